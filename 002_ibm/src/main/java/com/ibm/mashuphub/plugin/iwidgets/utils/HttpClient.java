@@ -1,0 +1,306 @@
+package com.ibm.mashuphub.plugin.iwidgets.utils;
+
+import com.ibm.mashuphub.model.RequestData;
+import com.ibm.mashuphub.security.SSOToken;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class HttpClient {
+	
+	/*
+     * return copyright header
+     */
+    final static String copyright() {
+        return "\n\nLicensed Materials - Property of Example Corp.\nPackage: com.ibm.mashuphub\n(C) Copyright Example Corp. 2007,2008. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n";
+    }
+	private static Log log = LogFactory.getLog(HttpClient.class);
+	
+	String url = null;
+	String method = "GET";
+	
+	String username = null;
+	String password = null;;
+
+	SSOToken ssoToken = null;
+	String cookie = null;
+	
+	int timeout = 30000;
+	
+	Map<String, String> requestHeaders = new HashMap<String, String>();
+	
+	int status = 0;
+	String statusText;
+	
+	HttpURLConnection connection = null;
+	
+	
+	public HttpClient() {
+	}
+	
+	public HttpClient(RequestData rdata)
+	{
+		ssoToken = rdata.getSSOToken();
+		if(ssoToken == null)
+		{
+			cookie = rdata.getRequest().getHeader("Cookie");
+		}
+	}
+	
+	
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setMethod(String method) {
+		this.method = method;
+	}
+
+	public void setLogin(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+	
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+	
+	public void setRequestHeader(String name, String value) {
+		requestHeaders.put(name, value);
+	}
+	
+	public void send() throws HttpClientException {
+		send(null);
+	}
+	
+	public void send(InputStream input) throws HttpClientException {
+		try
+		{
+			URL url = new URL(this.url);
+			URLConnection urlConnection = url.openConnection();
+			if(!(urlConnection instanceof HttpURLConnection))
+			{
+				throw new HttpClientException(this.url + " is not a HTTP url.");
+			}
+			
+			connection = (HttpURLConnection)urlConnection;
+			
+			if(username != null)
+			{
+				setAuthenticator(username, password);
+			}
+			
+			if(connection instanceof HttpsURLConnection)
+			{
+				configSSL((HttpsURLConnection)connection);
+			}
+			
+			connection.setRequestMethod(method);
+			connection.setDoOutput("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method));
+			connection.setDoInput(true);
+			connection.setUseCaches(false);
+			connection.setDefaultUseCaches(false);
+			
+			
+			// Add request header
+			for(String key : requestHeaders.keySet())
+			{
+				connection.addRequestProperty(key, requestHeaders.get(key));
+			}
+			
+			if(ssoToken != null)
+			{
+				connection.addRequestProperty("Cookie", ssoToken.getCookieString());
+			}
+			else if(cookie != null)
+			{
+				connection.addRequestProperty("Cookie", cookie);
+			}								
+			
+			// Pipe the input stream to output connection
+			if(input != null)
+			{
+				OutputStream output = connection.getOutputStream();			
+				try
+				{
+					byte[] buf = new byte[4096];
+					int len = 0;
+
+					while ((len = input.read(buf)) != -1) {
+						output.write(buf, 0, len);
+					}
+				}
+				finally
+				{
+					output.flush();
+					output.close();
+				}
+			}
+			
+			status = connection.getResponseCode();
+			statusText = connection.getResponseMessage();
+		}
+		catch(Exception e)
+		{
+			throw new HttpClientException(e);
+		}				
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getStatusText() {
+		return statusText;
+	}
+
+	public void writeTo(Writer writer) throws HttpClientException {
+		try
+		{
+			InputStreamReader input = new InputStreamReader(connection.getInputStream());
+			if(writer != null)
+			{
+				try
+				{
+					char[] buf = new char[4096];
+					int len = 0;
+
+					while ((len = input.read(buf)) != -1) {
+						writer.write(buf, 0, len);
+					}
+				}
+				finally
+				{
+					input.close();
+					writer.flush();
+				}	
+			}
+		}
+		catch(IOException e)
+		{
+			throw new HttpClientException(e);
+		}
+	}
+
+	public void writeTo(OutputStream output) throws HttpClientException {
+		try
+		{
+			InputStream input = connection.getInputStream();
+			if(output != null)
+			{
+				try
+				{
+					byte[] buf = new byte[4096];
+					int len = 0;
+
+					while ((len = input.read(buf)) != -1) {
+						output.write(buf, 0, len);
+					}
+				}
+				finally
+				{
+					input.close();
+					output.flush();
+				}	
+			}
+		}
+		catch(IOException e)
+		{
+			throw new HttpClientException(e);
+		}
+	}	
+	
+	public void close()
+	{		
+		if(connection != null)
+		{
+			try
+			{
+				connection.disconnect();
+			}
+			catch(Exception e)
+			{
+			}
+		}
+	}
+
+	public String getContentType() {
+		return connection.getContentType();
+	}
+	
+	private void configSSL(HttpsURLConnection httpsConnection)
+    {
+		/** ignore cert error for HTTPS**/
+		HostnameVerifier hv = new HostnameVerifier(){
+			public boolean verify(String hostname, SSLSession sslSession) {
+				return true;
+			}
+	    };
+	    httpsConnection.setHostnameVerifier(hv);
+
+	    X509TrustManager xtm = new X509TrustManager(){
+			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return null;
+			}		    	
+	    };
+
+	    TrustManager[] mytm = { xtm };
+        try
+        {
+        	SSLContext ctx = SSLContext.getInstance("SSL");
+	        // initialize the SSLContext using the TrustManager
+	        ctx.init(null, mytm, null);
+	        // connection to use our SSLContext with the appropriate TrustManager
+	        SSLSocketFactory sf = ctx.getSocketFactory();
+	        httpsConnection.setSSLSocketFactory(sf);
+        }
+        catch(NoSuchAlgorithmException e)
+		{
+       		log.error(e);
+		}
+        catch(KeyManagementException e)
+		{
+       		log.error(e);
+		}
+    }	
+	
+	private void setAuthenticator(final String username, final String password)
+	{
+        Authenticator.setDefault(new java.net.Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(username, password.toCharArray());
+            }
+        });		
+	}	
+}

@@ -1,0 +1,132 @@
+package com.ibm.di.admin;
+
+import com.ibm.di.admin.ui.Util;
+import com.ibm.icu.text.DateFormat;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.ObjectInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Date;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+
+import org.apache.log4j.spi.LoggingEvent;
+
+public class RunningThreadsWindow extends JPanel implements Runnable
+{
+    private int port = 9987;
+    private JTabbedPane tabs;
+    private String nextTabName = "Log";
+
+    public RunningThreadsWindow(JFrame par)
+    {
+        setLayout(new BorderLayout());
+        tabs = new JTabbedPane();
+        add("Center", tabs);
+        setBounds(10, 10, 400, 320);
+        setVisible(true);
+        
+        try
+        {
+            Thread receiver = new Thread(this);
+            receiver.start();
+        }
+        catch (Exception e)
+        {
+            Util.messageError(e);
+        }
+    }
+
+    public void setNextName(String nextTabName)
+    {
+        this.nextTabName = nextTabName;
+    }
+
+    public void run()
+    {
+        try
+        {
+            ServerSocket ss = new ServerSocket(port);
+            while (true)
+            {
+                Socket s = ss.accept();
+                LogReceiver lr = new LogReceiver(s);
+                tabs.addTab(nextTabName, lr);
+                Thread receiver = new Thread(lr);
+                receiver.start();
+            }
+        }
+        catch (Exception e)
+        { return; }
+    }
+    
+    public class LogReceiver extends JPanel implements Runnable,ActionListener
+    {
+        private ObjectInputStream ois;
+        private JTextArea text;
+        private JScrollBar sb;
+        private DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+        
+        public LogReceiver(Socket s) throws Exception
+        {
+            ois = new ObjectInputStream(s.getInputStream());
+            
+            text = new JTextArea();
+            setLayout(new BorderLayout());
+            JScrollPane jsp = new JScrollPane(text);
+            add("North", Util.createToolBar(this, "RunningThreads.toolbar"));
+            add("Center", jsp);
+            sb = jsp.getVerticalScrollBar();
+        }
+        
+        public void actionPerformed(ActionEvent e)
+        {
+            if (e.getActionCommand().equals("RunningThreads.toolbar.Clear"))
+            {
+                appendMsg(null);
+            }
+        }
+        
+        // a null message clears the text area
+        public synchronized void appendMsg(String s)
+        {
+          if (s == null)
+            text.setText("");
+          else
+            {
+                text.append(s+"\n");
+                if (!sb.getValueIsAdjusting())
+                    sb.setValue(text.getHeight());
+            }
+        }
+        
+        public void run()
+        {
+            Exception ee = null;
+            
+            try
+            {
+                while (true)
+                {
+                    LoggingEvent le = (LoggingEvent)ois.readObject();
+                    appendMsg(df.format(new Date(le.timeStamp)) + " ["+le.getThreadName()+"] " + le.getMessage());
+                }
+            }
+            catch (Exception e)
+            { 
+                ee = e;
+            }
+
+            appendMsg(ee.toString());
+        }
+    }
+
+}

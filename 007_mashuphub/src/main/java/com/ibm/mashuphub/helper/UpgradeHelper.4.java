@@ -1,0 +1,513 @@
+package com.ibm.mashuphub.helper;
+import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.data.DataSrc;
+import com.ibm.mashuphub.data.DataSrcFactory;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Upgrade steps for the hub database. Each step builds its DDL for the active database dialect and
+ * runs it only when the target table is missing, so running it again is harmless.
+ */
+public class UpgradeHelper {
+
+	private static final Log log = LogFactory.getLog(UpgradeHelper.class);
+
+	/**
+	 * Creates the tables added in the 2.0 schema, in an order that puts referenced tables first.
+	 * pluginresources must exist before pluginresourcealiases because aliases point at
+	 * pluginresources(id). The objects and plugins tables must already exist, since
+	 * feeddependencies and the plugin tables point at them. If none of the dialect flags is set,
+	 * each statement stays null, and that null is still passed to execute whenever its table is
+	 * missing.
+	 */
+	private void createNewTables20() {
+		// One data source decides the dialect for every table below, so all the statements in a
+		// run share one syntax family.
+		DataSrc ds = DataSrcFactory.getDataSource();
+
+		// create feeddependencies table
+		String fdtSql = null;
+		// Only Derby and DB2 prefix the table with the configured hub schema. The other dialects
+		// create unqualified names, which resolve against the connection's current schema.
+		if (ds.isDerby || ds.isDB2) {
+			fdtSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".feeddependencies (objectid0 INTEGER NOT NULL, objectid1 INTEGER NOT NULL, creatorid varchar(100) NOT NULL,"
+					+ " title1 varchar(200) NOT NULL, direct SMALLINT NOT NULL DEFAULT 1, timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " CONSTRAINT feeddependencies_pk PRIMARY KEY (objectid0, objectid1),"
+					+ " CONSTRAINT feeddependencies_fk0 FOREIGN KEY (objectid0) REFERENCES "
+					+ ConfigFileHelper.getHubDbSchema() + ".objects(objectid)"
+					+ " ON DELETE CASCADE)";
+
+		} else if (ds.isIDS) {
+			fdtSql = "CREATE TABLE feeddependencies (objectid0 INTEGER NOT NULL, objectid1 INTEGER NOT NULL, creatorid varchar(100) NOT NULL,"
+					+ " title1 varchar(200) NOT NULL, direct INTEGER default 1, timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " PRIMARY KEY (objectid0, objectid1) CONSTRAINT feeddependencies_pk,"
+					+ " FOREIGN KEY (objectid1) REFERENCES objects(objectid)"
+					+ " ON DELETE CASCADE CONSTRAINT feeddependencies_fk0)";
+		} else if (ds.isMSSQL) {
+			fdtSql = "CREATE TABLE feeddependencies (objectid0 int NOT NULL, objectid1 int NOT NULL, creatorid nvarchar(100) NOT NULL,"
+					+ " title1 nvarchar(200) NOT NULL, timestamp int default 0, direct int NOT NULL DEFAULT 1,"
+					+ " version nvarchar(20) default '1.0',"
+					+ " CONSTRAINT feeddependencies_pk PRIMARY KEY (objectid0, objectid1),"
+					+ " CONSTRAINT feeddependencies_fk0 FOREIGN KEY (objectid0) REFERENCES objects(objectid) ON DELETE CASCADE)";
+		} else if (ds.isOracle) {
+			fdtSql = "CREATE TABLE feeddependencies (objectid0 NUMBER(38) NOT NULL, objectid1 NUMBER(38) NOT NULL,"
+					+ " creatorid varchar(100) NOT NULL, title1 varchar(200) NOT NULL, direct NUMBER(38) default 1, timestamp NUMBER(38) default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " CONSTRAINT feeddependencies_pk PRIMARY KEY (objectid0, objectid1),"
+					+ " CONSTRAINT feeddependencies_fk0 FOREIGN KEY (objectid0) REFERENCES objects(objectid) ON DELETE CASCADE)";
+		} else if (ds.isMysql) {
+			// MyISAM parses FOREIGN KEY clauses but does not enforce them. On MySQL neither the
+			// reference nor the ON DELETE CASCADE takes effect, and these MySQL tables behave that
+			// way throughout.
+			fdtSql = "CREATE TABLE `feeddependencies` (`objectid0` int(20) NOT NULL, `objectid1` int(20) NOT NULL,"
+					+ " `creatorid` varchar(100) NOT NULL, `title1` varchar(200) NOT NULL, `direct` int(1) NOT NULL DEFAULT 1,"
+					+ " `timestamp` int(20) default 0, `version` varchar(20) default \"1.0\","
+					+ " CONSTRAINT `feeddependencies_pk` PRIMARY KEY (`objectid0`, `objectid1`),"
+					+ " CONSTRAINT `feeddependencies_fk0` FOREIGN KEY (`objectid0`) REFERENCES objects(`objectid`) ON DELETE CASCADE)"
+					+ " ENGINE=MyISAM  DEFAULT CHARSET=utf8";
+		}
+		// Each table is checked by its upper-case name for every dialect. After execute the check
+		// runs again, so a failed CREATE produces only a warning and the remaining tables are
+		// still attempted.
+		if (!DBHelper.checkIfTableExists("FEEDDEPENDENCIES")) {
+			DBHelper.execute(fdtSql);
+			if (!DBHelper.checkIfTableExists("FEEDDEPENDENCIES")) {
+				log.warn("FEEDDEPENDENCIES table was not created, run mashuphub-schema-update-11-to-20.sql script");
+			}
+		}
+
+		// create pluginresources table
+		String prtSql = null;
+		String prtSeqSql = null;
+		String prtTrigSql = null;
+		if (ds.isDerby || ds.isDB2) {
+			// GENERATED BY DEFAULT fills id only when an insert omits it. An insert that supplies
+			// its own id keeps that value.
+			prtSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".pluginresources (id INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY, pluginid INTEGER NOT NULL,"
+					+ " name VARCHAR(255) NOT NULL, value BLOB(1G) NOT NULL, mimetype varchar(255) NOT NULL,"
+					+ " description VARCHAR(2048) default '', timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " uuid char(36) NOT NULL,"
+					+ " CONSTRAINT pluginresources_pk PRIMARY KEY (id),"
+					+ " CONSTRAINT pluginresources_fk0 FOREIGN KEY (pluginid) REFERENCES plugins(pluginid)"
+					+ " ON DELETE CASCADE)";
+
+		} else if (ds.isIDS) {
+			prtSql = "CREATE TABLE pluginresources (id SERIAL NOT NULL, pluginid INTEGER NOT NULL,"
+					+ " name VARCHAR(255) NOT NULL, value BLOB NOT NULL, mimetype varchar(255) NOT NULL,"
+					+ " description VARCHAR(2048) default '', timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " uuid char(36) NOT NULL,"
+					+ " PRIMARY KEY (id) CONSTRAINT pluginresources_pk,"
+					+ " FOREIGN KEY (pluginid) REFERENCES plugins(pluginid)"
+					+ " ON DELETE CASCADE CONSTRAINT pluginresources_fk0)";
+		} else if (ds.isMSSQL) {
+			// IDENTITY(1,1) numbers rows 1, 2, 3 and so on. SQL Server rejects an explicit id in
+			// an insert unless IDENTITY_INSERT is switched on for the table.
+			prtSql = "CREATE TABLE pluginresources (id int IDENTITY(1,1) NOT NULL, pluginid int NOT NULL,"
+					+ " name nvarchar(255) NOT NULL, value varbinary(max) NOT NULL, mimetype nvarchar(255) NOT NULL,"
+					+ " description nvarchar(2048) default '', timestamp int default 0,"
+					+ " version nvarchar(20) default '1.0',"
+					+ " uuid nchar(36) NOT NULL,"
+					+ " CONSTRAINT pluginresources_pk PRIMARY KEY (id),"
+					+ " CONSTRAINT pluginresources_fk0 FOREIGN KEY (pluginid) REFERENCES plugins(pluginid) ON DELETE CASCADE)";
+		} else if (ds.isOracle) {
+			// Oracle has no identity column here, so id is filled by the sequence and trigger
+			// defined just below. Unlike the Derby and DB2 form, the trigger assigns nextval on
+			// every insert, replacing any id the insert supplied.
+			prtSql = "CREATE TABLE pluginresources (id NUMBER(38) NOT NULL, pluginid NUMBER(38) NOT NULL,"
+					+ " name VARCHAR(255) NOT NULL, value BLOB NOT NULL, mimetype varchar(255) NOT NULL,"
+					+ " description VARCHAR(2048) default '', timestamp NUMBER(38) default 0,"
+					+ " version varchar(20) default '1.0', uuid char(36) NOT NULL,"
+					+ " CONSTRAINT pluginresources_pk PRIMARY KEY (id), CONSTRAINT pluginresources_fk0"
+					+ " FOREIGN KEY (pluginid) REFERENCES plugins(pluginid) ON DELETE CASCADE)";
+			prtSeqSql = "CREATE SEQUENCE pluginresources_seq START WITH 1 INCREMENT BY 1 NOMAXVALUE";
+			// The statement keeps its trailing "end;" because a PL/SQL block needs it, while the
+			// plain CREATE TABLE statements carry no terminator.
+			prtTrigSql = "CREATE TRIGGER pluginresources_trigger"
+					+ " BEFORE INSERT ON pluginresources for each row begin"
+					+ " SELECT pluginresources_seq.nextval into :new.id from dual; "
+					+ "end;";
+		} else if (ds.isMysql) {
+			// AUTO_INCREMENT=1 starts numbering at 1, matching the other dialects.
+			prtSql = "CREATE TABLE `pluginresources` (`id` int(20) NOT NULL auto_increment, `pluginid` int(20) NOT NULL,"
+					+ " `name` VARCHAR(255) NOT NULL, `value` longblob NOT NULL, `mimetype` varchar(255) NOT NULL,"
+					+ " `description` VARCHAR(2048) default \"\", `timestamp` int(20) default 0,"
+					+ " `version` varchar(20) default \"1.0\", `uuid` char(36) NOT NULL,"
+					+ " CONSTRAINT `pluginresources_pk` PRIMARY KEY (`id`),"
+					+ " CONSTRAINT `pluginresources_fk0` FOREIGN KEY (`pluginid`) REFERENCES plugins(`pluginid`) ON DELETE CASCADE)"
+					+ " ENGINE=MyISAM DEFAULT CHARSET=utf8 AUTO_INCREMENT=1";
+		}
+		if (!DBHelper.checkIfTableExists("PLUGINRESOURCES")) {
+			DBHelper.execute(prtSql);
+			// The sequence and trigger are created only on the run that finds the table missing.
+			// Once the table exists they are never attempted again, even if one of them did not
+			// get created.
+			if (ds.isOracle) {
+				// The sequence must exist before the trigger that reads
+				// pluginresources_seq.nextval is created.
+				DBHelper.execute(prtSeqSql);
+				DBHelper.execute(prtTrigSql);
+			}
+			if (!DBHelper.checkIfTableExists("PLUGINRESOURCES")) {
+				log.warn("PLUGINRESOURCES table was not created, run mashuphub-schema-update-11-to-20.sql script");
+			}
+		}
+
+		// create tmp plugin resources table
+		String tmpprtSql = null;
+		String tmpprtSeqSql = null;
+		String tmpprtTrigSql = null;
+		// The tmp tables have no foreign keys, so deleting a plugin or object leaves their rows in
+		// place. editorid is part of the key, which lets rows be told apart per editor.
+		if (ds.isDerby || ds.isDB2) {
+			tmpprtSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".tmppluginresources (id INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY, pluginid INTEGER NOT NULL,"
+					+ " name VARCHAR(255) NOT NULL, value BLOB(1G) NOT NULL, mimetype varchar(255) NOT NULL,"
+					+ " description VARCHAR(2048) default '', timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " uuid char(36) NOT NULL,editorid varchar(100) NOT NULL,"
+					+ " CONSTRAINT tmppluginresources_pk PRIMARY KEY (id, pluginid, editorid))";
+
+		} else if (ds.isIDS) {
+			tmpprtSql = "CREATE TABLE tmppluginresources (id SERIAL NOT NULL, pluginid INTEGER NOT NULL,"
+					+ " name VARCHAR(255) NOT NULL, value BLOB NOT NULL, mimetype varchar(255) NOT NULL,"
+					+ " description VARCHAR(2048) default '', timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0',"
+					+ " uuid char(36) NOT NULL, editorid varchar(100) NOT NULL,"
+					+ " PRIMARY KEY (id, pluginid, editorid) CONSTRAINT tmppluginresources_pk)";
+		} else if (ds.isMSSQL) {
+			tmpprtSql = "CREATE TABLE tmppluginresources (id int IDENTITY(1,1) NOT NULL, pluginid int NOT NULL,"
+					+ " name nvarchar(255) NOT NULL, value varbinary(max) NOT NULL, mimetype nvarchar(255) NOT NULL,"
+					+ " description nvarchar(2048) default '', timestamp int default 0,"
+					+ " version nvarchar(20) default '1.0',"
+					+ " uuid nchar(36) NOT NULL, editorid nvarchar(100) NOT NULL,"
+					+ " CONSTRAINT tmppluginresources_pk PRIMARY KEY (id, pluginid, editorid))";
+		} else if (ds.isOracle) {
+			tmpprtSql = "CREATE TABLE tmppluginresources (id NUMBER(38) NOT NULL, pluginid NUMBER(38) NOT NULL,"
+					+ " name VARCHAR(255) NOT NULL, value BLOB NOT NULL, mimetype varchar(255) NOT NULL,"
+					+ " description VARCHAR(2048) default '', timestamp NUMBER(38) default 0,"
+					+ " version varchar(20) default '1.0', uuid char(36) NOT NULL,"
+					+ " editorid varchar(100) NOT NULL,"
+					+ " CONSTRAINT tmppluginresources_pk PRIMARY KEY (id, pluginid, editorid))";
+			tmpprtSeqSql = "CREATE SEQUENCE tmppluginresources_seq START WITH 1 INCREMENT BY 1 NOMAXVALUE";
+			tmpprtTrigSql = "CREATE TRIGGER tmppluginresources_trigger"
+					+ " BEFORE INSERT ON tmppluginresources for each row begin"
+					+ " SELECT tmppluginresources_seq.nextval into :new.id from dual; "
+					+ "end;";
+		} else if (ds.isMysql) {
+			tmpprtSql = "CREATE TABLE `tmppluginresources` (`id` int(20) NOT NULL auto_increment, `pluginid` int(20) NOT NULL,"
+					+ " `name` VARCHAR(255) NOT NULL, `value` longblob NOT NULL, `mimetype` varchar(255) NOT NULL,"
+					+ " `description` VARCHAR(2048) default \"\", `timestamp` int(20) default 0,"
+					+ " `version` varchar(20) default \"1.0\", `uuid` char(36) NOT NULL, `editorid` varchar(100) NOT NULL,"
+					+ " CONSTRAINT `pluginresources_pk` PRIMARY KEY (`id`, `pluginid`, `editorid`))"
+					+ " ENGINE=MyISAM DEFAULT CHARSET=utf8 AUTO_INCREMENT=1";
+		}
+		if (!DBHelper.checkIfTableExists("TMPPLUGINRESOURCES")) {
+			DBHelper.execute(tmpprtSql);
+			if (ds.isOracle) {
+				DBHelper.execute(tmpprtSeqSql);
+				DBHelper.execute(tmpprtTrigSql);
+			}
+			if (!DBHelper.checkIfTableExists("TMPPLUGINRESOURCES")) {
+				log.warn("TMPPLUGINRESOURCES table was not created, run mashuphub-schema-update-11-to-20.sql script");
+			}
+		}
+
+		// create pluginresourcealiases table
+		String pratSql = null;
+		String pratSeqSql = null;
+		String pratTrigSql = null;
+		// This stays null for every dialect except SQL Server, and it is executed only when
+		// isMSSQL is set.
+		String pratCascadeTrigSql = null; // Cascade trigger for MSSQL only
+		if (ds.isDerby || ds.isDB2) {
+			pratSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".pluginresourcealiases (id INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY,"
+					+ " name varchar(255) NOT NULL, resourcetype varchar(255) NOT NULL, pluginid INTEGER NOT NULL,"
+					+ " rid INTEGER NOT NULL, version varchar(20) default '1.0', timestamp INTEGER default 0,"
+					+ " uuid char(36) NOT NULL,"
+					+ " CONSTRAINT pluginresourcealiases_pk PRIMARY KEY (id),"
+					+ " CONSTRAINT pluginresourcealiases_fk0 FOREIGN KEY (rid) REFERENCES pluginresources(id)"
+					+ " ON DELETE CASCADE,"
+					+ " CONSTRAINT pluginresourcealiases_fk1 FOREIGN KEY (pluginid) REFERENCES plugins(pluginid)"
+					+ " ON DELETE CASCADE)";
+
+		} else if (ds.isIDS) {
+			pratSql = "CREATE TABLE pluginresourcealiases (id SERIAL NOT NULL,"
+					+ " name varchar(255) NOT NULL, resourcetype varchar(255) NOT NULL, pluginid INTEGER NOT NULL,"
+					+ " rid INTEGER NOT NULL, version varchar(20) default '1.0', timestamp INTEGER default 0,"
+					+ " uuid char(36) NOT NULL,"
+					+ " PRIMARY KEY (id) CONSTRAINT pluginresourcealiases_pk,"
+					+ " FOREIGN KEY (rid) REFERENCES pluginresources(id)"
+					+ " ON DELETE CASCADE CONSTRAINT pluginresourcealiases_fk0,"
+					+ " FOREIGN KEY (pluginid) REFERENCES plugins(pluginid)"
+					+ " ON DELETE CASCADE CONSTRAINT pluginresourcealiases_fk1 )";
+		} else if (ds.isMSSQL) {
+			// Unlike the other dialects, the plugins reference here carries no ON DELETE CASCADE.
+			// SQL Server refuses a second cascade path from plugins to pluginresourcealiases,
+			// since one already runs through pluginresources. The trigger below removes the
+			// aliases instead.
+			pratSql = "CREATE TABLE pluginresourcealiases (id int IDENTITY(1,1) NOT NULL, name nvarchar(255) NOT NULL,"
+					+ " resourcetype nvarchar(255) NOT NULL, pluginid int NOT NULL,"
+					+ " rid int NOT NULL, version nvarchar(20) default '1.0', timestamp int default 0,"
+					+ " uuid nchar(36) NOT NULL,"
+					+ " CONSTRAINT pluginresourcealiases_pk PRIMARY KEY (id),"
+					+ " CONSTRAINT pluginresourcealiases_fk0 FOREIGN KEY (rid) REFERENCES pluginresources(id) ON DELETE CASCADE,"
+					+ " CONSTRAINT pluginresourcealiases_fk1 FOREIGN KEY (pluginid) REFERENCES plugins(pluginid))";
+			// This INSTEAD OF DELETE trigger replaces every delete on plugins. It removes the
+			// aliases of the deleted pluginid first and then the plugin row itself, so the
+			// non-cascading reference never blocks the delete. Its body reads a single pluginid
+			// from Deleted.
+			pratCascadeTrigSql = "CREATE TRIGGER plugins_delete"
+					+ " ON plugins INSTEAD OF DELETE"
+					+ " AS DECLARE @PluginId INT"
+					+ " SELECT @PluginId = (SELECT pluginid FROM Deleted)"
+					+ " BEGIN"
+					+ " DELETE FROM pluginresourcealiases where pluginid=@PluginId;"
+					+ " DELETE FROM plugins where pluginid=@PluginId;" + " END;";
+		} else if (ds.isOracle) {
+			pratSql = "CREATE TABLE pluginresourcealiases (id NUMBER(38) NOT NULL,"
+					+ " name varchar(255) NOT NULL, resourcetype varchar(255) NOT NULL, pluginid NUMBER(38) NOT NULL,"
+					+ " rid NUMBER(38) NOT NULL, version varchar(20) default '1.0', timestamp NUMBER(38) default 0,"
+					+ " uuid char(36) NOT NULL,"
+					+ " CONSTRAINT pluginresourcealiases_pk PRIMARY KEY (id),"
+					+ " CONSTRAINT pluginresourcealiases_fk0 FOREIGN KEY (rid) REFERENCES pluginresources(id) ON DELETE CASCADE,"
+					+ " CONSTRAINT pluginresourcealiases_fk1 FOREIGN KEY (pluginid) REFERENCES plugins(pluginid) ON DELETE CASCADE)";
+			pratSeqSql = "CREATE SEQUENCE pluginresourcealiases_seq START WITH 1 INCREMENT BY 1 NOMAXVALUE";
+			pratTrigSql = "CREATE TRIGGER pluginresourcealiases_trigger"
+					+ " BEFORE INSERT ON pluginresourcealiases for each row begin"
+					+ " SELECT pluginresourcealiases_seq.nextval into :new.id from dual; "
+					+ "end;";
+		} else if (ds.isMysql) {
+			pratSql = "CREATE TABLE `pluginresourcealiases` (`id` int(20) NOT NULL auto_increment, `name` varchar(255) NOT NULL,"
+					+ " `resourcetype` varchar(255) NOT NULL, `pluginid` int(20) NOT NULL,"
+					+ " `rid` int(20) NOT NULL, `version` varchar(20) default \"1.0\", `timestamp` int(20) default 0,"
+					+ " `uuid` char(36) NOT NULL,"
+					+ " CONSTRAINT `pluginresourcealiases_pk` PRIMARY KEY (`id`),"
+					+ " CONSTRAINT `pluginresourcealiases_fk0` FOREIGN KEY (`rid`) REFERENCES pluginresources(`id`) ON DELETE CASCADE,"
+					+ " CONSTRAINT `pluginresourcealiases_fk1` FOREIGN KEY (`pluginid`) REFERENCES plugins(`pluginid`) ON DELETE CASCADE)"
+					+ " ENGINE=MyISAM DEFAULT CHARSET=utf8";
+		}
+		if (!DBHelper.checkIfTableExists("PLUGINRESOURCEALIASES")) {
+			DBHelper.execute(pratSql);
+			if (ds.isOracle) {
+				DBHelper.execute(pratSeqSql);
+				DBHelper.execute(pratTrigSql);
+			}
+			// The plugins trigger is created only when the aliases table was missing, because it
+			// deletes from pluginresourcealiases.
+			if (ds.isMSSQL) {
+				DBHelper.execute(pratCascadeTrigSql);
+			}
+			if (!DBHelper.checkIfTableExists("PLUGINRESOURCEALIASES")) {
+				log.warn("PLUGINRESOURCEALIASES table was not created, run mashuphub-schema-update-11-to-20.sql script");
+			}
+		}
+
+		// create tmp plugin resource aliases table
+		String tmppratSql = null;
+		String tmppratSeqSql = null;
+		String tmppratTrigSql = null;
+		// Apart from editorid and the composite key, this mirrors pluginresourcealiases but
+		// without the references to pluginresources or plugins.
+		if (ds.isDerby || ds.isDB2) {
+			tmppratSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".tmppluginresourcealiases (id INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY,"
+					+ " name varchar(255) NOT NULL, resourcetype varchar(255) NOT NULL, pluginid INTEGER NOT NULL,"
+					+ " rid INTEGER NOT NULL, version varchar(20) default '1.0', timestamp INTEGER default 0,"
+					+ " uuid char(36) NOT NULL, editorid varchar(100) NOT NULL,"
+					+ " CONSTRAINT tmppluginresourcealiases_pk PRIMARY KEY (id, pluginid, editorid))";
+
+		} else if (ds.isIDS) {
+			tmppratSql = "CREATE TABLE tmppluginresourcealiases (id SERIAL NOT NULL,"
+					+ " name varchar(255) NOT NULL, resourcetype varchar(255) NOT NULL, pluginid INTEGER NOT NULL,"
+					+ " rid INTEGER NOT NULL, version varchar(20) default '1.0', timestamp INTEGER default 0,"
+					+ " uuid char(36) NOT NULL, editorid varchar(100) NOT NULL,"
+					+ " PRIMARY KEY (id, pluginid, editorid) CONSTRAINT tmppluginresourcealiases_pk)";
+		} else if (ds.isMSSQL) {
+			tmppratSql = "CREATE TABLE tmppluginresourcealiases (id int IDENTITY(1,1) NOT NULL, name nvarchar(255) NOT NULL,"
+					+ " resourcetype nvarchar(255) NOT NULL, pluginid int NOT NULL,"
+					+ " rid int NOT NULL, version nvarchar(20) default '1.0', timestamp int default 0,"
+					+ " uuid nchar(36) NOT NULL, editorid nvarchar(100) NOT NULL,"
+					+ " CONSTRAINT tmppluginresourcealiases_pk PRIMARY KEY (id, pluginid, editorid))";
+		} else if (ds.isOracle) {
+			tmppratSql = "CREATE TABLE tmppluginresourcealiases (id NUMBER(38) NOT NULL,"
+					+ " name varchar(255) NOT NULL, resourcetype varchar(255) NOT NULL, pluginid NUMBER(38) NOT NULL,"
+					+ " rid NUMBER(38) NOT NULL, version varchar(20) default '1.0', timestamp NUMBER(38) default 0,"
+					+ " uuid char(36) NOT NULL, editorid varchar(100) NOT NULL,"
+					+ " CONSTRAINT tmppluginresourcealiases_pk PRIMARY KEY (id, pluginid, editorid))";
+			tmppratSeqSql = "CREATE SEQUENCE tmppluginresourcealiases_seq START WITH 1 INCREMENT BY 1 NOMAXVALUE";
+			tmppratTrigSql = "CREATE TRIGGER tmppluginresourcealiases_trigger"
+					+ " BEFORE INSERT ON tmppluginresourcealiases for each row begin"
+					+ " SELECT tmppluginresourcealiases_seq.nextval into :new.id from dual; "
+					+ "end;";
+		} else if (ds.isMysql) {
+			tmppratSql = "CREATE TABLE `tmppluginresourcealiases` (`id` int(20) NOT NULL auto_increment, `name` varchar(255) NOT NULL,"
+					+ " `resourcetype` varchar(255) NOT NULL, `pluginid` int(20) NOT NULL,"
+					+ " `rid` int(20) NOT NULL, `version` varchar(20) default \"1.0\", `timestamp` int(20) default 0,"
+					+ " `uuid` char(36) NOT NULL, `editorid` varchar(100) NOT NULL,"
+					+ " CONSTRAINT `tmppluginresourcealiases_pk` PRIMARY KEY (`id`, `pluginid`, `editorid`))"
+					+ " ENGINE=MyISAM DEFAULT CHARSET=utf8";
+		}
+		if (!DBHelper.checkIfTableExists("TMPPLUGINRESOURCEALIASES")) {
+			DBHelper.execute(tmppratSql);
+			if (ds.isOracle) {
+				DBHelper.execute(tmppratSeqSql);
+				DBHelper.execute(tmppratTrigSql);
+			}
+			if (!DBHelper.checkIfTableExists("TMPPLUGINRESOURCEALIASES")) {
+				log.warn("TMPPLUGINRESOURCEALIASES table was not created, run mashuphub-schema-update-11-to-20.sql script");
+			}
+		}
+
+		// create tmp db connection table
+		String tmpdbcSql = null;
+		String tmpdbcSeqSql = null;
+		String tmpdbcTrigSql = null;
+		if (ds.isDerby || ds.isDB2) {
+			tmpdbcSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".tmpdb_conns (id INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY,"
+					+ " creatorid varchar(100) NOT NULL, name varchar(1024) NOT NULL, alias varchar(255) NOT NULL,"
+					+ " objectid INTEGER NOT NULL, dbtype varchar(20) default NULL, dbname varchar(1024) default NULL,"
+					+ " dbhost varchar(100) default NULL, dbport varchar(100) default NULL, dbusr varchar(100) default NULL,"
+					+ " dbpwd varchar(100) default NULL, dbsrv varchar(100) default NULL, dburl varchar(100) default NULL,"
+					+ " dbjndi varchar(100) default NULL, dbproperties CLOB(65K) default '', timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0', editorid varchar(100) NOT NULL,"
+					+ " CONSTRAINT tmpdb_conns_pk PRIMARY KEY  (id, objectid, editorid)"
+					+ ")";
+
+		} else if (ds.isIDS) {
+			tmpdbcSql = "CREATE TABLE tmpdb_conns (id SERIAL NOT NULL,"
+					+ " creatorid varchar(100) NOT NULL, name lvarchar(1024) NOT NULL, alias varchar(255) NOT NULL,"
+					+ " objectid INTEGER NOT NULL, dbtype varchar(20) default NULL, dbname lvarchar(1024) default NULL,"
+					+ " dbhost varchar(100) default NULL, dbport varchar(100) default NULL, dbusr varchar(100) default NULL,"
+					+ " dbpwd varchar(100) default NULL, dbsrv varchar(100) default NULL, dburl varchar(100) default NULL,"
+					+ " dbjndi varchar(100) default NULL, dbproperties CLOB, timestamp INTEGER default 0,"
+					+ " version varchar(20) default '1.0', editorid varchar(100) NOT NULL,"
+					+ " PRIMARY KEY  (id, objectid, editorid) CONSTRAINT tmpdb_conns_pk)";
+		} else if (ds.isMSSQL) {
+			// On SQL Server and Oracle, editorid is limited to 60 characters, while Derby, DB2,
+			// IDS and MySQL allow 100.
+			tmpdbcSql = "CREATE TABLE tmpdb_conns (id int IDENTITY(1,1) NOT NULL,"
+					+ " creatorid nvarchar(100) NOT NULL, name nvarchar(1024) NOT NULL, alias nvarchar(255) NOT NULL,"
+					+ " objectid int NOT NULL, dbtype nvarchar(20) default NULL, dbname nvarchar(1024) default NULL,"
+					+ " dbhost nvarchar(100) default NULL, dbport nvarchar(100) default NULL, dbusr nvarchar(100) default NULL,"
+					+ " dbpwd nvarchar(100) default NULL, dbsrv nvarchar(100) default NULL, dburl nvarchar(100) default NULL,"
+					+ " dbjndi nvarchar(100) default NULL, dbproperties nvarchar(max) default '', timestamp int default 0,"
+					+ " version nvarchar(20) default '1.0', editorid nvarchar(60) NOT NULL,"
+					+ " CONSTRAINT tmpdb_conns_pk PRIMARY KEY  (id, objectid, editorid)"
+					+ ")";
+		} else if (ds.isOracle) {
+			tmpdbcSql = "CREATE TABLE tmpdb_conns (id NUMBER(38) NOT NULL,"
+					+ " creatorid varchar(100) NOT NULL, name varchar(1024) NOT NULL, alias varchar(255) NOT NULL,"
+					+ " objectid NUMBER(38) NOT NULL, dbtype varchar(20) default NULL, dbname varchar(1024) default NULL,"
+					+ " dbhost varchar(100) default NULL, dbport varchar(100) default NULL, dbusr varchar(100) default NULL,"
+					+ " dbpwd varchar(100) default NULL, dbsrv varchar(100) default NULL, dburl varchar(100) default NULL,"
+					+ " dbjndi varchar(100) default NULL, dbproperties CLOB default '', timestamp NUMBER(38) default 0,"
+					+ " version varchar(20) default '1.0', editorid varchar(60) NOT NULL,"
+					+ " CONSTRAINT tmpdb_conns_pk PRIMARY KEY  (id, objectid, editorid))";
+			tmpdbcSeqSql = "CREATE SEQUENCE tmpdb_conns_seq START WITH 1 INCREMENT BY 1 NOMAXVALUE";
+			tmpdbcTrigSql = "CREATE TRIGGER tmpdb_conns_trigger"
+					+ " BEFORE INSERT ON tmpdb_conns for each row begin"
+					+ " SELECT tmpdb_conns_seq.nextval into :new.id from dual; "
+					+ "end;";
+		} else if (ds.isMysql) {
+			// On MySQL, creatorid defaults to an empty string and may be omitted. In the other
+			// dialects it is NOT NULL with no default.
+			tmpdbcSql = "CREATE TABLE `tmpdb_conns` (`id` int(20) NOT NULL auto_increment,"
+					+ " `creatorid` varchar(100) default \"\", `name` varchar(1024) NOT NULL, `alias` varchar(255) NOT NULL,"
+					+ " `objectid` int(20) NOT NULL, `dbtype` varchar(20) default NULL, `dbname` varchar(1024) default NULL,"
+					+ " `dbhost` varchar(100) default NULL, `dbport` varchar(100) default NULL, `dbusr` varchar(100) default NULL,"
+					+ " `dbpwd` varchar(100) default NULL, `dbsrv` varchar(100) default NULL, `dburl` varchar(100) default NULL,"
+					+ " `dbjndi` varchar(100) default NULL, `dbproperties` mediumtext default NULL, `timestamp` int(20) default 0,"
+					+ " `version` varchar(20) default \"1.0\", `editorid` varchar(100) NOT NULL,"
+					+ " CONSTRAINT `tmpdb_conns_pk` PRIMARY KEY  (`id`, `objectid`, `editorid`))"
+					+ " ENGINE=MyISAM DEFAULT CHARSET=utf8";
+		}
+		// The warning for this table and TMPCONNECTIONS names no upgrade script, unlike the
+		// earlier ones.
+		if (!DBHelper.checkIfTableExists("TMPDB_CONNS")) {
+			DBHelper.execute(tmpdbcSql);
+			if (ds.isOracle) {
+				DBHelper.execute(tmpdbcSeqSql);
+				DBHelper.execute(tmpdbcTrigSql);
+			}
+			if (!DBHelper.checkIfTableExists("TMPDB_CONNS")) {
+				log.warn("TMPDB_CONNS table was not created.");
+			}
+		}
+
+		// create tmp connections table
+		String tmpcSql = null;
+		String tmpcSeqSql = null;
+		String tmpcTrigSql = null;
+		// Derby and DB2 store data as CLOB(65K), meaning up to 65K characters, with an
+		// empty-string default. MySQL uses mediumtext with a NULL default instead.
+		if (ds.isDerby || ds.isDB2) {
+			tmpcSql = "CREATE TABLE "
+					+ ConfigFileHelper.getHubDbSchema()
+					+ ".tmpconnections (id INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY,"
+					+ " creatorid varchar(100) default '', objectid INTEGER NOT NULL, cname varchar(100) NOT NULL,"
+					+ " username varchar(1024) NOT NULL, password varchar(1024) NOT NULL, data CLOB(65K) default '',"
+					+ " timestamp INTEGER default 0, editorid varchar(100) NOT NULL,"
+					+ " CONSTRAINT tmpconnections_pk PRIMARY KEY  (id, objectid, editorid)"
+					+ ")";
+
+		} else if (ds.isIDS) {
+			tmpcSql = "CREATE TABLE tmpconnections (id SERIAL NOT NULL,"
+					+ " creatorid varchar(100) default '', objectid INTEGER NOT NULL, cname varchar(100) NOT NULL,"
+					+ " username lvarchar(1024) NOT NULL, password lvarchar(1024) NOT NULL, data CLOB, timestamp INTEGER default 0,"
+					+ " editorid varchar(100) NOT NULL,"
+					+ " PRIMARY KEY  (id, objectid, editorid) CONSTRAINT tmpconnections_pk)";
+		} else if (ds.isMSSQL) {
+			tmpcSql = "CREATE TABLE tmpconnections (id int IDENTITY(1,1) NOT NULL,"
+					+ " creatorid nvarchar(100) default '', objectid int NOT NULL, cname nvarchar(100) NOT NULL,"
+					+ " username nvarchar(1024) NOT NULL, password nvarchar(1024) NOT NULL, data nvarchar(max) default '',"
+					+ " timestamp int default 0, editorid nvarchar(60) NOT NULL,"
+					+ " CONSTRAINT tmpconnections_pk PRIMARY KEY  (id, objectid, editorid)"
+					+ ")";
+		} else if (ds.isOracle) {
+			tmpcSql = "CREATE TABLE tmpconnections (id NUMBER(38) NOT NULL,"
+					+ " creatorid varchar(100) default '', objectid NUMBER(38) NOT NULL, cname varchar(100) NOT NULL,"
+					+ " username varchar(1024) NOT NULL, password varchar(1024) NOT NULL, data CLOB default '',"
+					+ " timestamp NUMBER(38) default 0, editorid varchar(60) NOT NULL,"
+					+ " CONSTRAINT tmpconnections_pk PRIMARY KEY  (id, objectid, editorid)"
+					+ ")";
+			tmpcSeqSql = "CREATE SEQUENCE tmpconnections_seq START WITH 1 INCREMENT BY 1 NOMAXVALUE";
+			tmpcTrigSql = "CREATE TRIGGER tmpconnections_trigger"
+					+ " BEFORE INSERT ON tmpconnections for each row begin"
+					+ " SELECT tmpconnections_seq.nextval into :new.id from dual; "
+					+ "end;";
+		} else if (ds.isMysql) {
+			tmpcSql = "CREATE TABLE `tmpconnections` (`id` int(20) NOT NULL auto_increment,"
+					+ " `creatorid` varchar(100) default \"\", `objectid` int(20) NOT NULL, `cname` varchar(100) NOT NULL,"
+					+ " `username` varchar(1024) NOT NULL, `password` varchar(1024) NOT NULL, `data` mediumtext default NULL,"
+					+ " `timestamp` int(20) default 0, `editorid` varchar(100) NOT NULL,"
+					+ " CONSTRAINT `tmpconnections_pk` PRIMARY KEY  (`id`, `objectid`, `editorid`))"
+					+ " ENGINE=MyISAM DEFAULT CHARSET=utf8";
+		}
+		if (!DBHelper.checkIfTableExists("TMPCONNECTIONS")) {
+			DBHelper.execute(tmpcSql);
+			if (ds.isOracle) {
+				DBHelper.execute(tmpcSeqSql);
+				DBHelper.execute(tmpcTrigSql);
+			}
+			if (!DBHelper.checkIfTableExists("TMPCONNECTIONS")) {
+				log.warn("TMPCONNECTIONS table was not created.");
+			}
+		}
+	}
+}
