@@ -3,7 +3,7 @@ package com.ibm.mashuphub.plugin.mashup;
 import com.ibm.damia.DamiaException;
 import com.ibm.damia.DamiaInternalError;
 import com.ibm.damia.MashupWorkUnit;
-import com.ibm.damia.ProductInfo;
+import com.ibm.mashuphub.ProductInfo;
 import com.ibm.damia.VarInfo;
 import com.ibm.damia.compiler.FlowGraph;
 import com.ibm.damia.compiler.MFlow;
