@@ -13,8 +13,7 @@ import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Set;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A helper class for reading and writing the configuration file.
@@ -122,11 +121,11 @@ public class ConfigFileHelper
             if (pwd != null && pwd.length() > 0) {
                 // new String(byte[]) uses the platform default charset, matching the getBytes()
                 // call used when saving.
-                setHubDbPassword(new String(PBEHelper.decrypt((new BASE64Decoder()).decodeBuffer(pwd))));
+                setHubDbPassword(new String(PBEHelper.decrypt(Base64.getMimeDecoder().decode(pwd))));
             }
             String mpwd = pc.getProperty("hubdb.migrated.password");
             if (mpwd != null && mpwd.length() > 0) {
-                setHubDbMigratedPassword(new String(PBEHelper.decrypt((new BASE64Decoder()).decodeBuffer(mpwd))));
+                setHubDbMigratedPassword(new String(PBEHelper.decrypt(Base64.getMimeDecoder().decode(mpwd))));
             }
             
             Properties pr2 = pc.getProperties();
@@ -160,7 +159,7 @@ public class ConfigFileHelper
             setProxySet(Boolean.parseBoolean(pc.getProperty("http.proxySet")));
             String proxy_pwd = pc.getProperty("http.proxyPassword");
             if (proxy_pwd != null && proxy_pwd.length() > 0) {
-                setProxyPassword(new String(PBEHelper.decrypt((new BASE64Decoder()).decodeBuffer(proxy_pwd))));
+                setProxyPassword(new String(PBEHelper.decrypt(Base64.getMimeDecoder().decode(proxy_pwd))));
             }
             
             port = pc.getProperty("http.proxyPort");
@@ -233,7 +232,7 @@ public class ConfigFileHelper
             // unchanged.
             String pwd = getHubDbPassword();
             if (pwd != null && pwd.length() > 0) {
-                pc.setProperty("hubdb.password", (new BASE64Encoder()).encode(PBEHelper.encrypt(pwd.getBytes())));
+                pc.setProperty("hubdb.password", Base64.getMimeEncoder().encodeToString(PBEHelper.encrypt(pwd.getBytes())));
             }
             else {
                 pc.setProperty("hubdb.password", "");
@@ -241,7 +240,7 @@ public class ConfigFileHelper
             
             String mpwd = getHubDbMigratedPassword();
             if (mpwd != null && mpwd.length() > 0) {
-                pc.setProperty("hubdb.migrated.password", (new BASE64Encoder()).encode(PBEHelper.encrypt(mpwd.getBytes())));
+                pc.setProperty("hubdb.migrated.password", Base64.getMimeEncoder().encodeToString(PBEHelper.encrypt(mpwd.getBytes())));
             }
             else {
                 pc.setProperty("hubdb.migrated.password", "");
@@ -270,7 +269,7 @@ public class ConfigFileHelper
             pc.setProperty("http.proxySet", String.valueOf(isProxySet()));          
             String proxy_pwd = getProxyPassword();
             if (proxy_pwd != null && proxy_pwd.length() > 0) {
-                pc.setProperty("http.proxyPassword", (new BASE64Encoder()).encode(PBEHelper.encrypt(proxy_pwd.getBytes())));
+                pc.setProperty("http.proxyPassword", Base64.getMimeEncoder().encodeToString(PBEHelper.encrypt(proxy_pwd.getBytes())));
             }
             else {
                 pc.setProperty("http.proxyPassword", "");

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Plugin editor 
@@ -723,8 +723,8 @@ public class SQLEditor extends BaseEditorPlugin {
 									case java.sql.Types.JAVA_OBJECT:
 									case java.sql.Types.BLOB:
 										// Base64 encoding
-										BASE64Encoder encoder = new BASE64Encoder();
-										value = encoder.encode(rs.getBytes(i));
+										Base64.Encoder encoder = Base64.getEncoder();
+										value = encoder.encodeToString(rs.getBytes(i));
 										break;
 									default:
 										value = rs.getString(i);

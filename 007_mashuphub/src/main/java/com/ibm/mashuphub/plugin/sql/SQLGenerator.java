@@ -29,7 +29,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * SQL Generator plugin.
@@ -255,8 +255,8 @@ public class SQLGenerator extends BaseGeneratorPlugin
                                 byte[] bdata = rs.getBytes(j);
                                 if (bdata != null)
                                 {
-                                    BASE64Encoder encoder = new BASE64Encoder();
-                                    colValues[j] = encoder.encode(bdata);
+                                    Base64.Encoder encoder = Base64.getEncoder();
+                                    colValues[j] = encoder.encodeToString(bdata);
                                 } // ENDIF
                                 escapeCol[j] = false;
                                 break;
