@@ -25,6 +25,6 @@ KEYSTORE="$CATALINA_BASE/conf/hub.p12"
   -dname "CN=localhost" -storetype PKCS12 -keystore "$KEYSTORE" -storepass changeit -keypass changeit
 
 export CATALINA_PID="$CATALINA_BASE/tomcat.pid"
-export CATALINA_OPTS="$CATALINA_OPTS -Dhub.http.port=${HUB_HTTP_PORT:-8080} -Dhub.ssl.port=${HUB_SSL_PORT:-8443} \
+export JAVA_OPTS="$JAVA_OPTS -Dhub.http.port=${HUB_HTTP_PORT:-8080} -Dhub.ssl.port=${HUB_SSL_PORT:-8443} \
  -Dhub.shutdown.port=${HUB_SHUTDOWN_PORT:-8005} -Dhub.keystore=$KEYSTORE -Dhub.webapp=$WEBAPP"
 exec sh "$CATALINA_HOME/bin/catalina.sh" "${1:-start}"
