@@ -61,7 +61,8 @@ public class IBMParallelPort extends ParallelPort {
         // removeEventListener is called.
         if(listener == null) {
             listener = lsnr;
-      
+            notifyThread = new IBMParallelNotifyThread(this, handle, lsnr);
+            notifyThread.start();
         } 
         else {
             if(listener != lsnr) {

@@ -183,31 +183,30 @@ public class IBMSerialNotifyThread extends Thread {
                 constructEvent(SerialPortEvent.BI, false, true);
             }
  
-            // Modem lines are read fresh here, not taken from the event word. Each enabled line
-            // fires on every "other" event, even if that line did not change. The old value is
-            // always the negation of the current one: CTS status 0x0010 gives old false and new
-            // true.
+            // A line fires when its change bit is in the event word; its new state is read
+            // fresh, and the old value is the negation of it: CTS status 0x0010 gives old false
+            // and new true.
             int iStatus = _getCommStatus(hFile, iPerPortData); 
    
-            if(OnCts) {
+            if(OnCts && ((iEvent & EV_CTS) != 0)) {
                 boolean bCTSStatus;
                 bCTSStatus = ((iStatus & MS_CTS_ON) != 0);
                 constructEvent(SerialPortEvent.CTS, !bCTSStatus, bCTSStatus);
             }
  
-            if(OnDsr) {
+            if(OnDsr && ((iEvent & EV_DSR) != 0)) {
                 boolean bDSRStatus;
                 bDSRStatus = ((iStatus & MS_DSR_ON) != 0);
                 constructEvent(SerialPortEvent.DSR, !bDSRStatus, bDSRStatus);
             }
  
-            if(OnRi) {
+            if(OnRi && ((iEvent & EV_RING) != 0)) {
                 boolean bRIStatus;
                 bRIStatus = ((iStatus & MS_RING_ON) != 0);
                 constructEvent(SerialPortEvent.RI, !bRIStatus, bRIStatus);
             }
  
-            if(OnCd) {
+            if(OnCd && ((iEvent & EV_RLSD) != 0)) {
                 boolean bCDStatus;
                 bCDStatus = ((iStatus & MS_RLSD_ON) != 0);
                 constructEvent(SerialPortEvent.CD, !bCDStatus, bCDStatus);
@@ -365,8 +364,18 @@ public class IBMSerialNotifyThread extends Thread {
                 break;
  
             case SerialPortEvent.FE:
-                // Frame errors change only the flag. No mask bit is set for them and nothing is
-                // sent to native code.
+                if(OnFrameError != bSet) {
+                    if(bSet) {
+                        iEventMask = iEventMask | ER_FrameErr;
+                    } 
+                    else {
+                        iEventMask = iEventMask & ~ER_FrameErr;
+                    }
+ 
+                    if(iWaiting > 0) {
+                        _setEventMask(iEventMask, hFile, iPerPortData);
+                    }
+                }
                 OnFrameError = bSet;
                 break;
  

@@ -1,0 +1,9 @@
+// Stand-in for the javax.comm API (not served by any registry).
+package javax.comm;
+
+import java.util.EventListener;
+
+public interface ParallelPortEventListener extends EventListener {
+
+    void parallelEvent(ParallelPortEvent ev);
+}
