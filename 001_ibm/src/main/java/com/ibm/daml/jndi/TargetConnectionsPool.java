@@ -212,7 +212,7 @@ class TargetConnectionsPool
 	    	    	if (nextPool.getOldestAccess() < earliestTime)
 	    	    	{
 	    	    		poolWithOldestEntry = nextPool;
-	     	    		earliestTime = poolWithOldestEntry.getLastAccess();
+	     	    		earliestTime = poolWithOldestEntry.getOldestAccess();
 	    	    	}
 	        	}
 		
