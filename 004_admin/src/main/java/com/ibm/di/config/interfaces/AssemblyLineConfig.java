@@ -1,0 +1,5 @@
+package com.ibm.di.config.interfaces;
+
+public interface AssemblyLineConfig extends BaseConfiguration
+{
+}

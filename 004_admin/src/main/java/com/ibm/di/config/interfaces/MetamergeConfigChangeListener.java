@@ -1,0 +1,6 @@
+package com.ibm.di.config.interfaces;
+
+public interface MetamergeConfigChangeListener
+{
+    public void configurationChanged(MetamergeConfigChange change);
+}

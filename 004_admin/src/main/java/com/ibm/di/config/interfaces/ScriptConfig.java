@@ -1,0 +1,5 @@
+package com.ibm.di.config.interfaces;
+
+public interface ScriptConfig extends BaseConfiguration
+{
+}
