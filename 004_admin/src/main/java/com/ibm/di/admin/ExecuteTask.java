@@ -1004,18 +1004,10 @@ public class ExecuteTask extends JPanel implements ActionListener, Runnable
 			finished_task = true;
 		}
 
-		//wait while output keeps arriving; return once the reader is finished or idle
+		//wait until the reader has read all output
 		public void waitForCompletion() throws InterruptedException
 		{
-			while (!finished_task)
-			{
-				// The counter is reset and checked after 50 ms. This returns as soon as one
-				// interval passes with no character read, even if the stream is still open.
-				count = 0;
-				sleep(50);
-				if (count==0)
-					return;
-			}
+			join();
 		}
 	}
 }

@@ -130,7 +130,7 @@ public class FolderTree extends JPanel implements MetamergeConfigChangeListener
         DefaultMutableTreeNode root = new DefaultMutableTreeNode(config);
         add(root, ((MetamergeConfigXML) config).getRootFolder());
         tree.setModel(new DefaultTreeModel(root));
-        for (int i = 0; i < tree.getRowCount() && i < 8; i++)
+        for (int i = 0; i < tree.getRowCount(); i++)
             tree.expandRow(i);
         if (selected instanceof BaseConfiguration)
             selectConfigObject((BaseConfiguration) selected);

@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ObjectInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -54,7 +55,7 @@ public class RunningThreadsWindow extends JPanel implements Runnable
     {
         try
         {
-            ServerSocket ss = new ServerSocket(port);
+            ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             while (true)
             {
                 Socket s = ss.accept();

@@ -402,8 +402,9 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
       super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-      // The renderer component is reused for every cell, so the colour is reset each time.
+      // The renderer component is reused for every cell, so the colour and font are reset each time.
       setForeground(Color.black);
+      setFont(table.getFont());
       LinkCriteriaItem lci = (LinkCriteriaItem)value;
       if(lci != null) {
         switch(column) {
@@ -459,9 +460,11 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
     }
 	
 	public void init() {
-	  // A changed row count needs a structure change. Otherwise only the cell data is redrawn.
-	  if((list == null) || (list.size() != criteriaConfig.getCriteriaNames().size())) {
-		list = criteriaConfig.getCriteriaNames();
+	  // The names are read again each time, as a rename keeps the count. A changed row count needs
+	  // a structure change. Otherwise only the cell data is redrawn.
+	  int oldSize = (list == null) ? -1 : list.size();
+	  list = criteriaConfig.getCriteriaNames();
+	  if(oldSize != list.size()) {
 		fireTableStructureChanged();
 	  } else {
 		fireTableDataChanged();

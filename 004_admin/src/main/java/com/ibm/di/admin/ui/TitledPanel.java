@@ -128,11 +128,6 @@ public class TitledPanel extends JPanel
             return false;
         }
 
-        // remove self from menu list
-        if (windowMenuItem)
-        {
-            OpenWindowsMenu.removePanel(this);
-        }
         // Check if we have base configuration with embedded MetamergeConfigFS
         if (editingConfig instanceof BaseConfiguration)
         {
@@ -159,9 +154,9 @@ public class TitledPanel extends JPanel
                                 return false;
                             }
 
-                            return true;
+                            break;
                         case JOptionPane.NO_OPTION:
-                            return true;
+                            break;
                         // Cancel or a dismissed dialog keeps the panel open.
                         default:
                             // Cancel
@@ -169,6 +164,11 @@ public class TitledPanel extends JPanel
                     }
                 }
             }
+        }
+        // remove self from menu list, once the panel is sure to close
+        if (windowMenuItem)
+        {
+            OpenWindowsMenu.removePanel(this);
         }
         return true;
     }

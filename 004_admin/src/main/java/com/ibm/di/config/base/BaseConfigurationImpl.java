@@ -173,6 +173,11 @@ public class BaseConfigurationImpl implements BaseConfiguration, Cloneable
         try
         {
             Object o = mc == null ? null : mc.lookup(inheritsFromRef);
+            // An item of another kind, such as the Connector or EventHandler that a Connection or
+            // LinkCriteria names, gives its part of the same name.
+            if (o instanceof ContainerConfig && !type.equals(((BaseConfigurationImpl) o).type)
+                && ((ContainerConfig) o).getConfig(getShortName()) != null)
+                return ((ContainerConfig) o).getConfig(getShortName());
             return o instanceof BaseConfiguration ? (BaseConfiguration) o : null;
         }
         catch (NamingException e)

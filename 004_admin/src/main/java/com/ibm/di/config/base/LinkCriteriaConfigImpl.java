@@ -1,7 +1,6 @@
 package com.ibm.di.config.base;
 
 import com.ibm.di.config.interfaces.BaseConfiguration;
-import com.ibm.di.config.interfaces.ConnectorConfig;
 import com.ibm.di.config.interfaces.LinkCriteriaConfig;
 import com.ibm.di.config.interfaces.LinkCriteriaItem;
 
@@ -16,14 +15,6 @@ public class LinkCriteriaConfigImpl extends ContainerConfigImpl implements LinkC
     public LinkCriteriaConfigImpl()
     {
         type = "LinkCriteria";
-    }
-
-    public BaseConfiguration getInheritsFrom()
-    {
-        BaseConfiguration from = super.getInheritsFrom();
-        if (from instanceof ConnectorConfig)
-            return ((ConnectorConfig) from).getLinkCriteria();
-        return from;
     }
 
     public boolean getMatchAny()
