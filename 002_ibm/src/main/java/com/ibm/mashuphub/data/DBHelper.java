@@ -138,6 +138,18 @@ public class DBHelper {
      * @return connection created from jdbc over to database
      */
     protected static Connection createConnection() {
+        // Inside a transaction (or while a connection is bound to this thread) every statement
+        // runs on the bound connection; closeConnection leaves it open.
+        Connection bound = currentConnection.get();
+        if (bound != null)
+            return new HubConnectionImpl(bound, false);
+        return createNewConnection();
+    }
+
+    /**
+     * Opens a new connection from the hub data source.
+     */
+    private static Connection createNewConnection() {
         Connection conn = null;
         DataSrc hubdb = null;
         // Nothing here handles a null data source or a failure in getConnection; such an exception
@@ -177,6 +189,125 @@ public class DBHelper {
         }
 
         return conn;
+    }
+
+    // ///////////////////////////////////////////////////////////////////////
+    // ////// The connection bound to the current thread, and transactions on it
+
+    /** connection bound to the current thread */
+    private static final ThreadLocal<Connection> currentConnection = new ThreadLocal<Connection>();
+
+    /** true when beginTransaction bound the connection, so the end of the transaction releases it */
+    private static final ThreadLocal<Boolean> boundByTransaction = new ThreadLocal<Boolean>();
+
+    /**
+     * Returns the connection bound to the current thread, opening and binding one if there is
+     * none. It stays bound until closeCurrentConnection.
+     */
+    public static Connection getCurrentConnection() {
+        Connection conn = currentConnection.get();
+        if (conn == null) {
+            conn = createNewConnection();
+            if (conn != null)
+                currentConnection.set(conn);
+        }
+        return conn;
+    }
+
+    /**
+     * @return the connection bound to the current thread, or null
+     */
+    public static Connection getCurrentConnectionAsIs() {
+        return currentConnection.get();
+    }
+
+    /**
+     * Closes the connection bound to the current thread (rolling back what was not committed)
+     * and unbinds it.
+     */
+    public static void closeCurrentConnection() {
+        Connection conn = currentConnection.get();
+        currentConnection.remove();
+        boundByTransaction.remove();
+        if (conn == null)
+            return;
+        try {
+            if (!conn.isClosed() && !conn.getAutoCommit()) {
+                conn.rollback();
+                conn.setAutoCommit(true);
+            }
+        } catch (SQLException sqle) {
+            handleSQLException(sqle);
+        }
+        closeConnection(conn);
+    }
+
+    /**
+     * Starts a transaction on the connection bound to the current thread: the statements that
+     * follow are committed by endTransaction or undone by rollbackTransaction.
+     */
+    public static void beginTransaction() {
+        boolean bound = currentConnection.get() != null;
+        Connection conn = getCurrentConnection();
+        if (conn == null)
+            return;
+        if (!bound)
+            boundByTransaction.set(Boolean.TRUE);
+        try {
+            conn.setAutoCommit(false);
+        } catch (SQLException sqle) {
+            handleSQLException(sqle);
+        }
+    }
+
+    /**
+     * Commits the transaction of the current thread.
+     */
+    public static void endTransaction() {
+        finishTransaction(true);
+    }
+
+    /**
+     * Undoes the transaction of the current thread. Does nothing outside a transaction.
+     */
+    public static void rollbackTransaction() {
+        finishTransaction(false);
+    }
+
+    private static void finishTransaction(boolean commit) {
+        Connection conn = currentConnection.get();
+        if (conn == null)
+            return;
+        try {
+            if (!conn.getAutoCommit()) {
+                if (commit)
+                    conn.commit();
+                else
+                    conn.rollback();
+                conn.setAutoCommit(true);
+            }
+        } catch (SQLException sqle) {
+            handleSQLException(sqle);
+        }
+        if (Boolean.TRUE.equals(boundByTransaction.get()))
+            closeCurrentConnection();
+    }
+
+    /**
+     * @return true when no connection to the hub database can be made
+     */
+    public static boolean isDBDown() {
+        if (currentConnection.get() != null)
+            return false;
+        Connection conn = null;
+        try {
+            conn = createNewConnection();
+            return conn == null;
+        } catch (Exception e) {
+            return true;
+        } finally {
+            closeConnection(conn);
+        }
     }
 
     /**
@@ -784,6 +915,48 @@ public class DBHelper {
     }
 
     /**
+     * Executes an SQL query on the given connection. With withBlob, BLOB and LONGVARBINARY
+     * columns come back as byte[], every other column as a String.
+     * 
+     * @return list of rows, or null when the query failed
+     */
+    public static List<Map<String, Object>> executeQuery(SQL sql, Connection connection, boolean withBlob) {
+        List<Map<String, Object>> result = null;
+        PreparedStatement statement = null;
+        ResultSet rs = null;
+        try {
+            statement = createPreparedStatement(connection, sql);
+            if (isDebug)
+                log.debug("executeQuery / SQL: " + sql);
+            rs = statement.executeQuery();
+            ResultSetMetaData rsmd = rs.getMetaData();
+            int columnCount = rsmd.getColumnCount();
+            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+            while (rs.next()) {
+                Map<String, Object> row = new HashMap<String, Object>();
+                for (int i = 1; i <= columnCount; i++) {
+                    String key = rsmd.getColumnName(i).toLowerCase();
+                    int columnType = rsmd.getColumnType(i);
+                    if (withBlob && (columnType == Types.BLOB || columnType == Types.LONGVARBINARY))
+                        row.put(key, rs.getBytes(i));
+                    else
+                        row.put(key, rs.getString(i));
+                }
+                rows.add(row);
+            }
+            result = rows;
+        } catch (SQLException sqle) {
+            handleSQLException(sqle);
+        } catch (Exception e) {
+            handleException(e);
+        } finally {
+            closeResultSet(rs);
+            closeStatement(statement);
+        }
+        return result;
+    }
+
+    /**
      * Executes a SQL update statement as a prepared statement on a new
      * connection.
      * 
@@ -1204,6 +1377,7 @@ public class DBHelper {
     public static void close() {
         if (isDebug)
             log.debug("Closing hubdb...");
+        closeCurrentConnection();
 
         // attempt to close down the global jdbc DataSource object
         if (!Database.isClosed())

@@ -16,6 +16,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,8 +32,6 @@ import javax.naming.NamingException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ConfigFileHelper {
 	static final String copyright(){
@@ -61,6 +60,7 @@ public class ConfigFileHelper {
 	private static int httpPort = DEFAULT_HTTP_PORT;
 	private static int ajaxTimeout = 120000;
 	private static int uploadTimeout = 1200000;
+	private static int urlConnectionTimeout = 0;
 	private static boolean sslEnforceHostname = true;
 	private static String mashupBuilderURL = null;
 
@@ -141,6 +141,8 @@ public class ConfigFileHelper {
 			
 			timeout = pc.getProperty("app.server.upload.timeout");
 			setUploadTimeout((timeout != null && timeout.length() > 0) ? Integer.parseInt(timeout) : getUploadTimeout());
+			timeout = pc.getProperty("app.server.urlconnection.timeout");
+			setUrlConnectionTimeout((timeout != null && timeout.length() > 0) ? Integer.parseInt(timeout) : getUrlConnectionTimeout());
 			
 			String enforceHost = pc.getProperty("app.server.ssl.enforcehostname");
 			// Only an absent property means true. Any present value other than "true" in any
@@ -191,12 +193,12 @@ public class ConfigFileHelper {
 				// the reverse. Both directions turn bytes and strings into each other with the
 				// platform default charset, so the file must be read on a platform using the same
 				// charset. An empty or absent value leaves the password field unchanged.
-				setHubDbPassword(new String(PBEHelper.decrypt(new BASE64Decoder().decodeBuffer(pwd))));
+				setHubDbPassword(new String(PBEHelper.decrypt(Base64.getMimeDecoder().decode(pwd))));
 			}
 			
 			String mpwd = pc.getProperty("hubdb.migrated.password");
 			if (mpwd != null && mpwd.length() > 0) {
-				setHubDbMigratedPassword(new String(PBEHelper.decrypt(new BASE64Decoder().decodeBuffer(mpwd))));
+				setHubDbMigratedPassword(new String(PBEHelper.decrypt(Base64.getMimeDecoder().decode(mpwd))));
 			}
 
 			Properties pr2 = pc.getProperties();
@@ -229,7 +231,7 @@ public class ConfigFileHelper {
 
 			String proxy_pwd = pc.getProperty("http.proxyPassword");
 			if (proxy_pwd != null && proxy_pwd.length() > 0) {
-				setProxyPassword(new String(PBEHelper.decrypt(new BASE64Decoder().decodeBuffer(proxy_pwd))));
+				setProxyPassword(new String(PBEHelper.decrypt(Base64.getMimeDecoder().decode(proxy_pwd))));
 			}
 			port = pc.getProperty("http.proxyPort");
 			// -1 stands for "no proxy port configured".
@@ -358,6 +360,7 @@ public class ConfigFileHelper {
 			pc.setProperty("app.server.http.port", String.valueOf(getHttpPort()));
 			pc.setProperty("app.server.ajax.timeout", String.valueOf(getAjaxTimeout()));
 			pc.setProperty("app.server.upload.timeout", String.valueOf(getUploadTimeout()));
+			pc.setProperty("app.server.urlconnection.timeout", String.valueOf(getUrlConnectionTimeout()));
 			pc.setProperty("app.server.ssl.enforcehostname", String.valueOf( shouldEnforceSSLHostname() ));
 			pc.setProperty("mashupBuilderURL", getMashupBuilderURL() );
 			pc.setProperty("smtp.host", getSmtpHost());
@@ -378,13 +381,13 @@ public class ConfigFileHelper {
 			// password".
 			String pwd = getHubDbPassword();
 			if (pwd != null && pwd.length() > 0) {
-				pc.setProperty("hubdb.password", new BASE64Encoder().encode(PBEHelper.encrypt(pwd.getBytes())));
+				pc.setProperty("hubdb.password", Base64.getMimeEncoder().encodeToString(PBEHelper.encrypt(pwd.getBytes())));
 			} else {
 				pc.setProperty("hubdb.password", "");
 			}
 			String mpwd = getHubDbMigratedPassword();
 			if (mpwd != null && mpwd.length() > 0) {
-				pc.setProperty("hubdb.migrated.password", new BASE64Encoder().encode(PBEHelper.encrypt(mpwd.getBytes())));
+				pc.setProperty("hubdb.migrated.password", Base64.getMimeEncoder().encodeToString(PBEHelper.encrypt(mpwd.getBytes())));
 			} else {
 				pc.setProperty("hubdb.migrated.password", "");
 			}
@@ -980,6 +983,17 @@ public class ConfigFileHelper {
 
 	public static void setUploadTimeout(int uploadTimeout) {
 		ConfigFileHelper.uploadTimeout = uploadTimeout;
+	}
+
+	/**
+	 * @return the connect timeout in ms of the URL connections feeds and services open, 0 for none
+	 */
+	public static int getUrlConnectionTimeout() {
+		return urlConnectionTimeout;
+	}
+
+	public static void setUrlConnectionTimeout(int urlConnectionTimeout) {
+		ConfigFileHelper.urlConnectionTimeout = urlConnectionTimeout;
 	}
 	
 	public static String getMashupBuilderURL() {

@@ -1,0 +1,30 @@
+package com.ibm.mashuphub.model.table;
+
+import java.sql.Connection;
+
+/**
+ * The copy of the params rows of an object that one editor (edit session) works on.
+ */
+public class TmpParametersTable extends HubTable {
+	protected static final String TABLE_NAME = "tmpparams"; //$NON-NLS-1$
+
+	@Override
+	public String getTableName() {
+		return TABLE_NAME;
+	}
+
+	/** @return the number of rows copied into this table under the editor key */
+	public int copyRecordsFromParameters(String objectid, Connection connection, String editor) {
+		return copyRows(connection, new ParametersTable(), objectid, editor, true);
+	}
+
+	/** @return the number of rows copied back, replacing those of the object */
+	public int restoreRecordsFromTmpParameters(String objectid, Connection connection, String editor) {
+		return copyRows(connection, new ParametersTable(), objectid, editor, false);
+	}
+
+	/** @return the number of rows of the object deleted under the editor key */
+	public int deleteRecordsFromTmpParameters(String objectid, Connection connection, String editor) {
+		return deleteRows(connection, objectid, editor);
+	}
+}

@@ -1,0 +1,108 @@
+package com.ibm.mashuphub.model.table;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.data.PagedResultSet;
+import com.ibm.mashuphub.data.StringParamSQL;
+import com.ibm.mashuphub.helper.ConfigFileHelper;
+import com.ibm.mashuphub.helper.DataInitHelper;
+
+/**
+ * The hub database on Derby embedded in a temp folder, created and used as the hub does.
+ */
+class HubDatabaseTest {
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void createDatabase() throws Exception {
+		System.setProperty("derby.system.home", dir.toString());
+		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
+			ConfigFileHelper.loadConfigFile(in);
+		}
+		ConfigFileHelper.setApplicationPath(dir.toString());
+		ConfigFileHelper.setHubDbName(dir.resolve("hubdb").toString());
+		DBHelper.close();
+		assertTrue(DBHelper.checkBootstrap());
+
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("admin_username", "admin");
+		Map<String, String> errors = new HashMap<String, String>();
+		DataInitHelper.createTables(params, errors);
+		DataInitHelper.fillTables(params, errors);
+		assertTrue(errors.isEmpty(), errors.toString());
+		assertFalse(DBHelper.checkBootstrap());
+		assertTrue(DBHelper.isInitialized());
+	}
+
+	@AfterAll
+	static void closeDatabase() {
+		DBHelper.close();
+	}
+
+	@Test
+	void objectWithTagsParametersAndAcls() throws Exception {
+		String id = new ObjectTable().addObject("Weather", "the weather", "1.0", "alice", null, null, null, true, "feed", "1");
+		new TagsTable().updateTagsForObject(id, "alice", "rain, sun rain");
+		new ParametersTable().setParameter(id, "city", "string", "Paris", "alice", "a city", "Y", 1, "N", "City");
+		new ParametersTable().setParameter(id, "city", "string", "Rome", "alice", "a city", "Y", 1, "N", "City");
+		new AclsTable().addObjectUserAcl("alice", id, true, true);
+		new AclsTable().addPublicAcl(id);
+
+		assertEquals("Weather", new ObjectTable().getObjectById(id).get("title"));
+		List<Map<String, String>> tags = new TagsTable().getTagNamesForObject(id, false);
+		assertEquals(2, tags.size());
+		assertEquals("rain", tags.get(0).get("tagname"));
+		List<Map<String, String>> params = new ParametersTable().getAllParameters(id);
+		assertEquals(1, params.size());
+		assertEquals("Rome", params.get(0).get("defaultvalue"));
+		assertEquals(3, new AclsTable().getObjectRows(id).size());
+		assertEquals(1, new AclsTable().canReadObject(null, "ANONYMOUS", id));
+		new AclsTable().addPrivateAcl(id);
+		assertEquals(0, new AclsTable().canReadObject(null, "ANONYMOUS", id));
+		assertEquals("admin", new UserTable().getAdmins().get(0).get("username"));
+	}
+
+	@Test
+	void pagedQueryCountsAllRows() throws Exception {
+		ObjectTable objects = new ObjectTable();
+		for (int i = 0; i < 5; i++)
+			objects.addObject("paged" + i, "", "1.0", "bob", null, null, null, true, "feed", "1");
+		PagedResultSet page = objects.getAllObjects(new String[] { "title" },
+				new StringParamSQL("creatorid = ? ORDER BY title", "bob"), 1, 2);
+		assertEquals(5, page.getTotal());
+		assertEquals(2, page.getRows().size());
+		assertEquals("paged1", page.getRows().get(0).get("title"));
+	}
+
+	@Test
+	void transactionRollsBackAndCommits() throws Exception {
+		SystemdataTable data = new SystemdataTable();
+		DBHelper.beginTransaction();
+		data.set("test.key", "undone");
+		DBHelper.rollbackTransaction();
+		assertNull(data.get("test.key"));
+		assertNull(DBHelper.getCurrentConnectionAsIs());
+
+		DBHelper.beginTransaction();
+		data.set("test.key", "kept");
+		DBHelper.endTransaction();
+		assertEquals("kept", data.get("test.key"));
+	}
+}
