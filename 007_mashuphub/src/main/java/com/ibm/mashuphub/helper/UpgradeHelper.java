@@ -3073,6 +3073,7 @@ public class UpgradeHelper {
 
 		}
 		
+	}
 
 
   
