@@ -5,6 +5,16 @@ import com.ibm.mashuphub.atom.CollectionPlugin;
 import com.ibm.mashuphub.atom.CommonMetaInfoCollectionPlugin;
 import com.ibm.mashuphub.atom.UnionCollectionPlugin;
 import com.ibm.mashuphub.controller.PluginController;
+import com.ibm.mashuphub.core.compatibility.PluginDescriptorAdapter;
+import com.ibm.mashuphub.core.internal.extension.EditorInfo;
+import com.ibm.mashuphub.core.internal.extension.ExtensionManager;
+import com.ibm.mashuphub.core.model.IEntry;
+import com.ibm.mashuphub.core.model.impl.EntryImpl;
+import com.ibm.mashuphub.core.model.impl.ParameterImpl;
+import com.ibm.mashuphub.core.model.impl.ResourceImpl;
+import com.ibm.mashuphub.core.runtime.IInternalPluginDescriptor;
+import com.ibm.mashuphub.core.runtime.IPluginDescriptor;
+import com.ibm.mashuphub.core.runtime.Platform;
 import com.ibm.mashuphub.model.EditorPlugin;
 import com.ibm.mashuphub.model.GeneratorPlugin;
 import com.ibm.mashuphub.model.Plugin;
@@ -22,6 +32,9 @@ import com.ibm.mashuphub.model.table.PlugindataTable;
 import com.ibm.mashuphub.model.table.PluginsTable;
 import com.ibm.mashuphub.model.table.ResourcesTable;
 import com.ibm.mashuphub.model.table.TagsTable;
+import com.ibm.mashuphub.model.table.TmpParametersTable;
+import com.ibm.mashuphub.model.table.TmpPlugindataTable;
+import com.ibm.mashuphub.model.table.TmpResourcesTable;
 import com.ibm.mashuphub.model.table.UserTable;
 import com.ibm.mashuphub.security.AclManager;
 import com.ibm.mashuphub.security.UserManager;
@@ -29,6 +42,7 @@ import com.ibm.mashuphub.util.PluginLocalizedNameComparator;
 import com.ibm.mashuphub.util.Util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -37,7 +51,11 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,7 +159,8 @@ public class PluginHelper {
 	    // they are not checked here.
 	    return editorsInstances.containsKey(id) || 
 	        generatorsInstances.containsKey(id) ||
-	        collectionsInstances.containsKey(id);
+	        collectionsInstances.containsKey(id) ||
+	        (id != null && Platform.getExtensionRegistry().getPluginDescriptor(id) != null);
 	}
 	
 	public static CollectionPlugin getCollectionPluginByID(String id) {
@@ -349,6 +368,8 @@ public class PluginHelper {
 					}
 				}
 			}
+			// The plugin.xml plugins are read once the package.xml ones are registered.
+			Platform.startup(appPath);
 			if (isDebug) {
 				log.debug("Loading of the plugins completed.");
 			}
@@ -406,6 +427,7 @@ public class PluginHelper {
 					}
                 }
             }
+            Platform.startup(appPath);
         } catch (Exception e) {
             throw new HubException(e);
         }
@@ -559,6 +581,7 @@ public class PluginHelper {
 			collectionsInstances.put(pluginId, collection);
 		}
 		
+		Platform.addPluginDescriptor(new PluginDescriptorAdapter(pluginId, dir, info));
 		return pluginId;
 	}
 	
@@ -594,7 +617,7 @@ public class PluginHelper {
 	 * 
 	 * @param objectType An optional list of object types to add
 	 */
-	private static void addToCommonMetaInfoCollection(String collectionName, String... objectType) {
+	public static void addToCommonMetaInfoCollection(String collectionName, String... objectType) {
 		// The title comes from the name before the "ui." prefix is added, e.g. "all" is stored
 		// under "ui.all" with title "All".
 		String title = capitalize(collectionName);
@@ -660,6 +683,9 @@ public class PluginHelper {
 		entry.setCreatorId(row.get("creatorid"));
 		entry.setTimestamp(row.get("timestamp"));
 		entry.setVersion(row.get("version"));
+		entry.setPluginId(row.get("pluginid"));
+		entry.setMimetype(row.get("mimetype"));
+		entry.setCreationTime(row.get("creationtime"));
 		// Throws NumberFormatException on a missing or non-numeric lifetime. This is not caught.
 		entry.setLifeTime(Integer.parseInt(row.get("lifetime")));
 		
@@ -671,12 +697,25 @@ public class PluginHelper {
 		}
 
 		try {
+			entry.setParameters(toParameters(new ParametersTable().getAllParameters(entry.getObjectId())));
+		} catch (Exception e) {
+			log.warn("Failed to get parameters for entry : " + entry.getObjectId(), e);
+		}
+		// Unlike the two lookups above, a failure here is not caught.
+		List<Map<String, String>> res = new ResourcesTable().getResourcesByObjectId(id);
+		addResources(entry, res);
+		
+		return entry;
+	}
+	
+	/**
+	 * Makes parameters of PARAMETERS rows, keyed by name.
+	 */
+	private static HashMap<String, Parameter> toParameters(List<Map<String, String>> list) {
 			HashMap<String, Parameter> tmp = new HashMap<String, Parameter>();
-			List<Map<String, String>> list = new ParametersTable()
-				.getAllParameters(entry.getObjectId());
 			Parameter param = null;
 			for (Map<String, String> map : list) {
-				param = new Parameter();
+				param = new ParameterImpl();
 				param.setName(map.get("parametername"));
 				param.setDefaultValue(map.get("defaultvalue"));
 				param.setType(map.get("parametertype"));
@@ -690,23 +729,124 @@ public class PluginHelper {
 				// one.
 				tmp.put(param.getName(), param);
 			}
-			entry.setParameters(tmp);
-		} catch (Exception e) {
-			log.warn("Failed to get parameters for entry : " + entry.getObjectId(), e);
-		}
-		// Unlike the two lookups above, a failure here is not caught.
-		List<Map<String, String>> res = new ResourcesTable().getResourcesByObjectId(id);
+			return tmp;
+	}
+	
+	/**
+	 * Adds the resources of RESOURCES rows to an entry.
+	 */
+	private static void addResources(Entry entry, List<Map<String, String>> res) {
 		for (Map<String, String> info : res) {
-			Resource resource = new Resource();
+			Resource resource = new ResourceImpl(entry.isUseTmpTable());
 			resource.setFilename(info.get("filename"));
 			resource.setMimetype(info.get("mimetype"));
 			resource.setId(info.get("id"));
 			resource.setTimestamp(info.get("timestamp"));
-			resource.setObjectid(id);
+			resource.setObjectid(entry.getObjectId());
 			entry.addResource(resource.getFilename(), resource);
 		}
-		
-		return entry;
+	}
+	
+	/**
+	 * Returns an entry as the plug-in API sees it, or <code>null</code> if there is none.
+	 */
+	public static IEntry getEntryById(String id) {
+		Entry entry = getEntryByID(id);
+		if (entry == null) {
+			return null;
+		}
+		EntryImpl entryImpl = new EntryImpl(entry);
+		Map<String, String> row = new ObjectTable().getObjectById(id);
+		entryImpl.setACFEnabled(ObjectTable.ENABLED.equals(row.get(ObjectTable.ACF_COLUMN)));
+		try {
+			entryImpl.setAllowedHttpMethod(Integer.parseInt(row.get(ObjectTable.HTTPMETHOD_COLUMN)));
+		} catch (NumberFormatException e) {
+			log.warn("No HTTP methods for entry : " + id);
+		}
+		return entryImpl;
+	}
+	
+	/**
+	 * Returns an entry whose attributes, parameters and resources are the edit session's copy in
+	 * the tmp tables, which its changes also go to; without such a copy, the stored entry.
+	 */
+	public static IEntry getShadowedEntryById(String id) {
+		IEntry entryImpl = getEntryById(id);
+		if (entryImpl == null || !ObjectHelper.checkIfObjectHasTmpData(id)) {
+			return entryImpl;
+		}
+		Entry entry = ((EntryImpl) entryImpl).getEntry();
+		String editor = ObjectHelper.getEditorKeyForTmpTables();
+		entry.setUseTmpTable(true);
+		entry.setAttributes(new TmpPlugindataTable().getAllAttributes(id, editor));
+		entry.setParameters(toParameters(new TmpParametersTable().getAllParameters(id, editor)));
+		entry.getResources().clear();
+		addResources(entry, new TmpResourcesTable().getResourcesByObjectId(id, editor));
+		return entryImpl;
+	}
+	
+	/**
+	 * Returns the descriptor of the plugin with the given id, or <code>null</code>.
+	 */
+	public static IPluginDescriptor getPluginDescriptorById(String pluginId) {
+		return Platform.getExtensionRegistry().getPluginDescriptor(pluginId);
+	}
+	
+	/**
+	 * Counts one more access to an entry's feed.
+	 */
+	public static void registerHit(String objectid) throws HubException {
+		new ObjectdataTable().registerHit(objectid);
+	}
+	
+	/**
+	 * Reads the document at a URL unless it is no newer than the given time.
+	 * 
+	 * @param url the document's URL
+	 * @param timestamp the time of the copy at hand (a database timestamp), or null
+	 * @return the document, or null when the copy at hand is current
+	 */
+	public static byte[] retrieveDataFromUrl(String url, String timestamp) throws IOException {
+		URLConnection conn = Util.getURLConnectionByProxy(new URL(url));
+		long since = timestamp != null ? Timestamp.valueOf(timestamp).getTime() : 0;
+		if (since > 0) {
+			conn.setIfModifiedSince(since);
+		}
+		conn.connect();
+		if (conn instanceof HttpURLConnection
+				&& ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+			return null;
+		}
+		if (since > 0 && conn.getLastModified() != 0 && conn.getLastModified() <= since) {
+			return null;
+		}
+		InputStream in = conn.getInputStream();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+	
+	/**
+	 * A new entry that still has the default title gets a title of its own: the plugin's name
+	 * and the entry id.
+	 */
+	public static void setDefaultEntryTitle(String eid, String title, Locale locale, String pluginid) throws HubException {
+		String defaultTitle = ResourceBundle.getBundle("com.ibm.mashuphub.ui.nls.form", locale).getString("form.title");
+		if (title == null || !(title.equals(defaultTitle) || title.equals("Untitled"))) {
+			return;
+		}
+		IPluginDescriptor descriptor = getPluginDescriptorById(pluginid);
+		String name = descriptor instanceof IInternalPluginDescriptor
+				? ((IInternalPluginDescriptor) descriptor).getNameLabel(locale) : title;
+		new ObjectTable().updateTitle(eid, name + " " + eid);
 	}
 	
 	public static String createEntry(RequestData rdata, String login) 
@@ -761,7 +901,7 @@ public class PluginHelper {
 		return objectid;
 	}
 	
-	public static void updateACL(RequestData rdata, String author, String objectid) throws HubException {
+	public static int updateACL(RequestData rdata, String author, String objectid) throws HubException {
 	    String permissions = rdata.getParameter("permissions");
 	    
 	    AclsTable aclTable = new AclsTable();
@@ -892,7 +1032,9 @@ public class PluginHelper {
 	    } else {
 	        log.warn(" *** TEST *** ACLS was set to the default values.");
 	        new AclsTable().addPublicAcl(objectid);
+	        return 1;
 	    }
+	    return "public".equalsIgnoreCase(permissions) ? 1 : 0;
 	}
 	
 	public static String createObject(
@@ -904,6 +1046,15 @@ public class PluginHelper {
 		String pluginid,
 		boolean pub
 		) throws HubException {
+		return createObject(login, title, description, version, tags, pluginid, pub, null);
+	}
+	
+	/**
+	 * Creates an object as {@link #createObject(String, String, String, String, String, String, boolean)}
+	 * under the given UUID, so samples keep theirs; null makes a new one.
+	 */
+	public static String createObject(String login, String title, String description, String version,
+			String tags, String pluginid, boolean pub, String uuid) throws HubException {
 		ObjectTable ot = new ObjectTable();
 		// getPluginType is evaluated before the insert, so an unknown plugin id throws
 		// IllegalArgumentException before any row is written.
@@ -919,6 +1070,9 @@ public class PluginHelper {
 			getPluginType(pluginid),
 			pluginid
 			);
+		if (uuid != null) {
+			ot.updateUUID(objectid, uuid);
+		}
 		ObjectdataTable odt = new ObjectdataTable();
 		odt.insertNewData(objectid);
 		
@@ -1024,6 +1178,10 @@ public class PluginHelper {
 		}
 		
 		if (p == null) {
+			EditorInfo info = ExtensionManager.getInstance().getEditorInfoByPluginId(pluginId);
+			if (info != null) {
+				return info.getType();
+			}
 			throw new IllegalArgumentException("there is not any plugin with id = " + pluginId);
 		}
 		

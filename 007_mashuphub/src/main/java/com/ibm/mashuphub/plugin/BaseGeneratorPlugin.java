@@ -140,5 +140,13 @@ public abstract class BaseGeneratorPlugin extends BasePlugin implements Generato
         
         return maxEntries;
     }
-    
+
+    /**
+     * Returns the request parameter <code>startIndex</code> (counting from 1, as OpenSearch
+     * does), or -1 when it is absent.
+     */
+    protected static int getStartIndexParameter(RequestData rdata) {
+        String start = rdata.getParameter("startIndex"); //$NON-NLS-1$
+        return (start != null && start.length() > 0) ? Integer.parseInt(start) : -1;
+    }
 }// end class

@@ -25,6 +25,17 @@ public interface GeneratorPlugin extends Plugin {
 	 * @return rendered content
 	 */
 	FeedContent generateFeed(RequestData request, Entry entry);
+
+	/**
+	 * Renders content as {@link #generateFeed(RequestData, Entry)}; a failure that still lets
+	 * content be made is stored in <code>failed[0]</code>.
+	 * 
+	 * @param request - HTTP request
+	 * @param entry - the entry to be rendered or null
+	 * @param failed - one slot for a failure, or null
+	 * @return rendered content
+	 */
+	FeedContent generateFeed(RequestData request, Entry entry, Throwable[] failed);
 	
 	/**
 	 * The method loads and renders editor of the plugin.

@@ -1,5 +1,9 @@
 package com.ibm.mashuphub.model;
 
+import com.ibm.mashuphub.HubConstants;
+import com.ibm.mashuphub.core.CoreException;
+import com.ibm.mashuphub.core.internal.extension.BaseExecutionContext;
+import com.ibm.mashuphub.core.service.IHubService;
 import com.ibm.mashuphub.helper.LTPAHelper;
 import com.ibm.mashuphub.model.dataobject.Resource;
 import com.ibm.mashuphub.model.exception.HubIllegalValueException;
@@ -17,8 +21,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -67,6 +73,10 @@ public class RequestData {
 	private HttpServletRequest request = null; // HttpServletRequest related to
 	// current request
 	private String userAgent; // user agent header value
+	private String remoteAddr; // address of the client
+	private List<String> mashupRequestors; // users a mashup is run for
+	private HashMap<String, byte[]> inMemoryFileResources = new HashMap<String, byte[]>(); // uploads without an entry
+	private List<Throwable> initErrors = new ArrayList<Throwable>(); // failures while reading the request
 
 	/**
 	 * Creates a new instance of RequestData object for JUnit tests.
@@ -123,6 +133,7 @@ public class RequestData {
 		 * Gets user agent from the request headers.
 		 */
 		userAgent = request.getHeader("User-Agent");
+		remoteAddr = request.getRemoteAddr();
 
 		/*
 		 * Gets base client URL from request.
@@ -257,9 +268,12 @@ public class RequestData {
 								src
 										.uploadResource(filedata.getByteData());
 								resources.put(filedata.getFileName(), src);
-							} 							
+							} else {
+								inMemoryFileResources.put(filedata.getFileName(), filedata.getByteData());
+							}
 						} catch (Exception e) {
 							log.warn("Failed to store a resource into DB.", e);
+							initErrors.add(e);
 						}
 					}
 					else {
@@ -315,12 +329,16 @@ public class RequestData {
 				data.close();
 			} catch ( MalformedURLException e ) {
 				log.warn("Invalid URL was passed in the \"url\" parameter to be uploaded - " + url, e);
+				initErrors.add(e);
 			} catch ( IOException e ) {
 				log.warn("Failed to upload a file be uploaded from the URL " + url, e);
+				initErrors.add(e);
 			} catch ( HubIllegalValueException e ) {
 				log.warn("Failed to get the entryid parameter from request", e);
+				initErrors.add(e);
 			} catch (Exception e) {
 				log.warn("Failed to upload a file be uploaded from the URL " + url, e);
+				initErrors.add(e);
 			}		
 		}
 		if (isDebug) {
@@ -524,6 +542,26 @@ public class RequestData {
 	}
 
 	/**
+	 * Sets the parameters; with <code>useMHUBLOGIN</code> the parameter MHUBLOGIN is set to the
+	 * requesting user, whatever the request sent.
+	 * 
+	 * @param parameters -
+	 *            HashMap with parameters.
+	 * @param useMHUBLOGIN -
+	 *            whether the feed is made for the requesting user.
+	 */
+	public void setParameters(HashMap<String, String> parameters, boolean useMHUBLOGIN) {
+		this.parameters = parameters;
+		if (useMHUBLOGIN) {
+			if (userName != null) {
+				parameters.put(HubConstants.kPARM_MHUBLOGIN, userName);
+			} else {
+				parameters.remove(HubConstants.kPARM_MHUBLOGIN);
+			}
+		}
+	}
+
+	/**
 	 * Gets HashMap with resources.
 	 * 
 	 * @return HashMap with resources.
@@ -637,6 +675,89 @@ public class RequestData {
 
 	public void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
+	}
+
+	/**
+	 * @return the address of the client
+	 */
+	public String getRemoteAddr() {
+		return remoteAddr;
+	}
+
+	public void setRemoteAddr(String remoteAddr) {
+		this.remoteAddr = remoteAddr;
+	}
+
+	/**
+	 * @return the users a mashup is run for, or null
+	 */
+	public List<String> getMashupRequestors() {
+		return mashupRequestors;
+	}
+
+	public void setMashupRequestors(List<String> mashupRequestors) {
+		this.mashupRequestors = mashupRequestors;
+	}
+
+	/**
+	 * @return a header of the request, or null when there is none or no request
+	 */
+	public String getRequestHeader(String name) {
+		return request != null ? request.getHeader(name) : null;
+	}
+
+	/**
+	 * @return the values of a header of the request, or null when there is no request
+	 */
+	public Enumeration<String> getRequestHeaders(String name) {
+		return request != null ? request.getHeaders(name) : null;
+	}
+
+	/**
+	 * @return the header names of the request, or null when there is no request
+	 */
+	public Enumeration<String> getRequestHeaderNames() {
+		return request != null ? request.getHeaderNames() : null;
+	}
+
+	/**
+	 * Files posted without an entry id, kept in memory by file name.
+	 * 
+	 * @return HashMap with file contents.
+	 */
+	public HashMap<String, byte[]> getInMemoryFileResources() {
+		return inMemoryFileResources;
+	}
+
+	/**
+	 * @return whether reading the request failed in part, such as an upload
+	 */
+	public boolean hasInitErrors() {
+		return !initErrors.isEmpty();
+	}
+
+	public List<Throwable> getInitErrors() {
+		return initErrors;
+	}
+
+	/**
+	 * Returns a service of the hub for this request, as an execution context gives it.
+	 * 
+	 * @param c the service interface.
+	 * @return the service.
+	 * @throws CoreException if there is no such service.
+	 */
+	public IHubService getService(Class<?> c) throws CoreException {
+		return new BaseExecutionContext(this).getService(c);
+	}
+
+	/**
+	 * Drops the parameters, resources and uploads this request holds.
+	 */
+	void clear() {
+		parameters.clear();
+		resources.clear();
+		inMemoryFileResources.clear();
 	}
 
 	// private methods

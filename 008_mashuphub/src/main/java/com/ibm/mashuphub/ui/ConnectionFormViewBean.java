@@ -1,7 +1,9 @@
 package com.ibm.mashuphub.ui;
 
+import com.ibm.mashuphub.data.DatabasesInfo;
 import com.ibm.mashuphub.model.ViewBean;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +27,11 @@ public class ConnectionFormViewBean extends ViewBean {
     public static final String DBSRV    = "dbsrv";
     public static final String DBTYPE   = "dbtype";
     public static final String DATASOURCE = "datasource";
+    public static final String DBPROP   = "dbproperties";
+    public static final String DBURL    = "dburl";
+    public static final String DBJNDI   = "dbjndi";
+    public static final String OBJECTID = "objectid";
+    public static final String DBPROPCOUNT = "dbpropcount";
 
     /**
      * Stays "form" unless setSuffix is called; the setter stores null unchanged.
@@ -32,6 +39,8 @@ public class ConnectionFormViewBean extends ViewBean {
     private String suffix = "form";
     protected List<Map<String, String>> conns;
     protected String reqType = null;
+
+    protected HashMap<String, HashMap<String, String>> dbTypes;
     
     public ConnectionFormViewBean()
     {
@@ -87,4 +96,11 @@ public class ConnectionFormViewBean extends ViewBean {
 		this.conns = val;
 	}
 
+	public void setDatabases(HashMap<String, HashMap<String, String>> types) {
+		this.dbTypes = types;
+	}
+
+	public HashMap<String, HashMap<String, String>> getDatabases() {
+		return dbTypes;
+	}
 }

@@ -1,0 +1,27 @@
+package com.ibm.mashuphub.model.dataobject;
+
+/**
+ * A widget entry: an entry whose uploaded file (attribute <code>filedata</code>) is the widget.
+ */
+public class Widget {
+
+	/** The attribute that names the uploaded file. */
+	public static final String FILE_ATTRIBUTE = "filedata"; //$NON-NLS-1$
+
+	protected Entry entry;
+
+	protected String fileName;
+
+	public Widget(Entry entry) {
+		this.entry = entry;
+		this.fileName = entry.getAttribute(FILE_ATTRIBUTE);
+	}
+
+	public Entry getEntry() {
+		return entry;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+}

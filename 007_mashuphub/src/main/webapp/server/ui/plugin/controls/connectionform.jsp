@@ -1,0 +1,19 @@
+<%-- Picks a database connection for an old-generation editor: a stored one, or the fields of a new one. --%>
+<%@ page pageEncoding="UTF-8" import="com.ibm.mashuphub.model.ViewBean,com.ibm.mashuphub.ui.ConnectionFormViewBean,java.util.Map,java.util.ResourceBundle" %>
+<% ConnectionFormViewBean bean = (ConnectionFormViewBean) request.getAttribute(ViewBean.REQUEST_ATTRIBUTE_VIEWBEAN);
+   ResourceBundle i18n = bean.getResourceBundle(request.getLocale()); %>
+<div class="hubConnectionForm">
+<% if (bean.getConnections() != null && !bean.getConnections().isEmpty()) { %>
+<label><%= i18n.getString("connectionform.stored") %>
+<select name="<%= ConnectionFormViewBean.ID %>"><option value=""></option>
+<% for (Map<String, String> c : bean.getConnections()) { %><option value="<%= c.get(ConnectionFormViewBean.ID) %>"><%= c.get(ConnectionFormViewBean.NAME) %></option><% } %>
+</select></label><br/>
+<% } %>
+<label><%= i18n.getString("connectionform.dbtype") %> <select name="<%= ConnectionFormViewBean.DBTYPE %>">
+<% for (String type : bean.getDatabases().keySet()) { if (bean.getRequiredType() == null || bean.getRequiredType().equals(type)) { %><option value="<%= type %>"><%= type %></option><% } } %>
+</select></label><br/>
+<% String[] fields = { ConnectionFormViewBean.NAME, ConnectionFormViewBean.DBNAME, ConnectionFormViewBean.DBHOST, ConnectionFormViewBean.DBPORT, ConnectionFormViewBean.DBUSR, ConnectionFormViewBean.DBPWD };
+   for (String f : fields) { %>
+<label><%= i18n.getString("connectionform." + f) %> <input type="<%= ConnectionFormViewBean.DBPWD.equals(f) ? "password" : "text" %>" name="<%= f %>"/></label><br/>
+<% } %>
+</div>

@@ -1,0 +1,6 @@
+<%-- The JSON answer to an old-generation editor's AJAX call; inside a textarea for the iframe transport. --%>
+<%@ page pageEncoding="UTF-8" contentType="text/plain; charset=UTF-8" import="com.ibm.mashuphub.model.ViewBean,com.ibm.mashuphub.ui.JSONAJAXResponseViewBean,com.ibm.mashuphub.util.EscapeCharsResponseWrapper" %>
+<% JSONAJAXResponseViewBean bean = (JSONAJAXResponseViewBean) request.getAttribute(ViewBean.REQUEST_ATTRIBUTE_VIEWBEAN);
+   boolean iframe = "iframe".equals(bean.getTransport());
+   if (iframe) { response.setContentType("text/html; charset=UTF-8"); out.write("<html><body><textarea>"); } %>
+{"code":"<%= bean.getCode() %>","action":"<%= bean.getAction() %>","method":"<%= bean.getMethod() %>","pluginid":"<%= bean.getPluginId() %>","text":"<% EscapeCharsResponseWrapper.writeForJSON(String.valueOf(bean.getText()).toCharArray(), out); %>","strings":[<% String[] a = bean.getStringArray(); for (int i = 0; a != null && i < a.length; i++) { %><%= i > 0 ? "," : "" %>"<% EscapeCharsResponseWrapper.writeForJSON(String.valueOf(a[i]).toCharArray(), out); %>"<% } %>],"payload":"<% out.flush(); bean.renderComponents(request, response, true); %>"}<% if (iframe) { out.write("</textarea></body></html>"); } %>
