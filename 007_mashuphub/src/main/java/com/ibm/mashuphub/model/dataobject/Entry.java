@@ -2,6 +2,7 @@ package com.ibm.mashuphub.model.dataobject;
 
 import com.ibm.mashuphub.HubConstants;
 import com.ibm.mashuphub.controller.PluginController;
+import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.core.depends.DependencyException;
 import com.ibm.mashuphub.core.depends.DependencyManager;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
@@ -318,7 +319,7 @@ public class Entry implements Serializable {
 	 */
 	public void deleteAllParameters() throws HubException {
 		if (useTmpTable) {
-			new TmpParametersTable().deleteAllForObject(objectId, editor());
+			new TmpParametersTable().deleteRecordsFromTmpParameters(objectId, DBHelper.getCurrentConnectionAsIs(), editor());
 		} else {
 			new ParametersTable().deleteAllForObject(objectId);
 		}

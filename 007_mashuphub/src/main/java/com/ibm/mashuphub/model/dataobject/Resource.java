@@ -7,6 +7,7 @@ import com.ibm.mashuphub.model.table.ResourcesTable;
 import com.ibm.mashuphub.model.table.TmpResourcesTable;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * A file of a catalog entry: one row of the RESOURCES table, or of TMPRESOURCES while the entry
@@ -98,10 +99,10 @@ public class Resource implements IResource, Serializable {
 	 * @return the content, or <code>null</code> if none is stored.
 	 */
 	public byte[] loadResource() {
-		if (useTmpTable) {
-			return new TmpResourcesTable().getResourceContent(objectid, filename, ObjectHelper.getEditorKeyForTmpTables());
-		}
-		return new ResourcesTable().getResourceContent(objectid, filename);
+		Map<String, Object> row = useTmpTable
+				? new TmpResourcesTable().getResourceById(objectid, filename, ObjectHelper.getEditorKeyForTmpTables())
+				: new ResourcesTable().getResourceById(objectid, filename);
+		return row != null ? (byte[]) row.get(ResourcesTable.CONTENT_COLUMN) : null;
 	}
 
 	/**
@@ -124,9 +125,9 @@ public class Resource implements IResource, Serializable {
 	 */
 	public void deleteResource() throws HubException {
 		if (useTmpTable) {
-			new TmpResourcesTable().deleteResource(objectid, filename, ObjectHelper.getEditorKeyForTmpTables());
+			new TmpResourcesTable().deleteResourceByName(objectid, filename, ObjectHelper.getEditorKeyForTmpTables());
 		} else {
-			new ResourcesTable().deleteResource(objectid, filename);
+			new ResourcesTable().deleteResourceByName(objectid, filename);
 		}
 	}
 }
