@@ -4,6 +4,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.mashuphub.atom.CollectionPlugin;
 import com.ibm.mashuphub.atom.CommonMetaInfoCollectionPlugin;
 import com.ibm.mashuphub.atom.UnionCollectionPlugin;
+import com.ibm.mashuphub.HubConstants;
 import com.ibm.mashuphub.controller.PluginController;
 import com.ibm.mashuphub.core.compatibility.PluginDescriptorAdapter;
 import com.ibm.mashuphub.core.internal.extension.EditorInfo;
@@ -15,6 +16,7 @@ import com.ibm.mashuphub.core.model.impl.ResourceImpl;
 import com.ibm.mashuphub.core.runtime.IInternalPluginDescriptor;
 import com.ibm.mashuphub.core.runtime.IPluginDescriptor;
 import com.ibm.mashuphub.core.runtime.Platform;
+import com.ibm.mashuphub.core.runtime.impl.PluginDescriptorImpl;
 import com.ibm.mashuphub.model.EditorPlugin;
 import com.ibm.mashuphub.model.GeneratorPlugin;
 import com.ibm.mashuphub.model.Plugin;
@@ -334,6 +336,12 @@ public class PluginHelper {
 			// editor class, is logged and the loop moves on to the next plugin.
 			for (String plugin : plugins) {
 			    try {
+			        // A folder with plugin.xml holds a plugin of the new generation.
+			        File manifest = new File(pluginsDir, plugin + File.separator + HubConstants.PLUGINS_MANIFEST_FILE);
+			        if (manifest.isFile()) {
+			            processManifest(manifest.getParentFile());
+			            continue;
+			        }
 			        info = new PackageInfo(ctx.getResourceAsStream("/server/plugins" + File.separator + 
 			                plugin + File.separator + FILE_PACKAGE));
 			        
@@ -368,8 +376,6 @@ public class PluginHelper {
 					}
 				}
 			}
-			// The plugin.xml plugins are read once the package.xml ones are registered.
-			Platform.startup(appPath);
 			if (isDebug) {
 				log.debug("Loading of the plugins completed.");
 			}
@@ -409,6 +415,8 @@ public class PluginHelper {
                         // on both path separator styles.
                         if (cp != null && (cp.endsWith("/.svn") || cp.endsWith("\\.svn"))) {
                         	// Don't proceed processing for '.svn' directory. 
+                        } else if (new File(current, HubConstants.PLUGINS_MANIFEST_FILE).isFile()) {
+                        	processManifest(current);
                         } else {
                         	info = new PackageInfo(cp + File.separator + FILE_PACKAGE);
                             if (isDebug) {
@@ -427,7 +435,6 @@ public class PluginHelper {
 					}
                 }
             }
-            Platform.startup(appPath);
         } catch (Exception e) {
             throw new HubException(e);
         }
@@ -583,6 +590,35 @@ public class PluginHelper {
 		
 		Platform.addPluginDescriptor(new PluginDescriptorAdapter(pluginId, dir, info));
 		return pluginId;
+	}
+	
+	/**
+	 * Registers a plugin of the new generation (a folder with plugin.xml): its PLUGINS row is
+	 * looked up by folder, or made on first load, when the plugin is also installed.
+	 */
+	private static String processManifest(File folder) throws Exception {
+		PluginDescriptorImpl descriptor = PluginDescriptorImpl.load(folder);
+		String dir = folder.getName();
+		PluginsTable table = new PluginsTable();
+		Map<String, String> row = table.getPluginByDir(dir);
+		boolean isNew = row == null;
+		if (isNew) {
+			HashMap<String, String> data = new HashMap<String, String>();
+			data.put("name", descriptor.getName() != null ? descriptor.getName() : descriptor.getSymbolicName());
+			data.put("creatorid", descriptor.getProviderName() != null ? descriptor.getProviderName() : "IBM");
+			data.put("version", descriptor.getVersion());
+			data.put("dir", dir);
+			data.put("icon32path", descriptor.getIcon32Path());
+			data.put("classname", descriptor.getPluginClassName());
+			data.put("manifestVersion", descriptor.getManifestVersion());
+			table.insertPlugin(data);
+			row = table.getPluginByDir(dir);
+		}
+		descriptor.setId(row.get("pluginid"));
+		if (Platform.addPluginDescriptor(descriptor)) {
+			descriptor.start(isNew);
+		}
+		return descriptor.getId();
 	}
 	
 	/**

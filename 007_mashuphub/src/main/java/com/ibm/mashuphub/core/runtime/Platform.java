@@ -3,9 +3,8 @@ package com.ibm.mashuphub.core.runtime;
 import com.ibm.mashuphub.core.runtime.impl.ExtensionRegistry;
 
 /**
- * Entry point to the plug-in runtime. <code>PluginHelper.loadPlugins</code> registers the
- * <code>package.xml</code> plug-ins and then calls {@link #startup(String)}, which reads the
- * <code>plugin.xml</code> plug-ins of the web application.
+ * Entry point to the plug-in runtime. <code>PluginHelper.loadPlugins</code> adds the plug-in
+ * folders of the web application to the registry, with their PLUGINS row ids.
  */
 public final class Platform {
 
@@ -23,18 +22,11 @@ public final class Platform {
 	}
 
 	/**
-	 * Adds a plug-in described other than by a <code>plugin.xml</code>.
+	 * Adds a plug-in and its extensions; a plug-in of a folder already added is skipped.
 	 * @param descriptor the plug-in descriptor.
+	 * @return <code>true</code> if it was added.
 	 */
-	public static void addPluginDescriptor(IPluginDescriptor descriptor) {
-		registry.addPluginDescriptor(descriptor);
-	}
-
-	/**
-	 * Reads the <code>plugin.xml</code> plug-ins under <code>&lt;appPath&gt;/server/plugins</code>.
-	 * @param appPath the web application folder.
-	 */
-	public static void startup(String appPath) {
-		registry.load(appPath);
+	public static boolean addPluginDescriptor(IPluginDescriptor descriptor) {
+		return registry.addPluginDescriptor(descriptor);
 	}
 }

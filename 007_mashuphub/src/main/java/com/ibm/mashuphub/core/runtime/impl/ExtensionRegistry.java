@@ -1,29 +1,21 @@
 package com.ibm.mashuphub.core.runtime.impl;
 
-import com.ibm.mashuphub.HubConstants;
 import com.ibm.mashuphub.core.runtime.IExtension;
 import com.ibm.mashuphub.core.runtime.IExtensionPoint;
 import com.ibm.mashuphub.core.runtime.IExtensionRegistry;
 import com.ibm.mashuphub.core.runtime.IPluginDescriptor;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 /**
  * The extension registry: the plug-in descriptors of the web application and the extensions they
  * declare, grouped by extension point.
  */
 public class ExtensionRegistry implements IExtensionRegistry {
-
-	private static final Log log = LogFactory.getLog(ExtensionRegistry.class);
 
 	private final Map<String, IPluginDescriptor> descriptors = new LinkedHashMap<String, IPluginDescriptor>();
 	private final Map<String, List<IExtension>> points = new HashMap<String, List<IExtension>>();
@@ -59,34 +51,6 @@ public class ExtensionRegistry implements IExtensionRegistry {
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * Reads every folder of <code>&lt;appPath&gt;/server/plugins</code> that holds a
-	 * <code>plugin.xml</code> and is not registered yet, and starts its plug-in.
-	 * @param appPath the web application folder.
-	 */
-	public void load(String appPath) {
-		File pluginsDir = new File(appPath, HubConstants.PLUGINS_DIR);
-		File[] dirs = pluginsDir.listFiles();
-		if (dirs == null) {
-			log.warn("No plugins folder: " + pluginsDir); //$NON-NLS-1$
-			return;
-		}
-		Arrays.sort(dirs);
-		for (File dir : dirs) {
-			if (!new File(dir, HubConstants.PLUGINS_MANIFEST_FILE).isFile() || hasPluginDir(dir.getName())) {
-				continue;
-			}
-			try {
-				PluginDescriptorImpl descriptor = PluginDescriptorImpl.load(dir);
-				if (addPluginDescriptor(descriptor)) {
-					descriptor.start();
-				}
-			} catch (Exception e) {
-				log.warn("Failed to load plugin " + dir.getName(), e); //$NON-NLS-1$
-			}
-		}
 	}
 
 	public synchronized IExtensionPoint getExtensionPoint(final String extensionPointId) {

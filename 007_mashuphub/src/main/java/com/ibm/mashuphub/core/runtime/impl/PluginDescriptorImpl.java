@@ -7,16 +7,13 @@ import com.ibm.mashuphub.core.runtime.IExtension;
 import com.ibm.mashuphub.core.runtime.IInstallable;
 import com.ibm.mashuphub.core.runtime.IInternalPluginDescriptor;
 import com.ibm.mashuphub.core.runtime.IPluginDescriptor;
-import com.ibm.mashuphub.model.table.PluginsTable;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -41,7 +38,7 @@ import org.w3c.dom.NodeList;
  * </pre>
  * Labels written <code>%key</code> come from <code>plugin[_locale].properties</code> in the
  * folder. Classes load from the folder's <code>classes</code> and <code>lib/*.jar</code>, else
- * from the web application. The plug-in id is the PLUGINS row of the folder, made on first load.
+ * from the web application. <code>PluginHelper</code> gives the plug-in the id of its PLUGINS row.
  */
 public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 
@@ -50,23 +47,24 @@ public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 	private static final String DEFAULT_MANIFEST_VERSION = "2.0"; //$NON-NLS-1$
 
 	private String id;
+	private String symbolicName;
+	private String providerName;
 	private String name;
 	private String version;
 	private String pluginClass;
 	private String manifestVersion;
 	private String icon32Path;
 	private File folder;
-	private boolean created;
 	private ClassLoader classLoader;
 	private ClassLoader resourceLoader;
 	private DefaultPlugin plugin;
 	private final List<IExtension> extensions = new ArrayList<IExtension>();
 
 	/**
-	 * Reads the manifest of a plug-in folder and gives the plug-in its PLUGINS row.
+	 * Reads the manifest of a plug-in folder.
 	 * @param folder the plug-in folder.
-	 * @return the descriptor.
-	 * @throws Exception if the manifest cannot be read or the row cannot be made.
+	 * @return the descriptor, without its id yet.
+	 * @throws Exception if the manifest cannot be read.
 	 */
 	public static PluginDescriptorImpl load(File folder) throws Exception {
 		PluginDescriptorImpl d = new PluginDescriptorImpl();
@@ -74,6 +72,8 @@ public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File(folder, HubConstants.PLUGINS_MANIFEST_FILE));
 		Element root = doc.getDocumentElement();
+		d.symbolicName = attr(root, "id"); //$NON-NLS-1$
+		d.providerName = attr(root, "provider-name"); //$NON-NLS-1$
 		d.name = attr(root, "name"); //$NON-NLS-1$
 		d.version = attr(root, "version"); //$NON-NLS-1$
 		d.pluginClass = attr(root, "class"); //$NON-NLS-1$
@@ -82,7 +82,6 @@ public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 			d.manifestVersion = DEFAULT_MANIFEST_VERSION;
 		}
 
-		Map<String, String> classes = new HashMap<String, String>();
 		NodeList exts = root.getElementsByTagName("extension"); //$NON-NLS-1$
 		for (int i = 0; i < exts.getLength(); i++) {
 			Element ext = (Element) exts.item(i);
@@ -99,11 +98,9 @@ public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 				if (d.icon32Path == null) {
 					d.icon32Path = element.getAttribute("icon"); //$NON-NLS-1$
 				}
-				classes.put(n.getNodeName(), element.getAttribute("class")); //$NON-NLS-1$
 			}
 			d.extensions.add(extension);
 		}
-		d.assignId(classes, attr(root, "id")); //$NON-NLS-1$
 		return d;
 	}
 
@@ -112,45 +109,14 @@ public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 	}
 
 	/**
-	 * Takes the PLUGINS row of this folder, inserting it on first load.
+	 * Starts the plug-in's runtime object.
+	 * @param install <code>true</code> for a plug-in seen for the first time, which is installed
+	 *   first.
 	 */
-	private void assignId(Map<String, String> classes, String symbolicName) throws Exception {
-		String dir = getDir();
-		PluginsTable table = new PluginsTable();
-		Map<String, String> row = table.getPluginByDir(dir);
-		if (row == null) {
-			HashMap<String, String> data = new HashMap<String, String>();
-			data.put("name", name != null ? name : symbolicName); //$NON-NLS-1$
-			data.put("creatorid", "IBM"); //$NON-NLS-1$ //$NON-NLS-2$
-			data.put("version", version); //$NON-NLS-1$
-			data.put("dir", dir); //$NON-NLS-1$
-			data.put("icon32path", icon32Path); //$NON-NLS-1$
-			data.put("editor", nonNull(classes.get("editor"))); //$NON-NLS-1$ //$NON-NLS-2$
-			data.put("generator", nonNull(classes.get("generator"))); //$NON-NLS-1$ //$NON-NLS-2$
-			data.put("collection", nonNull(classes.get("collection"))); //$NON-NLS-1$ //$NON-NLS-2$
-			data.put("classname", pluginClass); //$NON-NLS-1$
-			data.put("manifestVersion", manifestVersion); //$NON-NLS-1$
-			table.insertPlugin(data);
-			row = table.getPluginByDir(dir);
-			created = true;
-		}
-		if (row == null || row.get("pluginid") == null) { //$NON-NLS-1$
-			throw new CoreException("No PLUGINS row for " + dir); //$NON-NLS-1$
-		}
-		id = row.get("pluginid"); //$NON-NLS-1$
-	}
-
-	private static String nonNull(String s) {
-		return s != null ? s : ""; //$NON-NLS-1$
-	}
-
-	/**
-	 * Starts the plug-in's runtime object; a plug-in seen for the first time is installed first.
-	 */
-	void start() {
+	public void start(boolean install) {
 		try {
 			DefaultPlugin p = getPlugin();
-			if (created && p instanceof IInstallable) {
+			if (install && p instanceof IInstallable) {
 				((IInstallable) p).install();
 			}
 			p.startup();
@@ -161,6 +127,31 @@ public class PluginDescriptorImpl implements IInternalPluginDescriptor {
 
 	public String getId() {
 		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * Returns the <code>id</code> the manifest gives the plug-in.
+	 */
+	public String getSymbolicName() {
+		return symbolicName;
+	}
+
+	/**
+	 * Returns who provides the plug-in (<code>provider-name</code>), or <code>null</code>.
+	 */
+	public String getProviderName() {
+		return providerName;
+	}
+
+	/**
+	 * Returns the class of the plug-in's runtime object, or <code>null</code>.
+	 */
+	public String getPluginClassName() {
+		return pluginClass;
 	}
 
 	public String getName() {
