@@ -305,12 +305,12 @@ public abstract class ViewBean implements IViewBean {
         }
         
         IPluginDescriptor descriptor = 
-                PluginHelper.getPluginDescriptorById(getEntry().getPluginId());
+                PluginHelper.getPluginDescriptorById(getPluginId());
         
         ClassLoader cl = getClass().getClassLoader();
         // The plugin's class loader is preferred. Otherwise the loader of the concrete subclass is
         // used.
-        if (descriptor.getPluginClassLoader() != null) {
+        if (descriptor != null && descriptor.getPluginClassLoader() != null) {
             cl = descriptor.getPluginClassLoader();
         }
         

@@ -1,27 +1,23 @@
 package com.ibm.mashuphub.model.dataobject;
 
 /**
- * A page entry: an entry whose uploaded file (attribute <code>filedata</code>) is the page.
+ * A page entry: like a {@link Widget}, an entry whose uploaded file (attribute
+ * <code>filedata</code>) is the page.
  */
-public class Page {
+public class Page extends Widget {
 
-	/** The attribute that names the uploaded file. */
-	public static final String FILE_ATTRIBUTE = "filedata"; //$NON-NLS-1$
-
-	protected Entry entry;
-
-	protected String fileName;
+	protected String objectId;
 
 	public Page(Entry entry) {
-		this.entry = entry;
-		this.fileName = entry.getAttribute(FILE_ATTRIBUTE);
+		super(entry);
+		this.objectId = entry.getObjectId();
 	}
 
-	public Entry getEntry() {
-		return entry;
+	public String getObjectId() {
+		return objectId;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public void setObjectId(String objectId) {
+		this.objectId = objectId;
 	}
 }

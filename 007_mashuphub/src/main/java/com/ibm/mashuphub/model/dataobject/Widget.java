@@ -17,10 +17,6 @@ public class Widget {
 		this.fileName = entry.getAttribute(FILE_ATTRIBUTE);
 	}
 
-	public Entry getEntry() {
-		return entry;
-	}
-
 	public String getFileName() {
 		return fileName;
 	}

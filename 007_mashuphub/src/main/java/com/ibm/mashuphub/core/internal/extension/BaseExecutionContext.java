@@ -272,6 +272,10 @@ public class BaseExecutionContext implements IExecutionContext {
 			// setEntry.
 			return entryImpl.getResource(key);
 		}
+		// Outside edit mode a key with no upload in this request has no resource.
+		if (oldRes == null) {
+			return null;
+		}
 			
 		// Only id, object id, mime type, file name and timestamp are carried into the new
 		// ResourceImpl.
