@@ -1,9 +1,11 @@
 package com.ibm.mashuphub.core.extension;
 
+import com.ibm.mashuphub.core.CoreRuntimeException;
+
 /**
- * An unchecked failure of a plug-in extension.
+ * An unchecked failure of a plug-in extension, with the error code the hub sends to the client.
  */
-public class EditorRuntimeException extends RuntimeException {
+public class EditorRuntimeException extends CoreRuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -17,5 +19,13 @@ public class EditorRuntimeException extends RuntimeException {
 
 	public EditorRuntimeException(Throwable cause) {
 		super(cause);
+	}
+
+	public EditorRuntimeException(int code, String message) {
+		super(code, message);
+	}
+
+	public EditorRuntimeException(int code, String message, Throwable cause) {
+		super(code, message, cause);
 	}
 }

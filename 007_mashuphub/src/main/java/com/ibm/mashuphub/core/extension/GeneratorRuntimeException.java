@@ -1,9 +1,11 @@
 package com.ibm.mashuphub.core.extension;
 
+import com.ibm.mashuphub.core.CoreRuntimeException;
+
 /**
- * An unchecked failure of a plug-in extension.
+ * An unchecked failure of a plug-in extension, with the error code the hub sends to the client.
  */
-public class GeneratorRuntimeException extends RuntimeException {
+public class GeneratorRuntimeException extends CoreRuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -17,5 +19,13 @@ public class GeneratorRuntimeException extends RuntimeException {
 
 	public GeneratorRuntimeException(Throwable cause) {
 		super(cause);
+	}
+
+	public GeneratorRuntimeException(int code, String message) {
+		super(code, message);
+	}
+
+	public GeneratorRuntimeException(int code, String message, Throwable cause) {
+		super(code, message, cause);
 	}
 }

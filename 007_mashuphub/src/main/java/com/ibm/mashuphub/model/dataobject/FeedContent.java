@@ -33,6 +33,18 @@ public class FeedContent implements Serializable {
 		this.timeToLive = timeToLive;
 	}
 
+	/**
+	 * Passes on the answer of a remote service: its headers, body and content type. The status
+	 * is not kept; the hub answers with its own.
+	 */
+	public FeedContent(int statusCode, String statusMessage, Map<String, String> headers, byte[] feed,
+			String mimeType, int timeToLive) {
+		this(feed, mimeType, timeToLive);
+		if (headers != null) {
+			this.headers.putAll(headers);
+		}
+	}
+
 	public byte[] getFeed() {
 		return feed;
 	}

@@ -1,6 +1,7 @@
 package com.ibm.mashuphub.core.internal.extension;
 
 import com.ibm.mashuphub.core.extension.IGeneratorContext;
+import com.ibm.mashuphub.core.model.IEntry;
 import com.ibm.mashuphub.model.RequestData;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import java.util.List;
  * This class provides an implementation of a generator context. 
  */
 public class GeneratorContext extends BaseExecutionContext implements IGeneratorContext {
-    
+
+    private static final String FEED_REQUEST_CHAIN_HEADER = "MHUB_FEED_REQUEST_CHAIN";
 
     /**
      * Constructs a new instance.
@@ -54,5 +56,26 @@ public class GeneratorContext extends BaseExecutionContext implements IGenerator
         }
         return info.getType();
     }
-    
+
+    /* (non-Javadoc)
+     * @see com.ibm.mashuphub.core.extension.IGeneratorContext#getFeedRequestChain()
+     */
+    @Override
+    public List<String> getFeedRequestChain() {
+        List<String> chain = new ArrayList<String>();
+        RequestData rdata = getRequestData();
+        String header = rdata != null ? rdata.getRequestHeader(FEED_REQUEST_CHAIN_HEADER) : null;
+        if (header != null) {
+            for (String url : header.split(";")) {
+                if (url.length() > 0) {
+                    chain.add(url);
+                }
+            }
+        }
+        IEntry entry = rdata != null ? currentEntry() : null;
+        if (entry != null && entry.getUrl() != null) {
+            chain.add(entry.getUrl());
+        }
+        return chain;
+    }
 }
