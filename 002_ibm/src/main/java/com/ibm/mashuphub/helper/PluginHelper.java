@@ -615,9 +615,8 @@ public class PluginHelper {
 			row = table.getPluginByDir(dir);
 		}
 		descriptor.setId(row.get("pluginid"));
-		if (Platform.addPluginDescriptor(descriptor)) {
-			descriptor.start(isNew);
-		}
+		Platform.addPluginDescriptor(descriptor);
+		descriptor.start(isNew);
 		return descriptor.getId();
 	}
 	

@@ -22,11 +22,10 @@ public final class Platform {
 	}
 
 	/**
-	 * Adds a plug-in and its extensions; a plug-in of a folder already added is skipped.
+	 * Adds a plug-in and its extensions, replacing a plug-in of the same folder.
 	 * @param descriptor the plug-in descriptor.
-	 * @return <code>true</code> if it was added.
 	 */
-	public static boolean addPluginDescriptor(IPluginDescriptor descriptor) {
-		return registry.addPluginDescriptor(descriptor);
+	public static void addPluginDescriptor(IPluginDescriptor descriptor) {
+		registry.addPluginDescriptor(descriptor);
 	}
 }

@@ -7,6 +7,7 @@ import com.ibm.mashuphub.core.runtime.IPluginDescriptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,13 +22,19 @@ public class ExtensionRegistry implements IExtensionRegistry {
 	private final Map<String, List<IExtension>> points = new HashMap<String, List<IExtension>>();
 
 	/**
-	 * Adds a plug-in and its extensions. A plug-in whose folder is already registered is skipped.
+	 * Adds a plug-in and its extensions. A plug-in of the same folder added before (as when the
+	 * plug-ins are loaded again) is replaced, with its extensions.
 	 * @param descriptor the plug-in descriptor.
-	 * @return <code>true</code> if it was added.
 	 */
-	public synchronized boolean addPluginDescriptor(IPluginDescriptor descriptor) {
-		if (hasPluginDir(descriptor.getDir())) {
-			return false;
+	public synchronized void addPluginDescriptor(IPluginDescriptor descriptor) {
+		for (Iterator<IPluginDescriptor> it = descriptors.values().iterator(); it.hasNext();) {
+			IPluginDescriptor old = it.next();
+			if (old.getDir() != null && old.getDir().equals(descriptor.getDir())) {
+				it.remove();
+				for (IExtension ext : old.getExtensions()) {
+					points.get(ext.getExtensionPointUniqueIdentifier()).remove(ext);
+				}
+			}
 		}
 		descriptors.put(descriptor.getId(), descriptor);
 		for (IExtension ext : descriptor.getExtensions()) {
@@ -38,19 +45,6 @@ public class ExtensionRegistry implements IExtensionRegistry {
 			}
 			list.add(ext);
 		}
-		return true;
-	}
-
-	/**
-	 * Returns whether a plug-in of the given folder is registered.
-	 */
-	public synchronized boolean hasPluginDir(String dir) {
-		for (IPluginDescriptor d : descriptors.values()) {
-			if (d.getDir() != null && d.getDir().equals(dir)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public synchronized IExtensionPoint getExtensionPoint(final String extensionPointId) {
