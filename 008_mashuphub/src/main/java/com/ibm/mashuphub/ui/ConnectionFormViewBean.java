@@ -47,6 +47,7 @@ public class ConnectionFormViewBean extends ViewBean {
 
         // Load any required I18N properties now
         setI18NProperties("com.ibm.mashuphub.ui.nls.connectionform");
+        dbTypes = DatabasesInfo.getDatabases();
 
     }
 
