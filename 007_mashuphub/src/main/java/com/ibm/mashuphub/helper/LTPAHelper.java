@@ -1,0 +1,27 @@
+package com.ibm.mashuphub.helper;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The LTPA single sign-on token of a request, as its cookie carries it.
+ */
+public class LTPAHelper {
+
+	private static final String LTPA2_COOKIE = "LtpaToken2"; //$NON-NLS-1$
+
+	/**
+	 * @return the value of the request's LtpaToken2 cookie, or null
+	 */
+	public static String getLTPAToken(HttpServletRequest request) {
+		Cookie[] cookies = request.getCookies();
+		if (cookies != null) {
+			for (Cookie cookie : cookies) {
+				if (LTPA2_COOKIE.equals(cookie.getName())) {
+					return cookie.getValue();
+				}
+			}
+		}
+		return null;
+	}
+}
