@@ -22,10 +22,10 @@ public class AclManager {
 
 	private static final Log log = LogFactory.getLog(AclManager.class);
 
-	private static final String READ = "r"; //$NON-NLS-1$
-	private static final String EDIT = "e"; //$NON-NLS-1$
-	private static final String USERNAME = "username"; //$NON-NLS-1$
-	private static final String GROUPNAME = "groupname"; //$NON-NLS-1$
+	private static final String READ = AclsTable.READ_COLUMN;
+	private static final String EDIT = AclsTable.EDIT_COLUMN;
+	private static final String USERNAME = AclsTable.USERNAME_COLUMN;
+	private static final String GROUPNAME = AclsTable.GROUPNAME_COLUMN;
 	private static final String GRANTED = "1"; //$NON-NLS-1$
 
 	private static final AclManager instance = new AclManager();

@@ -39,7 +39,7 @@ public class TomcatUserManager extends UserManager {
 		user.put(USERNAME, username);
 		user.put(FULLNAME, row != null && row.get(FULLNAME) != null ? row.get(FULLNAME) : username);
 		user.put(EMAIL, row != null ? row.get(EMAIL) : null);
-		user.put(PERMISSIONS, row != null ? row.get(PERMISSIONS) : PERMISSION_USER);
+		user.put(PERMISSIONS, row != null ? row.get(PERMISSIONS) : UserTable.USER);
 		return user;
 	}
 
@@ -62,7 +62,7 @@ public class TomcatUserManager extends UserManager {
 			if (max > 0 && result.size() >= max) {
 				break;
 			}
-			if (!admins && PERMISSION_ADMIN.equals(row.get(PERMISSIONS))) {
+			if (!admins && UserTable.ADMIN.equals(row.get(PERMISSIONS))) {
 				continue;
 			}
 			if (matches(user, exact, row.get(USERNAME)) || matches(user, exact, row.get(FULLNAME))

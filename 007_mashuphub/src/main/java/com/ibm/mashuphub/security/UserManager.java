@@ -40,13 +40,10 @@ public abstract class UserManager {
 	public static final String ADMIN_ROLE = "AdminUsers"; //$NON-NLS-1$
 
 	static final String HUB_USER = "_hub_user"; //$NON-NLS-1$
-	static final String USERNAME = "username"; //$NON-NLS-1$
-	static final String FULLNAME = "fullname"; //$NON-NLS-1$
-	static final String EMAIL = "email"; //$NON-NLS-1$
-	static final String PERMISSIONS = "permissions"; //$NON-NLS-1$
-	static final String PERMISSION_BANNED = "0"; //$NON-NLS-1$
-	static final String PERMISSION_USER = "1"; //$NON-NLS-1$
-	static final String PERMISSION_ADMIN = "2"; //$NON-NLS-1$
+	static final String USERNAME = UserTable.USERNAME_COLUMN;
+	static final String FULLNAME = UserTable.FULLNAME_COLUMN;
+	static final String EMAIL = UserTable.EMAIL_COLUMN;
+	static final String PERMISSIONS = UserTable.PERMISSIONS_COLUMN;
 
 	private static UserManager instance;
 
@@ -129,8 +126,8 @@ public abstract class UserManager {
 		Map<String, String> row = table.getUserByLogin(login, null);
 		try {
 			if (row == null) {
-				table.addUser(login, user.get(FULLNAME), user.get(EMAIL));
-				user.put(PERMISSIONS, PERMISSION_USER);
+				addUser(table, login, user.get(FULLNAME), user.get(EMAIL));
+				user.put(PERMISSIONS, UserTable.USER);
 			} else {
 				user.put(PERMISSIONS, row.get(PERMISSIONS));
 			}
@@ -203,7 +200,7 @@ public abstract class UserManager {
 	 * @return true when the logged-in user has the hub's admin flag
 	 */
 	public static boolean isAdmin() {
-		return PERMISSION_ADMIN.equals(get(PERMISSIONS));
+		return UserTable.ADMIN.equals(get(PERMISSIONS));
 	}
 
 	/**
@@ -227,7 +224,7 @@ public abstract class UserManager {
 	public static void setAsAdmin(String login) throws HubException {
 		new UserTable().setAsAdmin(login);
 		if (login != null && login.equals(getUserLogin())) {
-			getUser().put(PERMISSIONS, PERMISSION_ADMIN);
+			getUser().put(PERMISSIONS, UserTable.ADMIN);
 		}
 	}
 
@@ -239,8 +236,18 @@ public abstract class UserManager {
 	public static void setAsUser(String login) throws HubException {
 		UserTable table = new UserTable();
 		if (login != null && table.getUserByLogin(login, null) == null) {
-			table.addUser(login, login, null);
+			addUser(table, login, login, null);
 		}
+	}
+
+	private static void addUser(UserTable table, String login, String fullname, String email) throws HubException {
+		Map<String, String> row = new HashMap<String, String>();
+		row.put(USERNAME, login);
+		row.put(FULLNAME, fullname);
+		row.put(EMAIL, email);
+		row.put(PERMISSIONS, UserTable.USER);
+		row.put(UserTable.CREATIONTIME_COLUMN, table.getTimestamp());
+		table.insert(row);
 	}
 
 	/**
