@@ -1,20 +1,30 @@
 package com.ibm.mashuphub.helper;
 
 import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mashuphub.data.PlainSQL;
 import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.model.table.ObjectTable;
+import com.ibm.mashuphub.model.table.SystemdataTable;
 import com.ibm.mashuphub.model.table.TrackingConfigTable;
 import com.ibm.mashuphub.model.table.TrackingExternalTable;
+import com.ibm.mmms.data.Migration;
+import com.ibm.rita.data.Database;
 import com.ibm.rita.framework.InternalControllerEngine;
 import com.ibm.rita.framework.models.objects.Response;
+import com.ibm.rita.models.standard.Install;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,6 +51,20 @@ public class TrackingHelper {
      * debug messages on or off.
      */
     private static boolean isDebug = log.isDebugEnabled();
+
+    /**
+     * SYSTEMDATA row holding how long tracked data are kept, in milliseconds; empty when auto
+     * clear is off.
+     */
+    private static final String AUTO_CLEAR = "tracking.autoclear";
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static Timer autoClearTimer = null;
+
+    /**
+     * The tracking type of the TRACKINGCONFIG table, read on first use and then set by the admin
+     * page through setTrackingType.
+     */
+    private static String trackingType = null;
 
     /**
      * Register a new external tracking receiver for an object
@@ -92,6 +116,8 @@ public class TrackingHelper {
     			content.append("<CDRElement><Name>timestamp</Name><Type>string</Type></CDRElement>");
     			content.append("<CDRElement><Name>executiontime</Name><Type>int</Type></CDRElement>");
     			content.append("<CDRElement><Name>unixtimestamp</Name><Type>date</Type></CDRElement>");
+    			content.append("<CDRElement><Name>action</Name><Type>string</Type></CDRElement>");
+    			content.append("<CDRElement><Name>details</Name><Type>text</Type></CDRElement>");
     			content.append("</CDR></service></ServiceRegistration>");
 
     			Document response = makeRegistrationRequest(config, content.toString());
@@ -348,19 +374,24 @@ public class TrackingHelper {
      * @param ip ip address of the user
      * @param username name of the user, "anonymous" if null
      * @param timestamp date/time that the record was recorded, as a string
+     * @param details JSON text describing the change, or null
+     * @param action generate, create, update or delete
      * @throws HubException 
      */
     public static void trackData(String objectid, String ip, String username,
-    		                     String timestamp, String executiontime,long unixtimestamp) throws HubException {
+    		                     String timestamp, String executiontime,long unixtimestamp,
+    		                     String details, String action) throws HubException {
 
     	// URLEncoder.encode throws on null, so the default has to be set before the URL is built.
     	if (username == null) {
     		username = "anonymous";
     	}
     	if (isDebug) log.debug("Register the "+objectid+" object; user - "+username+" ; time - "+timestamp+" ; ip - "+ip);
-    	Map<String, String> config = new TrackingConfigTable().getConfig();
+    	if (trackingType == null) {
+    		trackingType = new TrackingConfigTable().getConfig().get(TrackingConfigTable.TYPE);
+    	}
     	
-    	if (TrackingConfigTable.EXTERNAL.equals(config.get(TrackingConfigTable.TYPE))) {
+    	if (TrackingConfigTable.EXTERNAL.equals(trackingType)) {
     		try {
     			Map<String, String> objectRegistrion =
     				new TrackingExternalTable().getRecordByObjectId(objectid);
@@ -389,6 +420,12 @@ public class TrackingHelper {
     			toURL.append(URLEncoder.encode(objectRegistrion.get("pluginid"),"UTF-8"));
     			toURL.append("/unixtimestamp/");
     			toURL.append(URLEncoder.encode(""+unixtimestamp,"UTF-8"));
+    			toURL.append("/action/");
+    			toURL.append(URLEncoder.encode(action,"UTF-8"));
+    			if (details != null) {
+    				toURL.append("/details/");
+    				toURL.append(URLEncoder.encode(details,"UTF-8"));
+    			}
     			
     			Response res = ICE.invoke(toURL.toString(), null);
     			// Success is judged only by "400" appearing anywhere in the reply body.
@@ -529,7 +566,7 @@ public class TrackingHelper {
     /**
      * Prune tracked data from the given date, formatted as MM-dd-yyyy
      */
-    public static boolean prune(String date) {
+    public static boolean prune(String date) throws HubException {
     	// First, convert string to unix start date
     	Calendar cal = Calendar.getInstance();
     	String[] parts = date.split("-");
@@ -538,8 +575,8 @@ public class TrackingHelper {
     	// and day 17. The time of day keeps its current value.
     	cal.set(Integer.parseInt(parts[2]), Integer.parseInt(parts[0])-1, Integer.parseInt(parts[1]));
     	} catch (Exception e){
-    		e.printStackTrace();
     		log.error("Attempted to clear data with malformed date");
+    		throw new HubException("Malformed date: " + date, e);
     	}
     	// This is milliseconds since the epoch, and it is sent as the start value for the
     	// unixtimestamp field.
@@ -571,6 +608,134 @@ public class TrackingHelper {
     	return true;
     }
     
+    /**
+     * True for a real date written MM-dd-yyyy, the form prune takes.
+     */
+    public static boolean validateDateString(String date) {
+    	if (date == null || !date.matches("\\d{2}-\\d{2}-\\d{4}")) {
+    		return false;
+    	}
+    	SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy");
+    	format.setLenient(false);
+    	try {
+    		format.parse(date);
+    		return true;
+    	} catch (ParseException e) {
+    		return false;
+    	}
+    }
+
+    public static void setTrackingType(String type) {
+    	trackingType = type;
+    }
+
+    /**
+     * Keep tracked data for the given number of days, -1 to keep them all. A running auto clear
+     * applies the new value at once.
+     */
+    public static void setAutoClear(int days) throws HubException {
+    	new SystemdataTable().set(AUTO_CLEAR, days < 0 ? "" : String.valueOf(days * DAY));
+    	synchronized (TrackingHelper.class) {
+    		if (autoClearTimer != null) {
+    			startAutoClear();
+    		}
+    	}
+    }
+
+    /**
+     * How long tracked data are kept, in milliseconds, or null when auto clear is off.
+     */
+    public static String getAutoClearValue() {
+    	String value = null;
+    	try {
+    		value = new SystemdataTable().get(AUTO_CLEAR);
+    	} catch (Exception e) {
+    		if (isDebug) log.debug("Auto clear value not readable", e);
+    	}
+    	return (value == null || "".equals(value)) ? null : value;
+    }
+
+    /**
+     * Prunes the data older than the auto clear value now and then once a day.
+     */
+    public static synchronized void startAutoClear() {
+    	stopAutoClear();
+    	autoClearTimer = new Timer("tracking-autoclear", true);
+    	autoClearTimer.schedule(new TimerTask() {
+    		public void run() {
+    			try {
+    				String keep = getAutoClearValue();
+    				if (keep != null) {
+    					prune(new SimpleDateFormat("MM-dd-yyyy").format(
+    							new Date(System.currentTimeMillis() - Long.parseLong(keep))));
+    				}
+    			} catch (Exception e) {
+    				log.warn("Automatic clearing of tracked data failed", e);
+    			}
+    		}
+    	}, 0, DAY);
+    }
+
+    public static synchronized void stopAutoClear() {
+    	if (autoClearTimer != null) {
+    		autoClearTimer.cancel();
+    		autoClearTimer = null;
+    	}
+    }
+
+    /**
+     * 1.0 to 1.1: creates the metering store tables that are missing and its admin vendor.
+     */
+    public static void update10To11() {
+    	Database.init();
+    }
+
+    /**
+     * 2.0 tracks the action and its details: services registered before get both elements.
+     */
+    public static void updateTo20() {
+    	Database.init();
+    	List<Map<String, String>> services = Database.query("SELECT sid FROM mmms_services", new Object[0]);
+    	if (services == null) {
+    		return;
+    	}
+    	String type = Database.getDBType();
+    	for (Map<String, String> service : services) {
+    		String sid = service.get("sid");
+    		List<Map<String, String>> el = Database.query(
+    				"SELECT id FROM mmms_cdrelements WHERE sid = ? AND name = ?", sid, "action");
+    		if (el == null || !el.isEmpty()) {
+    			continue;
+    		}
+    		String table = Database.buildServiceTableName(sid);
+    		if (Database.update("ALTER TABLE " + table + " ADD " + Database.buildServiceColumnNames("action") + " " +
+    				Install.columnType("string", type)) < 0
+    			|| Database.update("ALTER TABLE " + table + " ADD " + Database.buildServiceColumnNames("details") + " " +
+    				Install.columnType("text", type)) < 0) {
+    			log.error("Failed to add the 2.0 tracking elements to service " + sid);
+    			continue;
+    		}
+    		Database.update("INSERT INTO mmms_cdrelements (sid, name, type) VALUES (?, ?, ?)", sid, "action", "string");
+    		Database.update("INSERT INTO mmms_cdrelements (sid, name, type) VALUES (?, ?, ?)", sid, "details", "text");
+    	}
+    }
+
+    /**
+     * Copies the metering store of the 1.1 database into the new one, then brings it to 2.0.
+     */
+    public static boolean updateTo20ByCopy(DataSrc oldds, DataSrc newds) {
+    	try {
+    		Database.closeConnection();
+    		Database.init();
+    		new Migration(oldds, newds).migrateTables();
+    		updateTo20();
+    		return true;
+    	} catch (Exception e) {
+    		log.error("Failed to copy the tracking data", e);
+    		return false;
+    	}
+    }
+
     private static Document makeRegistrationRequest(Map<String, String> config, String content)
     	throws Exception {
     	String url = prepareRegistrationURL(config);

@@ -27,6 +27,12 @@ public class Config {
     private static PropertiesConfigurator pc = null;
 
     public static String dbtype, dbname, env, ctxlookup, adminpw, adminuser, structure;
+
+    /**
+     * Public key of the admin vendor, kept in mmms.key so that a new install keeps the key the
+     * hub's tracking configuration already holds.
+     */
+    public static String key;
     
 	public static boolean installed;
     public static boolean debug, errors,
@@ -93,6 +99,7 @@ public class Config {
 			setCtxLookup(                                   pc.getProperty("mmms.db.ctxlookup"));
 			setEnvironment(                                 pc.getProperty("mmms.environment"));
 			setStructure( 									pc.getProperty("mmms.db.structure"));
+			key =                                           pc.getProperty("mmms.key");
 			
 			setCacheService(        Boolean.parseBoolean(   pc.getProperty("mmms.cache.services")));
 			setCacheConsumer(       Boolean.parseBoolean(   pc.getProperty("mmms.cache.consumers")));
@@ -174,6 +181,15 @@ public class Config {
 		adminpw = pw;
 
 	}
+
+    /**
+     * Like setNewAdminInfo, only in memory until the next write.
+     */
+    public static void setKey(String value) {
+    	if(value != null)
+    		pc.setProperty("mmms.key", value);
+    	key = value;
+    }
 
     private static void setStructure(String value) {
     	structure = value;

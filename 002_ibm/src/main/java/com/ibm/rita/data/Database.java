@@ -10,9 +10,15 @@ import com.ibm.rita.threads.ActivityLog;
 import com.ibm.rita.threads.Record;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -65,6 +71,26 @@ public class Database {
 
 		Install install = modelFactory.getInstallModel();
 
+		updateDBFromMH();
+
+		_installStatus = install.init();
+	}
+
+    /**
+     * Installs with new admin credentials and vendor key: they are set in Config (not yet
+     * written to the file) before init runs.
+     */
+    public synchronized static void init(String user, String pw, String key) {
+    	Config.setNewAdminInfo(user, pw);
+    	Config.setKey(key);
+    	init();
+    }
+
+    /**
+     * For mashuphub, matches dbtype to the hub data source; any driver other than MYSQL or IDS
+     * counts as db2.
+     */
+    public synchronized static void updateDBFromMH() {
 		if(Config.env.equals("mashuphub")) {
 			DataSrc ds = DataSrcFactory.getDataSource();
 			String driver = ds.getDBType();
@@ -79,9 +105,7 @@ public class Database {
 					Config.updateDB("db2");
 			}
 		}
-
-		_installStatus = install.init();
-	}
+    }
 
     private synchronized static Connection getConnection() {
 		try{
@@ -283,6 +307,78 @@ public class Database {
 		return rs;
 	}
 
+    /**
+     * Runs a query with its values bound as parameters. Rows come back as maps from the lower-case
+     * column name to the value as a string; null when the query fails.
+     */
+    public synchronized static List<Map<String, String>> query(String query, Object... params) {
+    	log.debug("Execute query: " + query);
+    	try {
+    		PreparedStatement ps = getConnection().prepareStatement(query);
+    		try {
+    			for(int i=0;i<params.length;i++)
+    				ps.setObject(i+1, params[i]);
+    			ResultSet rs = ps.executeQuery();
+    			ResultSetMetaData md = rs.getMetaData();
+    			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+    			while(rs.next()) {
+    				Map<String, String> row = new LinkedHashMap<String, String>();
+    				for(int i=1;i<=md.getColumnCount();i++)
+    					row.put(md.getColumnLabel(i).toLowerCase(), rs.getString(i));
+    				rows.add(row);
+    			}
+    			return rows;
+    		} finally {
+    			ps.close();
+    		}
+    	}catch(Exception e) {
+    		log.error("Failed executing query: " + query, e);
+    		return null;
+    	}
+    }
+
+    /**
+     * Runs an update with its values bound as parameters; a null value is bound as a null
+     * VARCHAR. Returns the affected row count, or -1 when it fails.
+     */
+    public synchronized static int update(String query, Object... params) {
+    	log.debug("Execute update: " + query);
+    	try {
+    		PreparedStatement ps = getConnection().prepareStatement(query);
+    		try {
+    			for(int i=0;i<params.length;i++) {
+    				if(params[i] == null)
+    					ps.setNull(i+1, java.sql.Types.VARCHAR);
+    				else
+    					ps.setObject(i+1, params[i]);
+    			}
+    			return ps.executeUpdate();
+    		} finally {
+    			ps.close();
+    		}
+    	}catch(Exception e) {
+    		log.error("Failed executing update: " + query, e);
+    		return -1;
+    	}
+    }
+
+    /**
+     * True when the table can be read on the shared connection.
+     */
+    public synchronized static boolean tableExists(String table) {
+    	try {
+    		Statement s = getConnection().createStatement();
+    		try {
+    			s.executeQuery("SELECT * FROM " + table + " WHERE 1=0").close();
+    			return true;
+    		} finally {
+    			s.close();
+    		}
+    	}catch(Exception e) {
+    		return false;
+    	}
+    }
+
     public synchronized static void closeConnection() {
     	try{
     		// An exception from isClosed is swallowed. _conn is cleared only after a successful
@@ -389,7 +485,7 @@ public class Database {
      */
     public static synchronized String flushQueue() {
     	String s = "";
-    	if(_queue != null && _queue.peek() != null) {
+    	while(_queue != null && _queue.peek() != null) {
 		    try{
 		    	s += _queue.take() + "\n";
 		    }catch(Exception e){}

@@ -11,7 +11,7 @@ import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.security.AuthHelper;
 import com.ibm.mashuphub.security.UserManager;
 import com.ibm.mashuphub.util.ssl.SSLProtocolManager;
-import com.ibm.mmms.data.Database;
+import com.ibm.rita.data.Database;
 import com.ibm.websphere.cache.DistributedObjectCache;
 
 import java.io.File;
