@@ -259,7 +259,7 @@ public class FeedControlHelper {
 	
 	public static void prepareConfig() throws HubException{
 		String snHost = mc.getProperty("fcm.host");
-		if (snHost == null || snHost.trim().length() != 0)
+		if (snHost != null && snHost.trim().length() != 0)
 			throw new HubException("Feed control module already configured");
 		// These are the current application ports. saveMashupConfig passes them to
 		// configMashupUrls to find the URLs to rewrite.
@@ -413,11 +413,16 @@ public class FeedControlHelper {
 			DBHelper.beginTransaction();
 			revertDefaultPassword();
 			
-			configFeedUrls(mc.getProperty("app.server.host.saved"),mc.getProperty("app.server.ssl.port"));
-			// Every value read here is cleared just below, so these reads must come before the
-			// keys are emptied.
-			configMashupUrls(mc.getProperty("fcm.host"),mc.getProperty("fcm.port"), mc.getProperty("fcm.ssl.port"), mc.getProperty("app.server.host.saved"), mc.getProperty("app.server.http.port"), mc.getProperty("app.server.ssl.port"));
+			// The hub's own host and ports come back from the ".saved" keys that saveMashupConfig
+			// wrote, so these reads must come before the keys are emptied.
+			String httpPort = mc.getProperty("app.server.http.port.saved");
+			String sslPort = mc.getProperty("app.server.ssl.port.saved");
+			configFeedUrls(mc.getProperty("app.server.host.saved"), sslPort);
+			configMashupUrls(mc.getProperty("fcm.host"),mc.getProperty("fcm.port"), mc.getProperty("fcm.ssl.port"), mc.getProperty("app.server.host.saved"), httpPort, sslPort);
 			
+			mc.setProperty("base.url", mc.getProperty("base.url.saved"));
+			mc.setProperty("app.server.http.port", httpPort);
+			mc.setProperty("app.server.ssl.port", sslPort);
 			mc.setProperty("base.url.saved", EMPTY);
 			mc.setProperty("app.server.host.saved", EMPTY);
 			mc.setProperty("app.server.http.port.saved", EMPTY);

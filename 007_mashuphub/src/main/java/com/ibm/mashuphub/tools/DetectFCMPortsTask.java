@@ -16,7 +16,7 @@ public class DetectFCMPortsTask extends Task{
         int[] ports = new int[]{httpport,sslport,
                 1099+offset , 1199+offset , 1299+offset , 9876+offset};
         
-        for (int i = 0; i < 4; i ++){
+        for (int i = 0; i < ports.length; i ++){
             int port = ports[i];
             // The loop counts upward from the base until the local port is free.
             while (!UIController.isPortFree("127.0.0.1", port)){++port;}
