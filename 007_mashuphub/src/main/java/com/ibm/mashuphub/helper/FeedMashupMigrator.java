@@ -78,10 +78,12 @@ public class FeedMashupMigrator {
         // to escape migration must have matched parts to at least the shortest version length, and must have matched ALL parts of the From version
         skipMigration = skipMigration && ( (i<len) || (fromVersion.length >= len) );
         if (skipMigration) {
-            // The message reads four parts of fromVersion, so it needs at least four entries.
-            log.warn(i18n.getString("skipped.migration",
-                    String.valueOf(fromVersion[0])+"."+String.valueOf(fromVersion[1])+"."+String.valueOf(fromVersion[2])+"."+String.valueOf(fromVersion[3]),
-                    migrator.getFullVersionAsString()));
+            // fromVersion has as many parts as the stored version string (two for "2.0")
+            StringBuffer from = new StringBuffer();
+            for (int part : fromVersion) {
+                from.append(from.length() > 0 ? "." : "").append(part);
+            }
+            log.warn(i18n.getString("skipped.migration", from.toString(), migrator.getFullVersionAsString()));
         }
         return skipMigration;
     }
