@@ -213,11 +213,11 @@ public class UpgradeHelper {
     // the temp table and the flag are updated here.
     if (DBHelper.checkIfTableExists("SYSTEMDATA")) {
       DBHelper.execute("update "
-          + ((ds.isDB2 | ds.isDerby) ? ConfigFileHelper.getHubDbSchema() : "")
+          + ((ds.isDB2 | ds.isDerby) ? ConfigFileHelper.getHubDbSchema() + "." : "")
           + "SYSTEMDATA SET VALUE='1.1' WHERE NAME='version'");
       if (DBHelper.checkIfTableExists("TEMPUPGRADE10")) {
         DBHelper.execute("DROP TABLE "
-            + ((ds.isDB2 || ds.isDerby) ? ConfigFileHelper.getHubDbSchema() : "") + "TEMPUPGRADE10");
+            + ((ds.isDB2 || ds.isDerby) ? ConfigFileHelper.getHubDbSchema() + "." : "") + "TEMPUPGRADE10");
       }
       sdt.set("upgrade.10to11.tdiPasswordsEncrypted", "true");
       return;
@@ -239,7 +239,7 @@ public class UpgradeHelper {
 
     if (DBHelper.checkIfTableExists("TEMPUPGRADE10")) {
       DBHelper.execute("DROP TABLE "
-          + ((ds.isDB2 || ds.isDerby) ? ConfigFileHelper.getHubDbSchema() : "") + "TEMPUPGRADE10");
+          + ((ds.isDB2 || ds.isDerby) ? ConfigFileHelper.getHubDbSchema() + "." : "") + "TEMPUPGRADE10");
     }
 
     sdt.set("upgrade.10to11.tdiPasswordsEncrypted", "true");
@@ -1351,7 +1351,7 @@ public class UpgradeHelper {
 					+ " ON DELETE CASCADE CONSTRAINT feeddependencies_fk0)";
 		} else if (ds.isMSSQL) {
 			fdtSql = "CREATE TABLE feeddependencies (objectid0 int NOT NULL, objectid1 int NOT NULL, creatorid nvarchar(100) NOT NULL,"
-					+ " title1 nvarchar(200) NOT NULL, timestamp int default 0, direct int NOT NULL DEFAULT 1,"
+					+ " title1 nvarchar(200) NOT NULL, direct int NOT NULL DEFAULT 1, timestamp int default 0,"
 					+ " version nvarchar(20) default '1.0',"
 					+ " CONSTRAINT feeddependencies_pk PRIMARY KEY (objectid0, objectid1),"
 					+ " CONSTRAINT feeddependencies_fk0 FOREIGN KEY (objectid0) REFERENCES objects(objectid) ON DELETE CASCADE)";
@@ -2784,7 +2784,7 @@ public class UpgradeHelper {
 		if (DBHelper.checkIfTableExists("SYSTEMDATA")) {
 			SystemdataTable sdt = new SystemdataTable();
 				
-			if (sdt.get("upgrade.10to11.tdiPasswordsEncrypted").equals("true"))						
+			if ("true".equals(sdt.get("upgrade.10to11.tdiPasswordsEncrypted")))						
 					return;
 		}
 		
@@ -2880,21 +2880,21 @@ public class UpgradeHelper {
 		} else if (ds.isMysql) {
 			shortprefix = "";
 			prefix = "CREATE TABLE ";
-			sqls[0] = "`plugins` (`pluginid` int(11) NOT NULL, `name` varchar(32) NOT NULL, `dir` varchar(100) NOT NULL, `editor` varchar(32) NOT NULL, " +
+			sqls[0] = "plugins (`pluginid` int(11) NOT NULL, `name` varchar(32) NOT NULL, `dir` varchar(100) NOT NULL, `editor` varchar(32) NOT NULL, " +
 					"`generator` varchar(32) NOT NULL, `collection` varchar(32) default NULL, `collectionname` varchar(32) default NULL, `objecttype` varchar(20) default NULL, " + 
 					"`description` varchar(255) NOT NULL, `icon16path` varchar(255) NOT NULL, `icon32path` varchar(255) NOT NULL, `icon64path` varchar(255) NOT NULL, " + 
 					"`creatorid` varchar(100) default \"\", `category` varchar(32) NOT NULL, `timestamp` int(20) default 0, `version` varchar(20) default \"1.0\", " + 
 					"PRIMARY KEY  (`pluginid`)) ENGINE=MyISAM DEFAULT CHARSET=utf8";
-			sqls[1] = "`tmpobjects` ( `objectid` int(20) NOT NULL, `creatorid` varchar(100) default \"\", `startedit` int(20) default 0, " +
+			sqls[1] = "tmpobjects ( `objectid` int(20) NOT NULL, `creatorid` varchar(100) default \"\", `startedit` int(20) default 0, " +
 					"PRIMARY KEY  (`objectid`)) ENGINE=MyISAM DEFAULT CHARSET=utf8";
-			sqls[2] = "`tmpplugindata` ( `id` int(20) NOT NULL, `objectid` int(20) NOT NULL, `pluginid` int(20) NOT NULL, `name` varchar(100) NOT NULL, " +
+			sqls[2] = "tmpplugindata ( `id` int(20) NOT NULL, `objectid` int(20) NOT NULL, `pluginid` int(20) NOT NULL, `name` varchar(100) NOT NULL, " +
 					"`value` mediumtext default NULL, `creatorid` varchar(100) default \"\", `timestamp` int(20) default 0, `version` varchar(20) default \"1.0\", " +
 					"PRIMARY KEY  (`id`)) ENGINE=MyISAM DEFAULT CHARSET=utf8";
-			sqls[3] = "`tmpparams` (`id` int(20) NOT NULL, `objectid` int(20) NOT NULL, `parametername` varchar(100) NOT NULL, `parametertype` varchar(20) `default` NULL, " +
+			sqls[3] = "tmpparams (`id` int(20) NOT NULL, `objectid` int(20) NOT NULL, `parametername` varchar(100) NOT NULL, `parametertype` varchar(20) default NULL, " +
 					"`defaultvalue` text default NULL, `creatorid` varchar(100) default \"\", `timestamp` int(20) default 0, `version` varchar(20) default \"1.0\", " +
 					"`helptext` varchar(256) default \"\", `prompt` varchar(256) default \"\", `parameterorder` int(20) default 0, `optional` char, " +
 					"`displayname` varchar(256) default \"\", PRIMARY KEY  (`id`)) ENGINE=MyISAM DEFAULT CHARSET=utf8";
-			sqls[4] = "`tmpresources` ( `id` int(20) NOT NULL, `objectid` int(20) NOT NULL, `content` longblob NOT NULL, `mimetype` varchar(30) NOT NULL, " +
+			sqls[4] = "tmpresources ( `id` int(20) NOT NULL, `objectid` int(20) NOT NULL, `content` longblob NOT NULL, `mimetype` varchar(30) NOT NULL, " +
 					"`filename` varchar(60) NOT NULL, `timestamp` int(20) default 0, PRIMARY KEY  (`id`)) ENGINE=MyISAM DEFAULT CHARSET=utf8";			
 		}
 		
@@ -3225,9 +3225,9 @@ public class UpgradeHelper {
 		else if (ds.isIDS) {
 			sql = "ALTER TABLE "+tableName+" ADD COLUMN "+columnName+" "+columnDef+" "+constraintDef;
 		} else if (ds.isMSSQL) {
-			sql = "ALTER TABLE "+tableName+" ADD COLUMN "+columnName+" "+columnDef+" "+constraintDef;
+			sql = "ALTER TABLE "+tableName+" ADD "+columnName+" "+columnDef+" "+constraintDef;
 		} else if (ds.isOracle) {
-			sql = "ALTER TABLE "+tableName+" ADD COLUMN "+columnName+" "+columnDef+" "+constraintDef;
+			sql = "ALTER TABLE "+tableName+" ADD ("+columnName+" "+columnDef+" "+constraintDef+")";
 		} else if (ds.isMysql) {
 			sql = "ALTER TABLE `"+tableName+"` ADD COLUMN `"+columnName+"` "+columnDef+" "+constraintDef;
 		}
@@ -3349,8 +3349,7 @@ public class UpgradeHelper {
 			dropsql = "ALTER TABLE " + tname+" DROP CONSTRAINT ";
 		} else if (ds.isMysql) {
 			
-			tableName = tableName.toUpperCase();
-			constraintsql = new PlainSQL("select constraintname from information_schema.table_constraints where constraint_type='FOREIGN KEY' and table_schema='"+ConfigFileHelper.getHubDbSchema()+"' and table_name='"+tname+"'");
+			constraintsql = new PlainSQL("select constraint_name from information_schema.table_constraints where constraint_type='FOREIGN KEY' and table_schema='"+ConfigFileHelper.getHubDbSchema()+"' and table_name='"+tname+"'");
 			dropsql = "ALTER TABLE " + tname+" DROP FOREIGN KEY ";
 			
 		}
@@ -3369,7 +3368,7 @@ public class UpgradeHelper {
 			} else if (ds.isIDS) {
 				cname = map.get("constrname");
 			} else if (ds.isMysql) {
-				cname = map.get("constraintname");
+				cname = map.get("constraint_name");
 			} else if (ds.isMSSQL) {
 				cname = map.get("constraint_name");
 			} else if (ds.isOracle) {
