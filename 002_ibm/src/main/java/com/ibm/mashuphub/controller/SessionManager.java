@@ -30,12 +30,23 @@ public class SessionManager
 
     public static synchronized void removeSession()
     {
+    	removeSession(true);
+    }
+
+    /**
+     * Unbinds the session from the current thread; invalidates it too when asked.
+     */
+    public static synchronized void removeSession(boolean invalidate)
+    {
     	String threadName = Thread.currentThread().getName();
     	if (sessions == null || !sessions.containsKey(threadName)) {
     		return;
     	}
     	HttpSession session = sessions.get(threadName);
     	sessions.remove(threadName);
+    	if (!invalidate) {
+    		return;
+    	}
 		try {
 			session.invalidate();
 		} catch (IllegalStateException ise) {

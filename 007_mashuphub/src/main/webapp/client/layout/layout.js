@@ -1,0 +1,146 @@
+/* The hub's single-page client: reads /client/hub (catalog and admin API) and drives the plug-in
+   editors through /client/plugin. Replies of /client/hub may start with "{}&&"; it is stripped. */
+var hub = "../hub/", plugin = "../plugin/", params = new URLSearchParams(location.search);
+var current = null; // { entryid, pluginid } of the entry shown or edited
+
+function $(id) { return document.getElementById(id); }
+
+function parse(text) {
+	text = text.replace(/^\{\}&&/, "");
+	try { return JSON.parse(text); } catch (e) { return { code: 0, result: text }; }
+}
+
+function call(url, body) {
+	var init = body ? { method: "POST", body: body } : {};
+	init.credentials = "same-origin";
+	return fetch(url, init).then(function (r) { return r.text(); }).then(parse);
+}
+
+function show(id, data) { $(id).textContent = typeof data == "string" ? data : JSON.stringify(data, null, 2); }
+
+function init() {
+	call(hub + "uiinit").then(function (ui) {
+		if (ui.isDbDown == "true") { location = ui.redirectTo; return; }
+		var user = ui.currentUser || {};
+		if (user.username) {
+			$("user").textContent = user.userfullname || user.username;
+			$("login").hidden = true;
+			$("logout").hidden = false;
+			$("admin").hidden = user.isAdmin != "true";
+		}
+		(ui.searchTypes && ui.searchTypes.types || []).forEach(function (t) {
+			if (t.value == "dijit.MenuSeparator") return;
+			var o = document.createElement("option");
+			o.value = t.value; o.textContent = t.name;
+			$("searchType").appendChild(o);
+		});
+		if (params.get("permalinkid")) details(params.get("permalinkid"));
+		var landing = { newfeed: "Feeds", newmashup: "Feeds", newwidget: "Widgets" }[params.get("permalink")];
+		if (landing) { $("source").value = landing; listEditors(); }
+	});
+	call(hub + "version").then(function (v) { show("version", v.version || v.fullVersion || ""); });
+}
+
+/* Catalog search: the Atom collection of the chosen type. */
+function search(ev) {
+	ev.preventDefault();
+	var url = "../atom/" + encodeURIComponent($("searchType").value) + "?searchTerms=" + encodeURIComponent($("searchTerms").value);
+	fetch(url, { credentials: "same-origin" }).then(function (r) { return r.text(); }).then(function (xml) {
+		var doc = new DOMParser().parseFromString(xml, "application/xml"), list = $("results");
+		list.innerHTML = "";
+		Array.prototype.forEach.call(doc.getElementsByTagName("entry"), function (e) {
+			var m = e.innerHTML.match(/entryid[\/=](\d+)/) || e.innerHTML.match(/<id>\D*(\d+)\D*<\/id>/);
+			var li = document.createElement("li"), t = e.getElementsByTagName("title")[0];
+			li.textContent = t ? t.textContent : "(untitled)";
+			if (m) { li.className = "entry"; li.onclick = function () { details(m[1]); }; }
+			list.appendChild(li);
+		});
+		if (!list.firstChild) list.innerHTML = "<li>Nothing found.</li>";
+	});
+}
+
+function details(id) {
+	call(hub + "details/entryid/" + encodeURIComponent(id)).then(function (d) {
+		var e = d.result && typeof d.result == "object" ? d.result : d;
+		current = { entryid: id, pluginid: e.pluginid || e.pluginId };
+		$("details").hidden = false;
+		$("detailsTitle").textContent = e.title || ("Entry " + id);
+		$("feedLink").href = plugin + "generate/entryid/" + id + "/pluginid/" + current.pluginid;
+		$("permalink").href = "../../public/permalink?entryid=" + id;
+		show("detailsBody", d);
+		Promise.all(["comments", "ratings", "tags"].map(function (a) { return call(hub + a + "?entryid=" + id); }))
+			.then(function (r) { show("detailsExtra", { comments: r[0], ratings: r[1], tags: r[2] }); });
+	});
+}
+
+function listEditors() {
+	call(plugin + "editor?source=" + $("source").value).then(function (d) {
+		var list = $("editors");
+		list.innerHTML = "";
+		((d.payload || {}).categories || []).forEach(function (c) {
+			c.plugins.forEach(function (p) {
+				var li = document.createElement("li");
+				li.className = "entry";
+				li.textContent = c.category + ": " + p.name + " - " + (p.description || "");
+				li.onclick = function () { openEditor("create/pluginid/" + p.pluginid, p.name); };
+				list.appendChild(li);
+			});
+		});
+		if (!list.firstChild) show("editors", d.result || "No editors.");
+	});
+}
+
+/* Opens an editor: the reply carries the plug-in's markup and script. */
+function openEditor(path, name) {
+	call(plugin + path).then(function (d) {
+		if (!d.entryid) { show("editorResult", d); $("editor").hidden = false; return; }
+		current = { entryid: d.entryid, pluginid: d.pluginid };
+		$("editorTitle").textContent = name || d.pluginid;
+		$("editorBody").innerHTML = d.editor || "";
+		$("editorResult").textContent = "";
+		$("editor").hidden = false;
+		if (d.script) { var s = document.createElement("script"); s.text = d.script; document.body.appendChild(s); }
+		Array.prototype.forEach.call($("editorBody").getElementsByTagName("script"), function (old) {
+			var s = document.createElement("script"); s.text = old.text; document.body.appendChild(s);
+		});
+	});
+}
+
+function entryPath(action) { return plugin + action + "/entryid/" + current.entryid + "/pluginid/" + current.pluginid; }
+
+function save() {
+	call(entryPath("update"), new URLSearchParams(new FormData($("editorForm")))).then(function (d) {
+		show("editorResult", d);
+		if (d.code == -3) details(d.entryid || current.entryid);
+	});
+}
+
+function cancel() {
+	call(entryPath("cancel")).then(function (d) { show("editorResult", d); $("editor").hidden = true; });
+}
+
+function remove() {
+	if (!current || !confirm("Delete this entry?")) return;
+	call(entryPath("delete")).then(function (d) { show("detailsBody", d); });
+}
+
+function admin(action) {
+	var body = new URLSearchParams();
+	body.append("name", $("adminName").value);
+	if (action == "update") $("adminValues").value.split("\n").forEach(function (line) {
+		var i = line.indexOf("=");
+		if (i > 0) body.append(line.substring(0, i).trim(), line.substring(i + 1).trim());
+	});
+	call(hub + action, body).then(function (d) { show("adminResult", d); });
+}
+
+$("searchForm").onsubmit = search;
+$("openButton").onclick = function () { details($("openId").value); };
+$("listEditors").onclick = listEditors;
+$("editEntry").onclick = function () { if (current) openEditor("editor/entryid/" + current.entryid + "/pluginid/" + current.pluginid, $("detailsTitle").textContent); };
+$("deleteEntry").onclick = remove;
+$("saveEditor").onclick = save;
+$("cancelEditor").onclick = cancel;
+$("adminShow").onclick = function () { admin("editor"); };
+$("adminApply").onclick = function () { admin("update"); };
+init();
