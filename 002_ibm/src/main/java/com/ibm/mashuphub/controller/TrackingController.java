@@ -2,6 +2,7 @@ package com.ibm.mashuphub.controller;
 
 import com.ibm.mashuphub.helper.HubHelper;
 import com.ibm.mashuphub.helper.TrackingHelper;
+import com.ibm.mashuphub.i18n.Messages;
 import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.model.table.ObjectTable;
@@ -31,6 +32,14 @@ public class TrackingController extends HttpServlet implements Servlet
 	}
     private static final Log log =  LogFactory.getLog(TrackingController.class);
 	public static String GENERATE = "generate";
+
+	/**
+	 * @return the tracking messages (CDHUB06xx) in the request's locale.
+	 */
+	public static Messages getTrackingI18n(RequestData rdata)
+	{
+		return Messages.createMsg("com.ibm.mashuphub.controller.nls.TrackingController", rdata.getLocale());
+	}
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
