@@ -1471,7 +1471,7 @@ public class UIController extends MashupHubServlet {
         	if(DBHelper.isDBDown()){//If database is not set
         		JSONObject uiinit = new JSONObject();
             	uiinit.put("isDbDown", "true");
-            	uiinit.put("redirectTo", Util.getBaseURL(request)+ "/setup/dberror.html");
+            	uiinit.put("redirectTo", Util.getBaseURL(request)+ "/client/setup/dberror.html");
             	// The helpers return JSON text. It is parsed so it is embedded as a nested object,
             	// not as a quoted string.
             	uiinit.put("currentUser", JSONObject.parse(currentUser(request)));

@@ -1,7 +1,5 @@
 package com.ibm.mashuphub.util.ssl;
 
-import com.ibm.mashuphub.helper.ConfigFileHelper;
-
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -19,12 +17,19 @@ public class SSLProtocolManager {
 	private static TrustManager[] _trustManagers;
 
 	public static void registerMhubSSLFactory(){
-		// Use the IBM JSSE2 socket factory as the security provider default
-		Security.setProperty("ssl.SocketFactory.provider", "com.ibm.jsse2.SSLSocketFactoryImpl");
+		// Use the IBM JSSE2 socket factory as the security provider default, where the JDK has it
+		// (naming a missing class breaks SSLSocketFactory.getDefault())
+		try {
+			Class.forName("com.ibm.jsse2.SSLSocketFactoryImpl");
+			Security.setProperty("ssl.SocketFactory.provider", "com.ibm.jsse2.SSLSocketFactoryImpl");
+		} catch (ClassNotFoundException e) {
+			// not an IBM JDK: keep the JDK's default factory
+		}
 		
 		EasySSLProtocolSocketFactory easySSLFactory = new EasySSLProtocolSocketFactory();
 		
-		Protocol easyhttps = new Protocol("https", easySSLFactory, ConfigFileHelper.getSslPort());
+		// 443 is the port of https URLs that name none
+		Protocol easyhttps = new Protocol("https", easySSLFactory, 443);
 		Protocol.registerProtocol("https", easyhttps);
 		
 		HttpsURLConnection.setDefaultSSLSocketFactory(new DefaultSSLProtocolSocketFactory());
