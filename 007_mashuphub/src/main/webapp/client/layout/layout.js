@@ -38,7 +38,7 @@ function init() {
 		var landing = { newfeed: "Feeds", newmashup: "Feeds", newwidget: "Widgets" }[params.get("permalink")];
 		if (landing) { $("source").value = landing; listEditors(); }
 	});
-	call(hub + "version").then(function (v) { show("version", v.version || v.fullVersion || ""); });
+	call(hub + "version").then(function (v) { show("version", (v.productName || "") + " " + (v.buildVersion || "")); });
 }
 
 /* Catalog search: the Atom collection of the chosen type. */
