@@ -3468,7 +3468,7 @@ public class UIController extends MashupHubServlet {
 		 * Generate the new database
 		 */
 		try {
-			DataInitHelper.createTables(rdata, installErrors);
+			DataInitHelper.createTables(rdata.getAllParameters(), installErrors);
 
 			//Close Mmms connections earlier opened
 			Database.closeConnection();
@@ -4162,7 +4162,7 @@ public class UIController extends MashupHubServlet {
                 // throws ClassCastException, which the catch below wraps in a HubException.
                 rdata.setParameters((HashMap<String, String>) params);
                 // Re-create all database tables and destroy their content
-                DataInitHelper.reinitializeTables(rdata, errors);
+                DataInitHelper.reinitializeTables(rdata.getAllParameters(), errors);
                 // Now pre-fill tables which always need to have default content.
                 DataInitHelper.fillTables(params, errors);
                 // Now re-install pre-requisite resource for plugins.
