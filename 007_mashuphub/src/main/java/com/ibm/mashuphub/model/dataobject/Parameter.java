@@ -21,6 +21,8 @@ public class Parameter implements IParameter, Serializable {
 	private int parameterOrder;
 	private String timestamp;
 	private String displayName;
+	/** the value of this request, not stored: the table holds the default value */
+	private String value;
 
 	public String getId() {
 		return id;
@@ -44,6 +46,10 @@ public class Parameter implements IParameter, Serializable {
 
 	public void setDefaultValue(String defaultValue) {
 		this.defaultValue = defaultValue;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	public String getType() {

@@ -482,13 +482,13 @@ public class MashupObject implements IMashable{
         String rtXml = "";
         XMLParse xmldata = new XMLParse(true);
         boolean bSucc = xmldata.createDOM(xml, false);
-        xmldata.setNamespaces("flow:http://ibm.com/mashuphub;");
-
-        xmldata.setValue("//flow:flow/@action", action);
         if(!bSucc)
         {
             throw new MashupException("CDHED0500E", action);
         }
+        xmldata.setNamespaces("flow:http://ibm.com/mashuphub;");
+
+        xmldata.setValue("//flow:flow/@action", action);
 
         // Re-encode source parameters, keeping the unescaped value as an
         // attribute; parameters at position 0 keep their original text.

@@ -112,7 +112,7 @@ public class ImportHelper {
 		Document doc = docBuilder.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
 		// The error handler records problems during parsing. Its result is checked here, and an
 		// ImportException is thrown before any data is read.
-		boolean invalidXML =  xmlValidator.isValid();
+		boolean invalidXML =  !xmlValidator.isValid();
 		if( invalidXML ){
 			if( isDebug ){
 				log.debug( " Invalid xml ::::: " + xmlString );
@@ -211,7 +211,7 @@ public class ImportHelper {
 		docBuilder.setErrorHandler(xmlValidator);
 		docBuilder.setEntityResolver(new DTDResolver());
 		Document doc = docBuilder.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
-		boolean invalidXML =  xmlValidator.isValid();
+		boolean invalidXML =  !xmlValidator.isValid();
 		if( invalidXML ){
 			if( isDebug ){
 				log.debug( " Invalid xml ::::: " + xmlString );
