@@ -471,6 +471,26 @@ public class CredentialServiceProvider implements IHubServiceProvider, ICredenti
 	}
 
 	/**
+	 * The user's single sign-on tokens travel as the LtpaToken/LtpaToken2 cookies of the request,
+	 * so the token credential reads them from the request when there is one; without a request it
+	 * takes them from the caller's JAAS subject, as getLTPATokenCredential does.
+	 */
+	@Override
+	public ICredential getSSOTokenCredential(String slotName, Map<String, Object> config, IRequestContext request) throws CredentialServiceException {
+		if (request == null || request.getRequest() == null) {
+			return getLTPATokenCredential(slotName, config, request);
+		}
+		ICredential credential = new CredentialFactory().createCredential("LtpaToken"); //$NON-NLS-1$
+		if (config == null) {
+			config = new HashMap<String, Object>();
+		}
+		config.put("HTTP_SERVLET_REQUEST", request.getRequest()); //$NON-NLS-1$
+		config.put("CREDENTIAL_SECRET_KEY", new CredentialSecretFactory().createSecret(credential.getSecretType())); //$NON-NLS-1$
+		credential.init(config);
+		return credential;
+	}
+
+	/**
 	 * Builds a fresh helper per call from the request's entry id, creator id and app-transaction
 	 * flag, so the store calls run in the scope of that request.
 	 */

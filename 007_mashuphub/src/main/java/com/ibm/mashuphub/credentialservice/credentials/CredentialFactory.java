@@ -33,6 +33,7 @@ public class CredentialFactory implements ICredentialFactory {
         credentialRegistry.put("HttpFormBasedAuth", "com.ibm.mashuphub.credentialservice.credentials.HttpFormBasedAuthCredential");
         credentialRegistry.put("HttpNoAuth", "com.ibm.mashuphub.credentialservice.credentials.HttpNoAuthCredential");
         credentialRegistry.put("LtpaToken", "com.ibm.mashuphub.credentialservice.credentials.LtpaTokenCredential");
+        credentialRegistry.put("NtlmAuth", "com.ibm.mashuphub.credentialservice.credentials.NtlmAuthCredential");
     }     
 
 	@Override

@@ -1,5 +1,9 @@
 package com.ibm.mashuphub.core.service.credentialservice;
 
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
 /**
  * A collection of the error codes that can be raised by the credential service.
  */
@@ -75,6 +79,24 @@ public final class CredentialServiceCodes {
     public static final int CRED_SVC_ERROR_DESTROY                 = CRED_SVC_BASE_CODE_NUMBER + 0x12;
     /** Credential Service secret update failure. 2019 */
     public static final int CRED_SVC_ERROR_SECRET_UPDATE           = CRED_SVC_BASE_CODE_NUMBER + 0x13;
+    /** The outside server refused the credential (HTTP 401 or 407). 2021 */
+    public static final int CRED_SVC_ERROR_NOT_AUTHORIZED          = CRED_SVC_BASE_CODE_NUMBER + 0x15;
+    
+    private static final String BUNDLE = "com.ibm.mashuphub.core.service.credentialservice.nls.credentialservice"; //$NON-NLS-1$
+    
+    /**
+     * Returns the text of an error code, with the arguments put in.
+     * @param code the error code.
+     * @param args the values of the text's {0}, {1}, ... places.
+     * @return the error text, or the code itself if the code has none.
+     */
+    public static String getErrorMessage(int code, Object... args) {
+        try {
+            return MessageFormat.format(ResourceBundle.getBundle(BUNDLE).getString(String.valueOf(code)), args);
+        } catch (MissingResourceException e) {
+            return String.valueOf(code);
+        }
+    }
     
     /**
      * Private constructor that does nothing because you are not supposed to instantiate this class

@@ -169,6 +169,20 @@ public interface ICredentialService extends IHubService {
           throws CredentialServiceException;
   
   /**
+   * Get the single sign-on token credential (the user's LTPA tokens) of the specified slot.
+   * 
+   * @param key - The credential slot name.
+   * @param props - A Map of properties for the credential.
+   * @param reqCtx - An instance of {@link IRequestContext}; its request carries the tokens.
+   *      
+   * @return An instance of {@link ICredential}.
+   * 
+   * @throws CredentialServiceException 
+   */    
+  public ICredential getSSOTokenCredential(String key, Map<String, Object> props, IRequestContext reqCtx) 
+          throws CredentialServiceException;
+  
+  /**
    * A method to get the Credential Slot information using the specified key name.
    *
    * @param key - The credential slot name.
