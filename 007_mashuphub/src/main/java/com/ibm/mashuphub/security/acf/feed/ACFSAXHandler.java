@@ -38,9 +38,8 @@ class ACFSAXHandler extends DefaultHandler2 {
 
 	private StringBuffer characters = null;
 	private StringBuffer xhtmlcontent = null;
-	private String xhtmlprefix = null;
-
-	private static final String XHTMLURI = "http://www.w3.org/1999/xhtml";
+	private int xhtmlDepth = 0;
+	private StringBuffer xhtmlnamespaces = new StringBuffer();
 
 	// characters with length under this threshold are considered safe
 	// and no need to process with ACF.
@@ -88,16 +87,11 @@ class ACFSAXHandler extends DefaultHandler2 {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attrs) throws SAXException {
 		String type = attrs.getValue("type");
-		String namespace = null;
-		// An element with type="xhtml" (in any case) starts capture. From here on, it and
-		// everything inside it are collected as markup text instead of being serialized. Prefix
-		// mappings are reported before their element starts, so xhtmlprefix has already been set
-		// from the XHTML namespace mapping.
-		if (type != null && type.equalsIgnoreCase("xhtml")) {
-			xhtmlcontent = new StringBuffer();
-			namespace = " xmlns:" + xhtmlprefix + "=\"" + XHTMLURI + "\"";
-		}
+		// An element with type="xhtml" (in any case) starts capture: it is serialized itself, and
+		// everything inside it is collected as markup text instead of being serialized, with the
+		// namespace declarations made inside it.
 		if (xhtmlcontent != null) {
+			xhtmlDepth++;
 			xhtmlcontent.append("<" + qName + "");
 			if (attrs != null) {
 				for (int i = 0; i < attrs.getLength(); i++) {
@@ -105,8 +99,8 @@ class ACFSAXHandler extends DefaultHandler2 {
 							+ attrs.getValue(i) + "\"");
 				}
 			}
-			if (namespace != null)
-				xhtmlcontent.append(namespace);
+			xhtmlcontent.append(xhtmlnamespaces);
+			xhtmlnamespaces.setLength(0);
 			xhtmlcontent.append(">");
 			return;
 		}
@@ -114,13 +108,25 @@ class ACFSAXHandler extends DefaultHandler2 {
 		processCharacters();
 		processCDATA();
 		serializer.startElement(uri, localName, qName, attrs);
+		if (type != null && type.equalsIgnoreCase("xhtml")) {
+			xhtmlcontent = new StringBuffer();
+			xhtmlDepth = 0;
+		}
 	}
 
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if (xhtmlcontent != null) {
+		if (xhtmlcontent != null && xhtmlDepth > 0) {
+			xhtmlDepth--;
 			xhtmlcontent.append("</" + qName + ">");
 			return;
+		}
+		// The end of the element that started the capture closes it. The collected markup is
+		// filtered as one string and printed unescaped, then later elements are serialized again.
+		if (xhtmlcontent != null) {
+			String safecontent = callACF(xhtmlcontent.toString());
+			serializer.callPrintText(safecontent);
+			xhtmlcontent = null;
 		}
 		processCharacters();
 		processCDATA();
@@ -146,23 +152,19 @@ class ACFSAXHandler extends DefaultHandler2 {
 
 	public void startPrefixMapping(String prefix, String uri)
 			throws SAXException {
+		if (xhtmlcontent != null) {
+			xhtmlnamespaces.append(" xmlns" + (prefix.length() > 0 ? ":" + prefix : "") + "=\"" + uri + "\"");
+			return;
+		}
 		processCharacters();
 		processCDATA();
-		if (uri.equalsIgnoreCase(XHTMLURI))
-			xhtmlprefix = prefix;
 		serializer.startPrefixMapping(prefix, uri);
 	}
 
 	public void endPrefixMapping(String prefix) throws SAXException {
-		// Ending the XHTML prefix mapping closes the capture. The collected markup is filtered as
-		// one string and printed unescaped, then capture state is cleared so later elements are
-		// serialized again.
-		if (prefix.equalsIgnoreCase(xhtmlprefix)) {
-			String xhtml = xhtmlcontent.toString();
-			String safecontent = callACF(xhtml);
-			serializer.callPrintText(safecontent);
-			xhtmlcontent = null;
-			xhtmlprefix = null;
+		// Mappings made inside the capture went into the collected markup.
+		if (xhtmlcontent != null) {
+			return;
 		}
 		processCharacters();
 		processCDATA();

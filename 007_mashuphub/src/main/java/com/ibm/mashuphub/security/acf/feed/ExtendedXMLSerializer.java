@@ -23,6 +23,8 @@ class ExtendedXMLSerializer extends XMLSerializer {
 	public void callPrintText(String text) {
 		// An IOException is logged and not rethrown, so the parse continues.
 		try {
+			// closes the start tag of the current element first
+			content();
 			printText(text, true, true);
 		} catch (IOException e) {
 			log.error(e);
