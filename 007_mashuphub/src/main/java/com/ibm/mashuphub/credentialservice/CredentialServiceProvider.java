@@ -22,6 +22,7 @@ import com.ibm.mashuphub.security.UserManager;
 import com.ibm.websphere.security.auth.WSSubject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -270,7 +271,7 @@ public class CredentialServiceProvider implements IHubServiceProvider, ICredenti
 			secret = scred;
 		}else if (secret instanceof IBinaryCredentialSecret) {
 			IBinaryCredentialSecret scred = (IBinaryCredentialSecret)secret;
-			scred.setSecret(conn.get("password").getBytes());
+			scred.setSecret(Base64.getDecoder().decode(conn.get("password")));
 			secret = scred;
 		}
 
@@ -314,10 +315,10 @@ public class CredentialServiceProvider implements IHubServiceProvider, ICredenti
 			if(conn == null){
 				throw new CredentialServiceException(2004, "Credential slot was null");
 			}
-			// A binary secret is kept in the password column as a String, with the username reset
-			// to the placeholder; getCredential turns it back into bytes with getBytes.
+			// A binary secret is kept in the password column Base64-encoded, with the username
+			// reset to the placeholder; getCredential decodes it.
 			helper.updateUserPass(slotName, CredentialServiceProvider.NO_USERNAME,
-					new String(secret));
+					Base64.getEncoder().encodeToString(secret));
 		} catch (HubException e) {
 			throw new CredentialServiceException(2019, e);
 		}

@@ -108,11 +108,10 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 			log.debug("Logging in as '" + userIdValue + "' ...");
 		}
 		
-		// The body has the form "j_username=u&j_password=p". Only formData was escaped in init;
-		// the userid and password are appended as configured.
-		sb.append(userIdAttrName).append("=").append(userIdValue);
+		// The body has the form "j_username=u&j_password=p", the userid and password URL-encoded.
+		sb.append(userIdAttrName).append("=").append(Util.escapeUrlString(userIdValue));
 		sb.append("&");
-		sb.append(passwordAttrName).append("=").append(passwordValue);
+		sb.append(passwordAttrName).append("=").append(Util.escapeUrlString(passwordValue));
 
 		//optional form params
 		if (formData != null && !formData.equals("")) {

@@ -112,9 +112,9 @@ public class NtlmAuthenticator implements IAuthenticator {
 
 		String host = src.getHost();
 		int port = src.getPort();
-		// URL.getPort returns -1 when the URL has no explicit port.
+		// URL.getPort returns -1 when the URL has no explicit port: the scheme's own port is used.
 		if (port == -1) {
-			port = DEFAULT_NTLM_PORT;
+			port = src.getDefaultPort() == -1 ? DEFAULT_NTLM_PORT : src.getDefaultPort();
 		}
 		String protocol = src.getProtocol();
 		if (protocol != null) {
