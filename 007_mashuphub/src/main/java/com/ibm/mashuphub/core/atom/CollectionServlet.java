@@ -7,6 +7,7 @@ import com.ibm.mashuphub.atom.Parameters;
 import com.ibm.mashuphub.core.atom.document.ErrorDocument;
 import com.ibm.mashuphub.core.compatibility.CollectionAdapter;
 import com.ibm.mashuphub.core.extension.ICollection;
+import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
 
 import java.io.IOException;
@@ -54,6 +55,8 @@ public class CollectionServlet extends HttpServlet {
 		Parameters parameters = Parameters.parameters(rc);
 		String name = parameters.getCollection();
 		String id = parameters.getId();
+		// the catalog's queries run on the thread's connection; one opened here is closed here
+		boolean bound = DBHelper.getCurrentConnectionAsIs() != null;
 		try {
 			CollectionAdapter adapter = name == null ? null : CollectionDelegator.getInstance().getCollectionPlugin(name);
 			if (adapter != null && adapter.getCollection() != null) {
@@ -70,6 +73,10 @@ public class CollectionServlet extends HttpServlet {
 		} catch (Exception e) {
 			log.error("Catalog request failed: " + request.getRequestURI(), e); //$NON-NLS-1$
 			writeError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 500, e.getMessage());
+		} finally {
+			if (!bound) {
+				DBHelper.closeCurrentConnection();
+			}
 		}
 	}
 
