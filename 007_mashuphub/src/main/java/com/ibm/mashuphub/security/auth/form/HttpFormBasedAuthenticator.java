@@ -294,8 +294,8 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 	
 	/**
 	 * Scanning starts with an empty key, so index 0 (the status line) is never matched, and it
-	 * stops at the first null key. Names are compared case-sensitively. Each cookie is kept up to
-	 * its first ';', so "SID=abc; Path=/" gives "SID=abc".
+	 * stops at the first null key. Names are compared ignoring case, as HTTP does. Each cookie is
+	 * kept up to its first ';', so "SID=abc; Path=/" gives "SID=abc".
 	 */
 	public static List<String> extractCookies(HttpURLConnection conn) {
 
@@ -308,8 +308,8 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 				log.debug("Processing header: " + header);
 			}
 			
-			if (header.equals("Set-Cookie")
-					|| header.equals("Cookie")) {
+			if (header.equalsIgnoreCase("Set-Cookie")
+					|| header.equalsIgnoreCase("Cookie")) {
 				String headerField = conn.getHeaderField(i);
 				int pos = headerField.indexOf(";");
 				if (pos >= 0) {
