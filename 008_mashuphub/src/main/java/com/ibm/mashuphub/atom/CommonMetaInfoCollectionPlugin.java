@@ -27,6 +27,9 @@ import org.apache.abdera.protocol.server.RequestContext;
  */
 public class CommonMetaInfoCollectionPlugin implements CollectionPlugin {
 
+	/** prefix of the OpenSearch elements of a feed (startIndex, itemsPerPage, ...) */
+	public static final String OS_PREFIX = "os"; //$NON-NLS-1$
+
 	private final ICollectionMetaInfo metaInfo;
 	private final List<String> objectTypes = new ArrayList<String>();
 
@@ -57,6 +60,7 @@ public class CommonMetaInfoCollectionPlugin implements CollectionPlugin {
 
 	public String getFeed(AbderaContext context) throws HubException {
 		FeedDocument feed = new FeedDocument(context.getRequest());
+		feed.declareNS(OSearchConstants.NS_OS_URI, OS_PREFIX);
 		search(feed, context.getRequest(), CollectionHelper.getObjectTypeSelect(objectTypes), null);
 		return feed.serialize();
 	}

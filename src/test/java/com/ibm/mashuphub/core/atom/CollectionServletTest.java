@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -36,6 +39,10 @@ class CollectionServletTest {
 		assertTrue(found.body().contains("Entry Weather"), found.body());
 		assertTrue(found.body().contains("<catalog:permission>public</catalog:permission>"), found.body());
 		assertFalse(found.body().contains("Traffic"), found.body());
+		DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+		xml.setNamespaceAware(true);
+		assertEquals(1, xml.newDocumentBuilder().parse(new ByteArrayInputStream(found.body().getBytes("UTF-8")))
+				.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry").getLength());
 
 		HttpResponse<String> entry = hub.get("/client/atom/all/" + weather, HubServer.ADMIN);
 		assertTrue(entry.body().contains("urn:id:" + weather), entry.body());

@@ -54,6 +54,7 @@ public class CollectionContext implements ICreateContext, IUpdateContext, IDelet
 		this.id = id;
 		this.xmlDocument = new XMLDocument(rc);
 		this.feedDocument = new FeedDocument(rc);
+		feedDocument.declareNS(OSearchConstants.NS_OS_URI, CommonMetaInfoCollectionPlugin.OS_PREFIX);
 	}
 
 	public String getCategory() {
