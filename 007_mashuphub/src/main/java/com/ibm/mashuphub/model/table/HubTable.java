@@ -80,7 +80,7 @@ public abstract class HubTable {
 	}
 
 	public List<Map<String, String>> fetchAllForObjectID(String objectid) {
-		return fetchAll(new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$
+		return fetchAll(forObject(objectid));
 	}
 
 	/** @return the first row found, or null */
@@ -127,6 +127,8 @@ public abstract class HubTable {
 	// ////// writes
 
 	public void insert(Map<String, String> values) throws HubException {
+		if (editor != null)
+			values.put(EDITORID_COLUMN, editor);
 		DBHelper.executeUpdate(insertSQL(values));
 	}
 
@@ -344,6 +346,17 @@ public abstract class HubTable {
 		if (editor != null)
 			where.add(new StringParamSQL(" AND " + EDITORID_COLUMN + " = ?", editor)); //$NON-NLS-1$ //$NON-NLS-2$
 		return where;
+	}
+
+	/**
+	 * The edit session (editor key) whose rows a tmp table works on, set by its methods that take
+	 * the key; null for a base table.
+	 */
+	protected String editor;
+
+	/** where clause: the rows of the object (under the editor key of a tmp table) */
+	protected CompositeSQL forObject(String objectid) {
+		return forEditor(objectid, editor);
 	}
 
 	/** Deletes the rows of the object under the editor key from this tmp table. */

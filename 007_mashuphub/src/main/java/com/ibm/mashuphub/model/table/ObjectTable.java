@@ -928,6 +928,11 @@ public class ObjectTable extends HubTable
 		updateObjectField(connection, objectid, URL_COLUMN, url);
 	}
 
+	public void updateUUID(String objectid, String uuid) throws HubException
+	{
+		updateObjectField(objectid, UUID_COLUMN, uuid);
+	}
+
 	public void updateVersion(String objectid, String version) throws HubException
 	{
 		updateObjectField(objectid, VERSION_COLUMN, version);

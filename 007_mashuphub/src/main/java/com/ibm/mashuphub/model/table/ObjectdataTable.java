@@ -75,6 +75,11 @@ public class ObjectdataTable extends HubTable {
 		return row == null || row.get(HITS_COLUMN) == null ? "0" : row.get(HITS_COLUMN); //$NON-NLS-1$
 	}
 
+	/** Counts one more access to the object's feed. */
+	public void registerHit(String objectid) throws HubException {
+		increment(HITS_COLUMN, objectid);
+	}
+
 	/** Counts one more comment on the object. */
 	public void registerComment(String objectid) throws HubException {
 		increment(NUMCOMMENTS_COLUMN, objectid);

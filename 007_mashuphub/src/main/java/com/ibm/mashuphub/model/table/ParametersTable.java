@@ -35,8 +35,7 @@ public class ParametersTable extends HubTable {
 
 	/** @return the parameters of the object, in parameter order */
 	public List<Map<String, String>> getAllParameters(String objectid) {
-		CompositeSQL where = new CompositeSQL();
-		where.add(new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$
+		CompositeSQL where = forObject(objectid);
 		where.add(" ORDER BY " + PARAMETERORDER_COLUMN + ", " + ID_COLUMN); //$NON-NLS-1$ //$NON-NLS-2$
 		return fetchAll(where);
 	}
@@ -70,13 +69,21 @@ public class ParametersTable extends HubTable {
 		values.put(TIMESTAMP_COLUMN, getTimestamp());
 		String objectid = values.get(OBJECTID_COLUMN);
 		checkObjectId(objectid);
-		CompositeSQL where = new CompositeSQL();
-		where.add(new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$
-		where.add(new StringParamSQL(" AND " + PARAMETERNAME_COLUMN + " = ?", values.get(PARAMETERNAME_COLUMN))); //$NON-NLS-1$ //$NON-NLS-2$
+		CompositeSQL where = byName(objectid, values.get(PARAMETERNAME_COLUMN));
 		if (fetchRow(where) == null)
 			insert(values);
 		else
 			update(values, where);
+	}
+
+	private CompositeSQL byName(String objectid, String name) {
+		CompositeSQL where = forObject(objectid);
+		where.add(new StringParamSQL(" AND " + PARAMETERNAME_COLUMN + " = ?", name)); //$NON-NLS-1$ //$NON-NLS-2$
+		return where;
+	}
+
+	public void deleteParameter(String objectid, String name) throws HubException {
+		delete(byName(objectid, name));
 	}
 
 	/** Copies the parameters of an object to its clone. */

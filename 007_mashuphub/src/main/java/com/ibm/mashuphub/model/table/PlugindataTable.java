@@ -31,9 +31,8 @@ public class PlugindataTable extends HubTable {
 		return TABLE_NAME;
 	}
 
-	private static CompositeSQL where(String objectid, String pluginid, String name) {
-		CompositeSQL where = new CompositeSQL();
-		where.add(new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$
+	private CompositeSQL where(String objectid, String pluginid, String name) {
+		CompositeSQL where = forObject(objectid);
 		if (pluginid != null)
 			where.add(new IntParamSQL(" AND " + PLUGINID_COLUMN + " = ?", pluginid)); //$NON-NLS-1$ //$NON-NLS-2$
 		where.add(new StringParamSQL(" AND " + NAME_COLUMN + " = ?", name)); //$NON-NLS-1$ //$NON-NLS-2$

@@ -56,18 +56,21 @@ public class ResourcesTable extends HubTable {
 		deleteResourceByName(objectid, filename);
 		CompositeSQL sql = new CompositeSQL();
 		sql.add("INSERT INTO " + getFullTableName() + " (" + OBJECTID_COLUMN + ", " + CONTENT_COLUMN + ", " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				+ MIMETYPE_COLUMN + ", " + FILENAME_COLUMN + ", " + TIMESTAMP_COLUMN + ") VALUES ("); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ MIMETYPE_COLUMN + ", " + FILENAME_COLUMN + ", " + TIMESTAMP_COLUMN //$NON-NLS-1$ //$NON-NLS-2$
+				+ (editor == null ? "" : ", " + EDITORID_COLUMN) + ") VALUES ("); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		sql.add(new IntParamSQL("?, ", objectid)); //$NON-NLS-1$
 		sql.add(new BinaryStreamParamSQL("?, ", new ByteArrayInputStream(content), content.length)); //$NON-NLS-1$
 		sql.add(new StringParamSQL("?, ", mimetype)); //$NON-NLS-1$
 		sql.add(new StringParamSQL("?, ", filename)); //$NON-NLS-1$
-		sql.add(new IntParamSQL("?)", getTimestamp())); //$NON-NLS-1$
+		sql.add(new IntParamSQL("?", getTimestamp())); //$NON-NLS-1$
+		if (editor != null)
+			sql.add(new StringParamSQL(", ?", editor)); //$NON-NLS-1$
+		sql.add(")"); //$NON-NLS-1$
 		DBHelper.executeUpdate(sql);
 	}
 
 	private CompositeSQL byName(String objectid, String filename) {
-		CompositeSQL where = new CompositeSQL();
-		where.add(new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$
+		CompositeSQL where = forObject(objectid);
 		where.add(new StringParamSQL(" AND " + FILENAME_COLUMN + " = ?", filename)); //$NON-NLS-1$ //$NON-NLS-2$
 		return where;
 	}
@@ -86,7 +89,7 @@ public class ResourcesTable extends HubTable {
 	/** @return id, file name, MIME type and timestamp of each file of the object */
 	public List<Map<String, String>> getResourcesByObjectId(String objectid) {
 		return fetchColumnsForAll(new String[] { ID_COLUMN, OBJECTID_COLUMN, FILENAME_COLUMN, MIMETYPE_COLUMN, TIMESTAMP_COLUMN },
-				new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$
+				forObject(objectid));
 	}
 
 	public void deleteResource(String id) throws HubException {

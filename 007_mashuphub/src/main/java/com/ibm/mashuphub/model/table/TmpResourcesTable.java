@@ -1,15 +1,15 @@
 package com.ibm.mashuphub.model.table;
 
-import com.ibm.mashuphub.data.CompositeSQL;
-import com.ibm.mashuphub.data.StringParamSQL;
 import com.ibm.mashuphub.model.exception.HubException;
 
 import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The copy of the files (resources rows) of an object that one editor (edit session) works on.
  */
-public class TmpResourcesTable extends HubTable {
+public class TmpResourcesTable extends ResourcesTable {
 	protected static final String TABLE_NAME = "tmpresources"; //$NON-NLS-1$
 
 	@Override
@@ -32,10 +32,27 @@ public class TmpResourcesTable extends HubTable {
 		return deleteRows(connection, objectid, editor);
 	}
 
+	/** @return the file of this name of the object under the editor key, content as byte[], or null */
+	public Map<String, Object> getResourceById(String objectid, String filename, String editor) {
+		this.editor = editor;
+		return getResourceById(objectid, filename);
+	}
+
+	/** Stores a file of the object under the editor key, replacing the one of the same name. */
+	public void setResource(String objectid, String filename, String mimetype, byte[] content, String editor) throws HubException {
+		this.editor = editor;
+		setResource(objectid, filename, mimetype, content);
+	}
+
+	/** @return id, file name, MIME type and timestamp of each file of the object under the editor key */
+	public List<Map<String, String>> getResourcesByObjectId(String objectid, String editor) {
+		this.editor = editor;
+		return getResourcesByObjectId(objectid);
+	}
+
 	/** Deletes the file of this name of the object under the editor key. */
 	public void deleteResourceByName(String objectid, String filename, String editor) throws HubException {
-		CompositeSQL where = forEditor(objectid, editor);
-		where.add(new StringParamSQL(" AND " + ResourcesTable.FILENAME_COLUMN + " = ?", filename)); //$NON-NLS-1$ //$NON-NLS-2$
-		delete(where);
+		this.editor = editor;
+		deleteResourceByName(objectid, filename);
 	}
 }
