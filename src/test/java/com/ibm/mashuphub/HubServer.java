@@ -202,6 +202,11 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** The Location of a redirect, without the ;jsessionid= Tomcat adds for a new session. */
+	public static String location(HttpResponse<String> response) {
+		return response.headers().firstValue("Location").orElse("").replaceFirst(";jsessionid=[^?]*", "");
+	}
+
 	/** The JSON of a reply, without the "{}&&" prefix of the hub's replies. */
 	public static Object json(HttpResponse<String> response) {
 		return JSONValue.parse(response.body().replaceFirst("^\\{\\}&&", ""));

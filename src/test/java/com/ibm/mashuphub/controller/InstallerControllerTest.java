@@ -1,0 +1,47 @@
+package com.ibm.mashuphub.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.ibm.mashuphub.HubServer;
+
+/**
+ * First-run setup through client/setup/install.html's URLs.
+ */
+class InstallerControllerTest {
+
+	@RegisterExtension
+	static HubServer hub = new HubServer("admin:secret:AdminUsers");
+
+	@Test
+	void firstRunSetup() throws Exception {
+		Path config = hub.workDir().resolve("META-INF/config/server.config.ini");
+		assertTrue(HubServer.location(hub.get("/public/", null)).endsWith("/client/setup/install.html"));
+
+		// a database the hub cannot reach is reported, and nothing is written
+		Map<?, ?> wrong = (Map<?, ?>) HubServer.json(hub.post("/client/installer/install", null, "db_driver", "DB2",
+				"db_host", "localhost", "db_port", "50000", "db_name", "HUBDB", "admin_username", "admin"));
+		assertEquals(12L, wrong.get("code"));
+		assertTrue(wrong.get("result").toString().contains("com.ibm.db2.jcc.DB2Driver"), wrong.toString());
+		assertFalse(Files.exists(config));
+
+		Map<?, ?> done = (Map<?, ?>) HubServer.json(hub.install());
+		assertEquals(-3L, done.get("code"), done.toString());
+		assertTrue(Files.exists(config));
+		// the hub runs on without a restart: landing leads to the layout, the admin logs in
+		assertTrue(HubServer.location(hub.get("/public/", null)).endsWith("/client/layout/layout.html"));
+		Map<?, ?> user = (Map<?, ?>) HubServer.json(hub.get("/client/hub/currentuser", "admin"));
+		assertEquals("admin", user.get("username"));
+		assertEquals("true", user.get("isAdmin"));
+		// a second setup is refused
+		assertEquals(12L, ((Map<?, ?>) HubServer.json(hub.install())).get("code"));
+	}
+}

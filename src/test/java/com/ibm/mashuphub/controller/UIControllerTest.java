@@ -1,0 +1,58 @@
+package com.ibm.mashuphub.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.ibm.mashuphub.HubServer;
+
+/**
+ * The calls the client page makes when it starts, through /client/hub.
+ */
+class UIControllerTest {
+
+	@RegisterExtension
+	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		hub.install();
+	}
+
+	private static Map<?, ?> json(String path, String user) throws Exception {
+		HttpResponse<String> r = hub.get(path, user);
+		assertEquals(200, r.statusCode(), r.body());
+		return (Map<?, ?>) HubServer.json(r);
+	}
+
+	@Test
+	void uiBootstrap() throws Exception {
+		Map<?, ?> ui = json("/client/hub/uiinit", "ann");
+		assertEquals("false", ui.get("isDbDown"));
+		assertEquals("ann", ((Map<?, ?>) ui.get("currentUser")).get("username"));
+		assertTrue(ui.containsKey("home") && ui.containsKey("tags") && ui.containsKey("categories") && ui.containsKey("ajaxTimeout"), ui.toString());
+
+		assertEquals("ann", json("/client/hub/currentuser", "ann").get("username"));
+		assertNotNull(json("/client/hub/version", null).get("productName"));
+		assertFalse(json("/client/hub/i18n", null).isEmpty());
+		List<?> types = (List<?>) json("/client/hub/searchtypes", null).get("types");
+		assertEquals("favorites", ((Map<?, ?>) types.get(0)).get("value"));
+		assertEquals("byurl", ((Map<?, ?>) types.get(types.size() - 1)).get("value"));
+		assertTrue(json("/client/hub/pingSession?dt=1", null).get("session").toString().startsWith("last accessed"));
+		assertTrue(json("/client/hub/loginURL", null).containsKey("logoutURL"));
+		// the palette URL given once is kept in the session
+		json("/client/hub/home?serverUrl=http://localhost/palette", null);
+		assertEquals("http://localhost/palette", json("/client/hub/paletteurl", null).get("palette_url"));
+		assertTrue(json("/client/hub/home", null).get("plugins") instanceof List);
+		assertTrue(hub.get("/client/hub/doc", null).body().contains("MashupHub help"));
+	}
+}
