@@ -61,7 +61,7 @@ function search(ev) {
 
 function details(id) {
 	call(hub + "details/entryid/" + encodeURIComponent(id)).then(function (d) {
-		var e = d.result && typeof d.result == "object" ? d.result : d;
+		var e = d.object || {};
 		current = { entryid: id, pluginid: e.pluginid || e.pluginId };
 		$("details").hidden = false;
 		$("detailsTitle").textContent = e.title || ("Entry " + id);

@@ -214,10 +214,14 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 
 	/**
 	 * Runs the first-run setup as install.html does: Derby embedded in the work dir, the
-	 * administrator ADMIN (add it with role AdminUsers).
+	 * administrator ADMIN (add it with role AdminUsers), and the tests' plug-in "Note" (editor and
+	 * generator of com.ibm.mashuphub.plugin.notetest) among the hub's plug-ins.
 	 * @return the installer's reply
 	 */
 	public HttpResponse<String> install() throws Exception {
+		Path plugin = Files.createDirectories(workDir().resolve("server/plugins/notetest"));
+		Files.copy(Paths.get("src/test/resources/com/ibm/mashuphub/plugin/notetest/plugin.xml"), plugin.resolve("plugin.xml"),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return post("/client/installer/install", null, "db_driver", "DERBY_EMBEDDED", "db_name", "hubdb",
 				"admin_username", ADMIN, "admin_password", PASSWORD, "admin_email", "admin@localhost",
 				"hostName", "localhost", "httpPort", String.valueOf(tomcat.getConnector().getLocalPort()),

@@ -55,4 +55,25 @@ class UIControllerTest {
 		assertTrue(json("/client/hub/home", null).get("plugins") instanceof List);
 		assertTrue(hub.get("/client/hub/doc", null).body().contains("MashupHub help"));
 	}
+
+	@Test
+	void catalogReads() throws Exception {
+		// an entry of the tests' plug-in, made as the client page makes one
+		String pid = (String) json("/client/hub/pluginidbyname?pluginname=Note", null).get("pluginid");
+		String eid = (String) ((Map<?, ?>) HubServer.json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"))).get("entryid");
+		hub.post("/client/plugin/update/entryid/" + eid + "/pluginid/" + pid, "ann", "title", "Read me", "permissions", "public",
+				"httpget", "on", "tags", "red blue");
+
+		Map<?, ?> details = json("/client/hub/details/entryid/" + eid, "ann");
+		assertEquals("Read me", ((Map<?, ?>) details.get("object")).get("title"), details.toString());
+		assertEquals(10L, json("/client/hub/details/entryid/x", "ann").get("code"));
+		assertTrue(json("/client/hub/tags?entryid=" + eid, null).toString().contains("blue"));
+		for (String read : new String[] { "comments?entryid=" + eid, "ratings?entryid=" + eid, "categories",
+				"categorieslist?entryid=" + eid, "associationslist?entryid=" + eid, "acl?entryid=" + eid }) {
+			assertFalse(json("/client/hub/" + read, "ann").isEmpty(), read);
+		}
+		assertTrue(json("/client/hub/searchusers?user=a", "ann").containsKey("users"));
+		assertTrue(json("/client/hub/adminlist", "admin").toString().contains("admin"));
+		assertNotNull(json("/client/hub/bannedlist", "admin"));
+	}
 }
