@@ -14,10 +14,17 @@ public class LTPAHelper {
 	 * @return the value of the request's LtpaToken2 cookie, or null
 	 */
 	public static String getLTPAToken(HttpServletRequest request) {
+		return getLTPAToken(request, LTPA2_COOKIE);
+	}
+
+	/**
+	 * @return the value of the request's cookie of that name (LtpaToken or LtpaToken2), or null
+	 */
+	public static String getLTPAToken(HttpServletRequest request, String cookieName) {
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {
 			for (Cookie cookie : cookies) {
-				if (LTPA2_COOKIE.equals(cookie.getName())) {
+				if (cookieName.equals(cookie.getName())) {
 					return cookie.getValue();
 				}
 			}
