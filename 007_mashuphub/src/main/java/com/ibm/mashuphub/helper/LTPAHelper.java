@@ -31,4 +31,20 @@ public class LTPAHelper {
 		}
 		return null;
 	}
+
+	/**
+	 * @return the LtpaToken of the caller's security subject: only WebSphere keeps one with the
+	 *         thread, so on the hub's server (Tomcat) there is none (null); requests carry theirs
+	 *         as cookies
+	 */
+	public static String getLTPAToken() {
+		return null;
+	}
+
+	/**
+	 * @return the LtpaToken2 of the caller's security subject, null as for {@link #getLTPAToken()}
+	 */
+	public static String getLTPA2Token() {
+		return getLTPAToken();
+	}
 }
