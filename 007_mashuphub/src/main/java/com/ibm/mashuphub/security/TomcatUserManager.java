@@ -27,7 +27,7 @@ public class TomcatUserManager extends UserManager {
 	 * Passwords are checked by the container, which logs the user in before the hub does: a
 	 * password given here cannot be checked and is refused.
 	 * 
-	 * @return the user's USERS row, or for a user the hub has not met yet a new user
+	 * @return the user with the full name and e-mail of its USERS row, if it has one yet
 	 */
 	@Override
 	protected Map<String, String> _loginUser(String username, String password) {
@@ -39,7 +39,6 @@ public class TomcatUserManager extends UserManager {
 		user.put(USERNAME, username);
 		user.put(FULLNAME, row != null && row.get(FULLNAME) != null ? row.get(FULLNAME) : username);
 		user.put(EMAIL, row != null ? row.get(EMAIL) : null);
-		user.put(PERMISSIONS, row != null ? row.get(PERMISSIONS) : UserTable.USER);
 		return user;
 	}
 
