@@ -1,0 +1,70 @@
+package com.ibm.mashuphub.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.data.DataSrc;
+import com.ibm.mashuphub.data.DataSrcFactory;
+import com.ibm.mashuphub.data.PlainSQL;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Moving the hub to another database (the admin page's migration): the tables of the new database
+ * are made by DataInitHelper, then MigrationHelper copies the old one into them.
+ */
+class MigrationHelperTest {
+
+	@TempDir
+	Path dir;
+
+	private void useDatabase(String name) throws Exception {
+		String ini = new String(Files.readAllBytes(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
+				.replace("hubdb.name=hubdb", "hubdb.name=" + dir.resolve(name));
+		ConfigFileHelper.loadConfigFile(new ByteArrayInputStream(ini.getBytes("UTF-8")));
+		DBHelper.closeCurrentConnection();
+		DataSrcFactory.reset();
+		Map<String, String> errors = new HashMap<String, String>();
+		DataInitHelper.createTables(new HashMap<String, String>(), errors);
+		assertTrue(errors.isEmpty(), errors.toString());
+	}
+
+	@Test
+	void copiesTheHubAndKeepsObjectIds() throws Exception {
+		useDatabase("old");
+		for (String title : new String[] {"a", "b", "c"})
+			DBHelper.execute(new PlainSQL("INSERT INTO objects (title, pluginid) VALUES ('" + title + "', 1)"));
+		DBHelper.execute(new PlainSQL("DELETE FROM objects WHERE title = 'b'"));
+		DBHelper.execute(new PlainSQL("INSERT INTO plugindata (objectid, pluginid, name, value) VALUES (3, 1, 'url', 'http://localhost/c')"));
+		DataSrc oldds = DataSrcFactory.getDataSource("hubdb", "DERBY_EMBEDDED", "", "", dir.resolve("old").toString(), "HUBADMIN", "", "HUBADMIN", null);
+
+		useDatabase("new");
+		DataSrc newds = DataSrcFactory.getDataSource();
+		new MigrationHelper(oldds, newds).migrateDatabase();
+
+		Connection conn = DataSrcFactory.getDataSource().getConnection();
+		Statement s = conn.createStatement();
+		ResultSet rs = s.executeQuery("SELECT o.objectid, o.title, p.value FROM objects o LEFT JOIN plugindata p ON p.objectid = o.objectid ORDER BY o.objectid");
+		StringBuffer rows = new StringBuffer();
+		while (rs.next())
+			rows.append(rs.getInt(1)).append(rs.getString(2)).append(rs.getString(3)).append(";");
+		assertEquals("1anull;3chttp://localhost/c;", rows.toString());
+		s.executeUpdate("INSERT INTO objects (title, pluginid) VALUES ('d', 1)");
+		rs = s.executeQuery("SELECT objectid FROM objects WHERE title = 'd'");
+		rs.next();
+		assertEquals(4, rs.getInt(1));
+		conn.close();
+	}
+}
