@@ -3363,7 +3363,8 @@ public class UpgradeHelper {
 			
 			String cname = null;
 			if (ds.isDerby) {
-				cname = map.get("constraintname");
+				// Derby names its own constraints like SQL0000000081-a8604102-..., which needs quotes
+				cname = "\"" + map.get("constraintname") + "\"";
 			} else if (ds.isDB2) {
 				cname = map.get("constname");
 			} else if (ds.isIDS) {
