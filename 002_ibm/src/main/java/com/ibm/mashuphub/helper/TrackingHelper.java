@@ -3,6 +3,9 @@ package com.ibm.mashuphub.helper;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mashuphub.data.PlainSQL;
+import com.ibm.mashuphub.fcm.FeedControlException;
+import com.ibm.mashuphub.fcm.FeedControlImpl;
+import com.ibm.mashuphub.i18n.Messages;
 import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.model.table.ObjectTable;
 import com.ibm.mashuphub.model.table.SystemdataTable;
@@ -13,6 +16,9 @@ import com.ibm.rita.data.Database;
 import com.ibm.rita.framework.InternalControllerEngine;
 import com.ibm.rita.framework.models.objects.Response;
 import com.ibm.rita.models.standard.Install;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.sonoa.management.PolicyStatistics;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -680,6 +686,37 @@ public class TrackingHelper {
     	if (autoClearTimer != null) {
     		autoClearTimer.cancel();
     		autoClearTimer = null;
+    	}
+    }
+
+    /**
+     * The global policies of the feed control module with their state and the requests each acted
+     * on, as rows of the admin page (code -5, rows, total). HubException 633 when feed control is
+     * off, 632 when the module cannot be asked.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object getGlobalPolicyStatistics(Messages i18n) throws HubException {
+    	if (!ConfigFileHelper.isFeedControlEnabled()) {
+    		throw new HubException(633);
+    	}
+    	try {
+    		List<PolicyStatistics> stats = FeedControlImpl.getInstance().getGlobalPolicyStatistics();
+    		JSONArray rows = new JSONArray();
+    		for (PolicyStatistics stat : stats) {
+    			JSONObject row = new JSONObject();
+    			row.put("name", stat.getPolicyName());
+    			row.put("enabled", Boolean.valueOf(stat.isEnabled()));
+    			row.put("requests", Long.valueOf(stat.getRequestCount()));
+    			rows.add(row);
+    		}
+    		JSONObject result = new JSONObject();
+    		result.put("code", Integer.valueOf(-5));
+    		result.put("rows", rows);
+    		result.put("total", Integer.valueOf(stats.size()));
+    		return result;
+    	} catch (FeedControlException e) {
+    		log.error("Failed to read the global feed policy statistics", e);
+    		throw new HubException(632, e);
     	}
     }
 
