@@ -7,8 +7,13 @@ import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mashuphub.data.DataSrcFactory;
 import com.ibm.mashuphub.data.PlainSQL;
+import com.ibm.mmms.data.Migration;
+import com.ibm.mmms.models.objects.VendorObj;
+import com.ibm.rita.data.Config;
+import com.ibm.rita.data.Database;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Moving the hub to another database (the admin page's migration): the tables of the new database
- * are made by DataInitHelper, then MigrationHelper copies the old one into them.
+ * are made by DataInitHelper (and the metering store's by Database.init), then MigrationHelper
+ * and the metering store's Migration copy the old one into them.
  */
 class MigrationHelperTest {
 
@@ -39,6 +45,16 @@ class MigrationHelperTest {
 		Map<String, String> errors = new HashMap<String, String>();
 		DataInitHelper.createTables(new HashMap<String, String>(), errors);
 		assertTrue(errors.isEmpty(), errors.toString());
+		// the metering store, installed as on a new hub
+		Config.loadConfigFile(new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/mmms.config.ini"));
+		Database.closeConnection();
+		Database.init("HubAdmin", "secret", null);
+	}
+
+	private static String vendorKey() {
+		VendorObj vendor = new VendorObj();
+		vendor.setName("HubAdmin");
+		return vendor.getKey();
 	}
 
 	@Test
@@ -48,11 +64,14 @@ class MigrationHelperTest {
 			DBHelper.execute(new PlainSQL("INSERT INTO objects (title, pluginid) VALUES ('" + title + "', 1)"));
 		DBHelper.execute(new PlainSQL("DELETE FROM objects WHERE title = 'b'"));
 		DBHelper.execute(new PlainSQL("INSERT INTO plugindata (objectid, pluginid, name, value) VALUES (3, 1, 'url', 'http://localhost/c')"));
+		String key = vendorKey();
 		DataSrc oldds = DataSrcFactory.getDataSource("hubdb", "DERBY_EMBEDDED", "", "", dir.resolve("old").toString(), "HUBADMIN", "", "HUBADMIN", null);
 
 		useDatabase("new");
 		DataSrc newds = DataSrcFactory.getDataSource();
 		new MigrationHelper(oldds, newds).migrateDatabase();
+		new Migration(oldds, newds).migrateTables();
+		assertEquals(key, vendorKey());
 
 		Connection conn = DataSrcFactory.getDataSource().getConnection();
 		Statement s = conn.createStatement();
