@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.data.DataSrcFactory;
 import com.ibm.mashuphub.data.PlainSQL;
 import com.ibm.mashuphub.model.table.TrackingConfigTable;
 import com.ibm.mmms.models.objects.VendorObj;
@@ -41,11 +42,14 @@ class TrackingHelperTest {
 		Files.write(cfg.resolve("server.config.ini"), ini.getBytes("UTF-8"));
 		Files.copy(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/mmms.config.ini"), cfg.resolve("mmms.config.ini"));
 		ConfigFileHelper.loadConfigFile(new FileInputStream(cfg.resolve("server.config.ini").toFile()));
+		DBHelper.closeCurrentConnection();
+		DataSrcFactory.reset();
 		Map<String, String> errors = new HashMap<String, String>();
 		DataInitHelper.createTables(new HashMap<String, String>(), errors);
 		assertTrue(errors.isEmpty(), errors.toString());
 
 		Config.init(hub.toString());
+		Database.closeConnection();
 		Database.init("HubAdmin", "secret", null);
 		assertTrue(Database.isInstalledSuccessfully());
 		VendorObj vendor = new VendorObj();

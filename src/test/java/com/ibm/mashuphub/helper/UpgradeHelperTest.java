@@ -48,6 +48,7 @@ class UpgradeHelperTest {
 			if (line.length() > 0 && !line.startsWith("--"))
 				DBHelper.execute(new PlainSQL(line));
 		Config.init(hub.toString()); // the metering store of the 1.1 hub
+		Database.closeConnection();
 		Database.init("HubAdmin", "secret", null);
 
 		System.setProperty("was.or.eclipse.install", "ECLIPSE");
