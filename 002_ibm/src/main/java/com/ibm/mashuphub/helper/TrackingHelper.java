@@ -1,5 +1,7 @@
 package com.ibm.mashuphub.helper;
 
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mashuphub.data.PlainSQL;
@@ -16,8 +18,6 @@ import com.ibm.rita.data.Database;
 import com.ibm.rita.framework.InternalControllerEngine;
 import com.ibm.rita.framework.models.objects.Response;
 import com.ibm.rita.models.standard.Install;
-import com.ibm.json.java.JSONArray;
-import com.ibm.json.java.JSONObject;
 import com.sonoa.management.PolicyStatistics;
 
 import java.io.ByteArrayInputStream;
