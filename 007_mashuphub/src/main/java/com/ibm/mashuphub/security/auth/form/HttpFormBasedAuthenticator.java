@@ -108,11 +108,10 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 			log.debug("Logging in as '" + userIdValue + "' ...");
 		}
 		
-		// The body has the form "j_username=u&j_password=p". Only formData was escaped in init;
-		// the userid and password are appended as configured.
-		sb.append(userIdAttrName).append("=").append(userIdValue);
+		// The body has the form "j_username=u&j_password=p", the userid and password URL-encoded.
+		sb.append(userIdAttrName).append("=").append(Util.escapeUrlString(userIdValue));
 		sb.append("&");
-		sb.append(passwordAttrName).append("=").append(passwordValue);
+		sb.append(passwordAttrName).append("=").append(Util.escapeUrlString(passwordValue));
 
 		//optional form params
 		if (formData != null && !formData.equals("")) {
@@ -295,8 +294,8 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 	
 	/**
 	 * Scanning starts with an empty key, so index 0 (the status line) is never matched, and it
-	 * stops at the first null key. Names are compared case-sensitively. Each cookie is kept up to
-	 * its first ';', so "SID=abc; Path=/" gives "SID=abc".
+	 * stops at the first null key. Names are compared ignoring case, as HTTP does. Each cookie is
+	 * kept up to its first ';', so "SID=abc; Path=/" gives "SID=abc".
 	 */
 	public static List<String> extractCookies(HttpURLConnection conn) {
 
@@ -309,8 +308,8 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 				log.debug("Processing header: " + header);
 			}
 			
-			if (header.equals("Set-Cookie")
-					|| header.equals("Cookie")) {
+			if (header.equalsIgnoreCase("Set-Cookie")
+					|| header.equalsIgnoreCase("Cookie")) {
 				String headerField = conn.getHeaderField(i);
 				int pos = headerField.indexOf(";");
 				if (pos >= 0) {
