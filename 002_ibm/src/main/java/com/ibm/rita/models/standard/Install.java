@@ -12,7 +12,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Creates the mmms_* tables of the metering store when they are missing, and the admin vendor
- * (Config.adminuser) with its public key (Config.key, or a new one when none is set).
+ * (Config.adminuser) with its public key (Config.key, or a new one that becomes Config.key).
  */
 public class Install {
 
@@ -54,8 +54,10 @@ public class Install {
 			return false;
 		String key = (Config.key == null || "".equals(Config.key)) ? null : Config.key;
 		if(rows.isEmpty()) {
-			if(key == null)
+			if(key == null) {
 				key = UUID.randomUUID().toString().replace("-", "");
+				Config.setKey(key); // kept in mmms.config.ini by Config.installed()
+			}
 			return Database.update("INSERT INTO mmms_venders (name, password, vpk) VALUES (?, ?, ?)",
 					Config.adminuser, Config.adminpw, key) == 1;
 		}
