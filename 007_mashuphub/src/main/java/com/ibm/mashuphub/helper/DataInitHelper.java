@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -203,6 +205,29 @@ public class DataInitHelper {
 		} catch (HubException e) {
 			log.error("Unable to fill the hub tables", e); //$NON-NLS-1$
 			errors.put("fillTables", e.getMessage()); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Installs the plug-ins of the webapp into the hub database (their PLUGINS rows and
+	 * resources), as the start of the hub does.
+	 */
+	public static void installPlugins(String appPath, ServletContext ctx, Map<String, String> errors) {
+		try {
+			PluginHelper.loadPlugins(appPath, ctx);
+		} catch (HubException e) {
+			log.error("Unable to install the plug-ins", e); //$NON-NLS-1$
+			errors.put("installPlugins", e.getMessage()); //$NON-NLS-1$
+		}
+	}
+
+	/** Installs the plug-ins as installPlugins does, outside the application server. */
+	public static void installPluginsStandalone(String appPath, Map<String, String> errors) {
+		try {
+			PluginHelper.loadPluginsStandalone(appPath);
+		} catch (HubException e) {
+			log.error("Unable to install the plug-ins", e); //$NON-NLS-1$
+			errors.put("installPlugins", e.getMessage()); //$NON-NLS-1$
 		}
 	}
 

@@ -1,5 +1,10 @@
 package com.ibm.mashuphub.helper;
 
+import com.ibm.rita.data.Config;
+import com.ibm.rita.data.Database;
+
+import java.util.Map;
+
 /**
  * Generates the hub database outside the application server.
  */
@@ -13,5 +18,19 @@ public class DatabaseGeneratorHelper {
 	 */
 	public static boolean isInvokedbyMain() {
 		return invokedByMain;
+	}
+
+	/**
+	 * Creates the usage tracking store (the mmms_* tables and its admin vendor with the key) in
+	 * the hub database of the current settings, over a new tracking connection.
+	 */
+	public static void installRitaStandalone(String appPath, String baseURL, String contextPath, Map<String, String> errors,
+			String user, String password, String key) {
+		Config.init(appPath);
+		Database.closeConnection();
+		Database.resetConnection();
+		Database.init(user, password, key);
+		if (!Database.isInstalledSuccessfully())
+			errors.put("installRita", "Unable to create the usage tracking tables"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
