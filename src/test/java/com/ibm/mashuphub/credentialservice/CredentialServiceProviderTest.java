@@ -26,6 +26,7 @@ import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
 import com.ibm.mashuphub.helper.DataInitHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
+import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.table.ObjectTable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -97,7 +98,9 @@ class CredentialServiceProviderTest {
 	@Test
 	void storedCredentialLogsInWithBasicAndForm() throws Exception {
 		String id = new ObjectTable().addObject("News", "news feed", "1.0", "ann", null, null, null, true, "feed", "1");
-		IRequestContext request = new HubRequestContext(null, PluginHelper.getEntryByID(id));
+		RequestData rdata = new RequestData("ann");
+		rdata.setParameters(new HashMap<String, String>(Map.of("entryid", id)));
+		IRequestContext request = new HubRequestContext(rdata, PluginHelper.getEntryByID(id));
 		String slot = "auth:1:" + id;
 		String base = "http://localhost:" + server.getAddress().getPort();
 

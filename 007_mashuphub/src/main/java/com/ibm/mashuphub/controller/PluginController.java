@@ -5,6 +5,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.mashuphub.cache.Cache;
 import com.ibm.mashuphub.cache.CacheManager;
+import com.ibm.mashuphub.core.extension.IExecutionContext;
 import com.ibm.mashuphub.core.CoreException;
 import com.ibm.mashuphub.core.CoreRuntimeException;
 import com.ibm.mashuphub.core.atom.document.ErrorDocument;
@@ -67,6 +68,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Calendar;
+import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -664,6 +666,20 @@ public class PluginController extends MashupHubServlet {
     	}
     }
     
+    /**
+     * Records in the context, as fatal errors, the plug-in errors that a feed of a hub reported in
+     * FATAL_PLUGIN_ERROR headers of its response on the connection, so that they reach this
+     * response's headers in turn.
+     */
+    public static void getConnFatalErrorXML(URLConnection connection, IExecutionContext context) {
+        List<String> keys = connection == null ? null : connection.getHeaderFields().get(FATAL_PLUGIN_ERROR);
+        if (keys != null) {
+            for (String key : keys) {
+                context.addError(new DamiaExternalServiceException(key, key, true));
+            }
+        }
+    }
+
     /**
      * POST and GET share one dispatch; generate enforces each entry's allowed HTTP methods itself.
      */
