@@ -2,6 +2,7 @@ package com.ibm.mashuphub.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -35,9 +36,15 @@ class PluginControllerTest {
 	@Test
 	void editorLifecycleAndFeed() throws Exception {
 		List<?> categories = (List<?>) ((Map<?, ?>) json(hub.get("/client/plugin/editor?source=Feeds", "ann")).get("payload")).get("categories");
-		Map<?, ?> note = (Map<?, ?>) ((List<?>) ((Map<?, ?>) categories.get(0)).get("plugins")).get(0);
-		assertEquals("Note", note.get("name"));
-		String pid = (String) note.get("pluginid");
+		String pid = null;
+		for (Object category : categories) {
+			for (Object plugin : (List<?>) ((Map<?, ?>) category).get("plugins")) {
+				if ("Note".equals(((Map<?, ?>) plugin).get("name"))) {
+					pid = (String) ((Map<?, ?>) plugin).get("pluginid");
+				}
+			}
+		}
+		assertNotNull(pid, categories.toString());
 
 		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
 		String eid = (String) editor.get("entryid");

@@ -140,7 +140,7 @@ public class DBHelper {
     protected static Connection createConnection() {
         // Inside a transaction (or while a connection is bound to this thread) every statement
         // runs on the bound connection; closeConnection leaves it open.
-        Connection bound = currentConnection.get();
+        Connection bound = boundConnection();
         if (bound != null)
             return new HubConnectionImpl(bound, false);
         return createNewConnection();
@@ -197,15 +197,12 @@ public class DBHelper {
     /** connection bound to the current thread */
     private static final ThreadLocal<Connection> currentConnection = new ThreadLocal<Connection>();
 
-    /** true when beginTransaction bound the connection, so the end of the transaction releases it */
-    private static final ThreadLocal<Boolean> boundByTransaction = new ThreadLocal<Boolean>();
-
     /**
      * Returns the connection bound to the current thread, opening and binding one if there is
      * none. It stays bound until closeCurrentConnection.
      */
     public static Connection getCurrentConnection() {
-        Connection conn = currentConnection.get();
+        Connection conn = boundConnection();
         if (conn == null) {
             conn = createNewConnection();
             if (conn != null)
@@ -218,7 +215,24 @@ public class DBHelper {
      * @return the connection bound to the current thread, or null
      */
     public static Connection getCurrentConnectionAsIs() {
-        return currentConnection.get();
+        return boundConnection();
+    }
+
+    /**
+     * The connection bound to the current thread; one closed since (the database was closed or
+     * shut down) is unbound.
+     */
+    private static Connection boundConnection() {
+        Connection conn = currentConnection.get();
+        try {
+            if (conn != null && conn.isClosed())
+                conn = null;
+        } catch (SQLException sqle) {
+            conn = null;
+        }
+        if (conn == null)
+            currentConnection.remove();
+        return conn;
     }
 
     /**
@@ -228,7 +242,6 @@ public class DBHelper {
     public static void closeCurrentConnection() {
         Connection conn = currentConnection.get();
         currentConnection.remove();
-        boundByTransaction.remove();
         if (conn == null)
             return;
         try {
@@ -247,12 +260,9 @@ public class DBHelper {
      * follow are committed by endTransaction or undone by rollbackTransaction.
      */
     public static void beginTransaction() {
-        boolean bound = currentConnection.get() != null;
         Connection conn = getCurrentConnection();
         if (conn == null)
             return;
-        if (!bound)
-            boundByTransaction.set(Boolean.TRUE);
         try {
             conn.setAutoCommit(false);
         } catch (SQLException sqle) {
@@ -289,8 +299,6 @@ public class DBHelper {
         } catch (SQLException sqle) {
             handleSQLException(sqle);
         }
-        if (Boolean.TRUE.equals(boundByTransaction.get()))
-            closeCurrentConnection();
     }
 
     /**

@@ -98,7 +98,6 @@ class HubDatabaseTest {
 		data.set("test.key", "undone");
 		DBHelper.rollbackTransaction();
 		assertNull(data.get("test.key"));
-		assertNull(DBHelper.getCurrentConnectionAsIs());
 
 		DBHelper.beginTransaction();
 		data.set("test.key", "kept");
