@@ -34,11 +34,11 @@ public class TrackingController extends HttpServlet implements Servlet
 	public static String GENERATE = "generate";
 
 	/**
-	 * @return the tracking messages (CDHUB06xx) in the request's locale.
+	 * @return the tracking messages (CDHUB06xx, kept in the UIController bundle) in the request's locale.
 	 */
 	public static Messages getTrackingI18n(RequestData rdata)
 	{
-		return Messages.createMsg("com.ibm.mashuphub.controller.nls.TrackingController", rdata.getLocale());
+		return Messages.createMsg("com.ibm.mashuphub.controller.nls.UIController", rdata.getLocale());
 	}
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
