@@ -46,6 +46,9 @@ class PluginControllerTest {
 		}
 		assertNotNull(pid, categories.toString());
 
+		// without a login the editor's ajax asks for one (code 1), even for no entry
+		assertEquals(1L, json(HubServer.send(hub.newClient(), hub.request("/client/plugin/ajax/pluginid/" + pid + "?method=prompt", null))).get("code"));
+
 		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
 		String eid = (String) editor.get("entryid");
 		assertTrue(editor.get("editor").toString().contains("name=\"note\""), editor.toString());

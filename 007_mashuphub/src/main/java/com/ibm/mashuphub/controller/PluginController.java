@@ -200,7 +200,7 @@ public class PluginController extends MashupHubServlet {
             if (login == null || !UserManager.ensureLogin(request, response, rdata)) {
                 // Non-system plugins get JSON code 1 so the calling tool can show its own login;
                 // system mashup plugins fall through to forceRequestAuthentication.
-                if (AJAX.equals(action) && !PluginHelper.isMashupSystemPlugin(entry.getPluginId())) {
+                if (AJAX.equals(action) && (entry == null || !PluginHelper.isMashupSystemPlugin(entry.getPluginId()))) {
                     //ajax is called direclty and in different tools, so if it's
                     //not system plugin we want to pop up the login on the client
                     //otherwise, we need to handle the call in browser
