@@ -4,6 +4,7 @@ import com.ibm.mashuphub.HubConstants;
 import com.ibm.mashuphub.controller.SessionManager;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
 import com.ibm.mashuphub.helper.HubHelper;
+import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.model.table.UserTable;
 
@@ -273,7 +274,7 @@ public abstract class UserManager {
 	 * @param rdata the request data of the caller
 	 * @return true when a user is logged in
 	 */
-	public static boolean ensureLogin(HttpServletRequest request, HttpServletResponse response, Object rdata) {
+	public static boolean ensureLogin(HttpServletRequest request, HttpServletResponse response, RequestData rdata) {
 		if (isAuthenticated() || AuthHelper.authenticate(request, ConfigFileHelper.getAppServer())) {
 			return true;
 		}
