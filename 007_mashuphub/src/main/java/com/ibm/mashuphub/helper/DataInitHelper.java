@@ -1,9 +1,11 @@
 package com.ibm.mashuphub.helper;
 
+import com.ibm.mashuphub.ProductInfo;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mashuphub.data.DataSrcFactory;
 import com.ibm.mashuphub.model.exception.HubException;
+import com.ibm.mashuphub.model.table.SystemdataTable;
 import com.ibm.mashuphub.model.table.TrackingConfigTable;
 import com.ibm.mashuphub.model.table.UserTable;
 
@@ -196,6 +198,9 @@ public class DataInitHelper {
 				user.put(UserTable.CREATIONTIME_COLUMN, users.getTimestamp());
 				users.insert(user);
 			}
+			SystemdataTable systemdata = new SystemdataTable();
+			if (systemdata.get("version") == null) //$NON-NLS-1$
+				systemdata.set("version", ProductInfo.getInstance().getShortVersionString()); //$NON-NLS-1$
 			TrackingConfigTable tracking = new TrackingConfigTable();
 			if (tracking.getConfig() == null) {
 				Map<String, String> config = new HashMap<String, String>();
