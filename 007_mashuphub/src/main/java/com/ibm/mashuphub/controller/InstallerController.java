@@ -6,12 +6,14 @@ import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.DataSrcFactory;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
 import com.ibm.mashuphub.helper.DataInitHelper;
+import com.ibm.mashuphub.helper.DatabaseGeneratorHelper;
 import com.ibm.mashuphub.helper.FeedControlHelper;
 import com.ibm.mashuphub.helper.HubHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
 import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.util.Util;
+import com.ibm.rita.data.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,12 +37,12 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * First-run setup, behind client/setup/install.html. "testdb" tests the database settings;
- * "install" writes META-INF/config/server.config.ini from the template, creates the tables and the
- * administrator, loads the plug-ins and leaves the hub running. The database fields are db_driver
- * (DERBY_EMBEDDED, DERBY, DB2, IDS, Oracle, MSSQL), db_host, db_port, db_name, db_schema,
- * db_username, db_password and db_jdbcjars; the administrator's admin_username, admin_password and
- * admin_email; optional hostName, httpPort and sslPort. Replies {code:-3,result} on success and
- * {code:12,result} on failure.
+ * "install" writes META-INF/config/server.config.ini from the template, creates the tables, the
+ * administrator and the usage tracking store, loads the plug-ins and leaves the hub running. The
+ * database fields are db_driver (DERBY_EMBEDDED, DERBY, DB2, IDS, Oracle, MSSQL), db_host, db_port,
+ * db_name, db_schema, db_username, db_password and db_jdbcjars; the administrator's admin_username,
+ * admin_password and admin_email; optional hostName, httpPort and sslPort. Replies
+ * {code:-3,result} on success and {code:12,result} on failure.
  */
 public class InstallerController extends MashupHubServlet {
 
@@ -151,6 +153,11 @@ public class InstallerController extends MashupHubServlet {
 			DataInitHelper.createTables(params, errors);
 			if (errors.isEmpty()) {
 				DataInitHelper.fillTables(params, errors);
+			}
+			if (errors.isEmpty()) {
+				// the usage tracking store, as the database migration makes it
+				DatabaseGeneratorHelper.installRitaStandalone(appPath, ConfigFileHelper.getBaseURL(), request.getContextPath(),
+						errors, "HubAdmin", null, Config.key != null ? Config.key : ""); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		if (errors.isEmpty()) {
