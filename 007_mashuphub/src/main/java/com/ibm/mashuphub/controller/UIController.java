@@ -1106,16 +1106,22 @@ public class UIController extends MashupHubServlet {
 	            }else if("comment".equalsIgnoreCase(editor)){
 	                // Comments, tags and ratings need read access to the entry. Without it the
 	                // method returns with an empty body.
-	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login))
+	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login)){
+	                    DBHelper.endTransaction();
 	                    return;
+	                }
 	                rv = commentUpdate(rdata,login);
 	            }else if("tags".equalsIgnoreCase(editor)){
-	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login))
+	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login)){
+	                    DBHelper.endTransaction();
 	                    return;
+	                }
 	                rv = tagsUpdate(rdata,login);
 	            }else if("rating".equalsIgnoreCase(editor)){
-	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login))
+	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login)){
+	                    DBHelper.endTransaction();
 	                    return;
+	                }
 	                rv = ratingUpdate(rdata,login);
 	            }else if("report".equalsIgnoreCase(editor)){
 	                rv = reportUpdate(rdata);
@@ -1173,6 +1179,8 @@ public class UIController extends MashupHubServlet {
             	}
             }
 
+            if(rv==null)
+                return; // ensureEditable has answered
             response.getWriter().write(rv);
             response.getWriter().flush();
             /**********************************************************/
@@ -2375,7 +2383,7 @@ public class UIController extends MashupHubServlet {
             // clearDate is a millisecond count and is integer-divided into whole days. For
             // example, "172800000" / 86400000 = 2, and "100000000" also gives 1. When no
             // auto-clear is set, the value is an empty string.
-            result.put( "autoClearDate", clearDate != null ? Long.valueOf(Integer.parseInt(clearDate) / (24*60*60*1000)) : "" );
+            result.put( "autoClearDate", clearDate != null ? Long.valueOf(Long.parseLong(clearDate) / (24*60*60*1000)) : "" );
             
         } catch ( Exception e ) {
             log.warn( "Problems during all objects list compilation.", e );
@@ -2933,7 +2941,7 @@ public class UIController extends MashupHubServlet {
             throw e;
         }
 
-        result.put("code", 23);
+        result.put("code", -3);
         result.put("objects", arr);
         result.put("result", i18n.getString("fcm.ip.filter.add"));
 
@@ -2950,7 +2958,7 @@ public class UIController extends MashupHubServlet {
         } catch (FeedControlException e) {
             throw e;
         }
-        result.put("code", 23);
+        result.put("code", -3);
         result.put("objects", arr);
         result.put("result", i18n.getString("fcm.ip.filter.update"));
         return result;
@@ -4186,7 +4194,7 @@ public class UIController extends MashupHubServlet {
                 // installation reports success; otherwise the method still returns the success
                 // message.
                 if(Database.isInstalledSuccessfully()){
-                        String siteUrl = rdata.getBaseUrl().substring(0, rdata.getBaseUrl().lastIndexOf("client"));
+                        String siteUrl = (rdata.getBaseUrl() + "/").replaceFirst("client/$", ""); // the base URL, with or without /client
                         Map<String,String> values = new HashMap<String,String>();
                         values.put(TrackingConfigTable.TYPE, TrackingConfigTable.NONE);
                         values.put(TrackingConfigTable.HOST, siteUrl);

@@ -23,7 +23,7 @@ public class Install {
 	 * (Database.buildServiceTableName).
 	 */
 	public static final String[][] TABLES = {
-		{"mmms_venders", "name VARCHAR(255), password VARCHAR(255), vpk VARCHAR(64)"},
+		{"mmms_venders", "name VARCHAR(255), password VARCHAR(512), vpk VARCHAR(64)"},
 		{"mmms_services", "sid VARCHAR(64), vender VARCHAR(255), name VARCHAR(255), description VARCHAR(255)"},
 		{"mmms_cdrelements", "sid VARCHAR(64), name VARCHAR(64), type VARCHAR(16)"},
 		{"mmms_dlog", "sid VARCHAR(64), logtime BIGINT, message VARCHAR(1024)"},

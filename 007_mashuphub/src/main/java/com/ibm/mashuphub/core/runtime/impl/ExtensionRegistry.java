@@ -21,6 +21,13 @@ public class ExtensionRegistry implements IExtensionRegistry {
 	private final Map<String, IPluginDescriptor> descriptors = new LinkedHashMap<String, IPluginDescriptor>();
 	private final Map<String, List<IExtension>> points = new HashMap<String, List<IExtension>>();
 
+	// the extension points the hub's core declares, with or without extensions
+	{
+		for (String point : new String[] { "IEditor", "IGenerator", "ICollection" }) {
+			points.put("com.ibm.mashuphub.core.extension." + point, new ArrayList<IExtension>());
+		}
+	}
+
 	/**
 	 * Adds a plug-in and its extensions. A plug-in of the same folder added before (as when the
 	 * plug-ins are loaded again) is replaced, with its extensions.
