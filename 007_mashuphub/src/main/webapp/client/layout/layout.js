@@ -144,3 +144,39 @@ $("cancelEditor").onclick = cancel;
 $("adminShow").onclick = function () { admin("editor"); };
 $("adminApply").onclick = function () { admin("update"); };
 init();
+
+/* Community updates of the entry shown, and the feed-control, tracking and other admin names:
+   hub/update?name=... (and hub/editor?name=...) with the name=value lines as form fields. */
+function form(name, values) {
+	var body = new URLSearchParams();
+	body.append("name", name);
+	$(values).value.split("\n").forEach(function (line) {
+		var i = line.indexOf("=");
+		if (i > 0) body.append(line.substring(0, i).trim(), line.substring(i + 1).trim());
+	});
+	return body;
+}
+
+$("communitySend").onclick = function () {
+	var body = form($("communityName").value, "communityValues");
+	if (current) body.append("entryid", current.entryid);
+	call(hub + "update", body).then(function (d) { show("communityResult", d); });
+};
+$("controlShow").onclick = function () {
+	call(hub + "editor", form($("controlName").value, "controlValues")).then(function (d) { show("controlResult", d); });
+};
+$("controlApply").onclick = function () {
+	call(hub + "update", form($("controlName").value, "controlValues")).then(function (d) { show("controlResult", d); });
+};
+$("annotators").onsubmit = function (ev) {
+	ev.preventDefault();
+	fetch(hub + "update?name=adminaddannotators", { method: "POST", body: new FormData($("annotators")), credentials: "same-origin" })
+		.then(function (r) { return r.text(); })
+		.then(function (t) { show("controlResult", parse(t.replace(/<\/?textarea>/g, ""))); });
+};
+$("trackingReport").onclick = function () { if (current) this.href = "../tracking/generate/entryid/" + current.entryid; };
+call(hub + "uiinit").then(function (ui) {
+	var u = ui.currentUser || {};
+	$("community").hidden = !u.username;
+	$("control").hidden = u.isAdmin != "true";
+});
