@@ -3579,14 +3579,16 @@ public class UIController extends MashupHubServlet {
 			//get objectIDs for the two feeds
 			String title_amup = MashupMessages.getString("TITLE_AMUP");
 			String title_lomo = MashupMessages.getString("TITLE_LOMO");
-			String amupObjID = (String)objTable.getObjectByTitle(title_amup).get("objectid");
-			String lomoObjID = (String)objTable.getObjectByTitle(title_lomo).get("objectid");
-			String relPluginID = (String)plgTable.getPluginByName("SQL").get("pluginid");
-			String amupCretorID = (String)objTable.getObjectByTitle(title_amup).get("creatorid");
-			String lomoCreatorID = (String)objTable.getObjectByTitle(title_lomo).get("creatorid");
+			Map<String,String> amup = objTable.getObjectByTitle(title_amup);
+			Map<String,String> lomo = objTable.getObjectByTitle(title_lomo);
+			String amupObjID = amup == null ? null : amup.get("objectid");
+			String lomoObjID = lomo == null ? null : lomo.get("objectid");
 			// If either statistics feed is missing, its update is skipped and the migration still
 			// reports success.
 			if(amupObjID!=null && lomoObjID!=null){
+				String relPluginID = (String)plgTable.getPluginByName("SQL").get("pluginid");
+				String amupCretorID = amup.get("creatorid");
+				String lomoCreatorID = lomo.get("creatorid");
 				if(isDebug) log.debug("Statistics feed: Both feed exists, update the sql statement.");
 				// Table names are qualified by schema, so a schema of "HUB" gives "HUB.PLUGINS".
 				// Informix, Oracle and SQL Server use the bare "PLUGINS".
