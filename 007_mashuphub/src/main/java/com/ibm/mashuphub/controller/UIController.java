@@ -1106,16 +1106,22 @@ public class UIController extends MashupHubServlet {
 	            }else if("comment".equalsIgnoreCase(editor)){
 	                // Comments, tags and ratings need read access to the entry. Without it the
 	                // method returns with an empty body.
-	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login))
+	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login)){
+	                    DBHelper.endTransaction();
 	                    return;
+	                }
 	                rv = commentUpdate(rdata,login);
 	            }else if("tags".equalsIgnoreCase(editor)){
-	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login))
+	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login)){
+	                    DBHelper.endTransaction();
 	                    return;
+	                }
 	                rv = tagsUpdate(rdata,login);
 	            }else if("rating".equalsIgnoreCase(editor)){
-	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login))
+	                if(!AclManager.getInstance().canUserReadObject(rdata.getEntryID(),login)){
+	                    DBHelper.endTransaction();
 	                    return;
+	                }
 	                rv = ratingUpdate(rdata,login);
 	            }else if("report".equalsIgnoreCase(editor)){
 	                rv = reportUpdate(rdata);
@@ -1173,6 +1179,8 @@ public class UIController extends MashupHubServlet {
             	}
             }
 
+            if(rv==null)
+                return; // ensureEditable has answered
             response.getWriter().write(rv);
             response.getWriter().flush();
             /**********************************************************/
@@ -2375,7 +2383,7 @@ public class UIController extends MashupHubServlet {
             // clearDate is a millisecond count and is integer-divided into whole days. For
             // example, "172800000" / 86400000 = 2, and "100000000" also gives 1. When no
             // auto-clear is set, the value is an empty string.
-            result.put( "autoClearDate", clearDate != null ? Long.valueOf(Integer.parseInt(clearDate) / (24*60*60*1000)) : "" );
+            result.put( "autoClearDate", clearDate != null ? Long.valueOf(Long.parseLong(clearDate) / (24*60*60*1000)) : "" );
             
         } catch ( Exception e ) {
             log.warn( "Problems during all objects list compilation.", e );
@@ -2933,7 +2941,7 @@ public class UIController extends MashupHubServlet {
             throw e;
         }
 
-        result.put("code", 23);
+        result.put("code", -3);
         result.put("objects", arr);
         result.put("result", i18n.getString("fcm.ip.filter.add"));
 
@@ -2950,7 +2958,7 @@ public class UIController extends MashupHubServlet {
         } catch (FeedControlException e) {
             throw e;
         }
-        result.put("code", 23);
+        result.put("code", -3);
         result.put("objects", arr);
         result.put("result", i18n.getString("fcm.ip.filter.update"));
         return result;
@@ -3571,14 +3579,16 @@ public class UIController extends MashupHubServlet {
 			//get objectIDs for the two feeds
 			String title_amup = MashupMessages.getString("TITLE_AMUP");
 			String title_lomo = MashupMessages.getString("TITLE_LOMO");
-			String amupObjID = (String)objTable.getObjectByTitle(title_amup).get("objectid");
-			String lomoObjID = (String)objTable.getObjectByTitle(title_lomo).get("objectid");
-			String relPluginID = (String)plgTable.getPluginByName("SQL").get("pluginid");
-			String amupCretorID = (String)objTable.getObjectByTitle(title_amup).get("creatorid");
-			String lomoCreatorID = (String)objTable.getObjectByTitle(title_lomo).get("creatorid");
+			Map<String,String> amup = objTable.getObjectByTitle(title_amup);
+			Map<String,String> lomo = objTable.getObjectByTitle(title_lomo);
+			String amupObjID = amup == null ? null : amup.get("objectid");
+			String lomoObjID = lomo == null ? null : lomo.get("objectid");
 			// If either statistics feed is missing, its update is skipped and the migration still
 			// reports success.
 			if(amupObjID!=null && lomoObjID!=null){
+				String relPluginID = (String)plgTable.getPluginByName("SQL").get("pluginid");
+				String amupCretorID = amup.get("creatorid");
+				String lomoCreatorID = lomo.get("creatorid");
 				if(isDebug) log.debug("Statistics feed: Both feed exists, update the sql statement.");
 				// Table names are qualified by schema, so a schema of "HUB" gives "HUB.PLUGINS".
 				// Informix, Oracle and SQL Server use the bare "PLUGINS".
@@ -4186,7 +4196,7 @@ public class UIController extends MashupHubServlet {
                 // installation reports success; otherwise the method still returns the success
                 // message.
                 if(Database.isInstalledSuccessfully()){
-                        String siteUrl = rdata.getBaseUrl().substring(0, rdata.getBaseUrl().lastIndexOf("client"));
+                        String siteUrl = (rdata.getBaseUrl() + "/").replaceFirst("client/$", ""); // the base URL, with or without /client
                         Map<String,String> values = new HashMap<String,String>();
                         values.put(TrackingConfigTable.TYPE, TrackingConfigTable.NONE);
                         values.put(TrackingConfigTable.HOST, siteUrl);
