@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
@@ -33,18 +34,24 @@ class PluginControllerTest {
 		return (Map<?, ?>) HubServer.json(r);
 	}
 
-	@Test
-	void editorLifecycleAndFeed() throws Exception {
+	/** @return the plug-in id of the editor of this name that plugin/editor lists for feeds */
+	private static String editorId(String name) throws Exception {
 		List<?> categories = (List<?>) ((Map<?, ?>) json(hub.get("/client/plugin/editor?source=Feeds", "ann")).get("payload")).get("categories");
 		String pid = null;
 		for (Object category : categories) {
 			for (Object plugin : (List<?>) ((Map<?, ?>) category).get("plugins")) {
-				if ("Note".equals(((Map<?, ?>) plugin).get("name"))) {
+				if (name.equals(((Map<?, ?>) plugin).get("name"))) {
 					pid = (String) ((Map<?, ?>) plugin).get("pluginid");
 				}
 			}
 		}
 		assertNotNull(pid, categories.toString());
+		return pid;
+	}
+
+	@Test
+	void editorLifecycleAndFeed() throws Exception {
+		String pid = editorId("Note");
 
 		// without a login the editor's ajax asks for one (code 1), even for no entry
 		assertEquals(1L, json(HubServer.send(hub.newClient(), hub.request("/client/plugin/ajax/pluginid/" + pid + "?method=prompt", null))).get("code"));
@@ -71,5 +78,27 @@ class PluginControllerTest {
 		assertEquals(200, hub.get("/client/plugin/cancel" + entry, "ann").statusCode());
 		assertEquals(200, hub.get("/client/plugin/delete" + entry, "ann").statusCode());
 		assertNotEquals(200, hub.get("/client/plugin/generate" + entry, null).statusCode());
+	}
+
+	/** The XML plug-in the webapp ships (old plug-in API): its upload form, an upload, the feed. */
+	@Test
+	void shippedXmlPluginMakesAFeed() throws Exception {
+		String pid = editorId("XML");
+		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
+		assertTrue(editor.get("editor").toString().contains("name=\"filedata\""), editor.toString());
+		String entry = "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+
+		String boundary = "b0undary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadOption\"\r\n\r\nupload\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"cds.xml\"\r\nContent-Type: text/xml\r\n\r\n"
+				+ "<catalog><cd><title>Empire Burlesque</title></cd><cd><title>Hide your heart</title></cd></catalog>\r\n--"
+				+ boundary + "--\r\n";
+		HttpResponse<String> upload = HubServer.send(hub.newClient(), hub.request("/client/plugin/ajax" + entry + "/method/handleUpload", "ann")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)));
+		assertTrue(upload.body().contains("\"code\":\"-3\""), upload.body());
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + entry, "ann", "title", "CDs", "permissions", "public", "httpget", "on")).get("code"));
+
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("Empire Burlesque") && feed.contains("Hide your heart"), feed);
 	}
 }

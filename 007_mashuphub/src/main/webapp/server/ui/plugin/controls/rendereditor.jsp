@@ -1,4 +1,5 @@
 <%-- The JSON answer that opens an old-generation editor: code, plug-in, entry, script and editor. --%>
-<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="com.ibm.mashuphub.model.ViewBean,com.ibm.mashuphub.ui.RenderEditorViewBean,com.ibm.mashuphub.util.EscapeCharsResponseWrapper" %>
-<% RenderEditorViewBean bean = (RenderEditorViewBean) request.getAttribute(ViewBean.REQUEST_ATTRIBUTE_VIEWBEAN); %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="com.ibm.mashuphub.ui.RenderEditorViewBean,com.ibm.mashuphub.util.EscapeCharsResponseWrapper" %>
+<%-- found under its own path: the components it holds are made the current bean while the controller gathers them --%>
+<% RenderEditorViewBean bean = (RenderEditorViewBean) request.getAttribute("/server/ui/plugin/controls/rendereditor.jsp"); %>
 {"code":"<%= bean.getCode() %>","pluginid":"<%= bean.getPluginId() %>","entryid":"<%= bean.getObject_id() %>","script":"<% EscapeCharsResponseWrapper.writeForJSON(String.valueOf(bean.getScript()).toCharArray(), out); %>","editor":"<% EscapeCharsResponseWrapper.writeForJSON(String.valueOf(bean.getEditor()).toCharArray(), out); out.flush(); bean.renderComponents(request, response, true); %>"}
