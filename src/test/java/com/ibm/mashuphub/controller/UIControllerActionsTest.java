@@ -207,6 +207,14 @@ class UIControllerActionsTest {
 		assertEquals(-3L, update("admin", "name", "editpolicystatus", "status", "on").get("code"));
 		assertEquals(true, editor("admin", "name", "policystatus").get("isOn"));
 		assertEquals(-5L, editor("admin", "name", "policystatistics").get("code"));
+		// a per-feed rate limit, set where the entry is saved
+		String pid = ((Map<?, ?>) ((List<?>) call("admin", "/client/hub/home").get("plugins")).stream()
+				.filter(p -> "Note".equals(((Map<?, ?>) p).get("name"))).findFirst().get()).get("id").toString();
+		String entry = "/entryid/" + call("admin", "/client/plugin/create/pluginid/" + pid).get("entryid") + "/pluginid/" + pid;
+		assertEquals(-3L, call("admin", "/client/plugin/update" + entry, "title", "Limited", "permissions", "public", "httpget", "on",
+				"rateLimiting", "on", "allowedAccesses", "5").get("code"));
+		Map<?, ?> limited = (Map<?, ?>) call("admin", "/client/hub/details" + entry.substring(0, entry.indexOf("/pluginid"))).get("object");
+		assertEquals("5", limited.get("allowedAccesses"));
 		assertEquals(-3L, update("admin", "name", "editpolicystatus", "status", "off").get("code"));
 		assertEquals(false, editor("admin", "name", "policystatus").get("isOn"));
 	}
