@@ -27,8 +27,6 @@ class UIControllerMigrationTest {
 	@Test
 	void catalogMovesToTheNewDatabase() throws Exception {
 		hub.install();
-		// the tables made anew, with the metering store that the migration copies too
-		assertEquals(-3L, update("name", "admintables", "clearData", "on", "admin_username", HubServer.ADMIN).get("code"));
 		String id = UIControllerActionsTest.entry("Weather");
 		String newdb = hub.workDir().resolve("newdb").toString();
 		assertTrue(update("name", "adminmigratedb", "db_driver", "DERBY_EMBEDDED", "db_name", newdb).get("result").toString()

@@ -46,7 +46,7 @@ class UIControllerTrackingTest {
 		assertTrue(report.body().startsWith("<"), report.body());
 
 		// a bad date clears nothing
-		assertTrue(update("name", "trackingcleardata", "trackingDate", "13-45-2020").get("result").toString().startsWith("CDHUB0604E"));
+		assertEquals("CDHUB0604E The date is not valid; use the form MM-dd-yyyy.", update("name", "trackingcleardata", "trackingDate", "13-45-2020").get("result"));
 		assertEquals("The tracking data was cleared.", update("name", "trackingcleardata", "trackingDate", "12-01-2020").get("result"));
 		assertEquals(-3L, update("name", "trackingautomaintenance", "persistDate", "30").get("code"));
 		assertEquals(30L, editor("name", "admintrackeddataconfig").get("autoClearDate"));
