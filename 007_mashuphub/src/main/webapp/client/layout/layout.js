@@ -1,7 +1,10 @@
 /* The hub's single-page client: reads /client/hub (catalog and admin API) and drives the plug-in
    editors through /client/plugin. Replies of /client/hub may start with "{}&&"; it is stripped. */
-var hub = "../hub/", plugin = "../plugin/", params = new URLSearchParams(location.search);
+var hubApi = "../hub/", plugin = "../plugin/", params = new URLSearchParams(location.search);
 var current = null; // { entryid, pluginid } of the entry shown or edited
+/* An editor's markup calls hub.managers.plugins.<its client id>.invokeServer(method, form, transport)
+   to post its form to one of the plug-in's ajax methods (see manage below). */
+var hub = { managers: { plugins: {} } };
 
 function $(id) { return document.getElementById(id); }
 
@@ -19,7 +22,7 @@ function call(url, body) {
 function show(id, data) { $(id).textContent = typeof data == "string" ? data : JSON.stringify(data, null, 2); }
 
 function init() {
-	call(hub + "uiinit").then(function (ui) {
+	call(hubApi + "uiinit").then(function (ui) {
 		if (ui.isDbDown == "true") { location = ui.redirectTo; return; }
 		var user = ui.currentUser || {};
 		if (user.username) {
@@ -38,7 +41,7 @@ function init() {
 		var landing = { newfeed: "Feeds", newmashup: "Feeds", newwidget: "Widgets" }[params.get("permalink")];
 		if (landing) { $("source").value = landing; listEditors(); }
 	});
-	call(hub + "version").then(function (v) { show("version", (v.productName || "") + " " + (v.buildVersion || "")); });
+	call(hubApi + "version").then(function (v) { show("version", (v.productName || "") + " " + (v.buildVersion || "")); });
 }
 
 /* Catalog search: the Atom collection of the chosen type. */
@@ -60,7 +63,7 @@ function search(ev) {
 }
 
 function details(id) {
-	call(hub + "details/entryid/" + encodeURIComponent(id)).then(function (d) {
+	call(hubApi + "details/entryid/" + encodeURIComponent(id)).then(function (d) {
 		var e = d.object || {};
 		current = { entryid: id, pluginid: e.pluginid || e.pluginId };
 		$("details").hidden = false;
@@ -68,7 +71,7 @@ function details(id) {
 		$("feedLink").href = plugin + "generate/entryid/" + id + "/pluginid/" + current.pluginid;
 		$("permalink").href = "../../public/permalink?entryid=" + id;
 		show("detailsBody", d);
-		Promise.all(["comments", "ratings", "tags"].map(function (a) { return call(hub + a + "?entryid=" + id); }))
+		Promise.all(["comments", "ratings", "tags"].map(function (a) { return call(hubApi + a + "?entryid=" + id); }))
 			.then(function (r) { show("detailsExtra", { comments: r[0], ratings: r[1], tags: r[2] }); });
 	});
 }
@@ -99,11 +102,25 @@ function openEditor(path, name) {
 		$("editorBody").innerHTML = d.editor || "";
 		$("editorResult").textContent = "";
 		$("editor").hidden = false;
+		manage(d);
 		if (d.script) { var s = document.createElement("script"); s.text = d.script; document.body.appendChild(s); }
 		Array.prototype.forEach.call($("editorBody").getElementsByTagName("script"), function (old) {
 			var s = document.createElement("script"); s.text = old.text; document.body.appendChild(s);
 		});
 	});
+}
+
+/* The object an editor's markup calls: invokeServer posts the editor's form to the plug-in's ajax
+   method and shows the answer (for the iframe transport it comes inside a textarea). */
+function manage(d) {
+	hub.managers.plugins["hub_plugins_" + d.pluginid + "_" + d.entryid] = {
+		invokeServer: function (method, form, transport) {
+			var url = entryPath("ajax") + "/method/" + method + (transport ? "/transport/" + transport : "");
+			fetch(url, { method: "POST", body: new FormData(form), credentials: "same-origin" })
+				.then(function (r) { return r.text(); })
+				.then(function (t) { show("editorResult", parse(t.replace(/^[\s\S]*<textarea>|<\/textarea>[\s\S]*$/g, ""))); });
+		}
+	};
 }
 
 function entryPath(action) { return plugin + action + "/entryid/" + current.entryid + "/pluginid/" + current.pluginid; }
@@ -131,7 +148,7 @@ function admin(action) {
 		var i = line.indexOf("=");
 		if (i > 0) body.append(line.substring(0, i).trim(), line.substring(i + 1).trim());
 	});
-	call(hub + action, body).then(function (d) { show("adminResult", d); });
+	call(hubApi + action, body).then(function (d) { show("adminResult", d); });
 }
 
 $("searchForm").onsubmit = search;
@@ -160,22 +177,22 @@ function form(name, values) {
 $("communitySend").onclick = function () {
 	var body = form($("communityName").value, "communityValues");
 	if (current) body.append("entryid", current.entryid);
-	call(hub + "update", body).then(function (d) { show("communityResult", d); });
+	call(hubApi + "update", body).then(function (d) { show("communityResult", d); });
 };
 $("controlShow").onclick = function () {
-	call(hub + "editor", form($("controlName").value, "controlValues")).then(function (d) { show("controlResult", d); });
+	call(hubApi + "editor", form($("controlName").value, "controlValues")).then(function (d) { show("controlResult", d); });
 };
 $("controlApply").onclick = function () {
-	call(hub + "update", form($("controlName").value, "controlValues")).then(function (d) { show("controlResult", d); });
+	call(hubApi + "update", form($("controlName").value, "controlValues")).then(function (d) { show("controlResult", d); });
 };
 $("annotators").onsubmit = function (ev) {
 	ev.preventDefault();
-	fetch(hub + "update?name=adminaddannotators", { method: "POST", body: new FormData($("annotators")), credentials: "same-origin" })
+	fetch(hubApi + "update?name=adminaddannotators", { method: "POST", body: new FormData($("annotators")), credentials: "same-origin" })
 		.then(function (r) { return r.text(); })
 		.then(function (t) { show("controlResult", parse(t.replace(/<\/?textarea>/g, ""))); });
 };
 $("trackingReport").onclick = function () { if (current) this.href = "../tracking/generate/entryid/" + current.entryid; };
-call(hub + "uiinit").then(function (ui) {
+call(hubApi + "uiinit").then(function (ui) {
 	var u = ui.currentUser || {};
 	$("community").hidden = !u.username;
 	$("control").hidden = u.isAdmin != "true";
