@@ -125,8 +125,14 @@ function manage(d) {
 
 function entryPath(action) { return plugin + action + "/entryid/" + current.entryid + "/pluginid/" + current.pluginid; }
 
+/* Saves the entry: the entry's fields and those of the plug-in's markup (its uploads go through
+   invokeServer). */
 function save() {
-	call(entryPath("update"), new URLSearchParams(new FormData($("editorForm")))).then(function (d) {
+	var data = new URLSearchParams(new FormData($("editorForm")));
+	Array.prototype.forEach.call($("editorBody").querySelectorAll("input[name], select[name], textarea[name]"), function (e) {
+		if (e.type != "file" && e.type != "submit" && ((e.type != "checkbox" && e.type != "radio") || e.checked)) data.append(e.name, e.value);
+	});
+	call(entryPath("update"), data).then(function (d) {
 		show("editorResult", d);
 		if (d.code == -3) details(d.entryid || current.entryid);
 	});
