@@ -44,10 +44,10 @@ function init() {
 	call(hubApi + "version").then(function (v) { show("version", (v.productName || "") + " " + (v.buildVersion || "")); });
 }
 
-/* Catalog search: the Atom collection of the chosen type. */
+/* Catalog search: the whole catalog (collection "ui.all"), searched the chosen way. */
 function search(ev) {
 	ev.preventDefault();
-	var url = "../atom/" + encodeURIComponent($("searchType").value) + "?searchTerms=" + encodeURIComponent($("searchTerms").value);
+	var url = "../atom/ui.all?searchType=" + encodeURIComponent($("searchType").value) + "&searchTerms=" + encodeURIComponent($("searchTerms").value);
 	fetch(url, { credentials: "same-origin" }).then(function (r) { return r.text(); }).then(function (xml) {
 		var doc = new DOMParser().parseFromString(xml, "application/xml"), list = $("results");
 		list.innerHTML = "";

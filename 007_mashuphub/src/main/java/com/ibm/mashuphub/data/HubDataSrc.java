@@ -166,11 +166,16 @@ public class HubDataSrc extends DataSrc {
 		if (driverClassName != null)
 			Class.forName(driverClassName);
 		Connection c;
-		if (isDerbyEmbedded && missingDatabase()) {
-			Properties p = new Properties();
-			p.putAll(properties);
-			p.setProperty("create", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-			c = DriverManager.getConnection(url, p);
+		if (isDerbyEmbedded) {
+			// one at a time: while the database is being made, its folder is there but holds no
+			// database yet, and another connection would find none
+			synchronized (HubDataSrc.class) {
+				Properties p = new Properties();
+				p.putAll(properties);
+				if (missingDatabase())
+					p.setProperty("create", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+				c = DriverManager.getConnection(url, p);
+			}
 		} else {
 			c = DriverManager.getConnection(url, properties);
 		}
