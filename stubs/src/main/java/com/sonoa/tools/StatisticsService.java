@@ -22,7 +22,7 @@ public class StatisticsService {
 		if (limit == null) {
 			throw new SonoaClientException("No rate limit for feed " + feedId);
 		}
-		return new Statistics(feedId, limit.intValue());
+		return new Statistics();
 	}
 
 	public ArrayList<PolicyStatistics> getGlobalPolicyStatistics() {
