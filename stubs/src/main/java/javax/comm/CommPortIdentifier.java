@@ -4,8 +4,6 @@
 package javax.comm;
 
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -51,11 +49,6 @@ public class CommPortIdentifier {
         ports.put(portName, new CommPortIdentifier(portName, portType, driver));
     }
 
-    public static synchronized Enumeration getPortIdentifiers() {
-        load();
-        return Collections.enumeration(ports.values());
-    }
-
     public static synchronized CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException {
         load();
         CommPortIdentifier id = ports.get(portName);
@@ -70,14 +63,6 @@ public class CommPortIdentifier {
         if (id != null) {
             id.owner = null;
         }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getPortType() {
-        return type;
     }
 
     public CommPort open(String appName, int timeout) throws PortInUseException {
