@@ -13,9 +13,4 @@ public class SystemFunctions
     {
         server = rs;
     }
-
-    public static RSInterface getServer()
-    {
-        return server;
-    }
 }

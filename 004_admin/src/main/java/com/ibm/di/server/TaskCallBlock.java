@@ -15,18 +15,8 @@ public class TaskCallBlock
         this.runMode = runMode;
     }
 
-    public String getRunMode()
-    {
-        return runMode;
-    }
-
     public void setProperty(String key, Object value)
     {
         properties.put(key, value);
-    }
-
-    public Object getProperty(String key)
-    {
-        return properties.get(key);
     }
 }
