@@ -1,6 +1,6 @@
 package com.ibm.mashuphub.tools.export;
 
-import com.ibm.mashuphub.data.DataSrcFactory;
+import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.tools.ImportExportUtil;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class ExportHelper {
 		if (objectType != null && objectType.equals("mashup")) {
 			Properties propSqls = new Properties();
 			sqlCount = ImportExportUtil.loadSQLProperties(PROP_FILE_NAME,propSqls);
-			con = DataSrcFactory.getDataSource().getConnection();
+			con = DBHelper.getCurrentConnection();
 			MashupExport export = new MashupExport();
 			try {
 				xmlString = export.deepCopyOfExportEntries(objectId, con, propSqls, sqlCount);
@@ -73,7 +73,7 @@ public class ExportHelper {
 		} else {
 			Properties propSqls = new Properties();
 			sqlCount = ImportExportUtil.loadSQLProperties(PROP_FILE_NAME,propSqls);
-			con = DataSrcFactory.getDataSource().getConnection();
+			con = DBHelper.getCurrentConnection();
 			FeedExport export = new FeedExport();
 			if(con != null && sqlCount > 0){
 				try {
