@@ -6,12 +6,6 @@ package com.ibm.mashuphub.core.runtime;
 public interface IExtensionPoint {
 
 	/**
-	 * Returns the id of this extension point.
-	 * @return the extension point id.
-	 */
-	public String getUniqueIdentifier();
-
-	/**
 	 * Returns the extensions that plug-ins declared for this point.
 	 * @return extensions, never <code>null</code>.
 	 */

@@ -14,12 +14,6 @@ public interface IExtensionRegistry {
 	public IExtensionPoint getExtensionPoint(String extensionPointId);
 
 	/**
-	 * Returns the descriptors of all plug-ins in this registry.
-	 * @return plug-in descriptors.
-	 */
-	public IPluginDescriptor[] getPluginDescriptors();
-
-	/**
 	 * Returns the descriptor of the plug-in with the given id.
 	 * @param pluginId a plug-in id (the PLUGINS row id).
 	 * @return the descriptor, or <code>null</code>.

@@ -54,25 +54,17 @@ public class ExtensionRegistry implements IExtensionRegistry {
 		}
 	}
 
-	public synchronized IExtensionPoint getExtensionPoint(final String extensionPointId) {
+	public synchronized IExtensionPoint getExtensionPoint(String extensionPointId) {
 		final List<IExtension> list = points.get(extensionPointId);
 		if (list == null) {
 			return null;
 		}
 		final IExtension[] extensions = list.toArray(new IExtension[0]);
 		return new IExtensionPoint() {
-			public String getUniqueIdentifier() {
-				return extensionPointId;
-			}
-
 			public IExtension[] getExtensions() {
 				return extensions;
 			}
 		};
-	}
-
-	public synchronized IPluginDescriptor[] getPluginDescriptors() {
-		return descriptors.values().toArray(new IPluginDescriptor[0]);
 	}
 
 	public synchronized IPluginDescriptor getPluginDescriptor(String pluginId) {
