@@ -44,7 +44,6 @@ import com.ibm.mashuphub.util.PluginLocalizedNameComparator;
 import com.ibm.mashuphub.util.Util;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,6 +75,7 @@ import java.util.zip.ZipFile;
 
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -857,13 +857,7 @@ public class PluginHelper {
 		}
 		InputStream in = conn.getInputStream();
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			return IOUtils.toByteArray(in);
 		} finally {
 			in.close();
 		}
