@@ -79,8 +79,6 @@ public final class CredentialServiceCodes {
     public static final int CRED_SVC_ERROR_DESTROY                 = CRED_SVC_BASE_CODE_NUMBER + 0x12;
     /** Credential Service secret update failure. 2019 */
     public static final int CRED_SVC_ERROR_SECRET_UPDATE           = CRED_SVC_BASE_CODE_NUMBER + 0x13;
-    /** The outside server refused the credential (HTTP 401 or 407). 2021 */
-    public static final int CRED_SVC_ERROR_NOT_AUTHORIZED          = CRED_SVC_BASE_CODE_NUMBER + 0x15;
     
     private static final String BUNDLE = "com.ibm.mashuphub.core.service.credentialservice.nls.credentialservice"; //$NON-NLS-1$
     
