@@ -1,7 +1,9 @@
 package com.ibm.mashuphub;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -23,6 +25,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.helper.ConfigFileHelper;
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.loader.WebappLoader;
@@ -126,6 +130,22 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 			c.addSslHostConfig(ssl);
 		}
 		return c;
+	}
+
+	/** Loads the shipped config template, with dir as the application path and Derby's home (no server). */
+	public static void loadConfig(Path dir) throws Exception {
+		System.setProperty("derby.system.home", dir.toString());
+		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
+			ConfigFileHelper.loadConfigFile(in);
+		}
+		ConfigFileHelper.setApplicationPath(dir.toString());
+	}
+
+	/** Points the hub at the Derby database of the name in dir and opens it. @return whether it is new */
+	public static boolean openDatabase(Path dir, String name) {
+		DBHelper.close();
+		ConfigFileHelper.setHubDbName(dir.resolve(name).toString());
+		return DBHelper.checkBootstrap();
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

@@ -2,7 +2,6 @@ package com.ibm.mashuphub.credentialservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,12 +17,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.core.extension.IRequestContext;
 import com.ibm.mashuphub.core.internal.extension.HubRequestContext;
 import com.ibm.mashuphub.core.service.credentialservice.credentials.IHttpBasicAuthCredential;
 import com.ibm.mashuphub.core.service.credentialservice.credentials.IHttpFormBasedAuthCredential;
 import com.ibm.mashuphub.data.DBHelper;
-import com.ibm.mashuphub.helper.ConfigFileHelper;
 import com.ibm.mashuphub.helper.DataInitHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
 import com.ibm.mashuphub.model.RequestData;
@@ -43,14 +42,8 @@ class CredentialServiceProviderTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("derby.system.home", dir.toString());
-		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
-			ConfigFileHelper.loadConfigFile(in);
-		}
-		ConfigFileHelper.setApplicationPath(dir.toString());
-		ConfigFileHelper.setHubDbName(dir.resolve("hubdb").toString());
-		DBHelper.close();
-		DBHelper.checkBootstrap();
+		HubServer.loadConfig(dir);
+		HubServer.openDatabase(dir, "hubdb");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("admin_username", "admin");
 		Map<String, String> errors = new HashMap<String, String>();

@@ -3,6 +3,7 @@ package com.ibm.mashuphub.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.core.extension.IEditor;
 import com.ibm.mashuphub.core.extension.IEditorContext;
 import com.ibm.mashuphub.core.internal.extension.EditorContext;
@@ -14,8 +15,6 @@ import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.table.PluginsTable;
 import com.ibm.mashuphub.ui.FormViewBean;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -47,14 +46,8 @@ class PluginHelperTest {
 
 	@BeforeAll
 	static void loadPlugins() throws Exception {
-		System.setProperty("derby.system.home", dir.toString());
-		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
-			ConfigFileHelper.loadConfigFile(in);
-		}
-		ConfigFileHelper.setApplicationPath(dir.toString());
-		ConfigFileHelper.setHubDbName(dir.resolve("hubdb").toString());
-		DBHelper.close();
-		DBHelper.checkBootstrap();
+		HubServer.loadConfig(dir);
+		HubServer.openDatabase(dir, "hubdb");
 		Map<String, String> errors = new HashMap<String, String>();
 		DataInitHelper.createTables(new HashMap<String, String>(), errors);
 		assertTrue(errors.isEmpty(), errors.toString());

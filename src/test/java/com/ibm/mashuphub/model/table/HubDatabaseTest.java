@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -17,10 +15,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.PagedResultSet;
 import com.ibm.mashuphub.data.StringParamSQL;
-import com.ibm.mashuphub.helper.ConfigFileHelper;
 import com.ibm.mashuphub.helper.DataInitHelper;
 
 /**
@@ -32,14 +30,8 @@ class HubDatabaseTest {
 
 	@BeforeAll
 	static void createDatabase() throws Exception {
-		System.setProperty("derby.system.home", dir.toString());
-		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
-			ConfigFileHelper.loadConfigFile(in);
-		}
-		ConfigFileHelper.setApplicationPath(dir.toString());
-		ConfigFileHelper.setHubDbName(dir.resolve("hubdb").toString());
-		DBHelper.close();
-		assertTrue(DBHelper.checkBootstrap());
+		HubServer.loadConfig(dir);
+		assertTrue(HubServer.openDatabase(dir, "hubdb"));
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("admin_username", "admin");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,8 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.data.DBHelper;
-import com.ibm.mashuphub.helper.ConfigFileHelper;
 import com.ibm.mashuphub.helper.DataInitHelper;
 import com.ibm.mashuphub.model.dataobject.Resource;
 import com.ibm.mashuphub.model.table.AclsTable;
@@ -41,18 +39,12 @@ class CatalogExportTest {
 
 	@BeforeAll
 	static void config() throws Exception {
-		System.setProperty("derby.system.home", dir.toString());
-		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
-			ConfigFileHelper.loadConfigFile(in);
-		}
-		ConfigFileHelper.setApplicationPath(dir.toString());
+		HubServer.loadConfig(dir);
 	}
 
 	/** Opens the catalog of the name, created with the XML plug-in the first time. @return that plug-in's id */
 	static String openCatalog(String name) throws Exception {
-		DBHelper.close();
-		ConfigFileHelper.setHubDbName(dir.resolve(name).toString());
-		if (DBHelper.checkBootstrap()) {
+		if (HubServer.openDatabase(dir, name)) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("admin_username", "admin");
 			Map<String, String> errors = new HashMap<String, String>();
