@@ -193,7 +193,7 @@ $("controlApply").onclick = function () {
 };
 $("annotators").onsubmit = function (ev) {
 	ev.preventDefault();
-	fetch(hubApi + "update?name=adminaddannotators", { method: "POST", body: new FormData($("annotators")), credentials: "same-origin" })
+	fetch(hubApi + "update", { method: "POST", body: new FormData($("annotators")), credentials: "same-origin" })
 		.then(function (r) { return r.text(); })
 		.then(function (t) { show("controlResult", parse(t.replace(/<\/?textarea>/g, ""))); });
 };

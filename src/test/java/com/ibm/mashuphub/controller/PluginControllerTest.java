@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
+import com.ibm.mashuphub.helper.PluginHelper;
 
 /**
  * An entry of the tests' plug-in made, edited, served and deleted through /client/plugin.
@@ -80,7 +81,7 @@ class PluginControllerTest {
 		assertNotEquals(200, hub.get("/client/plugin/generate" + entry, null).statusCode());
 	}
 
-	/** The XML plug-in the webapp ships (old plug-in API): its upload form, an upload, the feed. */
+	/** The XML and mashup plug-ins the webapp ships (old plug-in API): an upload, its feed, a mashup of it. */
 	@Test
 	void shippedXmlPluginMakesAFeed() throws Exception {
 		String pid = editorId("XML");
@@ -100,5 +101,18 @@ class PluginControllerTest {
 
 		String feed = hub.get("/client/plugin/generate" + entry, null).body();
 		assertTrue(feed.contains("Empire Burlesque") && feed.contains("Hide your heart"), feed);
+
+		// a mashup of that feed, made with the shipped mashup plug-in: its model stored, then served
+		String mid = PluginHelper.getPluginId("com.ibm.mashuphub.plugin.mashup");
+		Map<?, ?> mashup = json(hub.get("/client/plugin/create/pluginid/" + mid, "ann"));
+		assertTrue(mashup.get("editor").toString().contains("name=\"xml\""), mashup.toString());
+		String mentry = "/entryid/" + mashup.get("entryid") + "/pluginid/" + mid;
+		String model = "<flow:flow xmlns:flow=\"http://ibm.com/mashuphub\" action=\"merge\"><flow:publish><flow:param name=\"title\">"
+				+ "CD mashup</flow:param></flow:publish><flow:source><flow:url>" + hub.url("/client/plugin/generate" + entry)
+				+ "</flow:url></flow:source></flow:flow>";
+		assertTrue(hub.post("/client/plugin/ajax" + mentry + "/method/store", "ann", "xml", model).body().contains("<RUNTIMEMODEL>"));
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + mentry, "ann", "title", "CD mashup", "permissions", "public", "httpget", "on")).get("code"));
+		String merged = hub.get("/client/plugin/generate" + mentry, null).body();
+		assertTrue(merged.contains("CD mashup") && merged.contains("Hide your heart"), merged);
 	}
 }

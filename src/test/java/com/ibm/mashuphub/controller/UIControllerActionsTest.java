@@ -75,6 +75,15 @@ class UIControllerActionsTest {
 		return call(user, "/client/hub/editor", fields);
 	}
 
+	/** The annotators form of the client page: its name field and a file, as the admin. */
+	static String uploadAnnotators(String filename, String rules) throws Exception {
+		String boundary = "b0undary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nadminaddannotators\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n\r\n" + rules + "\r\n--" + boundary + "--\r\n";
+		return HubServer.send(sessions.get("admin"), hub.request("/client/hub/update", "admin")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body))).body();
+	}
+
 	static String entry(String title) throws Exception {
 		String id = new ObjectTable().addObject(title, "rain and sun", "1.0", HubServer.ADMIN, null, null, null, true, "feed", "1");
 		new ObjectdataTable().insertNewData(id);
@@ -167,10 +176,20 @@ class UIControllerActionsTest {
 				"noProxyFor", "localhost").get("code"));
 		assertEquals(3128L, editor("admin", "name", "adminproxy").get("proxyPort"));
 
-		try (ServerSocket tdi = new ServerSocket(0)) {
-			TDIHelper.port = tdi.getLocalPort();
-			assertEquals("Start", editor("admin", "name", "admintdi").get("initialStatus"));
+		// annotator rules go to the mashup plug-in; a file without rules is refused
+		assertTrue(uploadAnnotators("rules.aog", "rules").contains("\"code\":-3"));
+		assertTrue(uploadAnnotators("empty.aog", "").contains("\"code\":26"));
+
+		// the TDI server: a process that answers on its port, started and stopped by the hub
+		try (ServerSocket free = new ServerSocket(0)) {
+			TDIHelper.port = free.getLocalPort();
 		}
+		TDIHelper.command = "python3 -m http.server --bind localhost " + TDIHelper.port;
+		assertEquals("Stop", editor("admin", "name", "admintdi").get("initialStatus"));
+		assertEquals("Start", update("admin", "name", "admintdi", "admin", "admin_tdiStart").get("result"));
+		assertEquals("Start", editor("admin", "name", "admintdi").get("initialStatus"));
+		assertEquals("Stop", update("admin", "name", "admintdi", "admin", "admin_tdiStop").get("result"));
+		assertEquals("Stop", update("admin", "name", "admintdi", "admin", "status").get("result"));
 
 		assertEquals(false, update("admin", "name", "adminobjectsdependency", "entryid", id).get("isDepending"));
 		assertEquals(-3L, update("admin", "name", "adminobjects", "deletion" + id, "on").get("code"));

@@ -1,13 +1,13 @@
 package com.ibm.mashuphub.plugin.mashup;
 
 import com.ibm.mashuphub.model.ViewBean;
-import com.ibm.mashuphub.security.UserManager;
 
 /**
  * View bean for the mashup editor JSP, carrying the resource path and the current user.
  */
 public class MashupEditorViewBean extends ViewBean {
     private String resourcesPath;
+    private String currentUser;
 
     static final String copyright() {
 		return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mashuphub\n(C) Copyright Example Corp. 2007,2008. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n";
@@ -32,10 +32,11 @@ public class MashupEditorViewBean extends ViewBean {
     	return this.resourcesPath;
     }
  
-	/**
-	 * The login is looked up on each call rather than kept in the bean.
-	 */
+	public void setCurrentUser(String currentUser) {
+		this.currentUser = currentUser;
+	}
+
 	public String getCurrentUser() {
-		return UserManager.getUserLogin();
+		return currentUser;
 	}
 }
