@@ -4,7 +4,7 @@ import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.dataobject.Entry;
 import com.ibm.mashuphub.model.dataobject.Resource;
 import com.ibm.mashuphub.model.dataobject.Widget;
-import com.ibm.mashuphub.plugin.iwidgets.utils.HttpClient;
+import com.ibm.mashuphub.util.HttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -4,8 +4,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.model.dataobject.Entry;
 import com.ibm.mashuphub.model.dataobject.FeedContent;
-import com.ibm.mashuphub.plugin.iwidgets.utils.HttpClient;
-import com.ibm.mashuphub.plugin.iwidgets.utils.HttpClientException;
+import com.ibm.mashuphub.util.HttpClient;
+import com.ibm.mashuphub.util.HttpClientException;
 import com.ibm.mashuphub.plugin.iwidgets.utils.IWidgetMessages;
 import com.ibm.mashuphub.plugin.iwidgets.utils.MashupMakerLogin;
 

@@ -1,7 +1,7 @@
 package com.ibm.mashuphub.plugin.iwidgets;
 
-import com.ibm.mashuphub.plugin.iwidgets.utils.HttpClient;
-import com.ibm.mashuphub.plugin.iwidgets.utils.HttpClientException;
+import com.ibm.mashuphub.util.HttpClient;
+import com.ibm.mashuphub.util.HttpClientException;
 
 /**
  * Helper checks for integers and URLs.

@@ -1,4 +1,4 @@
-package com.ibm.mashuphub.plugin.iwidgets.utils;
+package com.ibm.mashuphub.util;
 
 import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.security.SSOToken;
