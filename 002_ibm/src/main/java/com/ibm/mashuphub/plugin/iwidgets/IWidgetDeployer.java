@@ -7,7 +7,7 @@ import com.ibm.mashuphub.model.dataobject.FeedContent;
 import com.ibm.mashuphub.util.HttpClient;
 import com.ibm.mashuphub.util.HttpClientException;
 import com.ibm.mashuphub.plugin.iwidgets.utils.IWidgetMessages;
-import com.ibm.mashuphub.plugin.iwidgets.utils.MashupMakerLogin;
+import com.ibm.mashuphub.plugin.spacetemplate.utils.LoginHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,10 +55,10 @@ public class IWidgetDeployer {
 		String cookies = "";
 		// log in to the deploy service when a user name is given, otherwise reuse the request cookies
 		if (username != null && !"".equals(username)) {
-			MashupMakerLogin mashupMakerLogin = new MashupMakerLogin();
+			LoginHelper mashupMakerLogin = new LoginHelper();
 
 			try {
-				cookies = mashupMakerLogin.loginMashupMaker(deployServiceUrl,
+				cookies = mashupMakerLogin.login(deployServiceUrl,
 						username, password);
 			} catch (IOException e) {
 				cookies = null;

@@ -6,7 +6,7 @@ import com.ibm.mashuphub.model.dataobject.Entry;
 import com.ibm.mashuphub.model.dataobject.FeedContent;
 import com.ibm.mashuphub.util.HttpClient;
 import com.ibm.mashuphub.util.HttpClientException;
-import com.ibm.mashuphub.plugin.iwidgets.utils.MashupMakerLogin;
+import com.ibm.mashuphub.plugin.spacetemplate.utils.LoginHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,9 +78,9 @@ public class MashupPageDeployer {
 		
 		// If username is provided then we must login
 		if (username != null && !"".equals(username)) {
-			MashupMakerLogin mashupMakerLogin = new MashupMakerLogin();
+			LoginHelper mashupMakerLogin = new LoginHelper();
 			try {
-				cookies = mashupMakerLogin.loginMashupMaker(url, username, password);
+				cookies = mashupMakerLogin.login(url, username, password);
 			} catch (IOException e) {
 				cookies = null; // ignore
 			}

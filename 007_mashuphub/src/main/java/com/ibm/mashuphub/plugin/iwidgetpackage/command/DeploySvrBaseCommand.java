@@ -6,7 +6,7 @@ import com.ibm.mashuphub.model.dataobject.FeedContent;
 import com.ibm.mashuphub.plugin.iwidgetpackage.IWidgetDeployer;
 import com.ibm.mashuphub.plugin.iwidgetpackage.IWidgetPackage;
 import com.ibm.mashuphub.plugin.iwidgetpackage.utils.IWidgetMessages;
-import com.ibm.mashuphub.plugin.iwidgetpackage.utils.MashupMakerLogin;
+import com.ibm.mashuphub.plugin.spacetemplate.utils.LoginHelper;
 import com.ibm.mashuphub.util.HttpClient;
 import com.ibm.mashuphub.util.HttpClientException;
 
@@ -59,9 +59,9 @@ public abstract class DeploySvrBaseCommand {
 		if (deployer.getUsername() != null && !"".equals(deployer.getUsername()) && "Form".equals(deployer.getAuthType())) {
 			if (isDebug)
 				log.debug("Using MashupMakerLogin to login to " + deployer.getDeployServiceUrl());
-			MashupMakerLogin mashupMakerLogin = new MashupMakerLogin();
+			LoginHelper mashupMakerLogin = new LoginHelper();
 			try {
-				cookies = mashupMakerLogin.loginMashupMaker(deployer.getDeployServiceUrl(), deployer.getUsername(), deployer.getPassword());
+				cookies = mashupMakerLogin.login(deployer.getDeployServiceUrl(), deployer.getUsername(), deployer.getPassword());
 			} catch (IOException e) {
 				if (isDebug)
 					log.debug("IOException occured", e);
