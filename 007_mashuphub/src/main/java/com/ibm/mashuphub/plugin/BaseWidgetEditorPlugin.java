@@ -20,7 +20,7 @@ public abstract class BaseWidgetEditorPlugin extends BaseEditorPlugin {
 
     /**
      * AJAX method: keeps the file uploaded with the request as the entry's widget, named by
-     * the attribute <code>filedata</code>.
+     * the attribute <code>filename</code>.
      *
      * @return the answer: code -3 when done, 15 when no file came or it cannot be kept.
      */

@@ -190,7 +190,7 @@ public class IWidget  extends Widget {
 		StreamSource source = new StreamSource(inputStream);
 		DOMResult result = new DOMResult();
 		try {
-			TransformerFactory tf = TransformerFactory.newInstance();
+			TransformerFactory tf = TransformerFactory.newDefaultInstance();
 			tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			Transformer transformer = tf.newTransformer();
 			transformer.transform(source, result);
@@ -248,7 +248,7 @@ public class IWidget  extends Widget {
 		StreamSource source = new StreamSource(inputStream);
 		DOMResult result = new DOMResult();
 		try {
-			TransformerFactory tf = TransformerFactory.newInstance();
+			TransformerFactory tf = TransformerFactory.newDefaultInstance();
 			tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			Transformer transformer = tf.newTransformer();
 			transformer.transform(source, result);

@@ -73,7 +73,7 @@ public class MashupPage extends Page {
 			StreamSource source = new StreamSource(new ByteArrayInputStream(data));
 			DOMResult result = new DOMResult();
 			
-			TransformerFactory factroy = TransformerFactory.newInstance();
+			TransformerFactory factroy = TransformerFactory.newDefaultInstance();
 			factroy.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			Transformer transformer = factroy.newTransformer();
 			
@@ -182,7 +182,7 @@ public class MashupPage extends Page {
 		DOMResult result = new DOMResult();
 		
 		try {
-			TransformerFactory factory = TransformerFactory.newInstance();
+			TransformerFactory factory = TransformerFactory.newDefaultInstance();
 			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			Transformer transformer = factory.newTransformer();
 			transformer.transform(source, result);

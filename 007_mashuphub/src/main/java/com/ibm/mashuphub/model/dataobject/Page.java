@@ -2,7 +2,7 @@ package com.ibm.mashuphub.model.dataobject;
 
 /**
  * A page entry: like a {@link Widget}, an entry whose uploaded file (attribute
- * <code>filedata</code>) is the page.
+ * <code>filename</code>) is the page.
  */
 public class Page extends Widget {
 

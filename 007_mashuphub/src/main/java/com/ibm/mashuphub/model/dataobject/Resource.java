@@ -8,6 +8,7 @@ import com.ibm.mashuphub.model.table.TmpResourcesTable;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A file of a catalog entry: one row of the RESOURCES table, or of TMPRESOURCES while the entry
@@ -129,5 +130,17 @@ public class Resource implements IResource, Serializable {
 		} else {
 			new ResourcesTable().deleteResourceByName(objectid, filename);
 		}
+	}
+
+	/** The same file (by name) of the same entry: an editor keeps the new upload and deletes the others. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Resource && Objects.equals(objectid, ((Resource) o).objectid)
+				&& Objects.equals(filename, ((Resource) o).filename);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(objectid, filename);
 	}
 }

@@ -1,12 +1,12 @@
 package com.ibm.mashuphub.model.dataobject;
 
 /**
- * A widget entry: an entry whose uploaded file (attribute <code>filedata</code>) is the widget.
+ * A widget entry: an entry whose uploaded file (attribute <code>filename</code>) is the widget.
  */
 public class Widget {
 
 	/** The attribute that names the uploaded file. */
-	public static final String FILE_ATTRIBUTE = "filedata"; //$NON-NLS-1$
+	public static final String FILE_ATTRIBUTE = "filename"; //$NON-NLS-1$
 
 	protected Entry entry;
 

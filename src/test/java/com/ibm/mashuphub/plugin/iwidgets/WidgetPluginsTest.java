@@ -1,0 +1,92 @@
+package com.ibm.mashuphub.plugin.iwidgets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.ibm.mashuphub.HubServer;
+import com.ibm.mashuphub.helper.PluginHelper;
+
+/**
+ * The widget and page plug-ins the webapp ships, driven through /client/plugin as the client page does.
+ */
+class WidgetPluginsTest {
+
+	@RegisterExtension
+	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		hub.install();
+	}
+
+	/** @return the create reply of the editor of the plug-in in this folder: entryid, pluginid, editor (its markup) */
+	private static Map<?, ?> create(String pluginDir) throws Exception {
+		return (Map<?, ?>) HubServer.json(hub.get("/client/plugin/create/pluginid/" + PluginHelper.getPluginId(pluginDir), "ann"));
+	}
+
+	private static String path(Map<?, ?> created) {
+		return "/entryid/" + created.get("entryid") + "/pluginid/" + created.get("pluginid");
+	}
+
+	/** Posts one file to the editor's handleUpload as the editor's form does (iframe transport). */
+	private static String upload(String entry, String fileName, byte[] content) throws Exception {
+		String boundary = "b0undary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return HubServer.send(hub.newClient(), hub.request("/client/plugin/ajax" + entry + "/method/handleUpload/transport/iframe", "ann")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
+	}
+
+	static byte[] zip(String... namesAndTexts) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	static final String CATALOG = "<catalog><category name=\"c\">"
+			+ "<entry><title><nls-string lang=\"en\">Clock</nls-string></title><description><nls-string lang=\"en\">Tells the time</nls-string></description></entry>"
+			+ "<entry><title><nls-string lang=\"en\">Map</nls-string></title><description><nls-string lang=\"en\">Shows a place</nls-string></description></entry>"
+			+ "</category></catalog>";
+
+	/** An iWidget package uploaded, saved, its widgets listed and the package served; a package without catalog.xml refused. */
+	@Test
+	void iWidgetPackage() throws Exception {
+		Map<?, ?> created = create("com.ibm.mashuphub.plugin.iwidgets");
+		assertTrue(created.get("editor").toString().contains("_upload_file"), created.toString());
+		String entry = path(created);
+		String refused = upload(entry, "nocatalog.war", zip("index.html", "<p/>"));
+		assertTrue(refused.contains("\"code\":\"15\"") && refused.contains("no catalog.xml"), refused);
+		byte[] war = zip("WEB-INF/catalog.xml", CATALOG, "clock.xml", "<iw:iwidget name=\"Clock\"/>");
+		assertTrue(upload(entry, "widgets.war", war).contains("\"code\":\"-3\""));
+		assertEquals(-3L, ((Map<?, ?>) HubServer.json(hub.post("/client/plugin/update" + entry, "ann", "title", "Widgets",
+				"permissions", "public", "httpget", "on"))).get("code"));
+
+		String list = hub.get("/client/plugin/generate" + entry + "?action=list_widgets", null).body();
+		assertTrue(list.contains("Clock") && list.contains("Shows a place"), list);
+		HttpResponse<byte[]> pkg = hub.newClient().send(hub.request("/client/plugin/generate" + entry, null).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertTrue(pkg.headers().firstValue("Content-Disposition").orElse("").contains("widgets.war"));
+		assertEquals(war.length, pkg.body().length);
+	}
+}
