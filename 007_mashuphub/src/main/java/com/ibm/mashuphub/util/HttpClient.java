@@ -86,6 +86,14 @@ public class HttpClient {
 		this.password = password;
 	}
 	
+	public void setCookie(String cookie) {
+		this.cookie = cookie;
+	}
+
+	public void setSSOToken(SSOToken ssoToken) {
+		this.ssoToken = ssoToken;
+	}
+
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
 	}

@@ -11,12 +11,14 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.helper.PluginHelper;
+import com.ibm.mashuphub.stubs.MashupServer;
 
 /**
  * The widget and page plug-ins the webapp ships, driven through /client/plugin as the client page does.
@@ -26,9 +28,21 @@ class WidgetPluginsTest {
 	@RegisterExtension
 	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
 
+	static MashupServer mashups;
+
 	@BeforeAll
 	static void setUp() throws Exception {
 		hub.install();
+		mashups = new MashupServer(0, "mm", "mmpw");
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		mashups.stop();
+	}
+
+	private static Map<?, ?> save(String entry, String title) throws Exception {
+		return (Map<?, ?>) HubServer.json(hub.post("/client/plugin/update" + entry, "ann", "title", title, "permissions", "public", "httpget", "on"));
 	}
 
 	/** @return the create reply of the editor of the plug-in in this folder: entryid, pluginid, editor (its markup) */
@@ -79,8 +93,7 @@ class WidgetPluginsTest {
 		assertTrue(refused.contains("\"code\":\"15\"") && refused.contains("no catalog.xml"), refused);
 		byte[] war = zip("WEB-INF/catalog.xml", CATALOG, "clock.xml", "<iw:iwidget name=\"Clock\"/>");
 		assertTrue(upload(entry, "widgets.war", war).contains("\"code\":\"-3\""));
-		assertEquals(-3L, ((Map<?, ?>) HubServer.json(hub.post("/client/plugin/update" + entry, "ann", "title", "Widgets",
-				"permissions", "public", "httpget", "on"))).get("code"));
+		assertEquals(-3L, save(entry, "Widgets").get("code"));
 
 		String list = hub.get("/client/plugin/generate" + entry + "?action=list_widgets", null).body();
 		assertTrue(list.contains("Clock") && list.contains("Shows a place"), list);
@@ -88,5 +101,12 @@ class WidgetPluginsTest {
 				HttpResponse.BodyHandlers.ofByteArray());
 		assertTrue(pkg.headers().firstValue("Content-Disposition").orElse("").contains("widgets.war"));
 		assertEquals(war.length, pkg.body().length);
+
+		// deployed to the mashup server after a form login there; a wrong password is refused
+		String deploy = "/client/plugin/generate" + entry + "?deploy_service_url=http://localhost:" + mashups.getPort() + "/mum/deploy&category=Tools&username=mm&password=";
+		assertTrue(hub.get(deploy + "wrong", null).body().contains("403"));
+		String deployed = hub.get(deploy + "mmpw", null).body();
+		assertTrue(deployed.contains("\"status\":200") && deployed.contains("widgets.war"), deployed);
+		assertTrue(mashups.getReceived().toString().contains("category=Tools"), mashups.getReceived().toString());
 	}
 }
