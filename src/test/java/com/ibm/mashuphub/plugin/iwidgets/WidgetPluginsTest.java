@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.helper.PluginHelper;
 import com.ibm.mashuphub.stubs.MashupServer;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The widget and page plug-ins the webapp ships, driven through /client/plugin as the client page does.
@@ -108,5 +110,52 @@ class WidgetPluginsTest {
 		String deployed = hub.get(deploy + "mmpw", null).body();
 		assertTrue(deployed.contains("\"status\":200") && deployed.contains("widgets.war"), deployed);
 		assertTrue(mashups.getReceived().toString().contains("category=Tools"), mashups.getReceived().toString());
+	}
+
+	/** An iWidget given by the URL of its definition: saved, its feed leads there; a URL that answers 404 refused. */
+	@Test
+	void iWidgetURL() throws Exception {
+		HttpServer definitions = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		definitions.createContext("/", ex -> {
+			byte[] xml = "<iw:iwidget xmlns:iw=\"http://www.ibm.com/xmlns/prod/iWidget\" name=\"Clock\"/>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/clock.xml") ? 200 : 404, xml.length);
+			ex.getResponseBody().write(xml);
+			ex.close();
+		});
+		definitions.start();
+		try {
+			String url = "http://localhost:" + definitions.getAddress().getPort();
+			Map<?, ?> created = create("com.ibm.mashuphub.plugin.iwidgeturl");
+			assertTrue(created.get("editor").toString().contains("name=\"url\""), created.toString());
+			String entry = path(created);
+			String missing = hub.post("/client/plugin/ajax" + entry + "/method/handleUploadByUrl", "ann", "url", url + "/gone.xml").body();
+			assertTrue(missing.contains("\"code\":\"15\"") && missing.contains("other than 200"), missing);
+			String added = hub.post("/client/plugin/ajax" + entry + "/method/handleUploadByUrl", "ann", "url", url + "/clock.xml").body();
+			assertTrue(added.contains("\"code\":\"-3\""), added);
+			assertEquals(-3L, save(entry, "Clock").get("code"));
+			String feed = hub.get("/client/plugin/generate" + entry, null).body();
+			assertTrue(feed.contains("REFRESH") && feed.contains(url + "/clock.xml"), feed);
+		} finally {
+			definitions.stop(0);
+		}
+	}
+
+	/** A mashup page uploaded, saved and deployed to the mashup server with a new title; a bare http:// URL refused. */
+	@Test
+	void mashupPage() throws Exception {
+		String bare = hub.post("/client/plugin/ajax" + path(create("com.ibm.mashuphub.plugin.mashuppage")) + "/method/handleUploadByUrl",
+				"ann", "url", "http://").body();
+		assertTrue(bare.contains("\"code\":\"15\"") && bare.contains("URL is not valid"), bare);
+		String page = "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:thr=\"http://purl.org/syndication/thread/1.0\"><entry><id>resource:page1</id>"
+				+ "<thr:in-reply-to ref=\"resource:space:old\"/><content type=\"application/xml\">"
+				+ "<model:navigation-node xmlns:model=\"http://www.ibm.com/xmlns/prod/lotus/mashups/v1.0/model-elements\" "
+				+ "xmlns:base=\"http://www.ibm.com/xmlns/prod/lotus/mashups/v1.0/base\"><model:title><base:nls-string>Old</base:nls-string>"
+				+ "</model:title></model:navigation-node></content></entry></feed>";
+		String entry = path(create("com.ibm.mashuphub.plugin.mashuppage"));
+		assertTrue(upload(entry, "page.xml", page.getBytes(StandardCharsets.UTF_8)).contains("\"code\":\"-3\""));
+		assertEquals(-3L, save(entry, "Page").get("code"));
+		String deployed = hub.get("/client/plugin/generate" + entry + "?deploy_service_url=http://localhost:" + mashups.getPort()
+				+ "/mum/pages&title=Sales&target=space2&username=mm&password=mmpw", null).body();
+		assertTrue(deployed.contains("\"status\":201") && deployed.contains("Sales") && deployed.contains("resource:space:space2"), deployed);
 	}
 }
