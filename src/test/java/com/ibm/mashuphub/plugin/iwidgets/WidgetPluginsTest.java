@@ -108,7 +108,7 @@ class WidgetPluginsTest {
 		String deploy = "/client/plugin/generate" + entry + "?deploy_service_url=http://localhost:" + mashups.getPort() + "/mum/deploy&category=Tools&username=mm&password=";
 		assertTrue(hub.get(deploy + "wrong", null).body().contains("403"));
 		String deployed = hub.get(deploy + "mmpw", null).body();
-		assertTrue(deployed.contains("\"status\":200") && deployed.contains("widgets.war"), deployed);
+		assertTrue(deployed.contains("\"status\":200") && deployed.contains("widgets"), deployed);
 		assertTrue(mashups.getReceived().toString().contains("category=Tools"), mashups.getReceived().toString());
 	}
 
@@ -157,5 +157,22 @@ class WidgetPluginsTest {
 		String deployed = hub.get("/client/plugin/generate" + entry + "?deploy_service_url=http://localhost:" + mashups.getPort()
 				+ "/mum/pages&title=Sales&target=space2&username=mm&password=mmpw", null).body();
 		assertTrue(deployed.contains("\"status\":201") && deployed.contains("Sales") && deployed.contains("resource:space:space2"), deployed);
+	}
+
+	/** An iWidget package deployed step by step: asked, deployed and put on the palette; then, deployed already, only put on the palette. */
+	@Test
+	void iWidgetPackageDeploy() throws Exception {
+		String entry = path(create("com.ibm.mashuphub.plugin.iwidgetpackage"));
+		assertTrue(upload(entry, "my tools.war", zip("WEB-INF/catalog.xml", CATALOG)).contains("\"code\":\"-3\""));
+		assertEquals(-3L, save(entry, "Tools").get("code"));
+		String deploy = "/client/plugin/generate" + entry + "?deploy_service_url=http://localhost:" + mashups.getPort()
+				+ "/mum/deploy&authType=Form&username=mm&password=mmpw&category=Tools&onlyDeploy=&forceDeploy=&useComponentName=";
+		mashups.getReceived().clear();
+		String first = hub.get(deploy, null).body();
+		assertTrue(first.contains("\"status\":200"), first);
+		String second = hub.get(deploy + "true", null).body();
+		assertTrue(second.contains("palette") && second.contains("my_tools"), second);
+		String received = mashups.getReceived().toString();
+		assertTrue(received.matches(".*onlyDeploy=true.*widget=file:my_tools.war.*onlyDeploy=true.*componentName=my_tools, category=Tools.*"), received);
 	}
 }

@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * <li>form login: a request without a session is sent to /login/form (with a JSESSIONID cookie);
  * a POST of j_username/j_password to /login/j_security_check gives a session cookie, a wrong
  * password a redirect to /bootstrap. A POST without a session is asked for Basic login;</li>
- * <li>a widget deploy (multipart with a "widget" file) deploys the component; without a file,
+ * <li>a widget deploy (multipart with a "widget" file) deploys the component (the file's name
+ * without its extension, or componentName); without a file,
  * onlyDeploy=true asks whether the component is deployed (BMWFW0017I yes, BMWWC0023I no) and
  * otherwise adds it to the palette; the replies come in a textarea as to a browser's iframe;</li>
  * <li>a page (application/atom+xml) is created: 201 with the page;</li>
@@ -188,7 +189,7 @@ public class MashupServer {
 					+ UUID.randomUUID() + "</id><title>" + title + "</title></entry></feed>");
 		} else {
 			String component = parts.containsKey("componentName") ? parts.get("componentName")
-					: String.valueOf(parts.get("widget")).replaceFirst("^file:", "");
+					: String.valueOf(parts.get("widget")).replaceFirst("^file:", "").replaceFirst("\\.[^.]*$", "");
 			String answer;
 			if (parts.containsKey("widget")) {
 				deployed.add(component);

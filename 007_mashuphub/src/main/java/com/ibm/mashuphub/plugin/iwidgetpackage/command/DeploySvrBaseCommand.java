@@ -5,7 +5,7 @@ import com.ibm.mashuphub.controller.ExternalSessionStore;
 import com.ibm.mashuphub.model.dataobject.FeedContent;
 import com.ibm.mashuphub.plugin.iwidgetpackage.IWidgetDeployer;
 import com.ibm.mashuphub.plugin.iwidgetpackage.IWidgetPackage;
-import com.ibm.mashuphub.plugin.iwidgetpackage.utils.IWidgetMessages;
+import com.ibm.mashuphub.plugin.iwidgets.utils.IWidgetMessages;
 import com.ibm.mashuphub.plugin.spacetemplate.utils.LoginHelper;
 import com.ibm.mashuphub.util.HttpClient;
 import com.ibm.mashuphub.util.HttpClientException;
