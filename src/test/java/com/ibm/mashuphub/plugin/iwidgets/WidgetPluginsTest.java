@@ -8,7 +8,10 @@ import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -174,5 +177,30 @@ class WidgetPluginsTest {
 		assertTrue(second.contains("palette") && second.contains("my_tools"), second);
 		String received = mashups.getReceived().toString();
 		assertTrue(received.matches(".*onlyDeploy=true.*widget=file:my_tools.war.*onlyDeploy=true.*componentName=my_tools, category=Tools.*"), received);
+	}
+
+	/** A space template published through the spaces collection, downloaded, then imported into the mashup server after a form login. */
+	@Test
+	void spaceTemplate() throws Exception {
+		byte[] zip = zip("space.xml", "<space/>");
+		String ns = "http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/";
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>Team space</title><content type=\"application/xml\">"
+				+ "<t:spacetemplate xmlns:t=\"" + ns + "\"><t:name>Team space</t:name><t:description>A space for a team</t:description>"
+				+ "<t:version>1.0</t:version><t:documentationURL>http://localhost/doc</t:documentationURL><t:permission>public</t:permission>"
+				+ "<t:archive mimetype=\"application/zip\" filename=\"team.zip\">" + Base64.getEncoder().encodeToString(zip) + "</t:archive>"
+				+ "</t:spacetemplate></content></entry>";
+		HttpResponse<String> created = HubServer.send(hub.newClient(), hub.request("/client/atom/spaces", "ann")
+				.header("Content-Type", "application/atom+xml").POST(HttpRequest.BodyPublishers.ofString(entry)));
+		assertEquals(201, created.statusCode(), created.body());
+		Matcher download = Pattern.compile("<[^>]*downloadURL>([^<]*)<").matcher(created.body());
+		Matcher importService = Pattern.compile("<[^>]*importServiceURL>([^<]*)<").matcher(created.body());
+		assertTrue(download.find() && importService.find(), created.body());
+		HttpResponse<byte[]> pkg = hub.newClient().send(hub.request(download.group(1), null).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(zip.length, pkg.body().length);
+
+		String imported = hub.post(importService.group(1).replace("&amp;", "&"), "ann", "import_service_url", "http://localhost:" + mashups.getPort()
+				+ "/mum/spaces", "authType", "Form", "username", "mm", "password", "mmpw", "title", "Team A").body();
+		assertTrue(imported.contains("Created") && imported.contains("urn:space:"), imported);
+		assertTrue(mashups.getReceived().toString().contains("title=Team%20A"), mashups.getReceived().toString());
 	}
 }

@@ -184,7 +184,7 @@ public class MashupServer {
 		} else if (contentType.startsWith("application/atom+xml")) {
 			reply(ex, 201, "application/atom+xml", text);
 		} else if (parts.containsKey("zip")) {
-			String title = ex.uri.getQuery();
+			String title = String.valueOf(ex.uri.getQuery()).replace("&", "&amp;").replace("<", "&lt;");
 			reply(ex, 201, "application/atom+xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><id>urn:space:"
 					+ UUID.randomUUID() + "</id><title>" + title + "</title></entry></feed>");
 		} else {

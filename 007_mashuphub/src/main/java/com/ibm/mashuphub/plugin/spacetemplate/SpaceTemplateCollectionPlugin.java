@@ -251,19 +251,19 @@ public class SpaceTemplateCollectionPlugin extends SimpleSQLCollectionPlugin {
 			return 0;
 		}
 				
-		Element author = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "author"));
-		Element permission = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "permission"));
-		Element documentation_url = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "documentationURL"));
-		Element title = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "name"));
-		Element description = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "description"));
-		Element version = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "version"));
-		Element archive = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "archive"));
+		Element author = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "author"));
+		Element permission = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "permission"));
+		Element documentation_url = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "documentationURL"));
+		Element title = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "name"));
+		Element description = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "description"));
+		Element version = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "version"));
+		Element archive = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "archive"));
 		
-		Element tags = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "tags"));
+		Element tags = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "tags"));
 	    ArrayList<String> tagArray = new ArrayList<String>();
 	    
 	    if (tags != null) {
-	      Element tag = tags.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "tag"));
+	      Element tag = tags.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "tag"));
 
 	      if (tag != null)
 	      {
@@ -271,7 +271,7 @@ public class SpaceTemplateCollectionPlugin extends SimpleSQLCollectionPlugin {
 	      }
 
 	      while (tag != null) {
-	        tag = tag.getNextSibling(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "tag"));
+	        tag = tag.getNextSibling(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "tag"));
 	        if (tag != null){
 	        	String tagText = tag.getText().trim();  
             	if (tagText != null && !"".equals(tagText))
@@ -280,11 +280,11 @@ public class SpaceTemplateCollectionPlugin extends SimpleSQLCollectionPlugin {
 	      }
 	    }
 	    
-		Element categories = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "categories"));
+		Element categories = catalog.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "categories"));
 	    ArrayList<String> categoryArray = new ArrayList<String>();
 	    
 	    if (categories != null) {
-	      Element cat = categories.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "category"));
+	      Element cat = categories.getFirstChild(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "category"));
 
 	      if (cat != null)
 	      {
@@ -292,7 +292,7 @@ public class SpaceTemplateCollectionPlugin extends SimpleSQLCollectionPlugin {
 	      }
 
 	      while (cat != null) {
-	        cat = cat.getNextSibling(new QName("http://www.ibm.com/xmlns/atom/opensearch/mashuppage/1.0/", "category"));
+	        cat = cat.getNextSibling(new QName("http://www.ibm.com/xmlns/atom/opensearch/spacetemplate/1.0/", "category"));
 	        if (cat != null)
 	        	categoryArray.add(cat.getText());
 	      }
