@@ -7,6 +7,7 @@ import com.ibm.mashuphub.atom.Parameters;
 import com.ibm.mashuphub.core.atom.document.ErrorDocument;
 import com.ibm.mashuphub.core.compatibility.CollectionAdapter;
 import com.ibm.mashuphub.core.extension.ICollection;
+import com.ibm.mashuphub.core.internal.extension.ExtensionManager;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
 
@@ -58,6 +59,8 @@ public class CollectionServlet extends HttpServlet {
 		// the catalog's queries run on the thread's connection; one opened here is closed here
 		boolean bound = DBHelper.getCurrentConnectionAsIs() != null;
 		try {
+			// the plug-ins' new-generation collections join the delegator when the extensions are first read
+			ExtensionManager.getInstance();
 			CollectionAdapter adapter = name == null ? null : CollectionDelegator.getInstance().getCollectionPlugin(name);
 			if (adapter != null && adapter.getCollection() != null) {
 				serve(adapter.getCollection(), new CollectionContext(rc, name, id), request.getMethod(), response);

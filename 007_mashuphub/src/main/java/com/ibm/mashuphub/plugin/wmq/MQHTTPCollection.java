@@ -737,7 +737,7 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
 			byte[] content=null;
 			try {
 				content = PluginHelper.
-				retrieveDataFromUrl(u,""+System.currentTimeMillis()+100);
+				retrieveDataFromUrl(u,new java.sql.Timestamp(System.currentTimeMillis()+100).toString());
 			} catch (Exception ex) {
 				log.error(ex);
 			}

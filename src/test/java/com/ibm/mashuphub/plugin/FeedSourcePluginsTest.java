@@ -1,0 +1,118 @@
+package com.ibm.mashuphub.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.ibm.mashuphub.HubServer;
+import com.ibm.mq.http.HttpBridge;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The feed plug-in (an RSS or Atom feed registered by its URL, one behind a Basic login) and the
+ * message queue plug-in (a queue of the HTTP bridge made through the feeds.wmq collection), driven
+ * through the hub's URLs against a local bridge that also serves the feeds.
+ */
+class FeedSourcePluginsTest {
+
+	@RegisterExtension
+	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
+
+	static HttpServer sources;
+	static String base;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		hub.install();
+		sources = HttpBridge.start(0, new File("src/test/resources/com/ibm/mashuphub/plugin/feed"), "reader:s3cret");
+		base = "http://localhost:" + sources.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void tearDown() {
+		sources.stop(0);
+	}
+
+	private static Map<?, ?> json(HttpResponse<String> r) {
+		assertEquals(200, r.statusCode(), r.body());
+		return (Map<?, ?>) HubServer.json(r);
+	}
+
+	/** @return /entryid/{id}/pluginid/{pid} of a new entry of the feed plug-in */
+	private static String newFeedEntry() throws Exception {
+		List<?> categories = (List<?>) ((Map<?, ?>) json(hub.get("/client/plugin/editor?source=Feeds", "ann")).get("payload")).get("categories");
+		String pid = null;
+		for (Object category : categories) {
+			for (Object plugin : (List<?>) ((Map<?, ?>) category).get("plugins")) {
+				if ("Feed".equals(((Map<?, ?>) plugin).get("name"))) {
+					pid = (String) ((Map<?, ?>) plugin).get("pluginid");
+				}
+			}
+		}
+		assertNotNull(pid, categories.toString());
+		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
+		assertTrue(editor.get("editor").toString().contains("name=\"authpwd\""), editor.toString());
+		return "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+	}
+
+	@Test
+	void feedPluginServesRegisteredFeeds() throws Exception {
+		String rss = newFeedEntry();
+		String saved = hub.post("/client/plugin/ajax" + rss + "/method/saveURL", "ann", "transport", "xhr", "url", base + "/feeds/news.rss").body();
+		assertTrue(saved.contains("\"code\":\"-3\""), saved);
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + rss, "ann", "title", "News", "permissions", "public", "httpget", "on")).get("code"));
+		HttpResponse<String> feed = hub.get("/client/plugin/generate" + rss, null);
+		assertTrue(feed.headers().firstValue("Content-Type").orElse("").startsWith("application/rss+xml"), feed.headers().toString());
+		assertTrue(feed.body().contains("Bridge reopens") && feed.body().contains("Market day moved"), feed.body());
+
+		// behind a Basic login: a wrong password is refused by the source, the right one is kept for the feed
+		String atom = newFeedEntry();
+		String refused = hub.post("/client/plugin/ajax" + atom + "/method/saveURL", "ann", "transport", "xhr", "url", base + "/secure/team.atom",
+				"authfeed", "on", "authmethod", "Basic", "authname", "reader", "authpwd", "wrong").body();
+		assertTrue(refused.contains("CDHFD1708E"), refused);
+		saved = hub.post("/client/plugin/ajax" + atom + "/method/saveURL", "ann", "transport", "xhr", "url", base + "/secure/team.atom",
+				"authfeed", "on", "authmethod", "Basic", "authname", "reader", "authpwd", "s3cret").body();
+		assertTrue(saved.contains("\"code\":\"-3\""), saved);
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + atom, "ann", "title", "Team", "permissions", "public", "httpget", "on")).get("code"));
+		String team = hub.get("/client/plugin/generate" + atom, null).body();
+		assertTrue(team.contains("Release planned") && team.contains("Review done"), team);
+	}
+
+	@Test
+	void queuePluginServesTheMessagesOfAQueue() throws Exception {
+		for (String message : new String[] { "order 1: 3 chairs", "order 2: 1 table" }) {
+			assertEquals(201, HubServer.send(hub.newClient(), hub.request(base + "/msg/queue/ORDERS", null)
+					.POST(HttpRequest.BodyPublishers.ofString(message))).statusCode());
+		}
+		String ns = "http://www.ibm.com/xmlns/atom/opensearch/wmq/1.0/";
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>Orders</title><content type=\"application/xml\">"
+				+ "<catalog:wmq xmlns:catalog=\"" + ns + "\"><catalog:title>Orders</catalog:title><catalog:description>The orders queue</catalog:description>"
+				+ "<catalog:version>1.0</catalog:version><catalog:permission>public</catalog:permission><catalog:url>" + base + "/msg/queue/ORDERS</catalog:url>"
+				+ "<catalog:queueName>ORDERS</catalog:queueName><catalog:destructiveReads>false</catalog:destructiveReads>"
+				+ "<catalog:readAll>true</catalog:readAll></catalog:wmq></content></entry>";
+		HttpResponse<String> created = HubServer.send(hub.newClient(), hub.request("/client/atom/feeds.wmq", "ann")
+				.header("Content-Type", "application/atom+xml").POST(HttpRequest.BodyPublishers.ofString(entry)));
+		assertEquals(201, created.statusCode(), created.body());
+		Matcher id = Pattern.compile("urn:id:(\\w+)").matcher(created.body());
+		assertTrue(id.find(), created.body());
+
+		String feed = hub.get(hub.url("/client/atom/feeds.wmq/" + id.group(1)), "ann").body();
+		Matcher url = Pattern.compile("/client/plugin/generate/entryid/\\w+/pluginid/\\w+").matcher(feed);
+		assertTrue(url.find(), feed);
+		String messages = hub.get(url.group(), null).body();
+		assertTrue(messages.contains("order 1: 3 chairs") && messages.contains("order 2: 1 table"), messages);
+	}
+}
