@@ -64,8 +64,25 @@ class FeedSourcePluginsTest {
 		}
 		assertNotNull(pid, categories.toString());
 		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
-		assertTrue(editor.get("editor").toString().contains("name=\"authpwd\""), editor.toString());
+		// the form the editor's submit script names
+		assertTrue(editor.get("editor").toString().contains("id=\"hub_plugins_" + pid + "_" + editor.get("entryid") + "_feed\""), editor.toString());
 		return "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+	}
+
+	/** @return the feed URL of a new queue entry (all messages, not destructive) made through the feeds.wmq collection */
+	private static String queueFeed(String queue) throws Exception {
+		String ns = "http://www.ibm.com/xmlns/atom/opensearch/wmq/1.0/";
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>Orders</title><content type=\"application/xml\">"
+				+ "<catalog:wmq xmlns:catalog=\"" + ns + "\"><catalog:title>Orders</catalog:title><catalog:description>The orders queue</catalog:description>"
+				+ "<catalog:version>1.0</catalog:version><catalog:permission>public</catalog:permission><catalog:url>" + base + "/msg/queue/ORDERS</catalog:url>"
+				+ "<catalog:queueName>" + queue + "</catalog:queueName><catalog:destructiveReads>false</catalog:destructiveReads>"
+				+ "<catalog:readAll>true</catalog:readAll></catalog:wmq></content></entry>";
+		HttpResponse<String> created = HubServer.send(hub.newClient(), hub.request("/client/atom/feeds.wmq", "ann")
+				.header("Content-Type", "application/atom+xml").POST(HttpRequest.BodyPublishers.ofString(entry)));
+		assertEquals(201, created.statusCode(), created.body());
+		Matcher url = Pattern.compile("/client/plugin/generate/entryid/\\w+/pluginid/\\w+").matcher(created.body());
+		assertTrue(url.find(), created.body());
+		return url.group();
 	}
 
 	@Test
@@ -97,22 +114,9 @@ class FeedSourcePluginsTest {
 			assertEquals(201, HubServer.send(hub.newClient(), hub.request(base + "/msg/queue/ORDERS", null)
 					.POST(HttpRequest.BodyPublishers.ofString(message))).statusCode());
 		}
-		String ns = "http://www.ibm.com/xmlns/atom/opensearch/wmq/1.0/";
-		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>Orders</title><content type=\"application/xml\">"
-				+ "<catalog:wmq xmlns:catalog=\"" + ns + "\"><catalog:title>Orders</catalog:title><catalog:description>The orders queue</catalog:description>"
-				+ "<catalog:version>1.0</catalog:version><catalog:permission>public</catalog:permission><catalog:url>" + base + "/msg/queue/ORDERS</catalog:url>"
-				+ "<catalog:queueName>ORDERS</catalog:queueName><catalog:destructiveReads>false</catalog:destructiveReads>"
-				+ "<catalog:readAll>true</catalog:readAll></catalog:wmq></content></entry>";
-		HttpResponse<String> created = HubServer.send(hub.newClient(), hub.request("/client/atom/feeds.wmq", "ann")
-				.header("Content-Type", "application/atom+xml").POST(HttpRequest.BodyPublishers.ofString(entry)));
-		assertEquals(201, created.statusCode(), created.body());
-		Matcher id = Pattern.compile("urn:id:(\\w+)").matcher(created.body());
-		assertTrue(id.find(), created.body());
-
-		String feed = hub.get(hub.url("/client/atom/feeds.wmq/" + id.group(1)), "ann").body();
-		Matcher url = Pattern.compile("/client/plugin/generate/entryid/\\w+/pluginid/\\w+").matcher(feed);
-		assertTrue(url.find(), feed);
-		String messages = hub.get(url.group(), null).body();
+		String messages = hub.get(queueFeed("ORDERS"), null).body();
 		assertTrue(messages.contains("order 1: 3 chairs") && messages.contains("order 2: 1 table"), messages);
+		// a queue the bridge does not know: no feed
+		assertEquals(500, hub.get(queueFeed("NOPE"), null).statusCode());
 	}
 }

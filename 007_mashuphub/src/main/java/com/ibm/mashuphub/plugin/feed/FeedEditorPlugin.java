@@ -101,6 +101,7 @@ public class FeedEditorPlugin extends BaseEditorPlugin {
 
         FormViewBean form = new FormViewBean();
         form.setSuffix("feed");
+        form.setPluginId(pluginId);
         form.addComponent(feed);
         form.setLabel(i18n.getString("form.submit.label")); //$NON-NLS-1$
         form.setOnsubmit(PluginHelper.getClientMe(pluginId, entry.getObjectId()) + ".invokeServer('saveURL'," + PluginHelper.getClientId(pluginId, entry.getObjectId()) + "_" + form.getSuffix() + ",'xhr');");
