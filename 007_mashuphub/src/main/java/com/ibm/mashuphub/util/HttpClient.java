@@ -18,6 +18,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -41,23 +42,23 @@ public class HttpClient {
     }
 	private static Log log = LogFactory.getLog(HttpClient.class);
 	
-	String url = null;
-	String method = "GET";
+	protected String url = null;
+	protected String method = "GET";
 	
 	String username = null;
 	String password = null;;
 
-	SSOToken ssoToken = null;
-	String cookie = null;
+	protected SSOToken ssoToken = null;
+	protected String cookie = null;
 	
 	int timeout = 30000;
 	
-	Map<String, String> requestHeaders = new HashMap<String, String>();
+	protected Map<String, String> requestHeaders = new HashMap<String, String>();
 	
-	int status = 0;
-	String statusText;
+	protected int status = 0;
+	protected String statusText;
 	
-	HttpURLConnection connection = null;
+	protected HttpURLConnection connection = null;
 	
 	
 	public HttpClient() {
@@ -179,6 +180,19 @@ public class HttpClient {
 		return statusText;
 	}
 
+	/**
+	 * The response's headers, each name with its values joined by ", " (the status line left out).
+	 */
+	public Map<String, String> getResponseHeaders() {
+		Map<String, String> headers = new HashMap<String, String>();
+		for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+			if (header.getKey() != null) {
+				headers.put(header.getKey(), String.join(", ", header.getValue()));
+			}
+		}
+		return headers;
+	}
+
 	public void writeTo(Writer writer) throws HttpClientException {
 		try
 		{
@@ -253,7 +267,7 @@ public class HttpClient {
 		return connection.getContentType();
 	}
 	
-	private void configSSL(HttpsURLConnection httpsConnection)
+	protected void configSSL(HttpsURLConnection httpsConnection)
     {
 		/** ignore cert error for HTTPS**/
 		HostnameVerifier hv = new HostnameVerifier(){

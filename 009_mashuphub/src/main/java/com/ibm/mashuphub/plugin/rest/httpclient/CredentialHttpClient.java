@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -245,11 +244,7 @@ public class CredentialHttpClient extends HttpClient
 	  
           // add request headers
           for ( String key : requestHeaders.keySet() ) {
-              List<String> values = requestHeaders.get( key );
-  
-              for ( String value : values ) {
-                  connection.addRequestProperty( key, value );
-              }
+              connection.addRequestProperty( key, requestHeaders.get( key ) );
           }
   
           // add header, login seal token to header

@@ -9,5 +9,9 @@ public interface Authentication extends Serializable
 {
 
 	public String getType();
+
+	public String getUsername();
+
+	public String getPassword();
 	
 }

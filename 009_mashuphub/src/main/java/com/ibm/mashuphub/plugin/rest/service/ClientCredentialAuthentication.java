@@ -22,4 +22,17 @@ public class ClientCredentialAuthentication implements Authentication
 	
 	}
 
+	/**
+	 * The user's own sign-on is sent: there is no name or password of the service.
+	 */
+	public String getUsername()
+	{
+		return "";
+	}
+
+	public String getPassword()
+	{
+		return "";
+	}
+
 }
