@@ -307,7 +307,8 @@ public abstract class HubTable {
 	/**
 	 * Copies the rows of an object between this tmp table and its base table: into this table
 	 * under the editor key (toTmp), or back into the base table, whose rows of the object are
-	 * replaced. The columns copied are those of this table but the editor key.
+	 * replaced. The columns copied are those of this table but the editor key and the row id: each
+	 * table numbers its rows itself (copied ids would clash with the ones it gives later).
 	 * 
 	 * @return the number of rows copied
 	 */
@@ -315,7 +316,7 @@ public abstract class HubTable {
 		try {
 			StringBuilder cols = new StringBuilder();
 			for (String c : getColumnTypes().keySet()) {
-				if (EDITORID_COLUMN.equals(c))
+				if (EDITORID_COLUMN.equals(c) || "id".equals(c)) //$NON-NLS-1$
 					continue;
 				cols.append(cols.length() > 0 ? ", " : "").append(c); //$NON-NLS-1$ //$NON-NLS-2$
 			}

@@ -53,7 +53,7 @@ public class RestEditorPlugin extends BaseEditorPlugin {
     private static Log log = LogFactory.getLog(RestEditorPlugin.class);
     
     private static final String REGISTER_HELPPATH =
-    	"doc/userhelp/resthelp/help_rest_register.htm ";
+    	"doc/userhelp/resthelp/help_rest_register.htm";
     
     private static final String EDITOR_HELPPATH =
     	"doc/userhelp/resthelp/help_rest_editor.htm";
@@ -128,6 +128,7 @@ public class RestEditorPlugin extends BaseEditorPlugin {
         upload.setEntry(entry);
 
         FormViewBean form = new FormViewBean();
+        form.setPluginId(pluginId);
         form.setSuffix("rest");
         form.addComponent(upload);
         form.setLabel(i18n.getString("editor.common.submit"));
@@ -254,6 +255,7 @@ public class RestEditorPlugin extends BaseEditorPlugin {
         selectService.setEntry(entry);
 
         FormViewBean form = new FormViewBean();
+        form.setPluginId(pluginId);
         form.setSuffix(selectService.getSuffix());
         form.addComponent(selectService);
         form.setLabel(i18n.getString("editor.common.submit"));
@@ -358,6 +360,7 @@ public class RestEditorPlugin extends BaseEditorPlugin {
     	}
     	
     	FormViewBean form = new FormViewBean();
+        form.setPluginId(pluginId);
         form.setSuffix(editor.getSuffix());
         form.addComponent(editor);
         form.setLabel(i18n.getString("editor.common.submit"));
@@ -421,6 +424,8 @@ public class RestEditorPlugin extends BaseEditorPlugin {
 		        (List<RestServiceDescription>)ServiceDescriptionFactory.instance
 		        	.getServiceDescription(descriptionBytes);
 	        Util.setBinaryData(descriptionBytes, "service_description", entry);
+	        // the description now holds only the edited service
+	        Util.setIntData(0, "service_description_select", entry);
 	    	
 	    	return handleSingleService(rdata, entry,
 	    			serviceDescriptionList.get(0), ajaxViewBean);

@@ -381,6 +381,8 @@ public class BaseExecutionContext implements IExecutionContext {
         if( entry != null && entry instanceof EntryImpl)
         {
             EntryImpl entryImpl = (EntryImpl) entry;
+            // the shadowed copy keeps its connections (credential slots) in the tmp tables too
+            entryImpl.setAppTransaction(useTmpTablesXAct);
             // This re-sets rdata's own parameters with the logon flag true. It runs on every
             // successful lookup of such an entry, including currentEntry retries.
             if( entryImpl.useMHUBLOGIN() )
