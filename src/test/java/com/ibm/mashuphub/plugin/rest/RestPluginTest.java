@@ -15,7 +15,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
@@ -25,8 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The REST service plug-in driven through the hub's URLs as the browser does (one session): a
  * service description is registered, a service picked and described, the entry saved, and its
- * feed URL calls a local HTTP service.
+ * feed URL calls a local HTTP service. The entries are made one after the other in one hub.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RestPluginTest {
 
 	@RegisterExtension
@@ -48,6 +52,8 @@ class RestPluginTest {
 				+ "<parameter name=\"days\" defaultValue=\"1\" style=\"query\"/></service>"
 				+ "<service><title>Order</title><template httpMethod=\"POST\" url=\"" + base + "/orders\"/>"
 				+ "<parameter name=\"item\" required=\"true\"/></service></services>"));
+		service.createContext("/bad.xml", x -> reply(x, 200, "application/xml", "<service xmlns=\"" + NS + "\"><title>Bad</title>"
+				+ "<template httpMethod=\"POST\" url=\"" + base + "/orders\"/><parameter name=\"item\" style=\"query\"/></service>"));
 		service.createContext("/weather/", x -> reply(x, 200, "application/json",
 				"{\"city\":\"" + x.getRequestURI().getPath().substring(9) + "\",\"query\":\"" + x.getRequestURI().getQuery() + "\"}"));
 		service.createContext("/orders", x -> reply(x, 201, "text/plain",
@@ -116,6 +122,7 @@ class RestPluginTest {
 	}
 
 	@Test
+	@Order(1)
 	void registeredServiceIsCalledThroughTheFeedUrl() throws Exception {
 		String entry = newEntry();
 		Map<?, ?> select = step(entry, "handleRegisterService", "transport", "xhr", "uploadOption", "url", "url", base + "/services.xml");
@@ -137,6 +144,7 @@ class RestPluginTest {
 
 	/** A POST operation sends its form parameters as the request body. */
 	@Test
+	@Order(2)
 	void postOperationSendsItsFormParameters() throws Exception {
 		String entry = newEntry();
 		step(entry, "handleRegisterService", "transport", "xhr", "uploadOption", "url", "url", base + "/services.xml");
@@ -152,6 +160,7 @@ class RestPluginTest {
 
 	/** The service's user and password go to the credential store with the saved entry and log in each call. */
 	@Test
+	@Order(3)
 	void basicLoginToTheService() throws Exception {
 		String entry = newEntry();
 		markup(step(entry, "handleRegisterService", "transport", "xhr", "uploadOption", "editor", "sampleurl", base + "/private/{what}"));
@@ -166,13 +175,15 @@ class RestPluginTest {
 		assertFalse(shown.contains("s3cret"), shown);
 	}
 
-	/** A description that breaks the rules is refused with the code of the rule. */
+	/**
+	 * A description that breaks the rules is refused with the code of the rule (this third one
+	 * fetched from a URL is kept beside the saved entries' resources).
+	 */
 	@Test
+	@Order(4)
 	void badDescriptionIsRefused() throws Exception {
 		String entry = newEntry();
-		String description = "<service xmlns=\"" + NS + "\"><title>Bad</title><template httpMethod=\"POST\" url=\"" + base
-				+ "/orders\"/><parameter name=\"item\" style=\"query\"/></service>";
-		Map<?, ?> refused = step(entry, "handleDescription", "editorxml_output", description);
+		Map<?, ?> refused = step(entry, "handleRegisterService", "transport", "xhr", "uploadOption", "url", "url", base + "/bad.xml");
 		assertEquals("15", refused.get("code"), refused.toString());
 		assertTrue(refused.get("text").toString().startsWith("CDHFD1673E"), refused.toString());
 		refused = step(entry, "handleDescription", "editorxml_output", "<notadescription/>");
