@@ -41,23 +41,23 @@ public class HttpClient {
     }
 	private static Log log = LogFactory.getLog(HttpClient.class);
 	
-	String url = null;
-	String method = "GET";
+	protected String url = null;
+	protected String method = "GET";
 	
 	String username = null;
 	String password = null;;
 
-	SSOToken ssoToken = null;
-	String cookie = null;
+	protected SSOToken ssoToken = null;
+	protected String cookie = null;
 	
 	int timeout = 30000;
 	
-	Map<String, String> requestHeaders = new HashMap<String, String>();
+	protected Map<String, String> requestHeaders = new HashMap<String, String>();
 	
-	int status = 0;
-	String statusText;
+	protected int status = 0;
+	protected String statusText;
 	
-	HttpURLConnection connection = null;
+	protected HttpURLConnection connection = null;
 	
 	
 	public HttpClient() {
@@ -253,7 +253,7 @@ public class HttpClient {
 		return connection.getContentType();
 	}
 	
-	private void configSSL(HttpsURLConnection httpsConnection)
+	protected void configSSL(HttpsURLConnection httpsConnection)
     {
 		/** ignore cert error for HTTPS**/
 		HostnameVerifier hv = new HostnameVerifier(){

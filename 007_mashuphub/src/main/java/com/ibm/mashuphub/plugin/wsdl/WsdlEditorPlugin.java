@@ -2,6 +2,7 @@ package com.ibm.mashuphub.plugin.wsdl;
 
 import com.ibm.mashuphub.controller.PluginController;
 import com.ibm.mashuphub.core.internal.extension.HubRequestContext;
+import com.ibm.mashuphub.core.model.IEntry;
 import com.ibm.mashuphub.core.service.credentialservice.ICredentialService;
 import com.ibm.mashuphub.core.service.credentialservice.credentials.IUserPasswordCredential;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
@@ -65,6 +66,7 @@ import org.apache.axis2.AxisFault;
 import org.apache.commons.fileupload.util.Streams;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.message.WSSecUsernameToken;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -757,7 +759,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				return;
 			}
 			FileOutputStream os = new FileOutputStream(file);
-			Streams.copy(Util.getHttpURLConnection(credentialProvider, "RequestData_Resource_UploadForm_AuthenticationToken", requestContext, entry, url).getInputStream(),os,true);
+			Streams.copy(Util.getHttpURLConnection(credentialProvider, "RequestData_Resource_UploadForm_AuthenticationToken", requestContext, entry, new java.net.URL(url)).getInputStream(),os,true);
 			tmpFiles.add(file);
 			fileList.add(file);
 			if(isDebug)
@@ -1873,7 +1875,11 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				client.addSecurityHandler(new TimestampHandler());
 			}
 		}
-		client.call(soapEnv);
+		try {
+			client.call(soapEnv);
+		} catch (WSSecurityException e) {
+			throw new RemoteException(e.getMessage(), e);
+		}
 	}
 	
 	//Returning Basic security username token handler
@@ -1986,6 +1992,13 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 	private static void setJavaResource(Object obj, String name, Entry entry) throws HubException{
 		Resource resource = setJavaResource(obj, name, entry.getObjectId());
 		entry.addResource(name, resource);
+	}
+	
+	/**
+	 * Stores obj as the resource name of a sample entry (in the shared tables, as install() does).
+	 */
+	public static void setJavaResource(Object obj, String name, IEntry entry) throws HubException{
+		setJavaResource(obj, name, entry.getObjectId(), false);
 	}
 	
 	public static Object getJavaResource(String name, Entry entry) throws ClassNotFoundException, IOException{

@@ -25,6 +25,7 @@ import javax.xml.stream.XMLStreamException;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.ws.security.WSSecurityException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -247,7 +248,7 @@ public class WsdlGeneratorPlugin extends BaseGeneratorPlugin
 			error = MashupUtils.buildErrorXml(new GeneratorException(e));
 			// Only slot 0 is written.
 			if (failed!=null) failed[0]=e;
-		} catch (RemoteException e) {
+		} catch (RemoteException | WSSecurityException e) {
 			log.error("Failed to call webservice: " + endpoint, e);
 			error = MashupUtils.buildErrorXml(new GeneratorException(e));
 			if (failed!=null) failed[0]=e;

@@ -1,7 +1,28 @@
 package com.ibm.mashuphub.plugin.wsdl;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
 public interface WsdlPluginConstants
 {
+	/**
+	 * @return the name and value of each String constant below (for the upload form's page)
+	 */
+	public static Map<String, String> getConstants() {
+		Map<String, String> constants = new HashMap<String, String>();
+		for (Field field : WsdlPluginConstants.class.getFields()) {
+			if (field.getType() == String.class) {
+				try {
+					constants.put(field.getName(), (String) field.get(null));
+				} catch (IllegalAccessException e) {
+					// public fields of an interface
+				}
+			}
+		}
+		return constants;
+	}
+
 	//keys
 	public static final String ATTR_EXTERNAL_SOURCE_URL = "url";
 	/**

@@ -1,11 +1,15 @@
 package com.ibm.mashuphub.plugin.wsdl;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -15,6 +19,8 @@ import org.jdom.filter.ElementFilter;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * The values of a SOAP request template (made by XSDSchemaParser): each element text or attribute
@@ -40,6 +46,23 @@ public class XSDTypeUtils {
 			return builder.build(new StringReader(xml));
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Not a well-formed XML document: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * @return the DOM document (namespace aware) of the XML text, read without DTDs
+	 * @throws IOException when the text is no XML
+	 */
+	public static org.w3c.dom.Document stringToDom(String xml) throws IOException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		} catch (ParserConfigurationException e) {
+			throw new IOException(e.getMessage(), e);
+		} catch (SAXException e) {
+			throw new IOException("Not a well-formed XML document: " + e.getMessage(), e);
 		}
 	}
 

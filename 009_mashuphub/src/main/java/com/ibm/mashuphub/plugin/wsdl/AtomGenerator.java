@@ -3,6 +3,8 @@ package com.ibm.mashuphub.plugin.wsdl;
 import com.ibm.mashuphub.core.extension.GeneratorException;
 import com.ibm.mashuphub.core.model.BasicFeedContent;
 import com.ibm.mashuphub.core.model.IEntry;
+import com.ibm.mashuphub.core.model.impl.EntryImpl;
+import com.ibm.mashuphub.model.dataobject.FeedContent;
 import com.ibm.mashuphub.util.Util;
 
 import java.io.IOException;
@@ -236,6 +238,20 @@ public class AtomGenerator {
 	   
 	}
 	
+	/**
+	 * The feed of a SOAP response for an old-API entry, as createAtomDoc(Object, IEntry, int) makes it.
+	 * @return the feed, or <code>null</code> when it cannot be written
+	 */
+	public static FeedContent createAtomDoc(Document soapResult, com.ibm.mashuphub.model.dataobject.Entry entry, int maxEntries) {
+		try {
+			BasicFeedContent fc = createAtomDoc(soapResult, new EntryImpl(entry), maxEntries);
+			return new FeedContent(fc.getFeed(), fc.getTimeToLive());
+		} catch (GeneratorException e) {
+			log.error("Failed to generate feed.", e);
+			return null;
+		}
+	}
+
 	/**
 	 * Determines the XPath to use to traverse a SOAP response and find entries
 	 * @param docXML the W3C document containing the SOAP response

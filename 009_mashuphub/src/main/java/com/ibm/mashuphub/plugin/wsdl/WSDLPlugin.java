@@ -131,7 +131,7 @@ public class WSDLPlugin extends DefaultPlugin implements IInstallable {
 					if (op.equals(operations.get(i).getDisplayName())) {
 						operation = operations.get(i);
 						inputXML = parser.getXmlInstance(operation);
-						parameters = XSDTypeUtils.getOperationParameters(inputXML, null);
+						parameters = XSDTypeUtils.getOperationParameters(inputXML);
 						break;
 					}
 				}

@@ -1,6 +1,6 @@
 package com.ibm.mashuphub.plugin.wsdl;
 
-import com.ibm.mashuphub.core.ui.UploadFormViewBean;
+import com.ibm.mashuphub.ui.UploadFormViewBean;
 import com.ibm.mashuphub.plugin.wsdl.wsrr.WSRRConnection;
 
 import java.util.Map;
@@ -9,11 +9,22 @@ import java.util.Map;
  * Exposes the upload form choices that the WSDL plugin stores as entry attributes.
  */
 public class WSDLUploadFormViewBean extends UploadFormViewBean {
+	// how the WSDL is fetched from its URL: the entry's settings, shown again on edit
+	private boolean authFeed;
+	private String authMethod = "";
+	private String username = "";
+	private String password = "";
+	private String userIdAttrName = "";
+	private String pwdAttrName = "";
+	private String loginUrl = "";
+	private String logoutUrl = "";
+	private String formData = "";
+
 	/* (non-Javadoc)
-	 * @see com.ibm.mashuphub.core.ui.ViewBean#getViewPath()
+	 * @see com.ibm.mashuphub.model.ViewBean#getJSPPath()
 	 */
 	@Override
-	public String getViewPath() {
+	public String getJSPPath() {
 		return "/server/plugins/com.ibm.mashuphub.plugin.wsdl/uploadform.jsp";
 	}
 
@@ -97,6 +108,78 @@ public class WSDLUploadFormViewBean extends UploadFormViewBean {
 		return WsdlPluginConstants.getConstants();
 	}
 	
+	public boolean isAuthFeed() {
+		return authFeed;
+	}
+
+	public void setAuthFeed(boolean authFeed) {
+		this.authFeed = authFeed;
+	}
+
+	public String getAuthMethod() {
+		return authMethod;
+	}
+
+	public void setAuthMethod(String authMethod) {
+		this.authMethod = authMethod;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getUserIdAttrName() {
+		return userIdAttrName;
+	}
+
+	public void setUserIdAttrName(String userIdAttrName) {
+		this.userIdAttrName = userIdAttrName;
+	}
+
+	public String getPwdAttrName() {
+		return pwdAttrName;
+	}
+
+	public void setPwdAttrName(String pwdAttrName) {
+		this.pwdAttrName = pwdAttrName;
+	}
+
+	public String getLoginUrl() {
+		return loginUrl;
+	}
+
+	public void setLoginUrl(String loginUrl) {
+		this.loginUrl = loginUrl;
+	}
+
+	public String getLogoutUrl() {
+		return logoutUrl;
+	}
+
+	public void setLogoutUrl(String logoutUrl) {
+		this.logoutUrl = logoutUrl;
+	}
+
+	public String getFormData() {
+		return formData;
+	}
+
+	public void setFormData(String formData) {
+		this.formData = formData;
+	}
+
 	/**
 	 * Helper function to get the value of an attribute. If the value is
 	 * null or blank, then an empty string is returned.

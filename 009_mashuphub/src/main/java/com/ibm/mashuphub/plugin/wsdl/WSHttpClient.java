@@ -13,7 +13,6 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,13 +77,11 @@ public class WSHttpClient extends HttpClient {
 				log.debug("Setting request properties for: " + url);
 			}
 			for (String key : requestHeaders.keySet()) {
-				List<String> values = requestHeaders.get(key);
-				for (String value : values) {
-					if (isDebug) { 
-						log.debug(key + " : " + value);
-					}
-					connection.addRequestProperty(key, value);
+				String value = requestHeaders.get(key);
+				if (isDebug) { 
+					log.debug(key + " : " + value);
 				}
+				connection.addRequestProperty(key, value);
 			}	
 			// The SSO token takes precedence; the plain cookie is sent only when there is no
 			// token.
