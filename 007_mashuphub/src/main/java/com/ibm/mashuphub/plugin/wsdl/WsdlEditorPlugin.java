@@ -273,6 +273,15 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 		return frame;
 	}
 	
+	/**
+	 * The client's saveXML, which the request XML form calls before it posts: the form's text
+	 * areas hold the XML, so there is nothing to copy.
+	 */
+	@Override
+	public Object renderScript(RequestData rdata, Entry entry) {
+		return PluginHelper.getClientMe(getId(), entry.getObjectId()) + ".saveXML = function () {};";
+	}
+	
 	public ViewBean handleUpload(RequestData rdata, Entry entry){
 		ResourceBundle i18n = ResourceBundle.getBundle(bundle, rdata.getLocale());
 		JSONAJAXResponseViewBean ajaxViewBean = new JSONAJAXResponseViewBean();
@@ -1990,7 +1999,8 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 	}
 	
 	private static void setJavaResource(Object obj, String name, Entry entry) throws HubException{
-		Resource resource = setJavaResource(obj, name, entry.getObjectId());
+		// in the tables the entry keeps its attributes in: the edit's copy, or a new entry's own
+		Resource resource = setJavaResource(obj, name, entry.getObjectId(), entry.isUseTmpTable());
 		entry.addResource(name, resource);
 	}
 	

@@ -537,7 +537,7 @@ public class XSDSchemaParser {
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext()) {
 			temp = (Element) iterator.next();
-			if (temp.getChildren().size() == 0) {
+			if (temp.getChildren().size() != 0) {
 				flag = false;
 				break;
 			} else if (temp.getContent(new ElementFilter()).size() > 0) {

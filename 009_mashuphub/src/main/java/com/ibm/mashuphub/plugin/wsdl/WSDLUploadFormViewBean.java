@@ -124,16 +124,8 @@ public class WSDLUploadFormViewBean extends UploadFormViewBean {
 		this.authMethod = authMethod;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public String getPassword() {
-		return password;
 	}
 
 	public void setPassword(String password) {

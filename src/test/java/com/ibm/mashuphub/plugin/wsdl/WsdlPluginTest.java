@@ -1,0 +1,155 @@
+package com.ibm.mashuphub.plugin.wsdl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.ibm.mashuphub.HubServer;
+
+/**
+ * The shipped web service plug-in driven through /client/plugin as the client page does, against
+ * the local SOAP service: a WSDL uploaded, an operation picked, its parameters set, the entry saved
+ * and its feed served; with a WS-Security username token; and the mistakes its editor reports.
+ */
+class WsdlPluginTest {
+
+	@RegisterExtension
+	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
+
+	static StockService service;
+	static String pid;
+	/** the editor's session: the edit's uploads and steps are kept per session */
+	static HttpClient session;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		hub.install();
+		service = new StockService(0);
+		session = hub.newClient();
+		List<?> categories = (List<?>) ((Map<?, ?>) json(hub.get("/client/plugin/editor?source=Feeds", "ann")).get("payload")).get("categories");
+		for (Object category : categories) {
+			for (Object plugin : (List<?>) ((Map<?, ?>) category).get("plugins")) {
+				if ("Web Service".equals(((Map<?, ?>) plugin).get("name"))) {
+					pid = (String) ((Map<?, ?>) plugin).get("pluginid");
+				}
+			}
+		}
+		assertNotNull(pid, categories.toString());
+	}
+
+	@AfterAll
+	static void stopService() {
+		service.stop();
+	}
+
+	private static Map<?, ?> json(HttpResponse<String> r) {
+		assertEquals(200, r.statusCode(), r.body());
+		return (Map<?, ?>) HubServer.json(r);
+	}
+
+	/** @return the entry path (/entryid/../pluginid/..) of a new entry of the plug-in */
+	private static String newEntry() throws Exception {
+		Map<?, ?> editor = json(HubServer.send(session, hub.request("/client/plugin/create/pluginid/" + pid, "ann")));
+		assertTrue(editor.get("editor").toString().contains("name=\"basicSecurityService\""), editor.toString());
+		return "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+	}
+
+	/** Posts the upload form (multipart, as the iframe transport does) with a file and fields. */
+	private static Map<?, ?> upload(String entry, String filename, String content, String... fields) throws Exception {
+		String b = "b0undary", body = "";
+		for (int i = 0; i < fields.length; i += 2) {
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+		}
+		body += "--" + b + "\r\nContent-Disposition: form-data; name=\"uploadOption\"\r\n\r\nupload\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"" + filename + "\"\r\nContent-Type: text/xml\r\n\r\n"
+				+ content + "\r\n--" + b + "--\r\n";
+		HttpResponse<String> r = HubServer.send(session, hub.request("/client/plugin/ajax" + entry + "/method/handleUpload", "ann")
+				.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body)));
+		return json(r);
+	}
+
+	private static Map<?, ?> step(String entry, String method, String... fields) throws Exception {
+		return json(post("/client/plugin/ajax" + entry + "/method/" + method, fields));
+	}
+
+	private static void save(String entry, String title) throws Exception {
+		assertEquals(-3L, json(post("/client/plugin/update" + entry, "title", title, "permissions", "public", "httpget", "on")).get("code"));
+	}
+
+	/** POST of form fields (name, value, ...) as ann in the editor's session */
+	private static HttpResponse<String> post(String path, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		}
+		return HubServer.send(session, hub.request(path, "ann").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+	}
+
+	@Test
+	void operationOfAWsdlMakesAFeed() throws Exception {
+		String entry = newEntry();
+		Map<?, ?> select = upload(entry, "stock.wsdl", service.wsdl("/stock"));
+		assertEquals("-2", select.get("code"), select.toString());
+		assertTrue(select.get("payload").toString().contains("GetQuotes"), select.toString());
+
+		Map<?, ?> params = step(entry, "handleSelectOperation", "selected_operation", "GetQuotes");
+		assertTrue(params.get("payload").toString().contains("name=\"days\""), params.toString());
+		Map<?, ?> called = step(entry, "handleSetParameters", "symbol", "IBM", "days", "3");
+		assertEquals("-3", called.get("code"), called.toString());
+		save(entry, "IBM quotes");
+
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("IBM quotes</title>") && feed.contains(StockService.price("IBM", 2)), feed);
+		assertEquals(3, feed.split("<entry").length - 1, feed);
+		// the feed's URL sets the operation's parameters
+		feed = hub.get("/client/plugin/generate" + entry + "?symbol=ACME&days=2", null).body();
+		assertTrue(feed.contains("<Symbol>ACME") && !feed.contains("<Symbol>IBM"), feed);
+		assertEquals(2, feed.split("<entry").length - 1, feed);
+	}
+
+	@Test
+	void usernameTokenGoesWithTheCall() throws Exception {
+		String entry = newEntry();
+		String wsdl = service.wsdl("/secure");
+		Map<?, ?> wrong = upload(entry, "secure.wsdl", wsdl, "basicSecurityService", "on", "basicUsername", StockService.USER, "basicPassword", "guess");
+		step(entry, "handleSelectOperation", "selected_operation", "GetQuote");
+		Map<?, ?> refused = step(entry, "handleSetParameters", "symbol", "IBM");
+		assertEquals("15", refused.get("code"), wrong + " " + refused);
+
+		upload(entry, "secure.wsdl", wsdl, "basicSecurityService", "on", "basicUsername", StockService.USER, "basicPassword", StockService.PASSWORD);
+		step(entry, "handleSelectOperation", "selected_operation", "GetQuote");
+		Map<?, ?> called = step(entry, "handleSetParameters", "symbol", "IBM");
+		assertEquals("-3", called.get("code"), called.toString());
+		save(entry, "Secure quote");
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains(StockService.price("IBM", 0)), feed);
+	}
+
+	@Test
+	void mistakesAreReported() throws Exception {
+		String entry = newEntry();
+		Map<?, ?> notWsdl = upload(entry, "notes.wsdl", "<notes><note>not a service</note></notes>");
+		assertEquals("15", notWsdl.get("code"), notWsdl.toString());
+
+		upload(entry, "stock.wsdl", service.wsdl("/stock"));
+		step(entry, "handleSelectOperation", "selected_operation", "GetQuote");
+		Map<?, ?> missing = step(entry, "handleSetParameters", "symbol", "");
+		assertEquals("15", missing.get("code"), missing.toString());
+		assertTrue(missing.get("text").toString().contains("symbol is missing"), missing.toString());
+	}
+}
