@@ -197,6 +197,13 @@ $("annotators").onsubmit = function (ev) {
 		.then(function (r) { return r.text(); })
 		.then(function (t) { show("controlResult", parse(t.replace(/<\/?textarea>/g, ""))); });
 };
+/* Pushes the entry shown to another hub (its client/hub/importentry), as that hub's user. */
+$("pushForm").onsubmit = function (ev) {
+	ev.preventDefault();
+	if (!current) return;
+	var body = new URLSearchParams({ entryid: current.entryid, server_url: $("pushUrl").value, user_id: $("pushUser").value, password: $("pushPassword").value });
+	call(hubApi + "pushentry", body).then(function (d) { show("pushResult", d); });
+};
 $("trackingReport").onclick = function () { if (current) this.href = "../tracking/generate/entryid/" + current.entryid; };
 call(hubApi + "uiinit").then(function (ui) {
 	var u = ui.currentUser || {};

@@ -28,9 +28,12 @@ import javax.net.ssl.X509TrustManager;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
 import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -57,6 +60,7 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 	private Tomcat tomcat;
 	private Connector https;
 	private HttpClient client;
+	private boolean ownClasses;
 
 	/** @param users "name:password" or "name:password:role" */
 	public HubServer(String... users) {
@@ -67,6 +71,15 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 				roles.put(p[0], p[2]);
 			}
 		}
+	}
+
+	/**
+	 * Gives this hub its own copy of the project's classes (target/classes as WEB-INF/classes), so
+	 * that it keeps its settings and database apart from another hub in the JVM. @return this
+	 */
+	public HubServer ownClasses() {
+		ownClasses = true;
+		return this;
 	}
 
 	@Override
@@ -94,6 +107,12 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 		WebappLoader loader = new WebappLoader();
 		loader.setDelegate(true);
 		ctx.setLoader(loader);
+		if (ownClasses) {
+			loader.setDelegate(false);
+			WebResourceRoot resources = new StandardRoot(ctx);
+			resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", Paths.get("target/classes").toAbsolutePath().toString(), "/"));
+			ctx.setResources(resources);
+		}
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
 		client = newClient();

@@ -41,6 +41,7 @@ import com.ibm.mashuphub.security.UserManager;
 import com.ibm.mashuphub.tools.ImportExportUtil;
 import com.ibm.mashuphub.tools.RemoteHubConnectionHelper;
 import com.ibm.mashuphub.tools.export.ExportHelper;
+import com.ibm.mashuphub.tools.imports.ImportHelper;
 import com.ibm.mashuphub.util.TMX2JSON;
 import com.ibm.mashuphub.util.Util;
 import java.io.IOException;
@@ -108,6 +109,7 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.regex.Pattern;
 import java.util.Base64;
+import org.apache.commons.io.IOUtils;
 
 
 
@@ -1257,6 +1259,27 @@ public class UIController extends MashupHubServlet {
 			
 			response.getWriter().write(object.toString());
 			response.getWriter().flush();
+        }else if("importentry".equals(rdata.getAction())){
+        	// The receiving side of pushentry: the body is the exported entry, the headers
+        	// mashup_username and mashup_password name the user of this hub who imports it. The
+        	// reply is "<status>#<messages>", status 1 when the import succeeded.
+        	response.setHeader("Content-Type", "text/plain");
+        	String importReply = "0#" + ImportExportUtil.getNLSString("CDHUB1602E.catalogFederation.import.failure", "");
+        	if (AuthHelper.login(request, ConfigFileHelper.getAppServer(), request.getHeader("mashup_username"), request.getHeader("mashup_password"))) {
+        		try {
+        			Map<String, List<String>> result = new ImportHelper().importCatalogEntry(
+        					IOUtils.toString(request.getInputStream(), "UTF-8"), UserManager.getUserLogin());
+        			if (result != null && !result.isEmpty()) {
+        				String status = result.containsKey("1") ? "1" : "0";
+        				importReply = status + "#" + String.join(" ", result.get(status));
+        			}
+        		} catch (Exception ex) {
+        			log.error("The pushed entry could not be imported", ex);
+        			importReply = "0#" + ImportExportUtil.getNLSString("CDHUB1602E.catalogFederation.import.failure", ex.getLocalizedMessage());
+        		}
+        	}
+        	response.getWriter().write(importReply);
+        	response.getWriter().flush();
         }else if("doc".equals(rdata.getAction())){
             request.getRequestDispatcher("/client/doc/userhelp/help.html").forward(request, response);
         }else if("searchusers".equals(rdata.getAction())){

@@ -34,11 +34,7 @@ public class AuthHelper {
 		if (HttpHelper.getUserCredentials(request) || HubConstants.APP_SERVER_TYPE_EXPD.equals(appServer)) {
 			if (HttpHelper.hasAuthorizationHeader(request)) {
 				if (debug) log.debug("Log in to MashupHub with Basic Authentication"); //$NON-NLS-1$
-				String userId = HttpHelper.getUserId();
-				String password = HttpHelper.getUserPassword();
-				boolean loggedIn = tomcat ? containerLogin(request, userId, password) && uman.loginUser(userId, null)
-						: uman.loginUser(userId, password);
-				if (!loggedIn) {
+				if (!login(request, appServer, HttpHelper.getUserId(), HttpHelper.getUserPassword())) {
 					// wrong credentials end the session's login
 					HttpHelper.removeCredentials();
 					UserManager.logoutUser();
@@ -62,6 +58,19 @@ public class AuthHelper {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Logs a user in to the hub with a user id and password, for the session bound to the request
+	 * thread: on Tomcat the container checks the password, elsewhere the user registry does.
+	 * 
+	 * @return true when the user is logged in
+	 */
+	public static boolean login(HttpServletRequest request, String appServer, String userId, String password) {
+		UserManager uman = UserManager.getInstance();
+		return HubConstants.APP_SERVER_TYPE_TOMCAT.equals(appServer)
+				? containerLogin(request, userId, password) && uman.loginUser(userId, null)
+				: uman.loginUser(userId, password);
 	}
 
 	/**
