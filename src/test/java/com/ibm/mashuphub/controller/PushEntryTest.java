@@ -70,7 +70,8 @@ class PushEntryTest {
 		assertTrue(feed.get("result").toString().startsWith("CDHUB1600I"), feed.toString());
 		assertEquals(-5L, push(mashupId, "pw2").get("code"));
 
-		// on the other hub both are bob's, and both feeds serve the document's elements
+		// on the other hub both are bob's, and both feeds serve the document's elements, without the first hub's feed
+		assertEquals(200, hub.get("/client/plugin/delete" + entry, "ann").statusCode());
 		String found = target.get("/client/atom/all?searchTerm=CD", "bob").body();
 		Matcher urls = Pattern.compile("<catalog:downloadURL>([^<]*)</catalog:downloadURL>").matcher(found);
 		int served = 0;

@@ -126,7 +126,7 @@ public final class MHubContentRetriever implements ContentRetriever {
     private static String createGenerationURLPart() {
         StringBuffer result = new StringBuffer();
 
-        result.append('/').append("plugin").append('/').append("generate").append('/');
+        result.append('/').append("client").append('/').append("plugin").append('/').append("generate").append('/');
 
         return result.toString();
     }
