@@ -111,14 +111,19 @@ function openEditor(path, name) {
 }
 
 /* The object an editor's markup calls: invokeServer posts the editor's form to the plug-in's ajax
-   method and shows the answer (for the iframe transport it comes inside a textarea). */
+   method and shows the answer (for the iframe transport it comes inside a textarea), or the
+   editor's next form. */
 function manage(d) {
 	hub.managers.plugins["hub_plugins_" + d.pluginid + "_" + d.entryid] = {
 		invokeServer: function (method, form, transport) {
 			var url = entryPath("ajax") + "/method/" + method + (transport ? "/transport/" + transport : "");
 			fetch(url, { method: "POST", body: new FormData(form), credentials: "same-origin" })
 				.then(function (r) { return r.text(); })
-				.then(function (t) { show("editorResult", parse(t.replace(/^[\s\S]*<textarea>|<\/textarea>[\s\S]*$/g, ""))); });
+				.then(function (t) {
+					var d = parse(t.replace(/^[\s\S]*<textarea>|<\/textarea>[\s\S]*$/g, ""));
+					// an editor's next step (code -2, showEditor) replaces its markup
+					if (d.method == "showEditor") $("editorBody").innerHTML = d.payload; else show("editorResult", d);
+				});
 		}
 	};
 }

@@ -32,7 +32,8 @@ public abstract class ContainerViewBean extends ViewBean {
 
 	/**
 	 * Includes the JSP of each component, each made the current bean while it renders; the
-	 * current bean is restored afterwards. A failing component is logged and skipped.
+	 * current bean is restored afterwards. A component without a plug-in id gets this bean's. A
+	 * failing component is logged and skipped.
 	 */
 	public void renderComponents(HttpServletRequest request, HttpServletResponse response) {
 		renderComponents(request, response, false);
@@ -47,6 +48,9 @@ public abstract class ContainerViewBean extends ViewBean {
 		try {
 			for (ViewBean viewBean : components) {
 				try {
+					if (viewBean.getPluginId() == null) {
+						viewBean.setPluginId(getPluginId());
+					}
 					viewBean.putViewBeanIntoRequest(request);
 					if (forJSON) {
 						EscapeCharsResponseWrapper wrapper = new EscapeCharsResponseWrapper(response);
