@@ -232,7 +232,9 @@ public class SAPConnect
 	}
 
 	/**
-	 * Sample main
+	 * Calls a function and prints its output:
+	 * SAPConnect host user password client sysnr lang function [import_param_name=value ...]
+	 * (a dotted name sets a field of an import structure).
 	 * @param args
 	 */
 	public static void main (String[] args)
@@ -241,28 +243,32 @@ public class SAPConnect
 		Properties connectionProperties = new Properties();
 
 		connectionProperties.setProperty(
-				SAPConnect.JCO_APPSERVER_PROP, "<host>");
+				SAPConnect.JCO_APPSERVER_PROP, args[0]);
 		connectionProperties.setProperty(SAPConnect.JCO_USER_PROP,
-				"<user>");
+				args[1]);
 		connectionProperties.setProperty(
-				SAPConnect.JCO_PASSWORD_PROP, "<password>");
+				SAPConnect.JCO_PASSWORD_PROP, args[2]);
 		connectionProperties.setProperty(
-				SAPConnect.JCO_CLIENT_PROP, "<client>");
+				SAPConnect.JCO_CLIENT_PROP, args[3]);
 		connectionProperties.setProperty(
-				SAPConnect.JCO_SYSNR_PROP, "<sysnr>");
+				SAPConnect.JCO_SYSNR_PROP, args[4]);
 		connectionProperties.setProperty(SAPConnect.JCO_LANG_PROP,
-				"<lang>");
+				args[5]);
 		SAPConnect sapConnect = new SAPConnect(connectionProperties);
 
 		List<SimpleNameValuePair> list = new ArrayList<SimpleNameValuePair>();
 		XMLOutputter outputter = new XMLOutputter();
 
-		list.add(new SimpleNameValuePair("<import_param_name>",
-				"<import_param_value>"));
+		for (int i = 7; i < args.length; i++)
+		{
+			int eq = args[i].indexOf('=');
+			list.add(new SimpleNameValuePair(args[i].substring(0, eq),
+					args[i].substring(eq + 1)));
+		}
 
 		// main belongs to this class, so it can call the private getOutput directly.
 		Element outputElement = sapConnect.getOutput(
-				"<BAPI_RFC_NAME>", list);
+				args[6], list);
 
 		System.out.println("Output of BAPI call = "
 				+ outputter.outputString(outputElement));
