@@ -7,6 +7,8 @@ var current = null; // { entryid, pluginid } of the entry shown or edited
 var hub = { managers: { plugins: {} } };
 
 function $(id) { return document.getElementById(id); }
+/* The editors' markup finds its elements with dojo.byId. */
+var dojo = { byId: $ };
 
 function parse(text) {
 	text = text.replace(/^\{\}&&/, "");
