@@ -99,14 +99,19 @@ function openEditor(path, name) {
 		if (!d.entryid) { show("editorResult", d); $("editor").hidden = false; return; }
 		current = { entryid: d.entryid, pluginid: d.pluginid };
 		$("editorTitle").textContent = name || d.pluginid;
-		$("editorBody").innerHTML = d.editor || "";
 		$("editorResult").textContent = "";
 		$("editor").hidden = false;
 		manage(d);
+		markup(d.editor);
 		if (d.script) { var s = document.createElement("script"); s.text = d.script; document.body.appendChild(s); }
-		Array.prototype.forEach.call($("editorBody").getElementsByTagName("script"), function (old) {
-			var s = document.createElement("script"); s.text = old.text; document.body.appendChild(s);
-		});
+	});
+}
+
+/* Shows an editor's markup and runs its scripts. */
+function markup(html) {
+	$("editorBody").innerHTML = html || "";
+	Array.prototype.forEach.call($("editorBody").getElementsByTagName("script"), function (old) {
+		var s = document.createElement("script"); s.text = old.text; document.body.appendChild(s);
 	});
 }
 
@@ -118,7 +123,12 @@ function manage(d) {
 			var url = entryPath("ajax") + "/method/" + method + (transport ? "/transport/" + transport : "");
 			fetch(url, { method: "POST", body: new FormData(form), credentials: "same-origin" })
 				.then(function (r) { return r.text(); })
-				.then(function (t) { show("editorResult", parse(t.replace(/^[\s\S]*<textarea>|<\/textarea>[\s\S]*$/g, ""))); });
+				.then(function (t) {
+					var d = parse(t.replace(/^[\s\S]*<textarea>|<\/textarea>[\s\S]*$/g, ""));
+					// an editor's next step (showEditor) comes as the reply's markup
+					if (d.method == "showEditor") markup(d.payload);
+					show("editorResult", d);
+				});
 		}
 	};
 }

@@ -130,14 +130,14 @@ public class HubHelper {
 		new PlugindataTable().setAttribute(objectid, pluginid, user, URL_ATTRIBUTE, url);
 	}
 
-	/** The SQL list "('v1','v2',..)" of the values, quotes doubled. */
+	/** The SQL list "('v1','v2',..)" of the values, each already an SQL literal ('v1'). */
 	public static String whereIn(String[] values) {
 		StringBuilder sb = new StringBuilder("("); //$NON-NLS-1$
 		for (int i = 0; i < values.length; i++) {
 			if (i > 0) {
 				sb.append(',');
 			}
-			sb.append('\'').append(values[i] == null ? "" : values[i].replace("'", "''")).append('\''); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			sb.append(values[i]);
 		}
 		return sb.append(')').toString();
 	}

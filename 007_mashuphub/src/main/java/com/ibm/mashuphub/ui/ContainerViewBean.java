@@ -47,6 +47,10 @@ public abstract class ContainerViewBean extends ViewBean {
 		try {
 			for (ViewBean viewBean : components) {
 				try {
+					// a component renders for the plug-in of its container (form ids, client object)
+					if (viewBean.getPluginId() == null) {
+						viewBean.setPluginId(getPluginId());
+					}
 					viewBean.putViewBeanIntoRequest(request);
 					if (forJSON) {
 						EscapeCharsResponseWrapper wrapper = new EscapeCharsResponseWrapper(response);

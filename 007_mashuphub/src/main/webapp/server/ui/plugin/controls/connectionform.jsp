@@ -12,7 +12,7 @@
 <label><%= i18n.getString("connectionform.dbtype") %> <select name="<%= ConnectionFormViewBean.DBTYPE %>">
 <% for (String type : bean.getDatabases().keySet()) { if (bean.getRequiredType() == null || bean.getRequiredType().equals(type)) { %><option value="<%= type %>"><%= type %></option><% } } %>
 </select></label><br/>
-<% String[] fields = { ConnectionFormViewBean.NAME, ConnectionFormViewBean.DBNAME, ConnectionFormViewBean.DBHOST, ConnectionFormViewBean.DBPORT, ConnectionFormViewBean.DBUSR, ConnectionFormViewBean.DBPWD };
+<% String[] fields = { ConnectionFormViewBean.NAME, ConnectionFormViewBean.DBNAME, ConnectionFormViewBean.DBHOST, ConnectionFormViewBean.DBPORT, ConnectionFormViewBean.DBUSR, ConnectionFormViewBean.DBPWD, ConnectionFormViewBean.DBSRV, ConnectionFormViewBean.DBJNDI };
    for (String f : fields) { %>
 <label><%= i18n.getString("connectionform." + f) %> <input type="<%= ConnectionFormViewBean.DBPWD.equals(f) ? "password" : "text" %>" name="<%= f %>"/></label><br/>
 <% } %>

@@ -523,7 +523,7 @@ public class SQLEditor extends BaseEditorPlugin {
 
 
     protected ViewBean showSetParamsForm(RequestData rdata, Entry entry) {
-        Messages i18n = Messages.createMsg("com.ibm.mashuphub.plugin.wsdl.nls.wsdl", rdata.getLocale());
+        Messages i18n = Messages.createMsg("com.ibm.mashuphub.plugin.sql.nls.sql", rdata.getLocale());
 
         // if the only parameter is MHUBLOGIN, skip the parameter form and just report success
         HashMap<String, Parameter> parameters = entry.getParameters();
