@@ -1,4 +1,4 @@
-package com.ibm.mashuphub.plugin.sql;
+package com.ibm.mashuphub.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +13,10 @@ import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.helper.PluginHelper;
 
 /**
- * The SQL feed plug-in the webapp ships, driven through its editor's URLs as the client page does:
- * a connection to the sample Derby database its install makes, a query with a parameter, the feed.
+ * The database feed plug-ins the webapp ships, driven through their editors' URLs as the client
+ * page does: a connection, a query, the saved entry's feed.
  */
-class SQLPluginTest {
+class DatabaseFeedsTest {
 
 	@RegisterExtension
 	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
@@ -28,12 +28,23 @@ class SQLPluginTest {
 		assertTrue(hub.post("/client/hub/update?name=admintables", "admin", "createTestData", "on").body().contains("\"code\":-3"));
 	}
 
-	@Test
-	void queryWithAParameterMakesAFeed() throws Exception {
-		String pid = PluginHelper.getPluginId("com.ibm.mashuphub.plugin.sql");
+	/** @return "/entryid/<id>/pluginid/<id>" of a new entry of the plug-in in that folder */
+	private static String create(String dir, String expected) throws Exception {
+		String pid = PluginHelper.getPluginId(dir);
 		Map<?, ?> editor = (Map<?, ?>) HubServer.json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
-		assertTrue(editor.get("editor").toString().contains("name=\"dbname\""), editor.toString());
-		String entry = "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+		assertTrue(editor.get("editor").toString().contains(expected), editor.toString());
+		return "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+	}
+
+	private static String save(String entry, String title) throws Exception {
+		assertEquals(-3L, ((Map<?, ?>) HubServer.json(hub.post("/client/plugin/update" + entry, "ann", "title", title,
+				"permissions", "public", "httpget", "on"))).get("code"));
+		return "/client/plugin/generate" + entry;
+	}
+
+	@Test
+	void sqlQueryWithAParameterMakesAFeed() throws Exception {
+		String entry = create("com.ibm.mashuphub.plugin.sql", "name=\"dbname\"");
 		String ajax = "/client/plugin/ajax" + entry + "/method/";
 
 		// a database that is not there is reported; the sample database lists its tables
@@ -53,11 +64,29 @@ class SQLPluginTest {
 				"SELECT CUSTOMERNAME, CITY FROM SAMPLES.POLICYHOLDERS WHERE COVERAGE = ':coverage'", "json", json).body();
 		assertTrue(params.contains("name=\\\"coverage\\\""), params);
 		assertTrue(hub.post(ajax + "handleSetParameters", "ann", "coverage", "Home").body().contains("\"code\":\"-3\""));
-		assertEquals(-3L, ((Map<?, ?>) HubServer.json(hub.post("/client/plugin/update" + entry, "ann", "title", "Home policies",
-				"permissions", "public", "httpget", "on"))).get("code"));
 
-		String feed = hub.get("/client/plugin/generate" + entry + "?coverage=Home", null).body();
+		String feed = hub.get(save(entry, "Home policies") + "?coverage=Home", null).body();
 		assertTrue(feed.contains("<title>Home policies</title>") && feed.contains("<customername>Ann Baker</customername>")
 				&& feed.contains("<customername>Gus Holm</customername>") && !feed.contains("Carl Diaz"), feed);
+	}
+
+	/** The Optim data server stand-in opens the sample database as the data source. */
+	@Test
+	void optimQueryMakesAFeed() throws Exception {
+		String entry = create("com.ibm.mashuphub.plugin.optim", "<option value=\"optim\">");
+		String ajax = "/client/plugin/ajax" + entry + "/method/";
+
+		// the data server's host is required
+		String[] source = { "dbtype", "optim", "name", "Orders", "dbname", hub.workDir().resolve("hubsample").toString(),
+				"dbhost", "", "dbport", "", "dbusr", "", "dbpwd", "", "dbsrv", "", "dbjndi", "" };
+		assertTrue(hub.post(ajax + "saveSource", "ann", source).body().contains("CDHFD0802E"));
+		source[7] = "localhost";
+		assertTrue(hub.post(ajax + "saveSource", "ann", source).body().contains("SAMPLES.ORDERHEADER"));
+
+		assertTrue(hub.post(ajax + "saveSQL", "ann", "sql", "SELECT ORDERID, STATUS FROM SAMPLES.ORDERHEADER ORDER BY ORDERID",
+				"json", "{\"limit\":\"2\",\"filterGroups\":[]}").body().contains("\"code\":\"-3\""));
+		String feed = hub.get(save(entry, "Orders"), null).body();
+		assertTrue(feed.contains("<orderid>O-0001</orderid>") && feed.contains("<orderid>O-0002</orderid>")
+				&& !feed.contains("O-0003"), feed);
 	}
 }
