@@ -3,24 +3,24 @@
  * and Optim feeds): it takes the URL the hub makes for it,
  * jdbc:optim://[user:password@]host[:port];DefTdpName=<data source>, and opens the data source as
  * an embedded Derby database of that name (a folder, or a name under derby.system.home), with the
- * user and password. Host and port are not used: the data server is this JVM.
+ * user and password. Host and port are not used: the data server is this JVM. The rest of the
+ * driver is the DB2 stand-in's.
  */
 package optim.jdbc;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class OptimDriver implements Driver {
+import com.ibm.db2.jcc.DB2Driver;
+
+public class OptimDriver extends DB2Driver {
 
 	private static final String PREFIX = "jdbc:optim://"; //$NON-NLS-1$
 	private static final String DATA_SOURCE = ";DefTdpName="; //$NON-NLS-1$
 
+	@Override
 	public Connection connect(String url, Properties info) throws SQLException {
 		if (!acceptsURL(url)) {
 			return null;
@@ -40,27 +40,9 @@ public class OptimDriver implements Driver {
 		return DriverManager.getConnection("jdbc:derby:" + url.substring(ds + DATA_SOURCE.length()), props); //$NON-NLS-1$
 	}
 
+	@Override
 	public boolean acceptsURL(String url) {
 		return url != null && url.startsWith(PREFIX);
 	}
 
-	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-		return new DriverPropertyInfo[0];
-	}
-
-	public int getMajorVersion() {
-		return 1;
-	}
-
-	public int getMinorVersion() {
-		return 0;
-	}
-
-	public boolean jdbcCompliant() {
-		return false;
-	}
-
-	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new SQLFeatureNotSupportedException();
-	}
 }

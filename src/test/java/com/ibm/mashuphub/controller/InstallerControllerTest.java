@@ -30,7 +30,7 @@ class InstallerControllerTest {
 		Map<?, ?> wrong = (Map<?, ?>) HubServer.json(hub.post("/client/installer/install", null, "db_driver", "DB2",
 				"db_host", "localhost", "db_port", "50000", "db_name", "HUBDB", "admin_username", "admin"));
 		assertEquals(12L, wrong.get("code"));
-		assertTrue(wrong.get("result").toString().contains("com.ibm.db2.jcc.DB2Driver"), wrong.toString());
+		assertTrue(wrong.get("result").toString().contains("jdbc:db2://localhost:50000/HUBDB"), wrong.toString());
 		assertFalse(Files.exists(config));
 
 		Map<?, ?> done = (Map<?, ?>) HubServer.json(hub.install());

@@ -3,7 +3,14 @@ package com.ibm.mashuphub.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Map;
+
+import org.apache.derby.tools.ij;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,5 +95,37 @@ class DatabaseFeedsTest {
 		String feed = hub.get(save(entry, "Orders"), null).body();
 		assertTrue(feed.contains("<orderid>O-0001</orderid>") && feed.contains("<orderid>O-0002</orderid>")
 				&& !feed.contains("O-0003"), feed);
+	}
+
+	/** pureXML on the DB2 stand-in: the plug-in's sample script makes the database and its IBMATOM procedures. */
+	@Test
+	void pureXmlColumnMakesAFeed() throws Exception {
+		String db = hub.workDir().resolve("purexmlsample").toString();
+		try (Connection c = DriverManager.getConnection("jdbc:derby:" + db + ";create=true");
+				InputStream script = new FileInputStream("007_mashuphub/src/main/webapp/server/plugins/com.ibm.mashuphub.plugin.purexml/sample/purexml.sql")) {
+			assertEquals(0, ij.runScript(c, script, "UTF-8", OutputStream.nullOutputStream(), "UTF-8"));
+		}
+		String entry = create("com.ibm.mashuphub.plugin.purexml", "<option value=\"db2\">");
+		String ajax = "/client/plugin/ajax" + entry + "/method/";
+
+		String[] source = { "name", "Customers", "dbname", hub.workDir().resolve("nosuchdb").toString(), "dbhost", "localhost",
+				"dbport", "50000", "dbusr", "db2inst1", "dbpwd", "pw", "dbsrv", "", "dbjndi", "" };
+		assertTrue(hub.post(ajax + "saveSource", "ann", source).body().contains("CDHFD0608E"));
+		source[3] = db;
+		assertTrue(hub.post(ajax + "saveSource", "ann", source).body().contains("showEditor"));
+		assertTrue(hub.post(ajax + "getTables", "ann").body().contains("settable('PUREXML.CUSTOMER','INFO')"));
+
+		// a column the table lacks fails in the database; customers of one city make the feed
+		String[] query = { "table", "PUREXML.CUSTOMER", "column", "NOSUCH", "xpath", "$doc/*:customerinfo/*:addr/*:city",
+				"relation", "equals", "value", "san jose", "operator", "=", "negation", "does", "searchstring", "",
+				"or_searchString", "and", "entryTitle", "$doc/*:customerinfo/*:name", "entrySummary", "$doc/*:customerinfo/*:phone",
+				"entryAuthor", "Sales", "entryFormat", "inline", "entryCount", "10" };
+		assertTrue(hub.post(ajax + "savePureXML", "ann", query).body().contains("CDHFD0604E"));
+		query[3] = "INFO";
+		assertTrue(hub.post(ajax + "savePureXML", "ann", query).body().contains("\"code\":\"-3\""));
+
+		String feed = hub.get(save(entry, "San Jose customers"), null).body();
+		assertTrue(feed.contains("<title>San Jose customers</title>") && feed.contains("<title>Ann Baker</title>")
+				&& feed.contains("<title>Gus Holm</title>") && !feed.contains("Carl Diaz"), feed);
 	}
 }
