@@ -48,6 +48,7 @@ public abstract class ContainerViewBean extends ViewBean {
 		try {
 			for (ViewBean viewBean : components) {
 				try {
+					// a component renders for the plug-in of its container (form ids, client object)
 					if (viewBean.getPluginId() == null) {
 						viewBean.setPluginId(getPluginId());
 					}
