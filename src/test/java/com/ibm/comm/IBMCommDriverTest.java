@@ -148,4 +148,18 @@ class IBMCommDriverTest {
         }
         assertEquals("hello\n", Files.readString(lp));
     }
+
+    @Test
+    void exampleExitsOnUnknownPort() throws Exception {
+        Path out = Files.createTempFile("commexample", ".log");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Dcom.ibm.comm.serialports=" + tty0 + ":" + tty1, "-cp", System.getProperty("java.class.path"),
+                "com.ibm.comm.example.CommExample", tty0.toString(), "/dev/ttyNoSuchPort")
+                .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        boolean exited = p.waitFor(20, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(exited, "the example did not exit");
+        assertTrue(Files.readString(out).contains("NoSuchPortException"), Files.readString(out));
+    }
 }

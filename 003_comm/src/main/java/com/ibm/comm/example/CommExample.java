@@ -19,9 +19,11 @@ import javax.comm.SerialPortEvent;
 public class CommExample {
 
     public static void main(String[] args) throws Exception {
-        SerialPort a = (SerialPort) CommPortIdentifier.getPortIdentifier(args[0]).open("CommExample", 2000);
-        SerialPort b = (SerialPort) CommPortIdentifier.getPortIdentifier(args[1]).open("CommExample", 2000);
+        SerialPort a = null;
+        SerialPort b = null;
         try {
+            a = (SerialPort) CommPortIdentifier.getPortIdentifier(args[0]).open("CommExample", 2000);
+            b = (SerialPort) CommPortIdentifier.getPortIdentifier(args[1]).open("CommExample", 2000);
             a.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             System.out.println(a.getName() + ": " + a.getBaudRate() + " baud, " + a.getDataBits() + " data bits");
             BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
@@ -39,8 +41,12 @@ public class CommExample {
             b.getOutputStream().write((line.toUpperCase() + "\n").getBytes());
             System.out.println(a.getName() + ": echo " + readLine(a.getInputStream()));
         } finally {
-            a.close();
-            b.close();
+            if (a != null) {
+                a.close();
+            }
+            if (b != null) {
+                b.close();
+            }
         }
     }
 
