@@ -58,6 +58,9 @@ class FeedControlUtilTest {
 		assertEquals("8443", p.getProperty("app.server.ssl.port"));
 		assertEquals("", p.getProperty("fcm.host"));
 		assertEquals("https://localhost:8443/mashuphub/client/plugin/generate/entryid/1", feedUrl());
+		// the settings load again after remove emptied the fcm ports
+		ConfigFileHelper.loadConfigFile(new FileInputStream(ini.toFile()));
+		assertEquals("8443", String.valueOf(ConfigFileHelper.getSslPort()));
 	}
 
 	private void fcmConfig(String... args) throws Exception {

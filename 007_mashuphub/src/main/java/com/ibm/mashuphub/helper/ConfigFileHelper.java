@@ -151,12 +151,8 @@ public class ConfigFileHelper {
 			
 			fcmHost = pc.getProperty("fcm.host");
 			fcmPassword = pc.getProperty("fcm.password");
-			// These four fcm ports are parsed without a null or empty check, so a missing or
-			// non-numeric value aborts the load with a HubException. The empty-checked fcm reads
-			// further down never see an empty value here.
-			fcmPort = Integer.parseInt(pc.getProperty("fcm.port"));
-			fcmSslPort = Integer.parseInt(pc.getProperty("fcm.ssl.port"));
-
+			// fcm.port and fcm.ssl.port are read further down, where an empty value (as
+			// "fcmConfig remove" writes) keeps the current port.
 			fcmMBeanPort =     Integer.parseInt(pc.getProperty("fcm.mbean.config.port"));
 			fcmMBeanRuntimePort = Integer.parseInt(pc.getProperty("fcm.mbean.runtime.port"));
 			fcmUdpPort =    Integer.parseInt(pc.getProperty("fcm.udp.port"));  
@@ -266,8 +262,6 @@ public class ConfigFileHelper {
 
 			setFCMHost(pc.getProperty("fcm.host"));
 
-			// fcmPort already holds the value parsed above, so the fallback to getFCMPort()
-			// returns that same value.
 			port = pc.getProperty("fcm.port");
 			setFCMPort((port != null && port.length() > 0) ? Integer.parseInt(port) : getFCMPort());
 
