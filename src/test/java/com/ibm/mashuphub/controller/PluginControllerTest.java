@@ -1,14 +1,18 @@
 package com.ibm.mashuphub.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,15 +92,13 @@ class PluginControllerTest {
 		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
 		assertTrue(editor.get("editor").toString().contains("name=\"filedata\""), editor.toString());
 		String entry = "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+		// the editor's help link, and the help of the generators' parameter form
+		Matcher help = Pattern.compile("href=\"([^\"]*/doc/userhelp/[^\"]*)\"").matcher(editor.get("editor").toString());
+		assertTrue(help.find(), editor.toString());
+		assertEquals(200, hub.get(help.group(1), null).statusCode(), help.group(1));
+		assertEquals(200, hub.get("/doc/userhelp/feedhelp/help_feeds_params.htm", null).statusCode());
 
-		String boundary = "b0undary";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadOption\"\r\n\r\nupload\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"cds.xml\"\r\nContent-Type: text/xml\r\n\r\n"
-				+ "<catalog><cd><title>Empire Burlesque</title></cd><cd><title>Hide your heart</title></cd></catalog>\r\n--"
-				+ boundary + "--\r\n";
-		HttpResponse<String> upload = HubServer.send(hub.newClient(), hub.request("/client/plugin/ajax" + entry + "/method/handleUpload", "ann")
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)));
-		assertTrue(upload.body().contains("\"code\":\"-3\""), upload.body());
+		upload(hub.newClient(), entry, "cds.xml", "<catalog><cd><title>Empire Burlesque</title></cd><cd><title>Hide your heart</title></cd></catalog>", "");
 		assertEquals(-3L, json(hub.post("/client/plugin/update" + entry, "ann", "title", "CDs", "permissions", "public", "httpget", "on")).get("code"));
 
 		String feed = hub.get("/client/plugin/generate" + entry, null).body();
@@ -114,5 +116,50 @@ class PluginControllerTest {
 		assertEquals(-3L, json(hub.post("/client/plugin/update" + mentry, "ann", "title", "CD mashup", "permissions", "public", "httpget", "on")).get("code"));
 		String merged = hub.get("/client/plugin/generate" + mentry, null).body();
 		assertTrue(merged.contains("CD mashup") && merged.contains("Hide your heart"), merged);
+	}
+
+	/** An edit of an XML entry whose new upload is cancelled: the feed stays the saved document's. */
+	@Test
+	void cancelledXmlUploadIsDropped() throws Exception {
+		String pid = editorId("XML");
+		String eid = (String) json(hub.get("/client/plugin/create/pluginid/" + pid, "ann")).get("entryid");
+		String entry = "/entryid/" + eid + "/pluginid/" + pid;
+		upload(hub.newClient(), entry, "parks.xml", "<parks><park>Yosemite</park><park>Zion</park><park>Acadia</park></parks>", "");
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + entry, "ann", "title", "Parks", "permissions", "public", "httpget", "on")).get("code"));
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("Zion"), feed);
+		String two = hub.get("/client/plugin/generate" + entry + "?max=2", null).body();
+		assertEquals(2, two.split("<entry").length - 1, two);
+
+		// the edit in one browser session
+		HttpClient browser = hub.newClient();
+		json(HubServer.send(browser, hub.request("/client/plugin/editor" + entry, "ann")));
+		upload(browser, entry, "lakes.xml", "<lakes><lake>Tahoe</lake><lake>Crater</lake></lakes>", "edit");
+		assertEquals(200, HubServer.send(browser, hub.request("/client/plugin/cancel" + entry, "ann")).statusCode());
+		assertFalse(PluginHelper.getEntryByID(eid).getResources().containsKey("lakes.xml"));
+		feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("Zion") && !feed.contains("Tahoe"), feed);
+		two = hub.get("/client/plugin/generate" + entry + "?max=2", null).body();
+		assertEquals(2, two.split("<entry").length - 1, two);
+
+		// the same edit saved: the new document is the feed's
+		json(HubServer.send(browser, hub.request("/client/plugin/editor" + entry, "ann")));
+		upload(browser, entry, "lakes.xml", "<lakes><lake>Tahoe</lake><lake>Crater</lake></lakes>", "edit");
+		assertEquals(-3L, json(HubServer.send(browser, hub.request("/client/plugin/update" + entry, "ann").header("Content-Type",
+				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("title=Lakes&permissions=public&httpget=on")))).get("code"));
+		feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("Tahoe") && !feed.contains("Zion"), feed);
+	}
+
+	/** Posts an XML document to the entry's upload form as the browser does (editupload "edit" for a saved entry). */
+	private static void upload(HttpClient browser, String entry, String name, String xml, String editupload) throws Exception {
+		String boundary = "b0undary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadOption\"\r\n\r\nupload\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"editupload\"\r\n\r\n" + editupload + "\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"" + name + "\"\r\nContent-Type: text/xml\r\n\r\n"
+				+ xml + "\r\n--" + boundary + "--\r\n";
+		HttpResponse<String> upload = HubServer.send(browser, hub.request("/client/plugin/ajax" + entry + "/method/handleUpload", "ann")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)));
+		assertTrue(upload.body().contains("\"code\":\"-3\""), upload.body());
 	}
 }

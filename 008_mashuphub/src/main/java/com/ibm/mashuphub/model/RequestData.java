@@ -5,6 +5,7 @@ import com.ibm.mashuphub.core.CoreException;
 import com.ibm.mashuphub.core.internal.extension.BaseExecutionContext;
 import com.ibm.mashuphub.core.service.IHubService;
 import com.ibm.mashuphub.helper.LTPAHelper;
+import com.ibm.mashuphub.helper.ObjectHelper;
 import com.ibm.mashuphub.model.dataobject.Resource;
 import com.ibm.mashuphub.model.exception.HubIllegalValueException;
 import com.ibm.mashuphub.security.HttpHelper;
@@ -257,10 +258,11 @@ public class RequestData {
 										+ filedata.getContentType());
 							}
 							
-							// Put content into resources, only when an entry ID is given
+							// Put content into resources, only when an entry ID is given; while the
+							// entry is edited, into the edit's copy that save keeps and cancel drops
 							String entryId = getParameter(PARAM_ENTRY_ID);	
 							if ( entryId != null ) {
-								Resource src = new Resource();
+								Resource src = new Resource(ObjectHelper.checkIfObjectHasTmpData(entryId));
 								src.setFilename(cutFileName(filedata
 										.getFileName(), 60));
 								src.setMimetype(filedata.getContentType());
@@ -320,7 +322,7 @@ public class RequestData {
 				while ((length = input.read(bytes, 0, 1024)) != -1) {
 					data.write(bytes, 0, length);
 				}
-				Resource res = new Resource();
+				Resource res = new Resource(ObjectHelper.checkIfObjectHasTmpData(getParameter("entryid")));
 				res.setFilename(cutFileName(name, 60));
 				res.setMimetype(connection.getContentType());
 				res.setObjectid(getParameter("entryid"));

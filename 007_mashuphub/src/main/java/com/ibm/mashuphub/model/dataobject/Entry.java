@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -53,7 +54,7 @@ public class Entry implements Serializable {
 	private boolean inAppTransaction;
 	private HashMap<String, String> attributes = new HashMap<String, String>();
 	private HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
-	private HashMap<String, Resource> resources = new HashMap<String, Resource>();
+	private HashMap<String, Resource> resources = new LinkedHashMap<String, Resource>();
 
 	public String getObjectId() {
 		return objectId;

@@ -315,7 +315,7 @@ public abstract class HubTable {
 		try {
 			StringBuilder cols = new StringBuilder();
 			for (String c : getColumnTypes().keySet()) {
-				if (EDITORID_COLUMN.equals(c))
+				if (EDITORID_COLUMN.equals(c) || (!toTmp && !restoresIds() && "id".equalsIgnoreCase(c))) //$NON-NLS-1$
 					continue;
 				cols.append(cols.length() > 0 ? ", " : "").append(c); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -337,6 +337,14 @@ public abstract class HubTable {
 			log.error("Unable to copy the rows of object " + objectid + " of " + getTableName(), e); //$NON-NLS-1$ //$NON-NLS-2$
 			return 0;
 		}
+	}
+
+	/**
+	 * @return false for a tmp table whose rows get new ids in the base table when copied back
+	 *         (rows added in the edit session have ids of the tmp table)
+	 */
+	protected boolean restoresIds() {
+		return true;
 	}
 
 	/** where clause: the rows of the object under the editor key (every key for null) */

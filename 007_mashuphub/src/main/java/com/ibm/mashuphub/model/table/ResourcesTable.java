@@ -86,10 +86,12 @@ public class ResourcesTable extends HubTable {
 		return rows == null || rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** @return id, file name, MIME type and timestamp of each file of the object */
+	/** @return id, file name, MIME type and timestamp of each file of the object, in the order stored */
 	public List<Map<String, String>> getResourcesByObjectId(String objectid) {
+		CompositeSQL where = forObject(objectid);
+		where.add(" ORDER BY " + ID_COLUMN); //$NON-NLS-1$
 		return fetchColumnsForAll(new String[] { ID_COLUMN, OBJECTID_COLUMN, FILENAME_COLUMN, MIMETYPE_COLUMN, TIMESTAMP_COLUMN },
-				forObject(objectid));
+				where);
 	}
 
 	public void deleteResource(String id) throws HubException {

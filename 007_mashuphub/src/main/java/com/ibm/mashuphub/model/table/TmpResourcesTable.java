@@ -17,6 +17,12 @@ public class TmpResourcesTable extends ResourcesTable {
 		return TABLE_NAME;
 	}
 
+	/** The files uploaded in the edit session have ids of this table: the base table gives new ones. */
+	@Override
+	protected boolean restoresIds() {
+		return false;
+	}
+
 	/** @return the number of rows copied into this table under the editor key */
 	public int copyRecordFromResources(String objectid, Connection connection, String editor) {
 		return copyRows(connection, new ResourcesTable(), objectid, editor, true);
