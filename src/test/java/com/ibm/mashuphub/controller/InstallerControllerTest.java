@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
 import java.util.Map;
+
+import org.apache.derby.drda.NetworkServerControl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -43,5 +48,33 @@ class InstallerControllerTest {
 		assertEquals("true", user.get("isAdmin"));
 		// a second setup is refused
 		assertEquals(12L, ((Map<?, ?>) HubServer.json(hub.install())).get("code"));
+	}
+
+	/** "Test the database" with Derby network, against a Derby network server on a free port. */
+	@Test
+	void derbyNetworkDatabaseTest() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		NetworkServerControl server = new NetworkServerControl(InetAddress.getByName("localhost"), port);
+		server.start(null);
+		try {
+			for (int i = 0; i < 100; i++) {
+				try {
+					server.ping();
+					break;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			DriverManager.getConnection("jdbc:derby://localhost:" + port + "/nethubdb;create=true", "hub", "pw").close();
+			Map<?, ?> tested = (Map<?, ?>) HubServer.json(hub.post("/client/installer/testdb", null, "db_driver", "DERBY",
+					"db_host", "localhost", "db_port", String.valueOf(port), "db_name", "nethubdb", "db_username", "hub",
+					"db_password", "pw"));
+			assertEquals(-3L, tested.get("code"), tested.toString());
+		} finally {
+			server.shutdown();
+		}
 	}
 }
