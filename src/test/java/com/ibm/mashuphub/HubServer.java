@@ -156,6 +156,11 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 		}
 	}
 
+	/** Stops and starts the webapp again, as a restart of the hub does (destroy, then init of its servlets). */
+	public void restart() {
+		((Context) tomcat.getHost().findChild("/mashuphub")).reload();
+	}
+
 	/** The hub's work dir (the webapp copy). */
 	public Path workDir() {
 		return dir.resolve("webapp");

@@ -19,7 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
+import com.ibm.mashuphub.data.DBHelper;
+import com.ibm.mashuphub.data.PlainSQL;
 import com.ibm.mashuphub.helper.PluginHelper;
+import com.ibm.mashuphub.model.table.TmpObjectTable;
 
 /**
  * An entry of the tests' plug-in made, edited, served and deleted through /client/plugin.
@@ -149,6 +152,23 @@ class PluginControllerTest {
 				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("title=Lakes&permissions=public&httpget=on")))).get("code"));
 		feed = hub.get("/client/plugin/generate" + entry, null).body();
 		assertTrue(feed.contains("Tahoe") && !feed.contains("Zion"), feed);
+	}
+
+	/** An edit left open (its copy in the tmp tables) is cleaned up by the next start of the hub. */
+	@Test
+	void startCleansTmpTables() throws Exception {
+		String pid = editorId("XML");
+		String eid = (String) json(hub.get("/client/plugin/create/pluginid/" + pid, "ann")).get("entryid");
+		String entry = "/entryid/" + eid + "/pluginid/" + pid;
+		upload(hub.newClient(), entry, "rivers.xml", "<rivers><river>Snake</river></rivers>", "");
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + entry, "ann", "title", "Rivers", "permissions", "public", "httpget", "on")).get("code"));
+		json(hub.get("/client/plugin/editor" + entry, "ann"));
+		String tmp = "SELECT objectid FROM " + new TmpObjectTable().getFullTableName();
+		assertFalse(DBHelper.executeQuery(new PlainSQL(tmp)).isEmpty());
+
+		hub.restart();
+		assertTrue(DBHelper.executeQuery(new PlainSQL(tmp)).isEmpty());
+		assertTrue(hub.get("/client/plugin/generate" + entry, null).body().contains("Snake"));
 	}
 
 	/** Posts an XML document to the entry's upload form as the browser does (editupload "edit" for a saved entry). */

@@ -1040,7 +1040,8 @@ public class ObjectHelper {
 	}
 	
 	public static void cleanAllObjectDataInTmpTables(){
-		Connection connection = DBHelper.getCurrentConnectionAsIs();
+		// At start no connection is bound to the thread yet: this binds one (the start closes it).
+		Connection connection = DBHelper.getCurrentConnection();
 		if (connection == null)
 		{
 			log.warn("The cleanAllObjectDataInTmpTables method failed to get DB connection and it will be interrupted.");
