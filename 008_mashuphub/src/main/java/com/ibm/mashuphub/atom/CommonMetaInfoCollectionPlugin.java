@@ -14,9 +14,11 @@ import com.ibm.mashuphub.security.AclManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.abdera.model.DateTime;
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.protocol.server.RequestContext;
 
@@ -181,19 +183,44 @@ public class CommonMetaInfoCollectionPlugin implements CollectionPlugin {
 		int count = getCount(rc);
 		ResultSet rs = CollectionHelper.executePreparedStatement(query(rc, null, objectTypes, params));
 		try {
-			for (int i = 0; rs.next() && i < from + count; i++) {
-				if (i >= from) {
+			int total = 0;
+			for (; rs.next(); total++) {
+				if (total >= from && total < from + count) {
 					String id = CollectionHelper.getID(rs);
 					Element entry = feed.startMashuphubEntry(id, CollectionHelper.getCategory(rs),
 							AclManager.getInstance().canUserEditObject(id, user));
 					feed.getDocumentHelper().addDefaultEntryElements(id, entry, rs);
 				}
 			}
+			describe(feed, rc, from, count, total);
 		} catch (SQLException e) {
 			throw new HubException(CollectionHelper.getErrorMessageByCode(1001, null), e);
 		} finally {
 			close(rs);
 		}
+	}
+
+	/**
+	 * Fills the feed's own elements from the search that was run: id (the request's URI), updated
+	 * (now), title, and the OpenSearch startIndex, itemsPerPage, totalResults and request Query.
+	 */
+	private static void describe(FeedDocument feed, RequestContext rc, int from, int count, int total) {
+		String term = getSearchTerm(rc);
+		feed.setId(rc.getResolvedUri().toString());
+		DateTime now = rc.getAbdera().getFactory().newUpdated();
+		now.setDate(new Date());
+		feed.getElement("updated").get(0).setText(now.getString()); //$NON-NLS-1$
+		feed.getElement("title").get(0).setText(OSearchConstants.SHORT_NAME_VALUE + (term != null ? ": " + term : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		feed.getElement("startIndex").get(0).setText(String.valueOf(from + 1)); //$NON-NLS-1$
+		feed.getElement("itemsPerPage").get(0).setText(String.valueOf(count)); //$NON-NLS-1$
+		feed.getElement("totalResults").get(0).setText(String.valueOf(total)); //$NON-NLS-1$
+		Element query = feed.getElement(OSearchConstants.QUERY_TAG).get(0);
+		query.setAttribute(OSearchConstants.ROLE, "request"); //$NON-NLS-1$
+		if (term != null) {
+			query.setAttribute("searchTerms", term); //$NON-NLS-1$
+		}
+		query.setAttribute("startIndex", String.valueOf(from + 1)); //$NON-NLS-1$
+		query.setAttribute(OSearchConstants.COUNT, String.valueOf(count));
 	}
 
 	/**

@@ -9,6 +9,10 @@ import java.net.http.HttpResponse;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -41,11 +45,39 @@ class CollectionServletTest {
 		assertFalse(found.body().contains("Traffic"), found.body());
 		DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
 		xml.setNamespaceAware(true);
-		assertEquals(1, xml.newDocumentBuilder().parse(new ByteArrayInputStream(found.body().getBytes("UTF-8")))
-				.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry").getLength());
+		Document feed = xml.newDocumentBuilder().parse(new ByteArrayInputStream(found.body().getBytes("UTF-8")));
+		assertEquals(1, feed.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry").getLength());
+		// the feed's own elements tell of the search that was run
+		Element root = feed.getDocumentElement();
+		assertEquals(hub.url("/client/atom/all?searchTerm=weather"), child(root, ATOM, "id").getTextContent());
+		assertFalse(child(root, ATOM, "updated").getTextContent().isEmpty());
+		assertTrue(child(root, ATOM, "title").getTextContent().contains("weather"));
+		assertEquals("1", child(root, OS, "startIndex").getTextContent());
+		assertEquals("20", child(root, OS, "itemsPerPage").getTextContent());
+		assertEquals("1", child(root, OS, "totalResults").getTextContent());
+		assertEquals("weather", child(root, OS, "Query").getAttribute("searchTerms"));
+		// a page of the results: the second of two from startIndex 2
+		feed = xml.newDocumentBuilder().parse(new ByteArrayInputStream(hub.get("/client/atom/all?startIndex=2&count=1", HubServer.ADMIN)
+				.body().getBytes("UTF-8")));
+		assertEquals(1, feed.getElementsByTagNameNS(ATOM, "entry").getLength());
+		assertEquals("2", child(feed.getDocumentElement(), OS, "startIndex").getTextContent());
+		assertEquals("1", child(feed.getDocumentElement(), OS, "itemsPerPage").getTextContent());
 
 		HttpResponse<String> entry = hub.get("/client/atom/all/" + weather, HubServer.ADMIN);
 		assertTrue(entry.body().contains("urn:id:" + weather), entry.body());
 		assertEquals(404, hub.get("/client/atom/nosuchcollection", HubServer.ADMIN).statusCode());
+	}
+
+	private static final String ATOM = "http://www.w3.org/2005/Atom";
+	private static final String OS = "http://a9.com/-/spec/opensearch/1.1/";
+
+	/** The first child element of the feed (not of its entries) of this name. */
+	private static Element child(Element parent, String ns, String name) {
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && ns.equals(n.getNamespaceURI()) && name.equals(n.getLocalName())) {
+				return (Element) n;
+			}
+		}
+		throw new AssertionError("no " + name);
 	}
 }
