@@ -171,6 +171,27 @@ class PluginControllerTest {
 		assertTrue(hub.get("/client/plugin/generate" + entry, null).body().contains("Snake"));
 	}
 
+	/** Usage tracking turned on from the admin page right after setup: the feed's hits are tracked and reported. */
+	@Test
+	void trackedFeedHitsAreReported() throws Exception {
+		String pid = editorId("XML");
+		String eid = (String) json(hub.get("/client/plugin/create/pluginid/" + pid, "ann")).get("entryid");
+		String entry = "/entryid/" + eid + "/pluginid/" + pid;
+		upload(hub.newClient(), entry, "birds.xml", "<birds><bird>Heron</bird></birds>", "");
+		assertEquals(-3L, json(hub.post("/client/plugin/update" + entry, "ann", "title", "Birds", "description", "herons", "permissions", "public", "httpget", "on")).get("code"));
+		// the admin page, in the administrator's own session
+		HttpClient admin = hub.newClient();
+		for (String fields : new String[] { "name=admintrackingglobal&status=on", "name=admintrackingobject&track" + eid + "=on" }) {
+			assertEquals(-3L, json(HubServer.send(admin, hub.request("/client/hub/update", HubServer.ADMIN)
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(fields)))).get("code"));
+		}
+
+		assertTrue(hub.get("/client/plugin/generate" + entry, null).body().contains("Heron"));
+		assertTrue(hub.get("/client/plugin/generate" + entry, null).body().contains("Heron"));
+		String report = HubServer.send(admin, hub.request("/client/tracking/generate/entryid/" + eid, HubServer.ADMIN)).body();
+		assertEquals(2, report.split(">generate</action>").length - 1, report);
+	}
+
 	/** Posts an XML document to the entry's upload form as the browser does (editupload "edit" for a saved entry). */
 	private static void upload(HttpClient browser, String entry, String name, String xml, String editupload) throws Exception {
 		String boundary = "b0undary";
