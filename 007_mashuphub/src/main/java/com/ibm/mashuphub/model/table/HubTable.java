@@ -315,7 +315,7 @@ public abstract class HubTable {
 		try {
 			StringBuilder cols = new StringBuilder();
 			for (String c : getColumnTypes().keySet()) {
-				if (EDITORID_COLUMN.equals(c) || (!toTmp && !restoresIds() && "id".equalsIgnoreCase(c))) //$NON-NLS-1$
+				if (EDITORID_COLUMN.equals(c) || (!copiesIds() && "id".equalsIgnoreCase(c))) //$NON-NLS-1$
 					continue;
 				cols.append(cols.length() > 0 ? ", " : "").append(c); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -340,10 +340,10 @@ public abstract class HubTable {
 	}
 
 	/**
-	 * @return false for a tmp table whose rows get new ids in the base table when copied back
-	 *         (rows added in the edit session have ids of the tmp table)
+	 * @return false for a tmp table whose rows get new ids of the table they are copied into (rows
+	 *         added in the edit session have ids of the tmp table)
 	 */
-	protected boolean restoresIds() {
+	protected boolean copiesIds() {
 		return true;
 	}
 

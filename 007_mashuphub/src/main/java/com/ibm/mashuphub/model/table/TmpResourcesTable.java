@@ -17,9 +17,9 @@ public class TmpResourcesTable extends ResourcesTable {
 		return TABLE_NAME;
 	}
 
-	/** The files uploaded in the edit session have ids of this table: the base table gives new ones. */
+	/** The files uploaded in the edit session have ids of this table: each table gives its own ids. */
 	@Override
-	protected boolean restoresIds() {
+	protected boolean copiesIds() {
 		return false;
 	}
 
