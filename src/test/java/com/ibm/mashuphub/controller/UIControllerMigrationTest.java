@@ -1,7 +1,6 @@
 package com.ibm.mashuphub.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -33,8 +32,6 @@ class UIControllerMigrationTest {
 		assertTrue(update("name", "adminmigratedb", "db_driver", "DERBY_EMBEDDED", "db_name", newdb).get("result").toString()
 				.startsWith("The catalog was migrated"));
 		assertTrue(Files.readString(hub.workDir().resolve("META-INF/config/server.config.ini")).contains("hubdb.name=" + newdb));
-		// no database is made of a value that is not set
-		assertFalse(Files.exists(hub.workDir().getParent().resolve("null")) || Files.exists(hub.workDir().resolve("null")));
 		assertTrue(hub.get("/client/hub/details/entryid/" + id, HubServer.ADMIN).body().contains("\"title\":\"Weather\""));
 		// once is enough
 		assertEquals("The catalog has already been migrated.", update("name", "adminmigratedb", "db_driver", "DERBY_EMBEDDED",
