@@ -381,8 +381,9 @@ public class BaseExecutionContext implements IExecutionContext {
         if( entry != null && entry instanceof EntryImpl)
         {
             EntryImpl entryImpl = (EntryImpl) entry;
-            // the shadowed copy keeps its connections (credential slots) in the tmp tables too
-            entryImpl.setAppTransaction(useTmpTablesXAct);
+            // the connections (credential slots) go where the entry keeps its attributes: the
+            // shadowed copy's tmp tables, or (a new entry without one) the real tables
+            entryImpl.setAppTransaction(entryImpl.shouldUseTmpTable());
             // This re-sets rdata's own parameters with the logon flag true. It runs on every
             // successful lookup of such an entry, including currentEntry retries.
             if( entryImpl.useMHUBLOGIN() )
