@@ -240,7 +240,7 @@ public class ExcelEditorPlugin extends BaseEditorPlugin {
 					if (res != null) {
 						Map<String, Resource> resources = entry.getResources();
 						for (Resource res_old : resources.values()) {
-							if (res.equals(res_old)) continue;
+							if (res.getFilename().equals(res_old.getFilename())) continue;
 							res_old.deleteResource();
 						}
 					}

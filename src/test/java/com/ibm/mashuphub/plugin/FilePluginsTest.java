@@ -1,0 +1,83 @@
+package com.ibm.mashuphub.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.ibm.mashuphub.HubServer;
+import com.ibm.mashuphub.helper.PluginHelper;
+
+/**
+ * The plug-ins that make a feed from an uploaded file, driven as the client page does: create,
+ * upload (a wrong file first), save, open the feed.
+ */
+class FilePluginsTest {
+
+	@RegisterExtension
+	static HubServer hub = new HubServer("admin:secret:AdminUsers", "ann:pw");
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		hub.install();
+	}
+
+	/** @return the entry's path (/entryid/../pluginid/..) of a new entry of the plug-in in that folder */
+	private static String create(String dir) throws Exception {
+		String pid = PluginHelper.getPluginId(dir);
+		HttpResponse<String> r = hub.get("/client/plugin/create/pluginid/" + pid, "ann");
+		assertEquals(200, r.statusCode(), r.body());
+		return "/entryid/" + ((Map<?, ?>) HubServer.json(r)).get("entryid") + "/pluginid/" + pid;
+	}
+
+	/** Posts the fields (name, value, ...) and the file to the editor's method, as multipart. */
+	private static String upload(String entry, String method, String filename, byte[] file, String... fields) throws Exception {
+		String boundary = "b0undary";
+		StringBuilder head = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"")
+				.append(filename).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		byte[] start = head.toString().getBytes("UTF-8");
+		byte[] end = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
+		byte[] body = new byte[start.length + file.length + end.length];
+		System.arraycopy(start, 0, body, 0, start.length);
+		System.arraycopy(file, 0, body, start.length, file.length);
+		System.arraycopy(end, 0, body, start.length + file.length, end.length);
+		return HubServer.send(hub.newClient(), hub.request("/client/plugin/ajax" + entry + "/method/" + method, "ann")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)))
+				.body();
+	}
+
+	private static void save(String entry, String title) throws Exception {
+		HttpResponse<String> r = hub.post("/client/plugin/update" + entry, "ann", "title", title, "permissions", "public", "httpget", "on");
+		assertEquals(-3L, ((Map<?, ?>) HubServer.json(r)).get("code"), r.body());
+	}
+
+	/** An MS Access XML export: a file that is not XML is refused; the feed, also limited by max after it was cached. */
+	@Test
+	void msAccessExportMakesAFeed() throws Exception {
+		String entry = create("com.ibm.mashuphub.plugin.msaccess");
+		String wrong = upload(entry, "handleUpload", "staff.txt", "Name,Room".getBytes("UTF-8"), "uploadOption", "upload");
+		assertTrue(wrong.contains("\"code\":\"15\"") && wrong.contains("CDHFD0503E"), wrong);
+
+		String export = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dataroot generated=\"2026-12-01T08:00:00\">\n"
+				+ "<Staff>\n<Name>Dana</Name>\n<Room>101</Room>\n</Staff>\n<Staff>\n<Name>Eli</Name>\n<Room>202</Room>\n</Staff>\n</dataroot>";
+		String ok = upload(entry, "handleUpload", "staff.xml", export.getBytes("UTF-8"), "uploadOption", "upload");
+		assertTrue(ok.contains("\"code\":\"-3\""), ok);
+		save(entry, "Staff");
+
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("<Name>Dana</Name>") && feed.contains("<Room>202</Room>"), feed);
+		String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
+		assertTrue(one.contains("<Name>Dana</Name>") && !one.contains("Eli"), one);
+	}
+}
