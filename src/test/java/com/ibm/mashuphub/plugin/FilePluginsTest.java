@@ -3,10 +3,15 @@ package com.ibm.mashuphub.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -79,5 +84,37 @@ class FilePluginsTest {
 		assertTrue(feed.contains("<Name>Dana</Name>") && feed.contains("<Room>202</Room>"), feed);
 		String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
 		assertTrue(one.contains("<Name>Dana</Name>") && !one.contains("Eli"), one);
+	}
+
+	/** An Excel workbook: a file that is not .xls and a range that is not one are refused; the header row names the fields. */
+	@Test
+	void excelSheetMakesAFeed() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet sheet = wb.createSheet("Sales");
+		String[][] rows = { { "Region", "Amount" }, { "North", "1200" }, { "South", "950" }, { "East", "1430" } };
+		for (int r = 0; r < rows.length; r++) {
+			HSSFRow row = sheet.createRow(r);
+			for (int c = 0; c < 2; c++) {
+				row.createCell((short) c).setCellValue(new HSSFRichTextString(rows[r][c]));
+			}
+		}
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		wb.write(xls);
+
+		String entry = create("com.ibm.mashuphub.plugin.excel");
+		String wrong = upload(entry, "handleUpload", "sales.txt", xls.toByteArray(), "uploadOption", "upload");
+		assertTrue(wrong.contains("\"code\":\"15\"") && wrong.contains("CDHFD0104E"), wrong);
+		String badRange = upload(entry, "handleUpload", "sales.xls", xls.toByteArray(), "uploadOption", "upload", "range", "A1:B");
+		assertTrue(badRange.contains("\"code\":\"15\"") && badRange.contains("CDHFD0109E"), badRange);
+
+		String ok = upload(entry, "handleUpload", "sales.xls", xls.toByteArray(), "uploadOption", "upload", "headerRow", "1",
+				"range", "A1:B3");
+		assertTrue(ok.contains("\"code\":\"-3\""), ok);
+		save(entry, "Sales");
+
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("<Region>North</Region>") && feed.contains("<Amount>950</Amount>") && !feed.contains("East"), feed);
+		String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
+		assertTrue(one.contains("<Region>North</Region>") && !one.contains("South"), one);
 	}
 }

@@ -61,6 +61,7 @@ public class ExcelEditorPlugin extends BaseEditorPlugin {
 		upload.setEntry(entry);
 
 		FormViewBean form = new FormViewBean();
+		form.setPluginId(pluginId);
 		form.setSuffix("excel");
 		form.addComponent(upload);
 		form.addComponent(excel);

@@ -42,7 +42,12 @@ public class ExcelGeneratorPlugin extends BaseGeneratorPlugin {
 		Range range = null;
 		AtomGenerator generator = new AtomGenerator();
 		try {
-			res = entry.getResources().values().toArray(new Resource[] {})[0];
+			//The source is the resource that is not the prepared feed.
+			for (String key : entry.getResources().keySet()) {
+				if ("__mhub_generated_feed".equals(key)) continue;
+				res = entry.getResource(key);
+				break;
+			}
 			if(res == null) {
 				log.error("No resource associated with the entry:  "+entry.getObjectId()+"\n");
 				String msgId = ExcelMsgCodes.getMessageId(115, "E");
