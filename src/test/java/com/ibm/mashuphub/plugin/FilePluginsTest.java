@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
-import com.ibm.mashuphub.helper.PluginHelper;
 
 /**
  * The plug-ins that make a feed from an uploaded file, driven as the client page does: create,
@@ -33,10 +33,18 @@ class FilePluginsTest {
 		hub.install();
 	}
 
-	/** @return the entry's path (/entryid/../pluginid/..) of a new entry of the plug-in in that folder */
-	private static String create(String dir) throws Exception {
-		String pid = PluginHelper.getPluginId(dir);
-		HttpResponse<String> r = hub.get("/client/plugin/create/pluginid/" + pid, "ann");
+	/** @return the entry's path (/entryid/../pluginid/..) of a new entry of the editor of this name that plugin/editor lists for feeds */
+	private static String create(String name) throws Exception {
+		HttpResponse<String> r = hub.get("/client/plugin/editor?source=Feeds", "ann");
+		String pid = null;
+		for (Object category : (List<?>) ((Map<?, ?>) ((Map<?, ?>) HubServer.json(r)).get("payload")).get("categories")) {
+			for (Object plugin : (List<?>) ((Map<?, ?>) category).get("plugins")) {
+				if (name.equals(((Map<?, ?>) plugin).get("name"))) {
+					pid = (String) ((Map<?, ?>) plugin).get("pluginid");
+				}
+			}
+		}
+		r = hub.get("/client/plugin/create/pluginid/" + pid, "ann");
 		assertEquals(200, r.statusCode(), r.body());
 		return "/entryid/" + ((Map<?, ?>) HubServer.json(r)).get("entryid") + "/pluginid/" + pid;
 	}
@@ -70,7 +78,7 @@ class FilePluginsTest {
 	/** An MS Access XML export: a file that is not XML is refused; the feed, also limited by max after it was cached. */
 	@Test
 	void msAccessExportMakesAFeed() throws Exception {
-		String entry = create("com.ibm.mashuphub.plugin.msaccess");
+		String entry = create("MS Access");
 		String wrong = upload(entry, "handleUpload", "staff.txt", "Name,Room".getBytes("UTF-8"), "uploadOption", "upload");
 		assertTrue(wrong.contains("\"code\":\"15\"") && wrong.contains("CDHFD0503E"), wrong);
 
@@ -101,7 +109,7 @@ class FilePluginsTest {
 		ByteArrayOutputStream xls = new ByteArrayOutputStream();
 		wb.write(xls);
 
-		String entry = create("com.ibm.mashuphub.plugin.excel");
+		String entry = create("Excel");
 		String wrong = upload(entry, "handleUpload", "sales.txt", xls.toByteArray(), "uploadOption", "upload");
 		assertTrue(wrong.contains("\"code\":\"15\"") && wrong.contains("CDHFD0104E"), wrong);
 		String badRange = upload(entry, "handleUpload", "sales.xls", xls.toByteArray(), "uploadOption", "upload", "range", "A1:B");
@@ -116,5 +124,23 @@ class FilePluginsTest {
 		assertTrue(feed.contains("<Region>North</Region>") && feed.contains("<Amount>950</Amount>") && !feed.contains("East"), feed);
 		String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
 		assertTrue(one.contains("<Region>North</Region>") && !one.contains("South"), one);
+	}
+
+	/** A CSV file (plug-in of the new API): a file that is not .csv is refused; the header row names the fields; max limits the rows. */
+	@Test
+	void csvFileMakesAFeed() throws Exception {
+		String entry = create("CSV");
+		byte[] csv = "City,Population\nAustin,961855\nBoston,650706\n".getBytes("UTF-8");
+		String wrong = upload(entry, "handleUpload", "cities.doc", csv, "headerRow", "1");
+		assertTrue(wrong.contains("\"code\":\"15\"") && wrong.contains("CDHFD1304E"), wrong);
+
+		String ok = upload(entry, "handleUpload", "cities.csv", csv, "headerRow", "1", "delimter", ",");
+		assertTrue(ok.contains("\"code\":\"-3\""), ok);
+		save(entry, "Cities");
+
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("<City>Austin</City>") && feed.contains("<Population>650706</Population>"), feed);
+		String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
+		assertTrue(one.contains("<City>Austin</City>") && !one.contains("Boston"), one);
 	}
 }

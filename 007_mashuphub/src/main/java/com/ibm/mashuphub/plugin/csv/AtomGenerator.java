@@ -72,7 +72,8 @@ public class AtomGenerator {
 			String[] inputRow = reader.readNext();
 			String[] columns = null;
 
-			while (inputRow != null) {
+			// the header row is counted in numOfEntries too
+			while (inputRow != null && numOfEntries - (titleRow > 0 ? 1 : 0) < maxEntries) {
 				if (numOfEntries == 0) {
 					boolean bIsHeaderRow = false;
 

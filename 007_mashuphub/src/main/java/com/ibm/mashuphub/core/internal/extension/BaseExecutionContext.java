@@ -279,7 +279,7 @@ public class BaseExecutionContext implements IExecutionContext {
 			
 		// Only id, object id, mime type, file name and timestamp are carried into the new
 		// ResourceImpl.
-		ResourceImpl res = new ResourceImpl(true);
+		ResourceImpl res = new ResourceImpl(oldRes.isUseTmpTable());
 		res.setId(oldRes.getId());
 		res.setObjectid(oldRes.getObjectid());
 		res.setMimetype(oldRes.getMimetype());
@@ -310,7 +310,7 @@ public class BaseExecutionContext implements IExecutionContext {
 		
 		Map<String, IResource> newResources = new HashMap<String, IResource>();
 		for (Resource oldRes : resources.values()) {
-			ResourceImpl res = new ResourceImpl(true);
+			ResourceImpl res = new ResourceImpl(oldRes.isUseTmpTable());
 			res.setId(oldRes.getId());
 			res.setObjectid(oldRes.getObjectid());
 			res.setMimetype(oldRes.getMimetype());
