@@ -43,6 +43,7 @@ class IICEPluginTest {
 		String pid = PluginHelper.getPluginId(HubConstants.IICE_SYSTEM_DIR);
 		Map<?, ?> editor = (Map<?, ?>) HubServer.json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
 		entry = "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
+		connect("Store1");
 	}
 
 	private static Map<?, ?> ajax(String method, String... fields) throws Exception {
@@ -72,5 +73,17 @@ class IICEPluginTest {
 		assertTrue(feed.matches("(?s).*<Name>q1.txt</Name><Title>First quarter</Title><Author>Ann</Author><Modified>[^<]*2024[^<]*</Modified>"
 				+ ".*<Name>plan.txt</Name><Title>Plan for 2025</Title><Author>Bob</Author><Modified></Modified>.*"), feed);
 		assertTrue(!feed.contains("2024</Name>"), feed);
+	}
+
+	/** A filter of the query builder with a prompted parameter: the feed keeps the items it matches. */
+	@Test
+	void promptedFilterPicksItems() throws Exception {
+		String filters = "[{\"condition\":\"DONE\",\"filters\":[{\"column\":\"Author\",\"operator\":\"=\","
+				+ "\"ptype\":\"IICE_BUILDER_PARAM_STRING\",\"comboBox\":\"who\",\"pvalue\":\"Ann\",\"condition\":\"DONE\"}]}]";
+		assertEquals("-3", ajax("saveQuery", "table", "Reports", "columns", "Name,Author", "filterGroups", filters).get("code"));
+		hub.post("/client/plugin/update" + entry, "ann", "title", "Reports by", "permissions", "public", "httpget", "on");
+
+		String feed = hub.get("/client/plugin/generate" + entry + "?who=Bob", null).body();
+		assertTrue(feed.contains("<Name>plan.txt</Name><Author>Bob</Author>") && !feed.contains("q1.txt"), feed);
 	}
 }
