@@ -73,6 +73,18 @@ class IICEPluginTest {
 		assertTrue(feed.matches("(?s).*<Name>q1.txt</Name><Title>First quarter</Title><Author>Ann</Author><Modified>[^<]*2024[^<]*</Modified>"
 				+ ".*<Name>plan.txt</Name><Title>Plan for 2025</Title><Author>Bob</Author><Modified></Modified>.*"), feed);
 		assertTrue(!feed.contains("2024</Name>"), feed);
+		// a later page of a feed without a row limit
+		feed = hub.get("/client/plugin/generate" + entry + "?startIndex=3", null).body();
+		assertTrue(feed.contains("<Name>plan.txt</Name>") && !feed.contains("q1.txt"), feed);
+
+		// the repository gone: the feed is its error, in the plug-in's words
+		Files.move(repo.resolve("Store1"), repo.resolve("Gone"));
+		try {
+			feed = hub.get("/client/plugin/generate" + entry, null).body();
+			assertTrue(feed.contains("<MSGID>CDHFD1503E</MSGID><TEXT>CDHFD1503E: Could not connect"), feed);
+		} finally {
+			Files.move(repo.resolve("Gone"), repo.resolve("Store1"));
+		}
 	}
 
 	/** A filter of the query builder with a prompted parameter: the feed keeps the items it matches. */

@@ -29,4 +29,10 @@ public class IICEMashupException extends MashupException {
 		// Looked up on each call, so the raw text passed to super is not what callers see.
 		return IICEMessages.getErrorMessage(iiceEx.getErrorCode(), this.locale);
 	}
+
+	/** The error feed shows this text (MashupException's own comes from the mashup bundle). */
+	@Override
+	public String getLocalizedMessage() {
+		return getMessage();
+	}
 }

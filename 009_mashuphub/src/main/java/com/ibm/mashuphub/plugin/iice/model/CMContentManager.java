@@ -173,7 +173,7 @@ public class CMContentManager extends ContentManager
 		
 		if (startIndex > 0)
 		{
-			queryMaxResults = maxResults + startIndex;
+			queryMaxResults = (int) Math.min((long) maxResults + startIndex, Integer.MAX_VALUE);
 		}
 				
 		boolean atLeastOneDefaultProperty = false;

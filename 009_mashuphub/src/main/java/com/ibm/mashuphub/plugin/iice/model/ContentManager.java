@@ -83,10 +83,9 @@ public class ContentManager {
 		// The URN prefix picks the Container subtype.
 		Container container = Container.createFromURN(containerURN);
 		// Rows are fetched for subfolders too, because folders are skipped and not counted. For
-		// example, maxResults 10 with 3 subfolders asks for 13. Integer.MAX_VALUE is passed
-		// through unchanged so the sum cannot overflow.
-		int internalMaxResult = maxResults == Integer.MAX_VALUE ? Integer.MAX_VALUE
-				: (maxResults + subFoldersNumberInt);
+		// example, maxResults 10 with 3 subfolders asks for 13. The sum stops at
+		// Integer.MAX_VALUE so it cannot overflow (an unknown subfolder number is Integer.MAX_VALUE).
+		int internalMaxResult = (int) Math.min((long) maxResults + subFoldersNumberInt, Integer.MAX_VALUE);
 		return getFolderContents(container, propertiesToCollect,
 				propertyMapping, startIndex, maxResults, internalMaxResult,
 				filters, orderBy, sortOrder);
@@ -238,7 +237,7 @@ public class ContentManager {
 
 		int queryMaxResults = maxResults;
 		if (startIndex > 0) {
-			queryMaxResults = maxResults + startIndex;
+			queryMaxResults = (int) Math.min((long) maxResults + startIndex, Integer.MAX_VALUE);
 		}
 		long time = System.currentTimeMillis();
 		IResultSet rs = getFolderContentsAsResults(repo, container,
