@@ -2,6 +2,7 @@ package com.ibm.mashuphub.plugin.feed;
 
 import com.ibm.mashuphub.atom.AbderaContext;
 import com.ibm.mashuphub.atom.SimpleSQLCollectionPlugin;
+import com.ibm.mashuphub.core.extension.OSearchConstants;
 import com.ibm.mashuphub.helper.HubHelper;
 import com.ibm.mashuphub.helper.ObjectHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
@@ -50,7 +51,7 @@ public class FeedCollectionPlugin extends SimpleSQLCollectionPlugin {
 	 */
 	@Override
 	protected void fillEntry(AbderaContext context, Factory factory, ResultSet rs, Entry entry) throws SQLException {
-		entry.addAuthor("InfoSphere MashupHub Search Feed"); //$NON-NLS-1$
+		entry.addAuthor(OSearchConstants.ENTRY_AUTHOR_VAL);
 		entry.setTitle("Entry " + rs.getString("name"), Text.Type.HTML); //$NON-NLS-1$ //$NON-NLS-2$
 		entry.setSummary(rs.getString("description"), Text.Type.HTML); //$NON-NLS-1$
 		entry.setUpdated(new Date(1000L * Long.parseLong(rs.getString("timestamp")))); //$NON-NLS-1$
