@@ -64,7 +64,6 @@ public class MashupServer {
 				}
 			}
 		}, "MashupServer");
-		accept.setDaemon(true);
 		accept.start();
 	}
 
