@@ -42,12 +42,7 @@ public class ExcelGeneratorPlugin extends BaseGeneratorPlugin {
 		Range range = null;
 		AtomGenerator generator = new AtomGenerator();
 		try {
-			//The source is the resource that is not the prepared feed.
-			for (String key : entry.getResources().keySet()) {
-				if ("__mhub_generated_feed".equals(key)) continue;
-				res = entry.getResource(key);
-				break;
-			}
+			res = entry.getResources().values().toArray(new Resource[] {})[0];
 			if(res == null) {
 				log.error("No resource associated with the entry:  "+entry.getObjectId()+"\n");
 				String msgId = ExcelMsgCodes.getMessageId(115, "E");

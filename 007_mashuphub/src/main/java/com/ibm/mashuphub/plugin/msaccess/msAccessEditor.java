@@ -255,7 +255,7 @@ public class msAccessEditor extends BaseEditorPlugin {
             if (resource != null) {
                 Map<String, Resource> resources = entry.getResources();
                 for (Resource res_old : resources.values()) {
-                    if (resource.getFilename().equals(res_old.getFilename()))
+                    if (resource.equals(res_old))
                         continue;
                     res_old.deleteResource();
                 }

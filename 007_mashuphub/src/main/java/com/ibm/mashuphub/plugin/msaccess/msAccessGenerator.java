@@ -20,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 
 /**
- * Builds an Atom feed from an XML document held in the entry's resource. The built feed is
+ * Builds an Atom feed from an XML document held in the entry's first resource. The built feed is
  * kept as a second resource so later requests can skip the parse.
  */
 public class msAccessGenerator extends BaseGeneratorPlugin {
@@ -51,13 +51,9 @@ public class msAccessGenerator extends BaseGeneratorPlugin {
             // The Resource object contains data used by this class to perform it's actions
             // The resource may be pulled from external sources, or accessed using our
             // database access components.
-            // The source is the resource that is not the prepared feed.
-            for (String key : entry.getResources().keySet()) {
-                if (!"__mhub_generated_feed".equals(key)) {
-                    res = entry.getResource(key);
-                    break;
-                }
-            }
+            res = (Resource) (entry.getResources().values().toArray())[0];
+            // This catches only a null value. An entry with no resources fails at the index above,
+            // and the Throwable handler then also returns null.
             if (res == null) {
                 log.error("No resource associated with the entry:  " + entry.getObjectId() + "\n");
                 if (isTrace)
