@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The plug-ins that make a feed from an uploaded file, driven as the client page does: create,
@@ -124,6 +130,49 @@ class FilePluginsTest {
 		assertTrue(feed.contains("<Region>North</Region>") && feed.contains("<Amount>950</Amount>") && !feed.contains("East"), feed);
 		String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
 		assertTrue(one.contains("<Region>North</Region>") && !one.contains("South"), one);
+	}
+
+	/** A document given by URL is read again once it changed on its server; while it does not, the cached feed is served. */
+	@Test
+	void documentFromUrlIsReadAgainWhenItChanges() throws Exception {
+		String[] doc = { "<list><item><name>alpha</name></item></list>" };
+		long[] modified = { System.currentTimeMillis() - 60000 };
+		int[] sent = { 0 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/list.xml", x -> {
+			String since = x.getRequestHeaders().getFirst("If-Modified-Since");
+			boolean unchanged = since != null
+					&& ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() >= modified[0] / 1000 * 1000;
+			x.getResponseHeaders().add("Content-Type", "text/xml");
+			x.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(modified[0]).atZone(ZoneOffset.UTC)));
+			byte[] b = doc[0].getBytes("UTF-8");
+			x.sendResponseHeaders(unchanged ? 304 : 200, unchanged ? -1 : b.length);
+			x.getResponseBody().write(unchanged ? new byte[0] : b);
+			x.close();
+			sent[0] += unchanged ? 0 : 1;
+		});
+		server.start();
+		try {
+			String entry = create("XML");
+			HttpResponse<String> r = hub.post("/client/plugin/ajax" + entry + "/method/handleUpload", "ann", "uploadOption", "url", "url",
+					"http://localhost:" + server.getAddress().getPort() + "/list.xml");
+			assertTrue(r.body().contains("\"code\":\"-3\""), r.body());
+			save(entry, "List");
+			assertTrue(hub.get("/client/plugin/generate" + entry, null).body().contains("alpha"));
+			int read = sent[0];
+			assertTrue(hub.get("/client/plugin/generate" + entry, null).body().contains("alpha"));
+			assertEquals(read, sent[0]);
+
+			Thread.sleep(1100);
+			doc[0] = "<list><item><name>beta</name></item><item><name>gamma</name></item></list>";
+			modified[0] = System.currentTimeMillis();
+			String feed = hub.get("/client/plugin/generate" + entry, null).body();
+			assertTrue(feed.contains("beta") && feed.contains("gamma") && !feed.contains("alpha"), feed);
+			String one = hub.get("/client/plugin/generate" + entry + "?max=1", null).body();
+			assertTrue(one.contains("beta") && !one.contains("gamma"), one);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** A CSV file (plug-in of the new API): a file that is not .csv is refused; the header row names the fields; max limits the rows. */

@@ -843,7 +843,10 @@ public class PluginHelper {
 	 */
 	public static byte[] retrieveDataFromUrl(String url, String timestamp) throws IOException {
 		URLConnection conn = Util.getURLConnectionByProxy(new URL(url));
-		long since = timestamp != null ? Timestamp.valueOf(timestamp).getTime() : 0;
+		// A stored resource's timestamp is in seconds since 1970 (HubTable.getTimestamp), others
+		// are java.sql.Timestamp strings.
+		long since = timestamp == null ? 0 : timestamp.matches("\\d+") ? Long.parseLong(timestamp) * 1000
+				: Timestamp.valueOf(timestamp).getTime();
 		if (since > 0) {
 			conn.setIfModifiedSince(since);
 		}

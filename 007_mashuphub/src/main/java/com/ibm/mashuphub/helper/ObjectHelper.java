@@ -817,9 +817,10 @@ public class ObjectHelper {
 			}
 		} catch (Exception e) {
 			log.error("An error has occurred during object restoration", e);
+			throw new IllegalStateException(e);
 		} finally{
 			// This runs on success and on failure, so this session's tmp data for the entry is
-			// always dropped. Errors are logged, not thrown.
+			// dropped (a failure is thrown on, and the caller's rollback keeps them).
 			cleanObjectDataInTmpTables(objectid, null);
 		}
 

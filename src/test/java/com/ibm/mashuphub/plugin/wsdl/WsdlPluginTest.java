@@ -1,7 +1,6 @@
 package com.ibm.mashuphub.plugin.wsdl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -39,15 +38,20 @@ class WsdlPluginTest {
 		hub.install();
 		service = new StockService(0);
 		session = hub.newClient();
+		pid = pluginId("Web Service");
+	}
+
+	/** @return the id of the Feeds plug-in of that name */
+	private static String pluginId(String name) throws Exception {
 		List<?> categories = (List<?>) ((Map<?, ?>) json(hub.get("/client/plugin/editor?source=Feeds", "ann")).get("payload")).get("categories");
 		for (Object category : categories) {
 			for (Object plugin : (List<?>) ((Map<?, ?>) category).get("plugins")) {
-				if ("Web Service".equals(((Map<?, ?>) plugin).get("name"))) {
-					pid = (String) ((Map<?, ?>) plugin).get("pluginid");
+				if (name.equals(((Map<?, ?>) plugin).get("name"))) {
+					return (String) ((Map<?, ?>) plugin).get("pluginid");
 				}
 			}
 		}
-		assertNotNull(pid, categories.toString());
+		throw new AssertionError(name + " not in " + categories);
 	}
 
 	@AfterAll
@@ -138,6 +142,34 @@ class WsdlPluginTest {
 		save(entry, "Secure quote");
 		String feed = hub.get("/client/plugin/generate" + entry, null).body();
 		assertTrue(feed.contains(StockService.price("IBM", 0)), feed);
+	}
+
+	/**
+	 * A REST entry (its parameter and login stored as the editor goes) and then a web service entry
+	 * (kept in the edit's copy until it is saved) keep their parameters and logins.
+	 */
+	@Test
+	void entriesSavedOneAfterTheOtherKeepTheirParametersAndLogins() throws Exception {
+		String rest = pluginId("REST Service");
+		Map<?, ?> editor = json(HubServer.send(session, hub.request("/client/plugin/create/pluginid/" + rest, "ann")));
+		String restEntry = "/entryid/" + editor.get("entryid") + "/pluginid/" + rest;
+		step(restEntry, "handleRegisterService", "transport", "xhr", "uploadOption", "editor", "sampleurl", "http://localhost:1/{what}");
+		Map<?, ?> described = step(restEntry, "handleDescription", "editorxml_output", "<service xmlns=\"http://www.ibm.com/rest/description/1.0\">"
+				+ "<title>Notes</title><authentication type=\"BASIC\"><username>bob</username><password>pw</password></authentication>"
+				+ "<template httpMethod=\"GET\" url=\"http://localhost:1/{what}\"/><parameter name=\"what\" defaultValue=\"notes\"/></service>");
+		assertEquals("-3", described.get("code"), described.toString());
+		save(restEntry, "Notes");
+
+		String entry = newEntry();
+		upload(entry, "secure.wsdl", service.wsdl("/secure"), "basicSecurityService", "on", "basicUsername", StockService.USER, "basicPassword", StockService.PASSWORD);
+		step(entry, "handleSelectOperation", "selected_operation", "GetQuote");
+		assertEquals("-3", step(entry, "handleSetParameters", "symbol", "ACME").get("code"));
+		save(entry, "ACME quote");
+
+		assertTrue(hub.get("/client/plugin/params" + restEntry, null).body().contains("value=\"notes\""));
+		assertTrue(hub.get("/client/plugin/params" + entry, null).body().contains("value=\"ACME\""));
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains(StockService.price("ACME", 0)), feed);
 	}
 
 	@Test

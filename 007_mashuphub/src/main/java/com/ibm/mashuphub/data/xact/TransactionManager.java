@@ -1,6 +1,7 @@
 package com.ibm.mashuphub.data.xact;
 
 import com.ibm.mashuphub.core.model.IEntry;
+import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.helper.ObjectHelper;
 import com.ibm.mashuphub.helper.PluginHelper;
 import com.ibm.mashuphub.model.exception.HubDataException;
@@ -61,7 +62,10 @@ public final class TransactionManager implements ITransactionManager {
 			// The check and the copy share the lock, so a concurrent rollback cannot clear the
 			// data in between. With no temporary data, commit does nothing.
 			if (ObjectHelper.checkIfObjectHasTmpData(entryId)) {
+				// One database transaction: a copy that fails is undone by the caller's rollback.
+				DBHelper.beginTransaction();
 				ObjectHelper.copyObjectDataFromTmpTables(entryId);
+				DBHelper.endTransaction();
 			}
 		}
 	}

@@ -311,6 +311,7 @@ public abstract class HubTable {
 	 * each table numbers its rows itself (copiesIds).
 	 * 
 	 * @return the number of rows copied
+	 * @throws IllegalStateException if they cannot be copied
 	 */
 	protected int copyRows(Connection conn, HubTable base, String objectid, String editor, boolean toTmp) {
 		try {
@@ -335,8 +336,7 @@ public abstract class HubTable {
 			}
 			return DBHelper.executeUpdatePS(sql, conn);
 		} catch (HubException e) {
-			log.error("Unable to copy the rows of object " + objectid + " of " + getTableName(), e); //$NON-NLS-1$ //$NON-NLS-2$
-			return 0;
+			throw new IllegalStateException("Unable to copy the rows of object " + objectid + " of " + getTableName(), e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
