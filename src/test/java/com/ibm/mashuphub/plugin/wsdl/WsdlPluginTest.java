@@ -22,7 +22,8 @@ import com.ibm.mashuphub.HubServer;
 /**
  * The shipped web service plug-in driven through /client/plugin as the client page does, against
  * the local SOAP service: a WSDL uploaded, an operation picked, its parameters set, the entry saved
- * and its feed served; with a WS-Security username token; and the mistakes its editor reports.
+ * and its feed served; with a WS-Security username token (the hub's HTTPS still working after it);
+ * and the mistakes its editor reports.
  */
 class WsdlPluginTest {
 
@@ -138,6 +139,8 @@ class WsdlPluginTest {
 		save(entry, "Secure quote");
 		String feed = hub.get("/client/plugin/generate" + entry, null).body();
 		assertTrue(feed.contains(StockService.price("IBM", 0)), feed);
+		// the hub's own HTTPS still takes a login after the WS-Security calls
+		assertEquals(302, HubServer.send(hub.newClient(), hub.request(hub.secureUrl("/secured/"), "ann")).statusCode());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.rampart.util.Axis2Util;
+import org.apache.ws.security.WSSConfig;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.message.WSSecHeader;
 import org.apache.xml.serialize.OutputFormat;
@@ -59,6 +60,14 @@ public class SoapClient {
 	 * class's debug output.
 	 */
 	private static boolean isDebug = log.isDebugEnabled();
+
+	/**
+	 * BouncyCastle goes after the JVM's own providers before WSS4J starts, which would otherwise put
+	 * it second: its RSASSA-PSS would then serve the hub's own TLS handshakes, and fail them.
+	 */
+	static {
+		WSSConfig.appendJceProvider("BC", "org.bouncycastle.jce.provider.BouncyCastleProvider");
+	}
 	
 	private boolean isHTTPAuthEnabled ;
 	
