@@ -553,8 +553,8 @@ public class PluginHelper {
 		addToUnion(COLLECTION_NAME_ALL);
 		addToCommonMetaInfoCollection(COLLECTION_NAME_ALL);
 		
-		// A collection is registered under the "all" union, under its own union name, and in both
-		// matching "ui." meta info collections.
+		// A collection is registered under the "all" union and under its own union name, and its
+		// object type in its "ui." meta info collection ("ui.all" takes no type: it holds every entry).
 		if (info.getCollection() != null) {
 			String collectionClassName = dir + "." + info.getCollection();
 			String collectionName = info.getCollectionName();
@@ -582,7 +582,6 @@ public class PluginHelper {
 			
 			addToUnion(COLLECTION_NAME_ALL, collection);
 			addToUnion(collectionName, collection);
-			addToCommonMetaInfoCollection(COLLECTION_NAME_ALL, info.getObjectType());
 			addToCommonMetaInfoCollection(collectionName, info.getObjectType());
 			
 			collectionsInstances.put(pluginId, collection);

@@ -13,6 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -20,6 +21,8 @@ import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.model.table.AclsTable;
 import com.ibm.mashuphub.model.table.ObjectTable;
 import com.ibm.mashuphub.model.table.ObjectdataTable;
+import com.ibm.mashuphub.model.table.PluginsTable;
+import com.ibm.mashuphub.model.table.TagsTable;
 
 /**
  * The catalog search at /client/atom/: entries made in the hub database come back as Atom entries.
@@ -28,9 +31,22 @@ class CollectionServletTest {
 	@RegisterExtension
 	static HubServer hub = new HubServer(HubServer.ADMIN + ":" + HubServer.PASSWORD + ":AdminUsers");
 
+	@BeforeAll
+	static void setUp() throws Exception {
+		assertEquals(200, hub.install().statusCode());
+	}
+
+	/** A saved entry of the admin's, of this type, made by the plug-in in this folder, with a tag. */
+	private static String entry(String title, String type, String pluginDir, String tag) throws Exception {
+		String id = new ObjectTable().addObject(title, "", "1.0", HubServer.ADMIN, null, null, null, true, type,
+				new PluginsTable().getPluginByDir("com.ibm.mashuphub.plugin." + pluginDir).get("pluginid"));
+		new ObjectdataTable().insertNewData(id);
+		new TagsTable().updateTagsForObject(id, HubServer.ADMIN, tag);
+		return id;
+	}
+
 	@Test
 	void catalogSearchReturnsEntriesOfTheDatabase() throws Exception {
-		assertEquals(200, hub.install().statusCode());
 		String weather = new ObjectTable().addObject("Weather", "rain and sun", "1.0", HubServer.ADMIN, null, null, null, true, "feed", "1");
 		new ObjectdataTable().insertNewData(weather);
 		new AclsTable().addObjectUserAcl(HubServer.ADMIN, weather, true, true);
@@ -66,6 +82,23 @@ class CollectionServletTest {
 		HttpResponse<String> entry = hub.get("/client/atom/all/" + weather, HubServer.ADMIN);
 		assertTrue(entry.body().contains("urn:id:" + weather), entry.body());
 		assertEquals(404, hub.get("/client/atom/nosuchcollection", HubServer.ADMIN).statusCode());
+	}
+
+	/** The page's search (ui.all) finds an entry of each kind by a word of its title or its tag, and only that one. */
+	@Test
+	void pageSearchFindsEveryKind() throws Exception {
+		String[][] kinds = { { "Music albums", "feed", "xml", "records" }, { "Jukebox mashup", "mashup", "mashup", "blend" },
+				{ "City populations", "csv", "csv", "census" }, { "Clock widget", "iwidget", "iwidgets", "timepiece" },
+				{ "Team space", "spacetemplate", "spacetemplate", "teamwork" } };
+		for (String[] kind : kinds) {
+			entry(kind[0], kind[1], kind[2], kind[3]);
+		}
+		for (String[] kind : kinds) {
+			for (String term : new String[] { kind[0].substring(0, kind[0].indexOf(' ')), kind[3] }) {
+				String found = hub.get("/client/atom/ui.all?searchType=ui.all&searchTerms=" + term, HubServer.ADMIN).body();
+				assertTrue(found.contains("Entry " + kind[0]) && found.contains("totalResults>1<"), term + ": " + found);
+			}
+		}
 	}
 
 	private static final String ATOM = "http://www.w3.org/2005/Atom";

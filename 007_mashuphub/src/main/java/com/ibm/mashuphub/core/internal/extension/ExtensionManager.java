@@ -255,8 +255,8 @@ public final class ExtensionManager {
 			
 		
 		if (wrappedCollection != null) {
-			// add the subcollection type using the collection name.
-			PluginHelper.addToCommonMetaInfoCollection("all",subcollection);
+			// add the subcollection type using the collection name ("all" takes no type: it holds every entry).
+			PluginHelper.addToCommonMetaInfoCollection("all");
 			PluginHelper.addToCommonMetaInfoCollection(collectionName, subcollection);
 			
 			// finally set up a delegation handler to use the collection plugin 
