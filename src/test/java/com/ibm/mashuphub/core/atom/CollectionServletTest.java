@@ -101,6 +101,17 @@ class CollectionServletTest {
 		}
 	}
 
+	/** The REST plug-in's collection serves the catalog's feeds, each with its service description link. */
+	@Test
+	void restCollectionServesFeeds() throws Exception {
+		entry("Stock quotes", "feed", "rest", "finance");
+		entry("Quote ticker", "mashup", "mashup", "finance");
+		HttpResponse<String> feeds = hub.get("/client/atom/feeds", HubServer.ADMIN);
+		assertEquals(200, feeds.statusCode(), feeds.body());
+		assertTrue(feeds.body().contains("Entry Stock quotes") && feeds.body().contains("servicedescription"), feeds.body());
+		assertFalse(feeds.body().contains("Quote ticker"), feeds.body());
+	}
+
 	private static final String ATOM = "http://www.w3.org/2005/Atom";
 	private static final String OS = "http://a9.com/-/spec/opensearch/1.1/";
 
