@@ -40,6 +40,8 @@ class UIControllerTest {
 		assertEquals("false", ui.get("isDbDown"));
 		assertEquals("ann", ((Map<?, ?>) ui.get("currentUser")).get("username"));
 		assertTrue(ui.containsKey("home") && ui.containsKey("tags") && ui.containsKey("categories") && ui.containsKey("ajaxTimeout"), ui.toString());
+		// a plug-in whose manifest names it by a key of its bundle is listed by that name
+		assertTrue(ui.get("home").toString().contains("Message queue (HTTP bridge)") && !ui.get("home").toString().contains("%"), ui.toString());
 
 		assertEquals("ann", json("/client/hub/currentuser", "ann").get("username"));
 		assertNotNull(json("/client/hub/version", null).get("productName"));

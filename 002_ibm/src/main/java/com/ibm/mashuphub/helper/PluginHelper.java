@@ -603,7 +603,7 @@ public class PluginHelper {
 		boolean isNew = row == null;
 		if (isNew) {
 			HashMap<String, String> data = new HashMap<String, String>();
-			data.put("name", descriptor.getName() != null ? descriptor.getName() : descriptor.getSymbolicName());
+			data.put("name", descriptor.getName() != null ? descriptor.getNameLabel(null) : descriptor.getSymbolicName());
 			data.put("creatorid", descriptor.getProviderName() != null ? descriptor.getProviderName() : "IBM");
 			data.put("version", descriptor.getVersion());
 			data.put("dir", dir);
