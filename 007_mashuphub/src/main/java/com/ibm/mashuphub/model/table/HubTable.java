@@ -307,8 +307,8 @@ public abstract class HubTable {
 	/**
 	 * Copies the rows of an object between this tmp table and its base table: into this table
 	 * under the editor key (toTmp), or back into the base table, whose rows of the object are
-	 * replaced. The columns copied are those of this table but the editor key, and the row id where
-	 * each table numbers its rows itself (copiesIds).
+	 * replaced. The columns copied are those of this table but the editor key; the rows keep their
+	 * ids (a tmp table numbers the rows added in an edit apart from those of its base table).
 	 * 
 	 * @return the number of rows copied
 	 * @throws IllegalStateException if they cannot be copied
@@ -317,7 +317,7 @@ public abstract class HubTable {
 		try {
 			StringBuilder cols = new StringBuilder();
 			for (String c : getColumnTypes().keySet()) {
-				if (EDITORID_COLUMN.equals(c) || (!copiesIds() && "id".equalsIgnoreCase(c))) //$NON-NLS-1$
+				if (EDITORID_COLUMN.equals(c))
 					continue;
 				cols.append(cols.length() > 0 ? ", " : "").append(c); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -338,14 +338,6 @@ public abstract class HubTable {
 		} catch (HubException e) {
 			throw new IllegalStateException("Unable to copy the rows of object " + objectid + " of " + getTableName(), e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-	}
-
-	/**
-	 * @return false for a tmp table whose rows get new ids of the table they are copied into (rows
-	 *         added in the edit session have ids of the tmp table)
-	 */
-	protected boolean copiesIds() {
-		return true;
 	}
 
 	/** where clause: the rows of the object under the editor key (every key for null) */

@@ -17,12 +17,6 @@ public class TmpResourcesTable extends ResourcesTable {
 		return TABLE_NAME;
 	}
 
-	/** The files uploaded in the edit session have ids of this table: each table gives its own ids. */
-	@Override
-	protected boolean copiesIds() {
-		return false;
-	}
-
 	/** @return the number of rows copied into this table under the editor key */
 	public int copyRecordFromResources(String objectid, Connection connection, String editor) {
 		return copyRows(connection, new ResourcesTable(), objectid, editor, true);
