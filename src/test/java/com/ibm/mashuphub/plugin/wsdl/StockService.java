@@ -3,15 +3,19 @@ package com.ibm.mashuphub.plugin.wsdl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * A small SOAP 1.1 stock service on localhost for the web service plug-in: its WSDL at
  * <code>/stock?wsdl</code>, operations GetQuote(symbol) and GetQuotes(symbol, days). At
  * <code>/secure</code> the same service asks for a WS-Security username token (user
- * {@link #USER}, password {@link #PASSWORD}). A missing symbol or token is answered with a fault.
+ * {@link #USER}, password {@link #PASSWORD}, as text or digest). A missing symbol or token is answered
+ * with a fault. The last request received is kept ({@link #lastRequest}).
  * Run alone: <code>java ... StockService 25100</code>.
  */
 public class StockService {
@@ -30,8 +35,12 @@ public class StockService {
 	public static final String PASSWORD = "s3cret";
 	private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+	private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 
 	private final HttpServer server;
+
+	/** the SOAP envelope of the last call */
+	public volatile String lastRequest;
 
 	public StockService(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -82,10 +91,11 @@ public class StockService {
 			return;
 		}
 		try (InputStream in = ex.getRequestBody()) {
+			lastRequest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
-			Document request = f.newDocumentBuilder().parse(in);
-			if ("/secure".equals(path) && !(USER.equals(text(request, WSSE, "Username")) && PASSWORD.equals(text(request, WSSE, "Password")))) {
+			Document request = f.newDocumentBuilder().parse(new InputSource(new StringReader(lastRequest)));
+			if ("/secure".equals(path) && !tokensValid(request)) {
 				reply(ex, 500, fault("wsse:FailedAuthentication", "The username token is missing or wrong"));
 				return;
 			}
@@ -117,6 +127,26 @@ public class StockService {
 			cents += c;
 		}
 		return (cents + d) / 100 + "." + String.format("%02d", (cents + d) % 100);
+	}
+
+	/** @return whether the request has username tokens and each has the user and password (text or digest) */
+	private static boolean tokensValid(Document request) throws Exception {
+		NodeList tokens = request.getElementsByTagNameNS(WSSE, "UsernameToken");
+		for (int i = 0; i < tokens.getLength(); i++) {
+			Element token = (Element) tokens.item(i);
+			Element password = (Element) token.getElementsByTagNameNS(WSSE, "Password").item(0);
+			String expected = PASSWORD;
+			if (password.getAttribute("Type").endsWith("#PasswordDigest")) {
+				MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+				sha1.update(Base64.getDecoder().decode(token.getElementsByTagNameNS(WSSE, "Nonce").item(0).getTextContent()));
+				sha1.update(token.getElementsByTagNameNS(WSU, "Created").item(0).getTextContent().getBytes(StandardCharsets.UTF_8));
+				expected = Base64.getEncoder().encodeToString(sha1.digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
+			}
+			if (!USER.equals(token.getElementsByTagNameNS(WSSE, "Username").item(0).getTextContent()) || !expected.equals(password.getTextContent())) {
+				return false;
+			}
+		}
+		return tokens.getLength() > 0;
 	}
 
 	private static String text(Document doc, String ns, String name) {

@@ -8,6 +8,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +25,7 @@ import com.ibm.mashuphub.HubServer;
  * The shipped web service plug-in driven through /client/plugin as the client page does, against
  * the local SOAP service: a WSDL uploaded, an operation picked, its parameters set, the entry saved
  * and its feed served; with a WS-Security username token (the hub's HTTPS still working after it);
- * and the mistakes its editor reports.
+ * signed with a key store; and the mistakes its editor reports.
  */
 class WsdlPluginTest {
 
@@ -72,17 +75,22 @@ class WsdlPluginTest {
 		return "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
 	}
 
-	/** Posts the upload form (multipart, as the iframe transport does) with a file and fields. */
+	/**
+	 * Posts the upload form (multipart, as the iframe transport does) with a file and fields; the
+	 * field keyfiledata sends the file at its value as the key store.
+	 */
 	private static Map<?, ?> upload(String entry, String filename, String content, String... fields) throws Exception {
 		String b = "b0undary", body = "";
 		for (int i = 0; i < fields.length; i += 2) {
-			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"" + ("keyfiledata".equals(fields[i])
+					? "; filename=\"" + Paths.get(fields[i + 1]).getFileName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + Files.readString(Paths.get(fields[i + 1]), StandardCharsets.ISO_8859_1)
+					: "\r\n\r\n" + fields[i + 1]) + "\r\n";
 		}
 		body += "--" + b + "\r\nContent-Disposition: form-data; name=\"uploadOption\"\r\n\r\nupload\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"" + filename + "\"\r\nContent-Type: text/xml\r\n\r\n"
 				+ content + "\r\n--" + b + "--\r\n";
 		HttpResponse<String> r = HubServer.send(session, hub.request("/client/plugin/ajax" + entry + "/method/handleUpload", "ann")
-				.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body)));
+				.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1)));
 		return json(r);
 	}
 
@@ -145,6 +153,27 @@ class WsdlPluginTest {
 		assertTrue(feed.contains(StockService.price("IBM", 0)), feed);
 		// the hub's own HTTPS still takes a login after the WS-Security calls
 		assertEquals(302, HubServer.send(hub.newClient(), hub.request(hub.secureUrl("/secured/"), "ann")).statusCode());
+	}
+
+	/** A call signed with the key of a key store given with the upload, beside a username token. */
+	@Test
+	void signatureGoesWithTheCall() throws Exception {
+		Path store = Files.createTempDirectory("keys").resolve("signer.p12");
+		assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "signer",
+				"-keyalg", "RSA", "-dname", "CN=signer", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "storepw")
+				.inheritIO().start().waitFor());
+		String entry = newEntry();
+		upload(entry, "secure.wsdl", service.wsdl("/secure"), "basicSecurityService", "on", "basicUsername", StockService.USER, "basicPassword",
+				StockService.PASSWORD, "binarySecurityService", "on", "storetype", "PKCS12", "storepassword", "storepw", "keyalias", "signer",
+				"keypass", "storepw", "keyfiledata", store.toString());
+		Map<?, ?> params = step(entry, "handleSelectOperation", "selected_operation", "GetQuote");
+		assertTrue(params.get("payload").toString().contains("name=\"symbol\""), params.toString());
+		Map<?, ?> called = step(entry, "handleSetParameters", "symbol", "IBM");
+		assertEquals("-3", called.get("code"), called.toString());
+		assertTrue(service.lastRequest.contains("BinarySecurityToken") && service.lastRequest.contains("SignatureValue"), service.lastRequest);
+		save(entry, "Signed quote");
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains(StockService.price("IBM", 0)), feed);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class BinaryTokenHandler implements WSSecurityHandler {
 		signature.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
 		Document signed = signature.build(doc, crypto, secHeader);
 		try {
-			return Axis2Util.getSOAPEnvelopeFromDOMDocument(signed, true);
+			return Axis2Util.getSOAPEnvelopeFromDOMDocument(signed, false);
 		} catch (Exception e) {
 			throw new WSSecurityException(e.getMessage(), e);
 		}

@@ -1785,7 +1785,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			} else {
 				entry.addAttribute("storefile", keyStoreFileName, pluginId);
 				String tmpFile = Util.getTempDir() + File.separator + "KEY_FILE_" + entry.getObjectId();
-				createTempKeyFile(entry.getObjectId(), res.loadResource(), tmpFile);
+				createTempKeyFile(entry, res.loadResource(), tmpFile);
 			}
 		}
 		ajaxViewBean.setText(message);
@@ -1793,13 +1793,13 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 		return ajaxViewBean;
 	}
 
-	private void createTempKeyFile(String objectId, byte[] data, String tmpFile) {
+	private void createTempKeyFile(Entry entry, byte[] data, String tmpFile) {
 		try {
 			FileOutputStream os = new FileOutputStream(tmpFile);
 			os.write(data);
 			os.flush();
 			os.close();
-			setJavaResource(data, "KEY_FILE", objectId);
+			setJavaResource(data, "KEY_FILE", entry);
 		}catch(FileNotFoundException fnf) {
 			log.error(fnf.getMessage());
 		}catch(IOException io) {
