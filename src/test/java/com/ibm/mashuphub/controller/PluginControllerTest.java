@@ -91,7 +91,7 @@ class PluginControllerTest {
 	/** The XML and mashup plug-ins the webapp ships (old plug-in API): an upload, its feed, a mashup of it. */
 	@Test
 	void shippedXmlPluginMakesAFeed() throws Exception {
-		String pid = editorId("XML");
+		String pid = editorId("XML Document");
 		Map<?, ?> editor = json(hub.get("/client/plugin/create/pluginid/" + pid, "ann"));
 		assertTrue(editor.get("editor").toString().contains("name=\"filedata\""), editor.toString());
 		String entry = "/entryid/" + editor.get("entryid") + "/pluginid/" + pid;
@@ -124,7 +124,7 @@ class PluginControllerTest {
 	/** An edit of an XML entry whose new upload is cancelled: the feed stays the saved document's. */
 	@Test
 	void cancelledXmlUploadIsDropped() throws Exception {
-		String pid = editorId("XML");
+		String pid = editorId("XML Document");
 		String eid = (String) json(hub.get("/client/plugin/create/pluginid/" + pid, "ann")).get("entryid");
 		String entry = "/entryid/" + eid + "/pluginid/" + pid;
 		upload(hub.newClient(), entry, "parks.xml", "<parks><park>Yosemite</park><park>Zion</park><park>Acadia</park></parks>", "");
@@ -157,7 +157,7 @@ class PluginControllerTest {
 	/** An edit left open (its copy in the tmp tables) is cleaned up by the next start of the hub. */
 	@Test
 	void startCleansTmpTables() throws Exception {
-		String pid = editorId("XML");
+		String pid = editorId("XML Document");
 		String eid = (String) json(hub.get("/client/plugin/create/pluginid/" + pid, "ann")).get("entryid");
 		String entry = "/entryid/" + eid + "/pluginid/" + pid;
 		upload(hub.newClient(), entry, "rivers.xml", "<rivers><river>Snake</river></rivers>", "");
@@ -174,7 +174,7 @@ class PluginControllerTest {
 	/** Usage tracking turned on from the admin page right after setup: the feed's hits are tracked and reported. */
 	@Test
 	void trackedFeedHitsAreReported() throws Exception {
-		String pid = editorId("XML");
+		String pid = editorId("XML Document");
 		String eid = (String) json(hub.get("/client/plugin/create/pluginid/" + pid, "ann")).get("entryid");
 		String entry = "/entryid/" + eid + "/pluginid/" + pid;
 		upload(hub.newClient(), entry, "birds.xml", "<birds><bird>Heron</bird></birds>", "");

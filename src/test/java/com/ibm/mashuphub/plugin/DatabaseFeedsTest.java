@@ -18,6 +18,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.helper.PluginHelper;
+import com.ibm.mashuphub.model.table.ObjectTable;
 
 /**
  * The database feed plug-ins the webapp ships, driven through their editors' URLs as the client
@@ -47,6 +48,16 @@ class DatabaseFeedsTest {
 		assertEquals(-3L, ((Map<?, ?>) HubServer.json(hub.post("/client/plugin/update" + entry, "ann", "title", title,
 				"permissions", "public", "httpget", "on"))).get("code"));
 		return "/client/plugin/generate" + entry;
+	}
+
+	/** "create test data" also makes the XML plug-in's samples and the sample mashups over them. */
+	@Test
+	void xmlSampleAndItsSampleMashupListTheCds() throws Exception {
+		for (String title : new String[] { "CD Catalog", "CD Catalog Mashup" }) {
+			String feed = hub.get(new ObjectTable().getObjectByTitle(title).get("url"), null).body();
+			assertTrue(feed.contains(title + "</title>") && feed.contains("<TITLE>Blue Harbor</TITLE>")
+					&& feed.contains("<TITLE>Open Roads</TITLE>"), feed);
+		}
 	}
 
 	@Test

@@ -153,7 +153,7 @@ class FilePluginsTest {
 		});
 		server.start();
 		try {
-			String entry = create("XML");
+			String entry = create("XML Document");
 			HttpResponse<String> r = hub.post("/client/plugin/ajax" + entry + "/method/handleUpload", "ann", "uploadOption", "url", "url",
 					"http://localhost:" + server.getAddress().getPort() + "/list.xml");
 			assertTrue(r.body().contains("\"code\":\"-3\""), r.body());
