@@ -39,6 +39,7 @@ function init() {
 			o.value = t.value; o.textContent = t.name;
 			$("searchType").appendChild(o);
 		});
+		$("searchType").value = "ui.all";
 		if (params.get("permalinkid")) details(params.get("permalinkid"));
 		var landing = { newfeed: "Feeds", newmashup: "Feeds", newwidget: "Widgets" }[params.get("permalink")];
 		if (landing) { $("source").value = landing; listEditors(); }
@@ -46,10 +47,13 @@ function init() {
 	call(hubApi + "version").then(function (v) { show("version", (v.productName || "") + " " + (v.buildVersion || "")); });
 }
 
-/* Catalog search: the whole catalog (collection "ui.all"), searched the chosen way. */
+/* Catalog search: a "ui." value is the collection searched (ui.all, ui.feeds, ...); any other
+   (favorites, byurl) is the way the whole catalog (collection "ui.all") is searched. */
 function search(ev) {
 	ev.preventDefault();
-	var url = "../atom/ui.all?searchType=" + encodeURIComponent($("searchType").value) + "&searchTerms=" + encodeURIComponent($("searchTerms").value);
+	var type = $("searchType").value;
+	var url = "../atom/" + (type.indexOf("ui.") == 0 ? type + "?" : "ui.all?searchType=" + encodeURIComponent(type) + "&")
+		+ "searchTerms=" + encodeURIComponent($("searchTerms").value);
 	fetch(url, { credentials: "same-origin" }).then(function (r) { return r.text(); }).then(function (xml) {
 		var doc = new DOMParser().parseFromString(xml, "application/xml"), list = $("results");
 		list.innerHTML = "";

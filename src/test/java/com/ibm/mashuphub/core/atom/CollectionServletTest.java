@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -101,15 +104,27 @@ class CollectionServletTest {
 		}
 	}
 
-	/** The REST plug-in's collection serves the catalog's feeds, each with its service description link. */
+	/**
+	 * The REST plug-in's collection serves the catalog's feeds, each with its service description link,
+	 * which answers the description without the login.
+	 */
 	@Test
 	void restCollectionServesFeeds() throws Exception {
-		entry("Stock quotes", "feed", "rest", "finance");
+		String pid = new PluginsTable().getPluginByDir("com.ibm.mashuphub.plugin.rest").get("pluginid");
+		String rest = "/entryid/" + ((Map<?, ?>) HubServer.json(hub.get("/client/plugin/create/pluginid/" + pid, HubServer.ADMIN))).get("entryid")
+				+ "/pluginid/" + pid;
+		hub.post("/client/plugin/ajax" + rest + "/method/handleRegisterService", HubServer.ADMIN, "uploadOption", "editor", "sampleurl", "http://localhost/quotes");
+		hub.post("/client/plugin/ajax" + rest + "/method/handleDescription", HubServer.ADMIN, "editorxml_output",
+				"<service xmlns=\"http://www.ibm.com/rest/description/1.0\"><title>Quotes</title><template httpMethod=\"GET\" url=\"http://localhost/quotes\"/></service>");
+		hub.post("/client/plugin/update" + rest, HubServer.ADMIN, "title", "Stock quotes", "permissions", "public", "httpget", "on");
 		entry("Quote ticker", "mashup", "mashup", "finance");
 		HttpResponse<String> feeds = hub.get("/client/atom/feeds", HubServer.ADMIN);
 		assertEquals(200, feeds.statusCode(), feeds.body());
-		assertTrue(feeds.body().contains("Entry Stock quotes") && feeds.body().contains("servicedescription"), feeds.body());
 		assertFalse(feeds.body().contains("Quote ticker"), feeds.body());
+		Matcher link = Pattern.compile("servicedescription>([^<]*" + rest + "[^<]*)<").matcher(feeds.body());
+		assertTrue(feeds.body().contains("Entry Stock quotes") && link.find(), feeds.body());
+		String description = HubServer.send(hub.newClient(), hub.request(link.group(1), null).GET()).body();
+		assertTrue(description.contains("<title>Quotes</title>"), link.group(1) + ": " + description);
 	}
 
 	private static final String ATOM = "http://www.w3.org/2005/Atom";

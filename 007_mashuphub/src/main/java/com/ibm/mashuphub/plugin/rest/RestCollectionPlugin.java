@@ -121,7 +121,7 @@ public class RestCollectionPlugin extends FeedCollectionPlugin {
             e_descriptionURL.setText("");
         } else{  
 
-            final String URL_EDIT_OPTION = "?action=view";    
+            final String URL_EDIT_OPTION = "/description";    
             String showURL = descUrl + URL_EDIT_OPTION;
             e_descriptionURL.setText(showURL); 
 
@@ -212,13 +212,13 @@ public class RestCollectionPlugin extends FeedCollectionPlugin {
             e_downloadURL.setText(dUrl);	
 
 
-            // Drop the query string before appending the view action
+            // Drop the query string before appending the description path
             int sepPos = dUrl.indexOf('?');
             if (sepPos != -1) {
                 dUrl = dUrl.substring(0, sepPos);
             } 
 
-            e_descriptionURL.setText(dUrl + "?action=view");
+            e_descriptionURL.setText(dUrl + "/description");
 
         }
 
