@@ -1,5 +1,6 @@
 package com.ibm.mashuphub.plugin.iwidgets;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -202,5 +203,21 @@ class WidgetPluginsTest {
 				+ "/mum/spaces", "authType", "Form", "username", "mm", "password", "mmpw", "title", "Team A").body();
 		assertTrue(imported.contains("Created") && imported.contains("urn:space:"), imported);
 		assertTrue(mashups.getReceived().toString().contains("title=Team%20A"), mashups.getReceived().toString());
+	}
+
+	/** A space template uploaded through its editor (an upload without a file refused), saved and downloaded. */
+	@Test
+	void spaceTemplateEditor() throws Exception {
+		Map<?, ?> created = create("com.ibm.mashuphub.plugin.spacetemplate");
+		assertTrue(created.get("editor").toString().contains("Space Template"), created.toString());
+		String entry = path(created);
+		String refused = hub.post("/client/plugin/ajax" + entry + "/method/handleUpload/transport/iframe", "ann", "url", "http://").body();
+		assertTrue(refused.contains("\"code\":\"15\"") && refused.contains("Add failed"), refused);
+		byte[] zip = zip("space.xml", "<space/>");
+		assertTrue(upload(entry, "team.zip", zip).contains("Add success."));
+		assertEquals(-3L, save(entry, "Team space").get("code"));
+		HttpResponse<byte[]> pkg = hub.newClient().send(hub.request("/client/plugin/generate" + entry, null).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertArrayEquals(zip, pkg.body());
 	}
 }

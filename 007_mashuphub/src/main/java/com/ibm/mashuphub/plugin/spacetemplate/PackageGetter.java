@@ -24,7 +24,9 @@ public class PackageGetter {
 		HttpClient client = new HttpClient();
 		try {
 			client.setUrl(url);
-			client.setRequestHeader("Cookie", cookie); //$NON-NLS-1$
+			if (cookie != null) {
+				client.setRequestHeader("Cookie", cookie); //$NON-NLS-1$
+			}
 			client.send();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			client.writeTo(bytes);
