@@ -84,12 +84,14 @@ class TargetConnectionsPool
 			// turns up.
 			for (;;)
 			{
-				conn = targetConnections.getConnection();
-				
 				// Every connection taken out leaves the pool, stale or not, so the total drops for
 				// each one.
-				if (conn != null)
-					totalConnectionsCount--;
+				synchronized( connectionsPool)
+				{
+					conn = targetConnections.getConnection();
+					if (conn != null)
+						totalConnectionsCount--;
+				}
 				
 				if (conn == null || conn.accessedSince(maxAgeTime)) 
 					break;
@@ -169,9 +171,18 @@ class TargetConnectionsPool
 		  {
 		  	// The total grows only by the change in pool size, so a connection the pool does not
 		  	// keep adds nothing.
-		  	long nConnects = targetConnections.size();
-		  	targetConnections.returnConnection( conn );
-		  	totalConnectionsCount += targetConnections.size()-nConnects;
+		  	synchronized( connectionsPool)
+		  	{
+		  		targetConnections = (ConnectionPool)connectionsPool.get(connectionHostURL);
+		  		if ( targetConnections == null)
+		  		{
+		  			targetConnections = new ConnectionPool(targetURL, this.maxConnectionsPerPool);
+		  			connectionsPool.put( connectionHostURL, targetConnections);
+		  		}
+		  		long nConnects = targetConnections.size();
+		  		targetConnections.returnConnection( conn );
+		  		totalConnectionsCount += targetConnections.size()-nConnects;
+		  	}
         	Logger.getInstance().logText(Level.DEBUG_MAX, this, "returnConnection", 
         										 "target connection pool size now = " + targetConnections.size() +
         										 ", total size of all pools = " + totalConnectionsCount
@@ -251,13 +262,16 @@ class TargetConnectionsPool
 	   	Logger.getInstance().logText(Level.DEBUG_MIN, this, "closeAll", "entry");
 
 		ConnectionPool   nextPool = null;
-		for (Iterator it = connectionsPool.values().iterator(); it.hasNext();)
+		synchronized( connectionsPool)
 		{
-			nextPool = (ConnectionPool)it.next();
-			it.remove();           // _remove_ pool from pools hashtable to prevent anyone else from returning more stuff
-			nextPool.closeAll();
+			for (Iterator it = connectionsPool.values().iterator(); it.hasNext();)
+			{
+				nextPool = (ConnectionPool)it.next();
+				it.remove();           // _remove_ pool from pools hashtable to prevent anyone else from returning more stuff
+				nextPool.closeAll();
+			}
+			// All pools were removed above, so nothing remains to count.
+			totalConnectionsCount = 0;
 		}
-		// All pools were removed above, so nothing remains to count.
-		totalConnectionsCount = 0;
     }
 }
