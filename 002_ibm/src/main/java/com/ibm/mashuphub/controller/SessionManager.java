@@ -18,7 +18,7 @@ public class SessionManager
     	sessions.put(threadName, session);
     }
 
-    public static HttpSession getSession()
+    public static synchronized HttpSession getSession()
     {
     	String threadName = Thread.currentThread().getName();
     	if (sessions != null)
