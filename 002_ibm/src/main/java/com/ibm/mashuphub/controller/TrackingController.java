@@ -58,6 +58,8 @@ public class TrackingController extends HttpServlet implements Servlet
 				Long.parseLong(rdata.getEntryID());
 			} catch (NumberFormatException nfe) {
 				log.error("Tried to get tracking info for non-numeric objectid: " + rdata.getEntryID());
+			    response.getWriter().write(HubHelper.createJSONResult(10));
+				response.getWriter().flush();
 				return;
 			}
 			
