@@ -168,6 +168,9 @@ public class DBHelper {
             lastError = null;
         }
 
+        if (conn == null)
+            return null;
+
         // create a statement to detect a connection that is no longer usable
         try {
             Statement statement = conn.createStatement();
