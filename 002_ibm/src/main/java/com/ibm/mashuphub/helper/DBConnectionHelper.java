@@ -245,16 +245,16 @@ public class DBConnectionHelper {
 			throw e;
 		}
 
-		// The cast needs the mssql driver to return a WebSphere BaseConnection; any other driver
-		// causes a ClassCastException.
-		if (dbType.equals("mssql")) {
-			BaseConnection bcon = (BaseConnection)result;
-			bcon.unlock("WebSphereDataDirectOemId");
-		}
-
 		// Creating and closing a statement checks that the new connection is usable before it is
 		// returned.
 		try {
+			// The cast needs the mssql driver to return a WebSphere BaseConnection; any other driver
+			// causes a ClassCastException.
+			if (dbType.equals("mssql")) {
+				BaseConnection bcon = (BaseConnection)result;
+				bcon.unlock("WebSphereDataDirectOemId");
+			}
+
 			Statement statement = result.createStatement();
 			if (statement != null) {
 				try {
@@ -264,6 +264,7 @@ public class DBConnectionHelper {
 			}
 		} catch (SQLException e) {
 			log.error("Error creating test statement.", e);
+			close(result);
 			throw e;
 		}
 
