@@ -1737,6 +1737,16 @@ public class PluginHelper {
 		            }
 				}
 			} catch (Exception e) {
+			} finally {
+				if (jar != null) {
+					try {
+						jar.close();
+					} catch (IOException e) {
+					}
+				}
+				if (jar_file != null) {
+					jar_file.delete();
+				}
 			}
 		}
 	    // Any exception while checking an entry is swallowed, and that entry counts as having no
