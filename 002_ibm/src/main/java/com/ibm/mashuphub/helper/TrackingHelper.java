@@ -13,6 +13,7 @@ import com.ibm.mashuphub.model.table.ObjectTable;
 import com.ibm.mashuphub.model.table.SystemdataTable;
 import com.ibm.mashuphub.model.table.TrackingConfigTable;
 import com.ibm.mashuphub.model.table.TrackingExternalTable;
+import com.ibm.mashuphub.util.Util;
 import com.ibm.mmms.data.Migration;
 import com.ibm.rita.data.Database;
 import com.ibm.rita.framework.InternalControllerEngine;
@@ -21,6 +22,7 @@ import com.ibm.rita.models.standard.Install;
 import com.sonoa.management.PolicyStatistics;
 
 import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,13 +107,13 @@ public class TrackingHelper {
     			if (title.length() > 255) {
     				title = title.substring(0,254);
     			}
-    			content.append(title);
+    			content.append(Util.escapeHtmlString(title));
     			content.append("</ServiceName><Description>");
     			String desc = entry.get("description");
     			if (desc.length() > 255) {
     				desc = desc.substring(0,254);
     			}
-    			content.append(desc);
+    			content.append(Util.escapeHtmlString(desc));
     			content.append("</Description><CDR>");
     			// These field names match the path segments trackData sends to the record URL, so
     			// adding or renaming one here needs the same change there.
@@ -348,7 +350,7 @@ public class TrackingHelper {
     	        					entryContent.append("<");
     	        					entryContent.append(childOfChildOfContent.getNodeName());
     	        					entryContent.append(">");
-    	        					entryContent.append(childOfChildOfContent.getTextContent());
+    	        					entryContent.append(Util.escapeHtmlString(childOfChildOfContent.getTextContent()));
     	        					entryContent.append("</");  
     	        					entryContent.append(childOfChildOfContent.getNodeName());
     	        					entryContent.append(">");
@@ -595,9 +597,14 @@ public class TrackingHelper {
     	List<Map<String, String>> rs =
 			new TrackingExternalTable().getAll();
     	Response res = null;
-    	String url = "/offering/prune/name/"+config.get(TrackingConfigTable.VNAME)+
+    	String url;
+    	try {
+    		url = "/offering/prune/name/"+URLEncoder.encode(config.get(TrackingConfigTable.VNAME),"UTF-8")+
     	             "/vpk/"+config.get(TrackingConfigTable.VPK)+
     	             "/datefield/unixtimestamp/start/"+pruneFrom;
+    	} catch (UnsupportedEncodingException e) {
+    		throw new HubException("Failed to build the prune url.", e);
+    	}
     	
     	// Services are pruned one at a time. The first failure returns false, and services already
     	// pruned stay pruned. An empty table returns true.
