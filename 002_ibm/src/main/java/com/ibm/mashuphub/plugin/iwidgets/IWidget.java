@@ -258,7 +258,7 @@ public class IWidget  extends Widget {
 		Document document = (Document)result.getNode();
 		Element root = document.getDocumentElement();
 		String name = root.getAttribute("name");
-		if (name != null) {
+		if (name != null && name.length() > 0) {
 			entry.setTitle(name);
 			entry.setDescription("");
 		} else {
@@ -275,7 +275,12 @@ public class IWidget  extends Widget {
 		} finally {
 			fout.close();
 		}
-		return new ZipFile(zipFile);
+		try {
+			return new ZipFile(zipFile);
+		} catch (IOException e) {
+			zipFile.delete();
+			throw e;
+		}
 	}
 
 	public String getDefinitionURL() {
