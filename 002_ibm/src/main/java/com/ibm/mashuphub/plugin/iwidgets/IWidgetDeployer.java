@@ -83,6 +83,8 @@ public class IWidgetDeployer {
 
 		if (is == null) {
 			response.put("error", IWidgetMessages.getString("CDHWI0181E", rdata.getLocale()));
+			fc.setFeed(response.toString().getBytes());
+			return fc;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -110,13 +112,20 @@ public class IWidgetDeployer {
 				bos.write(buf, 0, len);
 			}
 			bos.write("\r\n".getBytes());
-			bos.write(boundary.getBytes());
+			bos.write((boundary + "--").getBytes());
 		} catch (IOException ioe) {
 			log.error(ioe);
 			response.put("error", IWidgetMessages.getString("CDHWI0181E", rdata.getLocale()));
+			fc.setFeed(response.toString().getBytes());
+			return fc;
 		} finally {
 			try {
 				bos.close();
+			} catch (IOException ioe) {
+				log.error(ioe);
+			}
+			try {
+				is.close();
 			} catch (IOException ioe) {
 				log.error(ioe);
 			}
