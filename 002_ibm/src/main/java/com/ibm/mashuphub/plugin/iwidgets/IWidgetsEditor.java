@@ -183,6 +183,11 @@ public class IWidgetsEditor extends BaseWidgetEditorPlugin {
 				widget.validate();
 			}catch (IWidgetValidationException validationException) {
 				log.error(IWidgetMessages.getString("CDHWI0121I"), validationException);
+				if (null == oldFileName) {
+					entry.deleteAttribute("filename", getId());
+				} else {
+					entry.addAttribute("filename", oldFileName, getId());
+				}
 				String errorMessage = IWidgetMessages.getString(validationException.getId(), rdata.getLocale());
 				ajaxViewBean.setText(IWidgetMessages.getString("CDHWI0121I", rdata.getLocale(), errorMessage));
 				ajaxViewBean.setCode(String.valueOf(15));
@@ -266,6 +271,7 @@ public class IWidgetsEditor extends BaseWidgetEditorPlugin {
 			}
 			IWidget widget = null;
 			
+			String oldDefinitionUrl = entry.getAttribute("definitionUrl");
 			String definitionUrl = rdata.getParameter("url");
 			entry.addAttribute("definitionUrl", definitionUrl, getId());
 			
@@ -276,6 +282,11 @@ public class IWidgetsEditor extends BaseWidgetEditorPlugin {
 			}catch (IWidgetValidationException validationException) {
 				log.error(IWidgetMessages.getString("CDHWI0121I"), validationException);
 				rollback(entry, oldFileName, null);
+				if (null == oldDefinitionUrl) {
+					entry.deleteAttribute("definitionUrl", getId());
+				} else {
+					entry.addAttribute("definitionUrl", oldDefinitionUrl, getId());
+				}
 				String errorMessage = IWidgetMessages.getString(validationException.getId(), rdata.getLocale());
 				ajaxViewBean.setText(IWidgetMessages.getString("CDHWI0121I", rdata.getLocale(), errorMessage));
 				ajaxViewBean.setCode(String.valueOf(15));
