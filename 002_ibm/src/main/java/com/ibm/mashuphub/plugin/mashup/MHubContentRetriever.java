@@ -250,7 +250,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 			String result = "";
 			if (tmp.length > 1) {
 				String[] idParts = tmp[1].split(PLUGIN_ID_PART);
-				result = idParts[which].trim();
+				result = idParts.length > which ? idParts[which].trim() : "";
 				int spos = result.indexOf("/");
 				if (spos != -1) {
 					result = result.substring(0, spos);
@@ -356,7 +356,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 		OutputStream os = null;
 
 		// first check if the cache has content for the URL.
-		if (objCache != null && (baContent = objCache.getCache(sUrl, cacheLifetime)) != null) {
+		if (objCache != null && postData == null && (baContent = objCache.getCache(sUrl, cacheLifetime)) != null) {
 			// URL already exists in cache.
 			// It is not necessary to calculate the value again.
 			return baContent;
@@ -417,7 +417,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 			is = conn.getInputStream();
 			if (conn instanceof HttpURLConnection) {
 				HttpURLConnection httpConn = (HttpURLConnection) conn;
-				if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				if (httpConn.getResponseCode() / 100 != 2)
 					return baContent;
 			}
 			baContent = new byte[size];
@@ -460,7 +460,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 		}
 
 		// cache the content
-		if (objCache != null && baContent != null) {
+		if (objCache != null && postData == null && baContent != null) {
 			objCache.setCache(sUrl, baContent, cacheLifetime);
 		}
 		return baContent;
