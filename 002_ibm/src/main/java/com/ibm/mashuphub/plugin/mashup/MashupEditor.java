@@ -168,14 +168,15 @@ public class MashupEditor extends BaseEditorPlugin {
 	        
 	        try {
 	        	IMashable mObj = new MashupObject(entry, getId(), rdata);
-                // Metadata is stored under the clone's id. The passed entry gets a URL built from
+                // Metadata is stored under the clone's id. The clone's entry gets a URL built from
                 // the clone's base URL and is then published. The reply describes the clone's
-                // entry but uses the source object's runtime model.
+                // entry and uses the clone's runtime model.
                 MashupObject cloneObj = (MashupObject)mObj.cloneObject();
-                storeEntryMeta(rdata, entry, cloneObj.getObjectId());              
-                entry.generateURL(cloneObj.getBaseUrl(), this.getId());
-                entry.publish();
-	            result = MashupUtils.buildObjectXml(rdata, cloneObj.getEntry(), getId(), cloneObj.getInputModel(), mObj.getRuntimeModel());
+                Entry cloneEntry = cloneObj.getEntry();
+                storeEntryMeta(rdata, cloneEntry, cloneObj.getObjectId());              
+                cloneEntry.generateURL(cloneObj.getBaseUrl(), this.getId());
+                cloneEntry.publish();
+	            result = MashupUtils.buildObjectXml(rdata, cloneEntry, getId(), cloneObj.getInputModel(), cloneObj.getRuntimeModel());
 	        } catch (MashupException ex) {
 	        	log.error(ex);
 	            result = MashupUtils.buildErrorXml(ex);
