@@ -137,7 +137,7 @@ public class MashupPage extends Page {
 			return new ByteArrayInputStream(output.toByteArray());
 		} catch (Exception e) {
 			log.error(e);
-			return new ByteArrayInputStream(data);
+			throw new IllegalStateException("Unable to generate the deploy package", e);
 		}
 	}
 	
