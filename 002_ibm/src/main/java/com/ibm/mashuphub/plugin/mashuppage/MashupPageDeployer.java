@@ -51,7 +51,7 @@ public class MashupPageDeployer {
 		
 		deployUrl = rdata.getParameter(DEPLOY_SERVICE_URL);
 
-		if (deployUrl.endsWith("?type=page")) {
+		if (deployUrl != null && deployUrl.endsWith("?type=page")) {
 			deployUrl = deployUrl.substring(0, deployUrl.length() - "&type=page".length());
 		}
 		
