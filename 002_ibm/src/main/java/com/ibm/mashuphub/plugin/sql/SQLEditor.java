@@ -190,6 +190,12 @@ public class SQLEditor extends BaseEditorPlugin {
 			return showErrorMessage(rdata, i18n.getString("db.connection.error"));
 		}
 		
+		// Check if HUB DB connection and prevent opening the mHUB db
+		if (blockConnection(params)) {
+			DBConnectionHelper.close(conn);
+			return showErrorMessage(rdata, i18n.getString("db.connection.database.error"));
+		}
+		
 		String connId = (String)rdata.getAllParameters().get("datasource");
 		if (connId.equals("-1")) {
 			// Register connection
@@ -404,6 +410,9 @@ public class SQLEditor extends BaseEditorPlugin {
 			ResultSet rs = null;
 			try {
 				conn = getConnection(connId);
+				if (conn == null) {
+					return showErrorMessage(rdata, i18n.getString("db.connection.error"));
+				}
 				stmt = conn.createStatement();
 				if (ilimit >= 0) stmt.setMaxRows(ilimit);
 				rs = stmt.executeQuery(sql);
@@ -434,6 +443,7 @@ public class SQLEditor extends BaseEditorPlugin {
 			entry.addAttribute(SQL_ATTRIBUTE, sql, pluginId);
 		} catch (HubException ex) {
 			log.error("Error adding entry attribute.", ex);
+			return showErrorMessage(rdata, ex.getMessage());
 		}
 		
 		return showMessage(rdata, msg);		
@@ -572,7 +582,7 @@ public class SQLEditor extends BaseEditorPlugin {
 		try {
 			Map<String, String> conn = connsTable.getDBConnectionById(connId);
 			result = DBConnectionHelper.connect(conn);
-			rs = result.getMetaData().getColumns(null, null, tableName, null);
+			rs = result.getMetaData().getColumns(null, tableSchema, tableName, null);
 			if(tableSchema != null) {
 				tableName = tableSchema + "." + tableName;
 			}
@@ -724,7 +734,8 @@ public class SQLEditor extends BaseEditorPlugin {
 									case java.sql.Types.BLOB:
 										// Base64 encoding
 										Base64.Encoder encoder = Base64.getEncoder();
-										value = encoder.encodeToString(rs.getBytes(i));
+										byte[] bytes = rs.getBytes(i);
+										value = (bytes == null) ? "" : encoder.encodeToString(bytes);
 										break;
 									default:
 										value = rs.getString(i);
@@ -1059,6 +1070,8 @@ public class SQLEditor extends BaseEditorPlugin {
 	@Override
     public void install() {
 		ResourceBundle i18n = ResourceBundle.getBundle("com.ibm.mashuphub.plugin.sql.nls.sql", Locale.getDefault());
+		Connection c = null;
+		Statement s = null;
 		try {
 			DBConnsTable dbTable = new DBConnsTable();
 			ObjectTable objTable = new ObjectTable();
@@ -1078,8 +1091,8 @@ public class SQLEditor extends BaseEditorPlugin {
 
 			String fullTableName = "SAMPLES.POLICYHOLDERS";
 
-			Connection c = hubsampledb.getConnection();
-			Statement s = c.createStatement();
+			c = hubsampledb.getConnection();
+			s = c.createStatement();
 			try {
 				s.executeUpdate("delete from " + fullTableName);
 				s.executeUpdate("drop table " + fullTableName);
@@ -1179,13 +1192,16 @@ public class SQLEditor extends BaseEditorPlugin {
 			}
 			// Shut down the embedded sample database
 			try {
-				DriverManager.getConnection(sampledbName + ";shutdown=true");
+				DriverManager.getConnection("jdbc:derby:" + sampledbName + ";shutdown=true");
 			} catch (SQLException ex) {
 			  // ignored
 			}
 			
 		} catch(Throwable e) {
 			log.error( "Install failure:  Unexpected error occurred.", e);
+		} finally {
+			DBConnectionHelper.close(s);
+			DBConnectionHelper.close(c);
 		}
 	}
 	
