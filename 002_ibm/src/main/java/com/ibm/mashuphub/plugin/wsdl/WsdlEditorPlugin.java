@@ -163,6 +163,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 		}
 		
 		// iterate over the list of resources and grab the first non-null resource in the list
+		res = null;
 		for (String key : rdata.getAllResources().keySet()){
 			res = (Resource)rdata.getAllResources().get(key);
 			if (res != null) break;
@@ -195,13 +196,15 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			wsdlUrl = rdata.getParameter("url");
 		else {
 			wsdlUrl = Util.getTempDir() + File.separator + entry.getObjectId()+"_"+new File(res.getFilename()).getName();
+			FileOutputStream os = null;
 			try {
-				FileOutputStream os = new FileOutputStream(wsdlUrl);
+				os = new FileOutputStream(wsdlUrl);
 				os.write(wsdlData);
 				os.flush();
 				os.close();
 			} catch(Exception e) {	
 				log.error(e.toString());
+				if (os != null) try { os.close(); } catch (IOException ex) { /* ignore */ }
 				ajaxViewBean.setText(i18n.getString("wsdl.parse.error"));
 				ajaxViewBean.setCode(String.valueOf(15));
 				return ajaxViewBean;			
@@ -274,6 +277,8 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 					setJavaResource(operation, WSDL_SELECTED_OPERATION, entry);
 					parameters = allOperationParameters.get(operation.getName());
 					setJavaResource(parameters, WSDL_SELECTED_OPERATION_PARAMETERS, entry);
+					if(parameters == null)
+						throw new WSDLException("OTHER_ERROR", "Does not support complex type xsd definition");
 					if ( parameters.size() > 0 ) {
 						return renderSetOperationParametersForm(rdata, entry, parameters, "iframe");
 					} else {
@@ -326,6 +331,10 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			ajaxViewBean.setText(i18n.getString("form.submit.error.unknown"));
 			ajaxViewBean.setCode(String.valueOf(15));
 			return ajaxViewBean;
+		} finally {
+			if ( option.equals("upload")) {
+				new File(wsdlUrl).delete();
+			}
 		}
 
 		return ajaxViewBean;
@@ -643,9 +652,10 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			parameters = (List<OperationParameter>) getJavaResource(WSDL_SELECTED_OPERATION_PARAMETERS, entry);
 		} catch(IOException e) {
 			log.error("Unable to serialize/deserialize resources.", e);
-			return;		
+			throw new ServiceException("Unable to deserialize resources.", e);
 		} catch(java.lang.ClassNotFoundException e) {
-			log.error("Unable to serialize/deserialize resources.", e);			
+			log.error("Unable to serialize/deserialize resources.", e);
+			throw new ServiceException("Unable to deserialize resources.", e);
 		}
 		String authName = "";
 		String authPwd = "";
@@ -756,9 +766,12 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				r.uploadResource(content);
 				String wsdlUrl = Util.getTempDir() + File.separator + filename;
 				FileOutputStream fos = new FileOutputStream(wsdlUrl);
-				fos.write(content);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(content);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				
 				WSDLParser parser = new WSDLParser();
 				List<SoapOperation> operations = null;
