@@ -328,7 +328,7 @@ public class VMMUserManager extends UserManager implements SchemaConstants {
         // cn matches is resolved first, and each one's members are then merged into one map.
         List<String> uname = getGroupUniqueName(group, exact);
         int count = 0;
-        for (int i = 0; i < uname.size(); i++) {
+        for (int i = 0; uname != null && i < uname.size(); i++) {
             Map<String, String> members = getGroupMembers(uname.get(i));
             // A max of 0 means no limit. Otherwise count is shared across all groups, so max caps
             // the total number of entries, not the number per group.
