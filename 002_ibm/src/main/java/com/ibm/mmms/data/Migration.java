@@ -34,8 +34,9 @@ public class Migration {
 
 	public void migrateTables() throws SQLException {
 		Connection oldconn = oldds.getConnection();
-		Connection newconn = newds.getConnection();
+		Connection newconn = null;
 		try {
+			newconn = newds.getConnection();
 			String newtype = type(newds);
 			List<String[]> services = new ArrayList<String[]>();
 			for(String[] t : Install.TABLES) {
@@ -71,7 +72,8 @@ public class Migration {
 			log.info("Migrated " + services.size() + " tracked services");
 		}finally {
 			oldconn.close();
-			newconn.close();
+			if(newconn != null)
+				newconn.close();
 		}
 	}
 
