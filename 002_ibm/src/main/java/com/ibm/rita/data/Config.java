@@ -66,11 +66,15 @@ public class Config {
     }
     
     public static void loadConfigFile(String file) {
+    	InputStream in = null;
     	try {
-    		loadConfigFile(new FileInputStream(new File(file)));
+    		in = new FileInputStream(new File(file));
+    		loadConfigFile(in);
     	}catch(Exception e) {
     		log.fatal("Error reading config file.");
     		e.printStackTrace();
+    	}finally {
+    		try { if(in != null) in.close(); } catch(Exception e) { }
     	}
     }
     
