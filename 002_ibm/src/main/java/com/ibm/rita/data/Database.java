@@ -168,8 +168,11 @@ public class Database {
        								!"".equals(ConfigFileHelper.getHubDbSchema())) {
        							log.debug("Setting db schema for tracking system connections: " + ConfigFileHelper.getHubDbSchema());
        							Statement s = _conn.createStatement();
-       							s.execute("SET SCHEMA " + ConfigFileHelper.getHubDbSchema());
-       							s.close();
+       							try {
+       								s.execute("SET SCHEMA " + ConfigFileHelper.getHubDbSchema());
+       							} finally {
+       								s.close();
+       							}
        						}
        					}catch(SQLException e) {
        						log.error("Failed to set db schema for MashupHub");
@@ -192,6 +195,13 @@ public class Database {
     	_conn = null;
     }
 
+    private static void closeQuietly(Statement s) {
+    	try {
+    		if(s != null)
+    			s.close();
+    	}catch(SQLException e) {}
+    }
+
     public synchronized static ResultSet query(String query) {
     	log.debug("Execute query: " + query);
     	ResultSet rs = null;
@@ -201,15 +211,22 @@ public class Database {
 		    // connection is null or closed. Null is returned when both tries fail. The Statement
 		    // stays open because the returned ResultSet depends on it.
 		    Statement s = getConnection().createStatement ();
-		    rs = s.executeQuery (query);
+		    try {
+		        rs = s.executeQuery (query);
+		    }catch (SQLException e1){
+		        closeQuietly(s);
+		        throw e1;
+		    }
 		}catch (SQLException e){
 		    e.printStackTrace();
 		    log.error("Failed executing query");
 			log.error("Attempting a secondary db connection");
+			Statement s = null;
 			try {
-			    Statement s = getConnection().createStatement ();
+			    s = getConnection().createStatement ();
 			    rs = s.executeQuery (query);
 			}catch (Exception e3){
+			    closeQuietly(s);
 			    e3.printStackTrace();
 			    log.fatal("Renewing DB connection failed... Query: " + query);
 			    return null;
@@ -227,17 +244,24 @@ public class Database {
 		    Statement s = getConnection().createStatement ();
 		    // A limit of 0 means no row limit in JDBC. A negative limit throws SQLException, so
 		    // both tries fail and null is returned.
-		    s.setMaxRows(limit);
-		    rs = s.executeQuery (query);
+		    try {
+		        s.setMaxRows(limit);
+		        rs = s.executeQuery (query);
+		    }catch (SQLException e1){
+		        closeQuietly(s);
+		        throw e1;
+		    }
 		}catch (SQLException e){
 		    e.printStackTrace();
 		    log.error("Failed executing query" + e);
 			log.error("Attempting a secondary db connection" + e);
+			Statement s = null;
 			try {
-			    Statement s = getConnection().createStatement ();
+			    s = getConnection().createStatement ();
 			    s.setMaxRows(limit);
 			    rs = s.executeQuery (query);
 			}catch (Exception e3){
+			    closeQuietly(s);
 			    e3.printStackTrace();
 			    log.fatal("Renewing DB connection failed... uncorrectable db problem.  /me dies" + e);
 			    return null;
@@ -256,15 +280,22 @@ public class Database {
 		// The retry reuses con without reconnecting; this method never closes con.
 		try{
 		    Statement s = con.createStatement ();
-		    rs = s.executeQuery (query);
+		    try {
+		        rs = s.executeQuery (query);
+		    }catch (SQLException e1){
+		        closeQuietly(s);
+		        throw e1;
+		    }
 		}catch (SQLException e){
 		    e.printStackTrace();
 		    log.error("Failed executing query");
 			log.error("Attempting a secondary db connection");
+			Statement s = null;
 			try {
-			    Statement s = con.createStatement ();
+			    s = con.createStatement ();
 			    rs = s.executeQuery (query);
 			}catch (Exception e3){
+			    closeQuietly(s);
 			    e3.printStackTrace();
 			    e3.printStackTrace();
 			    log.fatal("Renewing DB connection failed... Query: " + query);
@@ -285,7 +316,11 @@ public class Database {
 
      	try {
 		    Statement s = getConnection().createStatement ();
-		    rs = s.executeUpdate (query);
+		    try {
+		        rs = s.executeUpdate (query);
+		    } finally {
+		        closeQuietly(s);
+		    }
 		}catch(SQLException e) {
 			if("42Y55".equals(e.getSQLState())) {
 				return -1;
@@ -293,13 +328,16 @@ public class Database {
 				e.printStackTrace();
 			    log.error("Failed executing update");
 			    log.error("Attempting a secondary db connection");
+			    Statement s = null;
 			    try{
-					Statement s = getConnection().createStatement ();
+					s = getConnection().createStatement ();
 			    	rs = s.executeUpdate (query);
 			    }catch(Exception e3) {
 			    	e3.printStackTrace();
 			    	log.fatal("Renewing DB connection failed... Query: " + query);
 			    	return -1;
+			    }finally {
+			    	closeQuietly(s);
 			    }
 			}
 		}
