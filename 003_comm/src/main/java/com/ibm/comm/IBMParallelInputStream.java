@@ -83,7 +83,9 @@ public class IBMParallelInputStream extends InputStream {
 
     public void close() throws IOException {
         //Notify the other thread that it's the end
-        rpt.setStopFlag();
+        if(rpt != null) {
+            rpt.setStopFlag();
+        }
         // Only the reader thread is told to stop. The handle and per-port data stay valid; they
         // belong to the port, which frees them in its own close().
         rpt = null;
