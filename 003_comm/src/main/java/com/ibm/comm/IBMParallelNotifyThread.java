@@ -18,13 +18,13 @@ public class IBMParallelNotifyThread extends Thread {
     //handle for current file
     //
     private long hFile = 0;
-    private boolean bThreadStop;
-    private boolean OnBuffer = false;
-    private boolean OnError = false;
+    private volatile boolean bThreadStop;
+    private volatile boolean OnBuffer = false;
+    private volatile boolean OnError = false;
 
     private final int EV_TXEMPTY = 0x0004; //Transmit Queue Empty
     private final int EV_ERR = 0x0080;     //Error occured
-    private int iEventMask = 0;
+    private volatile int iEventMask = 0;
 
     //
     //Record how many thread are waiting for a comm event
