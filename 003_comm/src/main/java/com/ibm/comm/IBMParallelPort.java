@@ -36,6 +36,9 @@ public class IBMParallelPort extends ParallelPort {
     //Per Port Data
     private long iPerPortData = 0;
 
+    //Set once the native handle and per-port data have been released
+    private boolean closed = false;
+
     //*************************************************************************
     //* Constructor *
     //*************************************************************************
@@ -150,6 +153,9 @@ public class IBMParallelPort extends ParallelPort {
     //getInputStream, return created IBMParallelInputStream
     //
     public InputStream getInputStream() throws IOException {
+        if(closed) {
+            throw new IOException("Port closed");
+        }
         // Every call returns the same stream. The first call also starts that stream's reader
         // thread.
         if(is == null) {
@@ -163,6 +169,9 @@ public class IBMParallelPort extends ParallelPort {
     //getOutputStream, return created IBMParallelOutputStream
     //
     public OutputStream getOutputStream() throws IOException {
+        if(closed) {
+            throw new IOException("Port closed");
+        }
         if(os == null) {
             os = new IBMParallelOutputStream(handle);
         } 
@@ -237,6 +246,11 @@ public class IBMParallelPort extends ParallelPort {
     public void close() {
         // Order matters: the notifier and the streams are stopped first, then the native handle is
         // closed, and the per-port data the reader uses is freed last.
+        if(closed) {
+            return;
+        }
+        closed = true;
+
         if(notifyThread != null) {
             notifyThread.setStopFlag();
             notifyThread = null;
