@@ -21,7 +21,7 @@ public class IBMSerialNotifyThread extends Thread {
  
     private SerialPortEventListener lsnr = null;
  
-    private boolean bThreadStop;
+    private volatile boolean bThreadStop;
  
     private boolean OnDataAvail = false;
     private boolean OnOutputEmpty = false;
@@ -78,12 +78,12 @@ public class IBMSerialNotifyThread extends Thread {
     //Bit$n of iEventMask indicates the n-th event of EV_ list is set
     //i.e. if Bit$2 is set, EV_TXEMPTY is set
     //
-    private int iEventMask = 0;
+    private volatile int iEventMask = 0;
  
     //
     //Record how many thread are waiting for a comm event
     //
-    private int iWaiting = 0;
+    private volatile int iWaiting = 0;
     
     //Per Port Data
     private long iPerPortData = 0;
