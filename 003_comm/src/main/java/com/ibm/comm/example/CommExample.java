@@ -25,6 +25,7 @@ public class CommExample {
             a = (SerialPort) CommPortIdentifier.getPortIdentifier(args[0]).open("CommExample", 2000);
             b = (SerialPort) CommPortIdentifier.getPortIdentifier(args[1]).open("CommExample", 2000);
             a.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            b.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             System.out.println(a.getName() + ": " + a.getBaudRate() + " baud, " + a.getDataBits() + " data bits");
             BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
             b.addEventListener(ev -> events.add(ev.getEventType()));
