@@ -298,6 +298,15 @@ public class ExecuteTask extends JPanel implements ActionListener, Runnable
 				logFile = File.createTempFile("miadmin", ".log");
 				logFile.deleteOnExit();
 			}
+			if (logWriter != null)
+			{
+				try
+				{
+					logWriter.close();
+				}
+				catch(IOException e)
+				{}
+			}
 			logWriter = new BufferedWriter(new FileWriter(logFile));
 			text.setText("");
 			try
