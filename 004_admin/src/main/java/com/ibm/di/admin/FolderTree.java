@@ -73,6 +73,8 @@ public class FolderTree extends JPanel implements MetamergeConfigChangeListener
 
     public void removeConfig(MetamergeConfig config)
     {
+        if (this.config != null)
+            this.config.removeListener(this);
         this.config = null;
         tree.setModel(null);
     }

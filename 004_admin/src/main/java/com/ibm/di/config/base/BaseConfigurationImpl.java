@@ -213,6 +213,11 @@ public class BaseConfigurationImpl implements BaseConfiguration, Cloneable
             listeners.add(listener);
     }
 
+    public void removeListener(MetamergeConfigChangeListener listener)
+    {
+        listeners.remove(listener);
+    }
+
     protected void fireChange(String key, int operation)
     {
         MetamergeConfigChange change = new MetamergeConfigChange(this, key, operation);

@@ -49,4 +49,6 @@ public interface BaseConfiguration
     public void updateInheritsFrom(String ref) throws Exception;
 
     public void addListener(MetamergeConfigChangeListener listener);
+
+    public void removeListener(MetamergeConfigChangeListener listener);
 }

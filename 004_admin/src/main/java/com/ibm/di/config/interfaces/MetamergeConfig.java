@@ -50,4 +50,6 @@ public interface MetamergeConfig
     public FunctionConfig getFunction(String name);
 
     public void addListener(MetamergeConfigChangeListener listener);
+
+    public void removeListener(MetamergeConfigChangeListener listener);
 }

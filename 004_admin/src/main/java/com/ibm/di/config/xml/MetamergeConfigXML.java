@@ -366,6 +366,11 @@ public class MetamergeConfigXML implements MetamergeConfig, MetamergeConfigChang
             listeners.add(listener);
     }
 
+    public void removeListener(MetamergeConfigChangeListener listener)
+    {
+        listeners.remove(listener);
+    }
+
     public void configurationChanged(MetamergeConfigChange change)
     {
         modified = true;
