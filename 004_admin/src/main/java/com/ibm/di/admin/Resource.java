@@ -258,7 +258,7 @@ public class Resource
         //  fails.  this could happen during initialization.
         if (msgStr == null)
         {
-            return key + params[0];
+            return params.length > 0 ? key + params[0] : key;
         }
 
         String fixedMsgStr = FixMessageFormat.fixPattern(msgStr);
