@@ -6,7 +6,10 @@ import com.ibm.icu.text.DateFormat;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,7 +22,9 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 
+import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 public class RunningThreadsWindow extends JPanel implements Runnable
 {
@@ -53,13 +58,21 @@ public class RunningThreadsWindow extends JPanel implements Runnable
 
     public void run()
     {
-        try
+        try (ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
         {
-            ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             while (true)
             {
                 Socket s = ss.accept();
-                LogReceiver lr = new LogReceiver(s);
+                LogReceiver lr;
+                try
+                {
+                    lr = new LogReceiver(s);
+                }
+                catch (Exception e)
+                {
+                    try { s.close(); } catch (Exception ce) {}
+                    continue;
+                }
                 tabs.addTab(nextTabName, lr);
                 Thread receiver = new Thread(lr);
                 receiver.start();
@@ -78,7 +91,18 @@ public class RunningThreadsWindow extends JPanel implements Runnable
         
         public LogReceiver(Socket s) throws Exception
         {
-            ois = new ObjectInputStream(s.getInputStream());
+            ois = new ObjectInputStream(s.getInputStream())
+            {
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    String name = desc.getName();
+                    if (!name.equals(LoggingEvent.class.getName()) && !name.equals(ThrowableInformation.class.getName())
+                        && !name.equals(LocationInfo.class.getName()) && !name.equals("java.util.Hashtable")
+                        && !name.equals("[Ljava.lang.String;") && !name.equals("java.lang.String"))
+                        throw new InvalidClassException(name, "Unexpected class in log stream");
+                    return super.resolveClass(desc);
+                }
+            };
             
             text = new JTextArea();
             setLayout(new BorderLayout());
@@ -126,6 +150,7 @@ public class RunningThreadsWindow extends JPanel implements Runnable
                 ee = e;
             }
 
+            try { ois.close(); } catch (Exception e) {}
             appendMsg(ee.toString());
         }
     }
