@@ -178,11 +178,11 @@ public class SplashScreen implements Runnable, MouseListener, KeyListener
         });
         
         Dimension sc_size = Toolkit.getDefaultToolkit().getScreenSize();
-        dlg.setLocation(sc_size.width/2 - (splashScreen.getSize().width/2),
-        		sc_size.height/2 -  (splashScreen.getSize().height/2) );
     	panel.setPreferredSize(new Dimension(480, 460));
     	dlg.getContentPane().add(panel);
     	dlg.pack();
+        dlg.setLocation(sc_size.width/2 - (dlg.getSize().width/2),
+        		sc_size.height/2 -  (dlg.getSize().height/2) );
     	// The dialog is modal, so this blocks until the OK button or a typed key disposes it.
     	dlg.show();
     }    
