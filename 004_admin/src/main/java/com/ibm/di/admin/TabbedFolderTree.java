@@ -293,7 +293,7 @@ public class TabbedFolderTree extends FolderTree
 				}
 				dtd.acceptDrop(DnDConstants.ACTION_COPY);
 				// The data is expected to be a single BaseConfiguration or an ArrayList of items;
-				// anything else fails the cast and is only printed.
+				// anything else fails the cast and the drop is reported as failed.
 				selection = dtd.getTransferable().getTransferData(DataFlavor.stringFlavor);
 				
                 ArrayList list = null;
@@ -315,6 +315,7 @@ public class TabbedFolderTree extends FolderTree
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				dtd.dropComplete(false);
 			}
 		}
 	} // class DDTabPane
