@@ -85,7 +85,7 @@ public class UserPreferences
         while (lru.size() > LRU_SIZE)
             lru.remove(LRU_SIZE);
         properties.setProperty(LRU, String.join("\n", lru));
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file))
         {
             properties.store(out, null);
