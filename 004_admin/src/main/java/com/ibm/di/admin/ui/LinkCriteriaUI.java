@@ -3,6 +3,7 @@ package com.ibm.di.admin.ui;
 import com.ibm.di.admin.GSConfig;
 import com.ibm.di.admin.MouseClickListener;
 import com.ibm.di.admin.Resource;
+import com.ibm.di.config.interfaces.BaseConfiguration;
 import com.ibm.di.config.interfaces.ConnectorConfig;
 import com.ibm.di.config.interfaces.LinkCriteriaConfig;
 import com.ibm.di.config.interfaces.LinkCriteriaItem;
@@ -64,6 +65,7 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
   private JCheckBox				matchAny;
   private EditorUI				advancedEditor;
   private Hashtable				toolbarItems = new Hashtable();
+  private BaseConfiguration		inheritParent;
   /**
    * Set while this panel itself changes the config or the checkboxes. configurationChanged returns
    * early and actionPerformed skips write-back while it is set, so no change echoes back into the
@@ -86,8 +88,9 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
     config.addListener(this);
     // Changes in the inherited config also reach configurationChanged, which then refreshes the
     // screen.
-    if(config.getInheritsFrom() != null)
-      config.getInheritsFrom().addListener(this);
+    inheritParent = config.getInheritsFrom();
+    if(inheritParent != null)
+      inheritParent.addListener(this);
   }
     
   /**
@@ -338,8 +341,12 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
 		linkCriteria.removeParameter("advancedLink");
 		linkCriteria.removeParameter("matchAny");
 		updateScreen();
-		if(config.getInheritsFrom() != null) {
-		  config.getInheritsFrom().addListener(this);
+		if(inheritParent != null) {
+		  inheritParent.removeListener(this);
+		}
+		inheritParent = config.getInheritsFrom();
+		if(inheritParent != null) {
+		  inheritParent.addListener(this);
 		}
 	// change mode into Inherit From
 	} else if((change.getKey() == "linkScript") &&
