@@ -65,24 +65,25 @@ public class ListDragger extends BaseUI {
     	DataFlavor stringFlavor = DataFlavor.stringFlavor;
     	Transferable tr = evt.getTransferable();
     	if(evt.isDataFlavorSupported(DataFlavor.stringFlavor)) {
-      	  String in = (String)tr.getTransferData(DataFlavor.stringFlavor);
       	  evt.acceptDrop(DnDConstants.ACTION_MOVE);
-      	  evt.dropComplete(true);
+      	  String in = (String)tr.getTransferData(DataFlavor.stringFlavor);
 		  
 		  int fromIndex = Integer.parseInt(in);
 		  if((fromIndex == -1) || (toIndex == -1)) {
-			evt.rejectDrop();
+			evt.dropComplete(false);
 			return;
 		  }
 		  // Dropping an item on its own row is not a move.
 		  if(fromIndex != toIndex) {
 		    mover.moveItem(fromIndex, toIndex);	  
 		  }		  
+		  evt.dropComplete(true);
     	} else {
       	  evt.rejectDrop();
     	}
   	  } catch(Exception e) {
     	e.printStackTrace();
+    	evt.dropComplete(false);
   	  }
     }
 }
