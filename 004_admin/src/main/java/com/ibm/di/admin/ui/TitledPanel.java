@@ -170,6 +170,7 @@ public class TitledPanel extends JPanel
         {
             OpenWindowsMenu.removePanel(this);
         }
+        removeConfigListener();
         return true;
     }
     // Methods ------------------------------------------------------------------
@@ -196,10 +197,26 @@ public class TitledPanel extends JPanel
     // Methods ------------------------------------------------------------------
 
     /**
+     *   Stops listening to the MetamergeConfig of the configuration being edited
+     */
+    private void removeConfigListener()
+    {
+        if (editingConfig instanceof BaseConfiguration)
+        {
+            MetamergeConfig mc = ((BaseConfiguration) editingConfig).getMetamergeConfig();
+            if (mc != null)
+            {
+                mc.removeListener(this);
+            }
+        }
+    }
+
+    /**
      *   Set the configuration being edited
      */
     public void setEditingConfig(Object obj)
     {
+        removeConfigListener();
         editingConfig = obj;
         // Remembers the current short name so configurationChanged can tell a real rename. Also
         // subscribes to changes when a MetamergeConfig is attached.
