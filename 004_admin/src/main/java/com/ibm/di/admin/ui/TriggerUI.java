@@ -171,7 +171,11 @@ public class TriggerUI extends BaseUI implements ActionListener
             else if (Commands.is(e, "general.help"))
             {
                 // Tab indexes above 2 show no help.
-                if (tabs.getSelectedIndex() == 0)
+                if (tabs == null)
+                {
+                    // Without a form there are no tabs, so no tab help applies.
+                }
+                else if (tabs.getSelectedIndex() == 0)
                 {
                     Util.showHelp("EH_SCRIPT");
                 }
