@@ -255,8 +255,8 @@ public class VersionTable extends JDialog
     {
         if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
         {
-            // Escape only hides the dialog, while OK disposes it.
-            setVisible(false);
+            // Escape disposes the dialog, just like OK.
+            dispose();
             e.consume();  //Make sure the key event is not passed on to anything else.
         }
     }
