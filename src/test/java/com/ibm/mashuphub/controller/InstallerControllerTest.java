@@ -13,14 +13,18 @@ import java.util.Map;
 
 import org.apache.derby.drda.NetworkServerControl;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.ibm.mashuphub.HubServer;
 
 /**
- * First-run setup through client/setup/install.html's URLs.
+ * First-run setup through client/setup/install.html's URLs. The database test runs first: once the
+ * hub is set up, it refuses "testdb".
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class InstallerControllerTest {
 
 	@RegisterExtension

@@ -60,14 +60,21 @@ public class InstallerController extends MashupHubServlet {
 		String result;
 		try {
 			if ("testdb".equals(rdata.getAction())) { //$NON-NLS-1$
-				testDatabase(rdata);
-				result = HubHelper.createJSONResult(-3, "The database connection works."); //$NON-NLS-1$
+				File config = new File(getWorkingDir() + HubConstants.CONFIG_FILE);
+				if (config.exists()) {
+					result = HubHelper.createJSONResult(12, "The hub is already set up: " + config); //$NON-NLS-1$
+				} else {
+					testDatabase(rdata);
+					result = HubHelper.createJSONResult(-3, "The database connection works."); //$NON-NLS-1$
+				}
 			} else if ("install".equals(rdata.getAction())) { //$NON-NLS-1$
 				result = install(request, rdata);
 			} else {
 				result = HubHelper.createJSONResult(12, "Unknown action: " + rdata.getAction()); //$NON-NLS-1$
 			}
 		} catch (IllegalArgumentException e) {
+			result = HubHelper.createJSONResult(12, e.getMessage());
+		} catch (HubException e) {
 			result = HubHelper.createJSONResult(12, e.getMessage());
 		}
 		response.setContentType("application/json"); //$NON-NLS-1$
@@ -241,6 +248,7 @@ public class InstallerController extends MashupHubServlet {
 	 */
 	private void test(RequestData rdata, String driverClass, String url) {
 		Connection conn = null;
+		URLClassLoader loader = null;
 		try {
 			List<URL> jars = new ArrayList<URL>();
 			for (String jar : rdata.getParameter("db_jdbcjars", "").split("[," + File.pathSeparator + "]")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -248,7 +256,7 @@ public class InstallerController extends MashupHubServlet {
 					jars.add(new File(jar.trim()).toURI().toURL());
 				}
 			}
-			ClassLoader loader = new URLClassLoader(jars.toArray(new URL[jars.size()]), getClass().getClassLoader());
+			loader = new URLClassLoader(jars.toArray(new URL[jars.size()]), getClass().getClassLoader());
 			Driver jdbc = (Driver) Class.forName(driverClass, true, loader).getDeclaredConstructor().newInstance();
 			Properties props = new Properties();
 			props.setProperty("user", rdata.getParameter("db_username", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -265,6 +273,13 @@ public class InstallerController extends MashupHubServlet {
 			throw new IllegalArgumentException("Unable to connect to " + url + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			DBHelper.closeConnection(conn);
+			if (loader != null) {
+				try {
+					loader.close();
+				} catch (IOException e) {
+					log.warn("Unable to close the JDBC driver class loader", e); //$NON-NLS-1$
+				}
+			}
 		}
 	}
 
