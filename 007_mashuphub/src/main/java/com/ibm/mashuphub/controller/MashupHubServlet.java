@@ -48,6 +48,9 @@ public class MashupHubServlet extends HttpServlet implements Filter {
 	
 	private FilterConfig filterConfig;
 	
+	private transient FeedControlListener feedControlListener;
+	private transient ConfigurationListener configurationListener;
+	
     static String copyright() {
         return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mashuphub\n(C) Copyright Example Corp. 2007,2008. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n";
 	}
@@ -84,17 +87,17 @@ public class MashupHubServlet extends HttpServlet implements Filter {
 		        map.setDRSBootstrap(true);
 		        
 		        // Add the FCM change listener
-		        map.addChangeListener( new FeedControlListener() );
+		        feedControlListener = new FeedControlListener();
+		        map.addChangeListener( feedControlListener );
 		        log.info("FeedControl Listener initialized ");
 		        // Add the Configuration change listener
-		        map.addChangeListener( new ConfigurationListener() );
+		        configurationListener = new ConfigurationListener();
+		        map.addChangeListener( configurationListener );
 		        log.info("Configuraton Listener initialized ");
 			    map.put("SAMPLE_KEY1", "SAMPLE_VALUE1");
 		    }
 		    catch (Exception e) {
-		    	if (debug) {
-		    		log.error("Error registering FCM change Listener " + e.getMessage());
-		    	}
+		    	log.error("Error registering FCM change Listener " + e.getMessage(), e);
 		    }
 		}
 		
@@ -234,10 +237,10 @@ public class MashupHubServlet extends HttpServlet implements Filter {
             try {
 	        	DistributedObjectCache map = ConfigFileHelper.getConfigCacheRegion();
 	            // Remove the FCM change listener
-	            map.removeChangeListener( new FeedControlListener() );
+	            map.removeChangeListener( feedControlListener );
 	            log.info("FeedControl Listener removed ");
 	            // Remove the Config change listener
-	            map.removeChangeListener( new ConfigurationListener() );
+	            map.removeChangeListener( configurationListener );
 	            log.info("Configuraton Listener removed ");
 		    }
 		    catch (Exception e) {
@@ -248,9 +251,9 @@ public class MashupHubServlet extends HttpServlet implements Filter {
 		}
         
         try {
-        	TDIHelper.stopTDI();
         	FeedControlHelper.stopFCMServer();
         	TrackingHelper.stopAutoClear();
+        	TDIHelper.stopTDI();
         } catch (NoClassDefFoundError err) {
         	if (debug) {
         		log.debug("TDIHelper class definition was not found");
