@@ -119,7 +119,7 @@ public class PluginController extends MashupHubServlet {
 
     /* Prepared ahead of time so they can be written in out of memory situations.
      */
-    private static byte[] FATAL_OOM_MSG = null;
+    private static final ThreadLocal<byte[]> OOM_MSG_FOR_REQUEST = new ThreadLocal<byte[]>();
     private static String WARN_OOM_PREEMPT_DEBUG="The request was rejected because the memory threshold has been passed.  OOME Pre-emption.";
     private static final String RESOURCE_BUNDLE_NAME = "com.ibm.mashuphub.controller.nls.PluginController";
 
@@ -162,7 +162,7 @@ public class PluginController extends MashupHubServlet {
         
         // Checked after prepareOOMMessage so the bytes exist, and before login so a rejected
         // request does no further work. The content type follows the same XML-for-generate rule
-        // used to build FATAL_OOM_MSG.
+        // used to build the prepared message.
         if (MemoryManager.getInstance().isThresholdExceeded()) {
             try {
                 if (GENERATE.equals(action)) {
@@ -172,7 +172,7 @@ public class PluginController extends MashupHubServlet {
                     response.setContentType(JSON_CONTENT_TYPE);
                 }
                 response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-                response.getOutputStream().write(FATAL_OOM_MSG);                
+                response.getOutputStream().write(OOM_MSG_FOR_REQUEST.get());
                 response.getOutputStream().flush();
             }
             catch (IOException ex) {
@@ -365,7 +365,7 @@ public class PluginController extends MashupHubServlet {
             // bytes are written without building a new message.
             try {
                 response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-                response.getOutputStream().write(FATAL_OOM_MSG);                
+                response.getOutputStream().write(OOM_MSG_FOR_REQUEST.get());
                 response.getOutputStream().flush();
             }
             catch (IOException ex) {
@@ -782,6 +782,7 @@ public class PluginController extends MashupHubServlet {
             return;
         }
         String rv = null;
+        boolean updateFailed = false;
 
         // Verify that the entry being edited has not been modified by another user
         // since the user started editting.
@@ -964,15 +965,15 @@ public class PluginController extends MashupHubServlet {
             tm.commitTransaction(objectid);
         }
         catch(Exception e) {
-            // On failure the status is 500 and rv holds error 12, but the steps below still run:
-            // the cache is invalidated and the entry published and its revision updated before rv
-            // is written.
+            // On failure the status is 500 and rv holds error 12; the cache is still invalidated,
+            // but the entry is neither published nor its revision updated before rv is written.
             log.error("Failed to update the "+rdata.getEntryID()+"object",e);
             String msgId = ControllerMsgCodes.getMessageId(12, "E");
             String message = i18n.getDisplayableMsg(msgId);
             rv = HubHelper.createJSONResult(12, message);
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             DBHelper.rollbackTransaction();
+            updateFailed = true;
         }
         
         try {
@@ -985,7 +986,7 @@ public class PluginController extends MashupHubServlet {
             log.error("Error invalidating cache for entry id " + entry.getObjectId(), ex);
         }
         
-        if (entry instanceof EntryImpl) {
+        if (!updateFailed && entry instanceof EntryImpl) {
             EntryImpl entryImpl = (EntryImpl)entry;
             
             // Publish the entry.
@@ -1629,7 +1630,7 @@ throws ServletException, IOException, HubException, EditorException {
                 catch (OutOfMemoryError e) {
                     // Drops every large reference and rolls back before rethrowing. The rethrown
                     // error passes to the outer OutOfMemoryError handler, which repeats this
-                    // cleanup, and then reaches doGet, which writes the prepared FATAL_OOM_MSG.
+                    // cleanup, and then reaches doGet, which writes the prepared message.
                     Runtime.getRuntime().gc();                
                     feedCache=null;
                     cachedData=null;
@@ -1996,19 +1997,19 @@ throws ServletException, IOException, HubException, EditorException {
     }
     
     /**
-     * FATAL_OOM_MSG is built before any real work, so an out-of-memory path only writes bytes that
-     * already exist. It is a static field rewritten on every request, so it holds the locale and
-     * format, XML or JSON, of the latest request to reach this point.
+     * The out-of-memory message is built before any real work, so an out-of-memory path only writes
+     * bytes that already exist. It is kept per thread, so it holds the locale and format, XML or
+     * JSON, of the request that thread is serving.
      */
     private void prepareOOMMessage(String action, Messages i18n) {
             String msgId = ControllerMsgCodes.getMessageId(50, "E");
             String message = i18n.getDisplayableMsg(msgId);
         if (GENERATE.equals(action)) {
-            FATAL_OOM_MSG = ErrorDocument.createErrorXML(50, message).getBytes();
+            OOM_MSG_FOR_REQUEST.set(ErrorDocument.createErrorXML(50, message).getBytes());
         }
         else {
             
-            FATAL_OOM_MSG = createErrorJSON(50, message).getBytes();
+            OOM_MSG_FOR_REQUEST.set(createErrorJSON(50, message).getBytes());
         }
     }
     
