@@ -478,7 +478,7 @@ public class UIController extends MashupHubServlet {
             
                 // Any editor name that starts with "admin" needs admin rights, including names not
                 // listed below. Callers get code 18.
-                if(editor!=null && editor.startsWith("admin") && !UserManager.isAdmin()){
+                if(editor!=null && (editor.startsWith("admin") || "policyfilter".equals(editor) || "ipfilter".equals(editor) || "feedattack".equals(editor)) && !UserManager.isAdmin()){
                     log.error("User "+UserManager.getUserLogin()+" does not have sufficient access to execute "+rdata.getAction()+"("+editor+") action");
                     response.getWriter().write(HubHelper.createJSONResult(18, "Admin privilege is required to execute this action."));
                     response.getWriter().flush();
@@ -1071,8 +1071,8 @@ public class UIController extends MashupHubServlet {
                 login = null;
             }
             
-            // The same admin rule as the editor branch, applied before any update runs.
-            if(editor!=null && editor.startsWith("admin") && !UserManager.isAdmin()){
+            // An admin rule like the editor branch's, applied before any update runs.
+            if(editor!=null && (editor.toLowerCase(Locale.ROOT).startsWith("admin") || "trackingedittype".equalsIgnoreCase(editor) || "editpolicystatus".equalsIgnoreCase(editor) || "trackingcleardata".equalsIgnoreCase(editor) || "trackingautomaintenance".equals(editor)) && !UserManager.isAdmin()){
                 log.error("User "+UserManager.getUserLogin()+" does not have sufficient access to execute "+rdata.getAction()+"("+editor+") action");
                 response.getWriter().write(HubHelper.createJSONResult(18, "Admin privilege is required to execute this action."));
                 response.getWriter().flush();
@@ -1296,7 +1296,7 @@ public class UIController extends MashupHubServlet {
             response.getWriter().write(currentUser(request));
             response.getWriter().flush();
         }else if("paletteurl".equals(rdata.getAction())){
-            response.setHeader("Content-Type", "text/plan");
+            response.setHeader("Content-Type", "text/plain");
             response.getWriter().write(paletteUrl(request));
             response.getWriter().flush();
         }else if ("pingSession".equals(rdata.getAction())) {
@@ -1377,6 +1377,7 @@ public class UIController extends MashupHubServlet {
         	}catch (Exception e) {
         		log.error("Failed to prepare JSON object with categories.", e);
         		HubHelper.renderError(request, response, 0, "Failed to prepare JSON object with categories.");
+        		return;
 			}
         	response.getWriter().write(Util.prefixJSON(result.serialize()));
         	response.getWriter().flush();
@@ -1417,6 +1418,7 @@ public class UIController extends MashupHubServlet {
 	        	}catch (Exception e) {
 	        		log.error("Failed to prepare JSON object with categories.", e);
 	        		HubHelper.renderError(request, response, 0, "Failed to prepare JSON object with categories.");
+	        		return;
 				}
 	        	response.getWriter().write(Util.prefixJSON(result));
 	        	response.getWriter().flush();
@@ -1443,6 +1445,7 @@ public class UIController extends MashupHubServlet {
 	        	}catch (Exception e) {
 	        		log.error("Failed to prepare JSON object with categories.", e);
 	        		HubHelper.renderError(request, response, 0, "Failed to prepare JSON object with categories.");
+	        		return;
 				}
 	        	response.getWriter().write(result.toString());
 	        	response.getWriter().flush();
@@ -3444,7 +3447,18 @@ public class UIController extends MashupHubServlet {
 		Connection newconn = newds.getConnection();
 
 		// test for Migration
-		if (DBHelper.checkIfTableExists(newconn, driver, "associations", schema)) { //$NON-NLS-1$
+		boolean isCurrentHubDb;
+		try {
+			isCurrentHubDb = DBHelper.checkIfTableExists(newconn, driver, "associations", schema); //$NON-NLS-1$
+		} finally {
+			try {
+				newconn.close();
+			} catch (Exception e) {
+				log.warn("Could not close the connection to the target database.", e);
+			}
+			newds.reset();
+		}
+		if (isCurrentHubDb) {
 			return HubHelper.createJSONResult(-3, i18n.getString("migrate.current.hubdb"));  // Trying to connect to the current MH database
 		}
 
@@ -4386,16 +4400,13 @@ public class UIController extends MashupHubServlet {
      */
     private void copyFile(File in, File out) throws Exception {
         // FileOutputStream truncates an existing target. The copy runs one byte at a time.
-        FileInputStream fin = new FileInputStream(in);
-        FileOutputStream fout = new FileOutputStream(out);
-
-        int b;
-        while ((b = fin.read()) != -1) {
-            fout.write(b);
+        try (FileInputStream fin = new FileInputStream(in);
+             FileOutputStream fout = new FileOutputStream(out)) {
+            int b;
+            while ((b = fin.read()) != -1) {
+                fout.write(b);
+            }
         }
-
-        fin.close();
-        fout.close();
     }
 
 
