@@ -40,7 +40,7 @@ public class CollectionDelegator {
 	/**
 	 * Creates the single instance on the first call and returns the same one afterwards.
 	 */
-	public static CollectionDelegator getInstance() {
+	public static synchronized CollectionDelegator getInstance() {
 		if (cd == null) {
 			cd = new CollectionDelegator();
 		}
@@ -229,13 +229,14 @@ public class CollectionDelegator {
 	 * reference to the CollectionDelegator.
 	 */
 	private CollectionDelegator() {
-		// If building the root fails, the exception is only printed. collectionTree then stays
-		// null, and every method that uses it throws NullPointerException.
+		// If building the root fails, the exception is printed and rethrown, so no instance with a
+		// null collectionTree is ever stored and a later getInstance() call tries again.
 		try {
 			BaseCollection allCollection = new BaseCollection("all");
 			collectionTree = new CollectionDelegationTree("all", new CollectionAdapter(allCollection, "0"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
