@@ -54,8 +54,8 @@ public class DocumentHelper {
 		addAuthor(entry, "InfoSphere MashupHub Search Feed");
 		// title
 		Attributes atts = new Attributes();
-		// One Attributes object is shared by title and summary, so both carry type="html".
-		atts.addAttribute("type", "html");
+		// One Attributes object is shared by title and summary, so both carry type="text".
+		atts.addAttribute("type", "text");
 		entry.createElement(new QName("title"), "Entry "
 				+ rs.getString("name"), atts);
 		// summary
