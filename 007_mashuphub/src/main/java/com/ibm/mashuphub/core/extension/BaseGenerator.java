@@ -132,7 +132,14 @@ public abstract class BaseGenerator implements IGenerator {
     protected int getMaxEntriesParameter(IExecutionContext context) {
         IRequestContext request = context.getRequestContext();
         String max = request.getParameter(IGenerator.PARAM_MAX_ENTRIES);
-        int maxEntries = (max != null && max.length() > 0) ? Integer.parseInt(max) : Integer.MAX_VALUE;
+        int maxEntries = Integer.MAX_VALUE;
+        if (max != null && max.length() > 0) {
+            try {
+                maxEntries = Integer.parseInt(max);
+            } catch (NumberFormatException e) {
+                maxEntries = Integer.MAX_VALUE;
+            }
+        }
         if (maxEntries <= 0) {
             maxEntries = Integer.MAX_VALUE;
         }
