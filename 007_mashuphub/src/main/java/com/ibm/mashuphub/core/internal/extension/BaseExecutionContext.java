@@ -309,6 +309,9 @@ public class BaseExecutionContext implements IExecutionContext {
 		}
 		
 		Map<String, IResource> newResources = new HashMap<String, IResource>();
+		if (resources == null) {
+			return newResources;
+		}
 		for (Resource oldRes : resources.values()) {
 			ResourceImpl res = new ResourceImpl(oldRes.isUseTmpTable());
 			res.setId(oldRes.getId());
