@@ -207,14 +207,14 @@ public final class ExtensionManager {
 						id,type,collectionName,subcollection, pluginId, configs[j]);
 
 				// A collection enters the maps only if delegation setup did not throw. Failures
-				// are logged by plugin id only and skipped.
+				// are logged with the plugin id and cause, and skipped.
 				try {
 					setupCollectionDelegation(extensions[i].getDeclaringPluginDescriptor(),collectionInfo);
 					collectionExtensions.put(pluginId, collectionInfo);
 					collectionTypes.put(type, collectionInfo);
 				}
 				catch (Exception ex) {
-					log.error("Error setting up collection extension for plugin id: " + pluginId);
+					log.error("Error setting up collection extension for plugin id: " + pluginId, ex);
 				}
 			}			
 		}																
