@@ -23,6 +23,7 @@ import com.ibm.websphere.security.auth.WSSubject;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public class CredentialServiceProvider implements IHubServiceProvider, ICredenti
 
 	private static final String NO_PASSWORD = "nopass";
 	private static final String NO_USERNAME = "nouser";
-	private Map<String, ICredentialSlotConfig> slotConfigs = new HashMap<String, ICredentialSlotConfig>();
+	private Map<String, ICredentialSlotConfig> slotConfigs = Collections.synchronizedMap(new HashMap<String, ICredentialSlotConfig>());
 
 	/* (non-Javadoc)
 	 * @see com.ibm.mashuphub.core.service.credentialservice.ICredentialService#createCredentialSlot(java.lang.String, java.lang.String, boolean, com.ibm.mashuphub.core.extension.IRequestContext)
@@ -263,13 +264,13 @@ public class CredentialServiceProvider implements IHubServiceProvider, ICredenti
 		}
 
 		// The secret is filled from the stored username and password columns; a secret of any
-		// other kind reaches init unset.
+		// other kind, or a binary secret while the placeholder password is stored, reaches init unset.
 		if (secret instanceof IUserPasswordCredentialSecret) {
 			IUserPasswordCredentialSecret scred = (IUserPasswordCredentialSecret)secret;
 			scred.setSecret(conn.get("username"),
 					conn.get("password").toCharArray());
 			secret = scred;
-		}else if (secret instanceof IBinaryCredentialSecret) {
+		}else if (secret instanceof IBinaryCredentialSecret && !NO_PASSWORD.equals(conn.get("password"))) {
 			IBinaryCredentialSecret scred = (IBinaryCredentialSecret)secret;
 			scred.setSecret(Base64.getDecoder().decode(conn.get("password")));
 			secret = scred;
@@ -409,7 +410,7 @@ public class CredentialServiceProvider implements IHubServiceProvider, ICredenti
 	@Override
 	public void init(Map<String, ?> config) throws HubServiceException {
 		if (this.slotConfigs == null) {
-			this.slotConfigs = new HashMap<String, ICredentialSlotConfig>();
+			this.slotConfigs = Collections.synchronizedMap(new HashMap<String, ICredentialSlotConfig>());
 		}
 	}
 
