@@ -132,7 +132,7 @@ public class DataSrcFactory {
 					dbPort, dbName, userName, userPwd,
 					schema);
             
-             if(isMigrated){
+             if(isMigrated && hubdb != null){
                  hubdb.setMigrated(true);
              }
 				
@@ -199,7 +199,7 @@ public class DataSrcFactory {
 	/**
 	 * The next getDataSource call rebuilds the source from the current configuration.
 	 */
-	public static void reset() {
+	public static synchronized void reset() {
 		if (hubdb != null)
 			hubdb.reset();
 		hubdb = null;
