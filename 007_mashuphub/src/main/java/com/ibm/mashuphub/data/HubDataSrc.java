@@ -251,15 +251,21 @@ public class HubDataSrc extends DataSrc {
 
 	/** A pooled connection: close() hands it back to the pool. */
 	private class Pooled extends HubConnectionImpl {
+		private boolean released;
+
 		Pooled(Connection c) {
 			super(c, false);
 		}
 
 		@Override
 		public void close() throws SQLException {
-			if (!isClosed()) {
-				super.close();
-				release(conn);
+			if (!released) {
+				released = true;
+				try {
+					super.close();
+				} finally {
+					release(conn);
+				}
 			}
 		}
 	}
