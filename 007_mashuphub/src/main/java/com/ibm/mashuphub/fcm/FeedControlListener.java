@@ -72,9 +72,7 @@ public class FeedControlListener implements ChangeListener{
 				log.debug("Server configuration saved successfully in WAS cluster ");
 			}
 		}catch(Exception e ){
-			if( isDebug ){
-				log.debug("Server configuration not saved in WAS cluster" + e.getMessage() );
-			}
+			log.error("Server configuration not saved in WAS cluster: " + e.getMessage(), e );
 		}
 	}
 }
