@@ -441,7 +441,7 @@ public class AuthHelper {
 
 		URLConnection connection = null;
 		if (isAuthFeed) {
-			if (AuthConstants.AUTH_METHOD_BASIC.equals(authMethod)) { // HTTP
+			if (AuthConstants.AUTH_METHOD_BASIC.equalsIgnoreCase(authMethod)) { // HTTP
 
 				IHttpBasicAuthCredential cred = (IHttpBasicAuthCredential) provider
 						.getCredential(slotName, "HttpBasicAuth", config,
@@ -479,6 +479,7 @@ public class AuthHelper {
 					|| respCode == HttpURLConnection.HTTP_PROXY_AUTH) {
 				log.log(pluginId, "connect", 4,
 						"Not authorized to access the url " + url, null);
+				httpConn.disconnect();
 				// Callers must handle null for 401 and 407. Non-HTTP connections and other status
 				// codes are returned unchecked.
 				return null;
