@@ -246,15 +246,27 @@ public class CollectionHelper {
 	 * statement.
 	 */
 	public static ResultSet executePreparedStatement(SQL sql) {
+		PreparedStatement ps = null;
+		boolean done = false;
 		try {
 			Connection conn = DBHelper.getCurrentConnection();
-			PreparedStatement ps = conn.prepareStatement(DBHelper.injectSchema(sql.text()));
+			ps = conn.prepareStatement(DBHelper.injectSchema(sql.text()));
 			sql.setParams(ps, 1);
 			ps.closeOnCompletion();
-			return ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
+			done = true;
+			return rs;
 		} catch (SQLException e) {
 			DBHelper.handleSQLException(e);
 			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			if (!done && ps != null) {
+				try {
+					ps.close();
+				} catch (SQLException ignored) {
+					// the query's own error is the one reported
+				}
+			}
 		}
 	}
 
