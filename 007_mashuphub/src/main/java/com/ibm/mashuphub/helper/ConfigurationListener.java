@@ -77,8 +77,8 @@ public class ConfigurationListener implements ChangeListener
     			}
     			catch(Exception e)
     			{
-    				// A failed save is swallowed and logged only at debug level.
-    				if(isDebug) log.debug("Server configuration not saved in WAS cluster" + e.getMessage());
+    				// A failed save is logged at error level.
+    				log.error("Server configuration not saved in WAS cluster: " + e.getMessage(), e);
     			}
         	}
     	}
