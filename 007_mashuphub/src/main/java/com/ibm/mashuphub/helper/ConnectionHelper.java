@@ -52,6 +52,7 @@ public class ConnectionHelper {
 	private SQL byName(String name) {
 		CompositeSQL where = new CompositeSQL();
 		where.add(new StringParamSQL(CNAME + " = ?", name)); //$NON-NLS-1$
+		where.add(new StringParamSQL(" AND " + HubTable.OBJECTID_COLUMN + " = ?", objectid)); //$NON-NLS-1$ //$NON-NLS-2$
 		if (useTmpTables)
 			where.add(new StringParamSQL(" AND " + HubTable.EDITORID_COLUMN + " = ?", ObjectHelper.getEditorKeyForTmpTables())); //$NON-NLS-1$ //$NON-NLS-2$
 		return where;
