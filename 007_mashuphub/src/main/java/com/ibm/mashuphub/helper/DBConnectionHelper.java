@@ -340,10 +340,10 @@ public class DBConnectionHelper {
 		} 
 		else {
 			// reuse the hub's own connection when the profile points at the hub database
-			if (host.equals(ConfigFileHelper.getHubDbHost()) &&
+			if (host != null && host.equals(ConfigFileHelper.getHubDbHost()) &&
 					dbName.equals(ConfigFileHelper.getHubDbName()) &&
 					dbType.equalsIgnoreCase(ConfigFileHelper.getHubDbType())&&
-					dbPort.equals(ConfigFileHelper.getHubDbPort())&&
+					dbPort != null && dbPort.equals(ConfigFileHelper.getHubDbPort())&&
 					userName.equals(ConfigFileHelper.getHubDbUsername())&&
 					password.equals(ConfigFileHelper.getHubDbPassword())) {
 					connection = new HubConnectionImpl (DBHelper.getCurrentConnection(), false);
@@ -510,6 +510,7 @@ public class DBConnectionHelper {
 			}
 		} catch (SQLException e) {
 			log.error("Error creating test statement.", e);     
+			close(result);
 			throw e;
 		}
 
