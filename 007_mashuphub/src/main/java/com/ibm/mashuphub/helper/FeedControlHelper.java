@@ -322,6 +322,11 @@ public class FeedControlHelper {
 			DBHelper.rollbackTransaction();
 			throw new HubException(e.getMessage());
 		}
+		finally {
+			if (con != null) {
+				try { con.close(); } catch (Exception e) { }
+			}
+		}
 	}
 	
 	/**
@@ -409,7 +414,9 @@ public class FeedControlHelper {
 		try {
 			if (mc == null || (!configured))
 				throw new IllegalStateException("The config file was not initialized.");
-			getConnection();
+			Connection con = getConnection();
+			if (con != null)
+				con.close();
 			DBHelper.beginTransaction();
 			revertDefaultPassword();
 			
@@ -459,7 +466,7 @@ public class FeedControlHelper {
 			mashupHost = oUrl.getHost(); //save the MashupHub project hostname
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 	
@@ -553,6 +560,7 @@ public class FeedControlHelper {
                 if(isDebug) {
                     log.debug(e.getMessage());
                 }
+                throw new HubException(e.getMessage());
             }            
         }
     }
@@ -898,16 +906,14 @@ public class FeedControlHelper {
 
 	public static void startFCM() {
 		// On WAS, the start is requested by putting a marker into the distributed config cache
-		// region instead of starting the server directly. Failures are logged only when debug is
-		// enabled.
+		// region instead of starting the server directly. Failures are logged.
 		if (ConfigFileHelper.isWAS()) {
 			try {
 				DistributedObjectCache map = ConfigFileHelper.getConfigCacheRegion();
 				map.put("startServer","startServer");
 			}
 			catch (Exception e) {
-				if (isDebug)
-					log.error("error starting FCM server in WAS : "+e.getMessage());
+				log.error("error starting FCM server in WAS : "+e.getMessage(), e);
 			}
 		}
 		else
@@ -921,8 +927,7 @@ public class FeedControlHelper {
 				map.put("startServer","startServer");
 			}
 			catch (Exception e) {
-				if (isDebug)
-					log.error("error starting FCM server in WAS : "+e.getMessage());
+				log.error("error starting FCM server in WAS : "+e.getMessage(), e);
 			}
 		}
 		else {
@@ -951,8 +956,7 @@ public class FeedControlHelper {
 				map.put("stopServer","stopServer");
 			}
 			catch (Exception e) {
-				if (isDebug)
-					log.error("error stopping FCM server in WAS : "+e.getMessage());
+				log.error("error stopping FCM server in WAS : "+e.getMessage(), e);
 			}
 		}
 		else
@@ -966,8 +970,7 @@ public class FeedControlHelper {
 				map.put("stopServer","stopServer");
 			}
 			catch (Exception e) {
-				if (isDebug)
-					log.error("error stopping FCM server in WAS : "+e.getMessage());
+				log.error("error stopping FCM server in WAS : "+e.getMessage(), e);
 			}
 		}
 		else {
