@@ -291,6 +291,11 @@ public class FeedMashupMigrator {
 
     private Element getVersionInfo(int[] version, String buildNumber) throws Exception {
         Element vInfo = Util.parseXML(MashupUtils.getVersionInfo()).getDocumentElement();
+        if (version.length < 4) {
+            int[] padded = new int[4];
+            System.arraycopy(version, 0, padded, 0, version.length);
+            version = padded;
+        }
         ProductInfo pi = ProductInfo.getInstance();
         if ((version[0] == pi.getMajorVersion()) && (version[1] == pi.getMinorVersion()) &&
             (version[2] == pi.getMaintVersion()) && (version[3] == pi.getFixpackVersion())) return vInfo;
@@ -484,7 +489,7 @@ public class FeedMashupMigrator {
                 // means the groups upstream of that input.
                 if (groupOpIds.size() > 1) {
                     // multiple sources so need to localise grouping test to input of selected param
-                    String iid = param.getAttributeNode("inputid").getValue();
+                    String iid = param.getAttribute("inputid");
                     if ((iid == null) || iid.equals("")) {
                         groupsToCheck.addAll(groupOpIds);
                     } else if (iid.startsWith("groupby")) {
