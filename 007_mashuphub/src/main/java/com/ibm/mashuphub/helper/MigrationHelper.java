@@ -54,21 +54,30 @@ public class MigrationHelper {
         oldschema = oldds.getSchema() == null ? "" : oldds.getSchema();
         newschema = newds.getSchema() == null ? "" : newds.getSchema();
         oldconn = oldds.getConnection();
-        newconn = newds.getConnection();
-        if (oldconn == null || newconn == null) {
-            throw new SQLException("No connection to the " + (oldconn == null ? "source" : "target") + " database");
-        }
-        olds = oldconn.createStatement();
-        news = newconn.createStatement();
-        for (String table : getTables(newconn, newds, newschema)) {
-            ResultSet rs = news.executeQuery("select * from " + table + " where 1=0");
-            ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                if (md.isAutoIncrement(i)) {
-                    idmap.put(table.toLowerCase(Locale.ENGLISH), md.getColumnName(i).toLowerCase(Locale.ENGLISH));
-                }
+        boolean ok = false;
+        try {
+            newconn = newds.getConnection();
+            if (oldconn == null || newconn == null) {
+                throw new SQLException("No connection to the " + (oldconn == null ? "source" : "target") + " database");
             }
-            rs.close();
+            olds = oldconn.createStatement();
+            news = newconn.createStatement();
+            for (String table : getTables(newconn, newds, newschema)) {
+                ResultSet rs = news.executeQuery("select * from " + table + " where 1=0");
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    if (md.isAutoIncrement(i)) {
+                        idmap.put(table.toLowerCase(Locale.ENGLISH), md.getColumnName(i).toLowerCase(Locale.ENGLISH));
+                    }
+                }
+                rs.close();
+            }
+            ok = true;
+        } finally {
+            if (!ok) {
+                if (oldconn != null) try { oldconn.close(); } catch (SQLException e) {}
+                if (newconn != null) try { newconn.close(); } catch (SQLException e) {}
+            }
         }
     }
 
@@ -165,10 +174,10 @@ public class MigrationHelper {
         String idCol = idmap.get(table.toLowerCase(Locale.ENGLISH));
         try {
             news.executeUpdate("delete from " + table);
-            resetIdentity(table);
         } catch (SQLException e) {
             log.warn("Could not delete data in new table " + table, e);
         }
+        resetIdentity(table);
         List<String> cols = getCommonColumns(table, idCol);
         objectidColumn = cols.indexOf("objectid") + 1;
         if (objectidColumn == 0) {
