@@ -52,6 +52,7 @@ public class MigrationHelper20 extends MigrationHelper {
 	public void migrateDatabase() throws SQLException, HubException {
         if (isDebug) log.debug("migrateDatabase() enter...");
         // abort if custom plugins are installed
+        try {
         checkPluginsTable();
 
         // The following tables should be excluded from migration
@@ -107,10 +108,10 @@ public class MigrationHelper20 extends MigrationHelper {
         try {
         	
         	// This takes the objectid of whichever row comes back first, since the query has no
-        	// order. An empty objects table throws here and ends in the catch below.
+        	// order. An empty objects table leaves validObjectId as it was.
         	ResultSet objIdRs = olds.executeQuery("select objectid from objects");
-        	objIdRs.next();
-        	validObjectId = objIdRs.getInt(1);
+        	if (objIdRs.next())
+        		validObjectId = objIdRs.getInt(1);
         	objIdRs.close();
          	
             //---- set OBJECTS, PLUGINDATA to position 0 and 1,  respectively, at front of array -----
@@ -160,6 +161,7 @@ public class MigrationHelper20 extends MigrationHelper {
             } catch (java.sql.SQLException ex) {}
             throw new HubException(msg + e.getLocalizedMessage(), e);
             
+        }
         } finally {
             if (isDebug) log.debug("Closing db connections...");
             // The connections are closed whatever the outcome, so an instance can run
@@ -217,8 +219,8 @@ public class MigrationHelper20 extends MigrationHelper {
             }
         }
         // Only ids above 4097 abort, so 4097 itself passes. On an empty table, max is SQL NULL,
-        // getInt returns 0, and the check passes. This runs before the try in migrateDatabase, so
-        // that method neither rolls back nor closes anything when it throws.
+        // getInt returns 0, and the check passes. This runs before the inner try in migrateDatabase,
+        // so that method does not roll back when it throws, but still closes the connections.
         if (maxId > NON_SYSPLUGINID_START) {
             throw new IllegalStateException("Upgrade aborted, unable to proceed with upgrade due to custom plugin(s) installed.");
         }
