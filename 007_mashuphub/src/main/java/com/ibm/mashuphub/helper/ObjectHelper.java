@@ -877,13 +877,13 @@ public class ObjectHelper {
 	 */
 	public static boolean checkIsEditedByUser(String objectid, String login){
 		try {
-			// This looks only at the current session's tmp copy and is true only when its editorid
+			// This looks only at the current session's tmp copy and is true only when its creatorid
 			// equals login. A missing row, a null login or any lookup error all give false.
 			Map<String,String> obj = new TmpObjectTable().getObjectById(objectid, ObjectHelper.getEditorKeyForTmpTables());
 			if ((obj==null)||(obj.size()==0))
 				return false;
 			else{
-				if (login.equals(obj.get("editorid"))){
+				if (login.equals(obj.get("creatorid"))){
 					if (isDebug) log.debug("Entry is already edit by user. Arg: objectid = "+objectid+"; user = "+obj.get("creatorid")+"; startedit = "+obj.get("editorid"));
 					return true;
 				}else
