@@ -122,9 +122,9 @@ public class UpgradeHelper {
       method = args[1];
     }
 
-    // Arguments go to processProperty only when there are three or more. args[0] is blanked first
+    // Arguments go to processProperty only when there are two or more. args[0] is blanked first
     // so the path is not passed on as a property.
-    if (args.length > 2) {
+    if (args.length > 1) {
       args[0] = "";
       for (String arg : args) {
         processProperty(arg);
@@ -136,6 +136,7 @@ public class UpgradeHelper {
       File configTemplate = new File(path + File.separator + HubConstants.CONFIG_FILE);
       FileInputStream fis = new FileInputStream(configTemplate);
       ConfigFileHelper.loadConfigFile(fis);
+      fis.close();
       Config.init(path);
     } catch (Exception e) {
       log.error(e);
@@ -935,10 +936,10 @@ public class UpgradeHelper {
            annotatorsProps.load(is);
            is.close();
        } catch (Exception e) {
-           new HubException(e.getLocalizedMessage());
+           throw new HubException(e.getLocalizedMessage());
        }
-       // If either file cannot be read, the properties stay empty. This property is then null, and
-       // the method only logs an error without storing anything.
+       // If the properties file lists no names, this property is null, and the method only logs an
+       // error without storing anything.
        String annotatorNamesStr = annotatorsProps.getProperty("annotators.names");
        if (annotatorNamesStr != null) {
            // Names are split on commas and trimmed. For example, "a, b ,c" gives a, b and c. An
@@ -1156,12 +1157,14 @@ public class UpgradeHelper {
 			}
 
 			try {
-				PreparedStatement ps = conn.prepareStatement(update);
-				ps.setString(1,aliasToUse);
 				// A missing or non-numeric objectid or id makes parseInt throw. The catch logs the
 				// failure and moves on, so one bad row does not stop the remaining updates.
-				ps.setInt(2,Integer.parseInt(toUpdate.get("objectid")));
-				ps.setInt(3,Integer.parseInt(toUpdate.get("id")));
+				int objectId = Integer.parseInt(toUpdate.get("objectid"));
+				int id = Integer.parseInt(toUpdate.get("id"));
+				PreparedStatement ps = conn.prepareStatement(update);
+				ps.setString(1,aliasToUse);
+				ps.setInt(2,objectId);
+				ps.setInt(3,id);
 				ps.executeUpdate();
 				ps.close();
 			} catch(Exception e) {
@@ -2804,7 +2807,7 @@ public class UpgradeHelper {
 			List<Map<String,String>> params = pt.getAllParameters(objectid);
 
 			for (Map<String,String> param : params) {
-				if (param.get("parametertype").equals("password")) {
+				if ("password".equals(param.get("parametertype"))) {
 					String password = param.get("defaultvalue");
 
 					try {
