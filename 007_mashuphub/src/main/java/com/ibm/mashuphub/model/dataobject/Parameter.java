@@ -48,6 +48,10 @@ public class Parameter implements IParameter, Serializable {
 		this.defaultValue = defaultValue;
 	}
 
+	public String getValue() {
+		return value;
+	}
+
 	public void setValue(String value) {
 		this.value = value;
 	}
