@@ -92,6 +92,7 @@ public class AclsTable extends HubTable {
 			delete(where);
 		} catch (HubException e) {
 			log.error("Unable to make object " + objectid + " private", e); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new IllegalStateException("Unable to make object " + objectid + " private", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
