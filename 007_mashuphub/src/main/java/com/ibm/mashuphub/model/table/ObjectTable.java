@@ -272,10 +272,10 @@ public class ObjectTable extends HubTable
 	protected void setPubField(String objectid, boolean pub)
 			throws HubException
 	{
-		// The whole fetched row, with "pub" added, is written back under the same objectid.
-		Map<String, String> row = fetchRowByObjectID(objectid);
+		// The public state is kept in the saved column, written under the same objectid.
+		Map<String, String> row = new HashMap<String, String>();
 
-		row.put("pub", pub ? YES : NO);
+		row.put(SAVED_COLUMN, pub ? YES : NO);
 
 		update(row, new IntParamSQL(OBJECTID_COLUMN + " = ?", objectid));
 	}
