@@ -33,6 +33,11 @@ public abstract class BaseEditorPlugin extends BasePlugin implements EditorPlugi
                 return null;
             }
             
+            // the dispatcher cannot be invoked through itself
+            if ("handleAjax".equals(method)) {
+                throw new NoSuchMethodException(method);
+            }
+            
             // invoke the method
             return this.getClass().getMethod(method, 
                                              new Class[] { RequestData.class, Entry.class }).
