@@ -132,7 +132,12 @@ public abstract class BaseGeneratorPlugin extends BasePlugin implements Generato
     protected static int getMaxNumberOfEntriesParam(RequestData rdata) {
         String max = rdata.getParameter("max");
         
-        int maxEntries = (max != null && max.length() > 0? Integer.parseInt(max) : Integer.MAX_VALUE);
+        int maxEntries;
+        try {
+            maxEntries = (max != null && max.length() > 0? Integer.parseInt(max) : Integer.MAX_VALUE);
+        } catch (NumberFormatException e) {
+            maxEntries = Integer.MAX_VALUE;
+        }
         
         if (maxEntries <= 0) {
             maxEntries = Integer.MAX_VALUE;
@@ -147,6 +152,10 @@ public abstract class BaseGeneratorPlugin extends BasePlugin implements Generato
      */
     protected static int getStartIndexParameter(RequestData rdata) {
         String start = rdata.getParameter("startIndex"); //$NON-NLS-1$
-        return (start != null && start.length() > 0) ? Integer.parseInt(start) : -1;
+        try {
+            return (start != null && start.length() > 0) ? Integer.parseInt(start) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }// end class
