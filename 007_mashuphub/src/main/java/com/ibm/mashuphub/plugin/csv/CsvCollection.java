@@ -126,6 +126,9 @@ public class CsvCollection implements ICollection, IExecutableExtension {
 		//read the parameters from the request and call the actual execution method
 		String category = context.getCategory();
 		IEntry newentry = executeCreate(category, context);
+		if (newentry == null) {
+			throw new CollectionException("Entry could not be created, see the log for the cause", (Throwable) null);
+		}
 
         XMLDocument entryDoc = context.getXMLDocument();
 		String fullCollectionPath = context.getFullCollectionPath();
@@ -200,8 +203,8 @@ public class CsvCollection implements ICollection, IExecutableExtension {
 	            return;
 			}
 
-			// executeUpdate returns 0 for every rejected input and 1 otherwise. The count is only
-			// logged, and the entry is reread either way.
+			// executeUpdate returns 0 for every rejected input and 1 otherwise. A rejected update
+			// fails; otherwise the entry is reread.
 			int updateCount =  executeUpdate(
 					id, 
 					category, 
@@ -209,6 +212,9 @@ public class CsvCollection implements ICollection, IExecutableExtension {
 					this.getNamespaceUrl());
 			if(log.isInfoEnabled()) {
 				log.info(updateCount + " rows was updated, when updateing record with id " + id);
+			}
+			if (updateCount == 0) {
+				throw new CollectionException("Entry " + id + " could not be updated, see the log for the cause", (Throwable) null);
 			}
 			
 			SQL sql = prepareSQLStatement(null, null, null, context.getId(), null, false, new HashMap<String, Object>(), fullCollectionPath);
@@ -420,6 +426,11 @@ public class CsvCollection implements ICollection, IExecutableExtension {
 			String mimetype = file.getAttributeValue("mimetype");
 			if(mimetype==null || "".equals(mimetype)){
 				log.error("no filename");
+				return 0;
+			}
+
+			if(documentation_url==null || title==null || description==null || version==null){
+				log.error("catalog element missing");
 				return 0;
 			}
 
@@ -804,8 +815,7 @@ public class CsvCollection implements ICollection, IExecutableExtension {
 		try {
 			res.setFilename(filename);
 			res.setMimetype(mimetype);
-			String decoded = new String( Base64.decodeBase64( file.getText().getBytes("UTF-8")));
-			res.setBytes( decoded.getBytes("UTF-8"));
+			res.setBytes( Base64.decodeBase64( file.getText().getBytes("UTF-8")));
 			entry.addResource(res);
 			/*
 			 * Delete all resources that are currently part of this entry, which are not the
@@ -821,6 +831,7 @@ public class CsvCollection implements ICollection, IExecutableExtension {
 			}
 		} catch (CoreException he) {
 			log.error(he);
+			throw new IllegalStateException(he);
 		} catch( UnsupportedEncodingException e ) {
 			log.error("Unsupported encoding", e );
 		}
