@@ -171,6 +171,17 @@ public class DominoEditor extends BaseEditorPlugin {
                     entry.addParameter(param.getName(), param);
                 } catch (HubException e) {
                     log.error(e);
+                    String message = i18n
+                            .getDisplayableMsg(DominoMsgCodes.getMessageId(
+                                    1,
+                                    "E"), i18n.getDisplayableMsg(DominoMsgCodes.getMessageId(
+                                    99,
+                                    "E")));
+                    ajaxViewBean.setText(message);
+                    ajaxViewBean.setCode(String.valueOf(15));
+                    if (isTrace)
+                        log.trace("DominoEditor: Exiting saveTypeAndParams()");
+                    return ajaxViewBean;
                 }
             }
         }
