@@ -80,7 +80,7 @@ public class AtomGenerator {
 		} catch (IOException e) {
 			// An IOException whose message contains "Invalid header signature" gets code 114, like
 			// a RecordFormatException; every other open failure gets 112.
-			if (e.getMessage().contains("Invalid header signature")){
+			if (e.getMessage() != null && e.getMessage().contains("Invalid header signature")){
 				if (isTrace)
 					log.trace("AtomGenerator(Excel): Exiting generateAtomFromExcelFile()");
 				throw new GeneratorException(114, e);
@@ -107,6 +107,7 @@ public class AtomGenerator {
 		// titleRow 1 becomes row index 0; a titleRow of 0 or less gives -1 or lower, which means
 		// no header row.
 		rowWithColumnNames = titleRow - 1;
+		headerData = null;
 
 		int numberOfSheets = wb.getNumberOfSheets();
 
