@@ -42,7 +42,13 @@ public class ExcelGeneratorPlugin extends BaseGeneratorPlugin {
 		Range range = null;
 		AtomGenerator generator = new AtomGenerator();
 		try {
-			res = entry.getResources().values().toArray(new Resource[] {})[0];
+			Resource generatedFeed = entry.getResource("__mhub_generated_feed");
+			for (Resource r : entry.getResources().values().toArray(new Resource[] {})) {
+				if (r != null && r != generatedFeed) {
+					res = r;
+					break;
+				}
+			}
 			if(res == null) {
 				log.error("No resource associated with the entry:  "+entry.getObjectId()+"\n");
 				String msgId = ExcelMsgCodes.getMessageId(115, "E");
