@@ -272,6 +272,7 @@ public class FeedEditorPlugin extends BaseEditorPlugin {
                 // We have everything we need to continue with the connection.
 
                 URLConnection connection = null;
+                InputStream in = null;
                 
                 String userIdAttrName = "";
                 String pwdAttrName = "";
@@ -358,7 +359,7 @@ public class FeedEditorPlugin extends BaseEditorPlugin {
                             return ajaxViewBean;
                         }
                     }
-                    InputStream in = getFeedInputStream(connection);
+                    in = getFeedInputStream(connection);
                     
                     // This is not necessarily just for RSS (typical), but also for Atom 
                     // feeds which could exist as is. So use generic "entry" instead of "item"
@@ -477,6 +478,18 @@ public class FeedEditorPlugin extends BaseEditorPlugin {
                     message = messageId + ": " + i18n.getMsg(messageId) + " " + lm; //$NON-NLS-1$  
                     code = 15;
                 }
+                finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ioe) {
+                            log.error("Error closing feed stream", ioe); //$NON-NLS-1$
+                        }
+                    }
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
+                }
             }
             else {
                 // Password is empty  Not allowed to be empty
@@ -539,7 +552,7 @@ public class FeedEditorPlugin extends BaseEditorPlugin {
                 String param = params[i];
                 if (param!=null && !"".equals(param)) {
                     // Split string on equals
-                    String[] keyValue = param.split("=");
+                    String[] keyValue = param.split("=", 2);
                     if (keyValue!=null) {
                         if (keyValue.length==2) {
                             key = keyValue[0];
