@@ -92,7 +92,7 @@ public class ContentManager {
 
 			// Every exception, runtime ones included, is wrapped; 1517 is chosen only when both
 			// the exception text and its cause's text match, otherwise 1509.
-			if (e.toString().contains("COEN0027E")
+			if (e.toString().contains("COEN0027E") && e.getCause() != null
 					&& e.getCause().toString().contains("RETRIEVE_CANT_COMPARE_TYPES")) {
 				error = 1517;
 			} else {
@@ -159,6 +159,7 @@ public class ContentManager {
 		IResultSet rs = getFolderContentsAsResults(repo, container, maxResults, filters, orderBy, sortOrder);
 
 		if (rs != null) {
+			try {
 			int count = rs.getRowCount();
 			// The check runs before each row, so the output can reach maxResults + 1 items;
 			// callers shrink it afterwards.
@@ -174,8 +175,10 @@ public class ContentManager {
 					}
 				}
 			}
-			// Freed only after the loop completes; an exception from a row skips this.
+			} finally {
+			// Freed whether the loop completes or a row throws.
 			rs.freeInstance();
+			}
 		}
 
 	}
@@ -301,6 +304,9 @@ public class ContentManager {
 
 			// Returns null, not an empty list, when the container yields no rows.
 			if ((rs == null) || (rs.getRowCount() == 0)) {
+				if (rs != null) {
+					rs.freeInstance();
+				}
 				return null;
 			}
 
