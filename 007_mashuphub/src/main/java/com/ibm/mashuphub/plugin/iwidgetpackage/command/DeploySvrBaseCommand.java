@@ -89,10 +89,13 @@ public abstract class DeploySvrBaseCommand {
 
 		IWidgetPackage iwdget = new IWidgetPackage(deployer.getRdata(), deployer.getEntry());
 		InputStream input = iwdget.getInputStream();
-		// A missing package stream only records an error here; it does not stop the request from
-		// being built and sent.
+		// A missing package stream records an error and returns at once without posting.
 		if (input == null) {
 			response.put("error", IWidgetMessages.getString("CDHWI0191E", deployer.getRdata().getLocale()));
+			fc.setFeed(response.toString().getBytes());
+			if (isTrace)
+				log.trace("Exit DeploySvrBaseCommand.invoke()");
+			return fc;
 		}
 
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
