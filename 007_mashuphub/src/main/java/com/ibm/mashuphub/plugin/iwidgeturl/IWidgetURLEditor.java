@@ -112,6 +112,7 @@ public class IWidgetURLEditor extends BaseWidgetEditorPlugin {
 
 		try {
 			String oldFileName = entry.getAttribute("filename");
+			String oldDefinitionUrl = entry.getAttribute("definitionUrl");
 			ajaxViewBean.setCode(String.valueOf(-3));
 			ajaxViewBean.setAction("message");
 			ajaxViewBean.setMethod("done");
@@ -135,6 +136,7 @@ public class IWidgetURLEditor extends BaseWidgetEditorPlugin {
 			if(connection instanceof HttpURLConnection) {
 				HttpURLConnection httpConn = (HttpURLConnection) connection;
 				int respCode = httpConn.getResponseCode();
+				httpConn.disconnect();
 				if ( respCode != 200 ) {
 					rollback(entry, oldFileName, null);
 					
@@ -158,6 +160,11 @@ public class IWidgetURLEditor extends BaseWidgetEditorPlugin {
 				
 				//roll back the changes we've made.
 				rollback(entry, oldFileName, null); 
+				if (oldDefinitionUrl != null) {
+					entry.addAttribute("definitionUrl", oldDefinitionUrl, getId());
+				} else {
+					entry.deleteAttribute("definitionUrl", getId());
+				}
 
 				errorMessage = IWidgetMessages.getString(ex.getId(), rdata.getLocale());
 				ajaxViewBean.setText(IWidgetMessages.getString("CDHWI0111I", rdata.getLocale(), errorMessage));
