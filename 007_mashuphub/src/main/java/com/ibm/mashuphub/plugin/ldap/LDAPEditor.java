@@ -263,6 +263,7 @@ public class LDAPEditor extends BaseEditorPlugin {
 			Util.saveObjectDetailsForSamples(objectid);
 		}
 		catch (Exception e) {
+			log.error("Failed to install LDAP sample.", e);
 		}
 	}
 }
