@@ -352,7 +352,7 @@ public final class MHubContentRetriever implements ContentRetriever {
                 // Split the second element of the array using "pluginid" as a separator
                 // The first element of the sub array will contain the entry id, the second the plugin id
                 String[] idParts = tmp[1].split(PLUGIN_ID_PART);
-                result = idParts[entryOrPlugin].trim();
+                result = idParts.length > entryOrPlugin ? idParts[entryOrPlugin].trim() : "";
                 int spos = result.indexOf("/");
                 if (spos != -1) {
                     result = result.substring(0, spos);  // strip any trailing path
@@ -675,7 +675,7 @@ public final class MHubContentRetriever implements ContentRetriever {
         String mimeType = null;
         
         // Check the cache first
-        if (objCache != null && (baContent = objCache.get(sUrl, cacheLifetime)) != null) {
+        if (objCache != null && postData == null && (baContent = objCache.get(sUrl, cacheLifetime)) != null) {
             return baContent;
         }
 
@@ -808,7 +808,7 @@ public final class MHubContentRetriever implements ContentRetriever {
         }
 
         // Put it in the cache
-        if (objCache != null && baContent != null) {
+        if (objCache != null && postData == null && baContent != null) {
             objCache.put(sUrl, baContent, cacheLifetime);
         }
 
