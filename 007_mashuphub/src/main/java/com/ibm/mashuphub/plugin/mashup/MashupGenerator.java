@@ -94,10 +94,11 @@ public class MashupGenerator extends BaseGeneratorPlugin{
 		key.append("a_");
 		Map<String, String> attributes = entry.getAttributes();
 		for(String name : attributes.keySet()){
-			// Attributes add only their name and value length, so values of equal length give the
-			// same key. Example: id 42, attribute flow of length 120, nothing else:
-			// "42_a_flow:flow_length=120_ep_rp_r_".
-			key.append(name).append(":flow_length=").append(attributes.get(name).length()).append("_");
+			// Attributes add their name, value length and value hash code, so edited values of equal
+			// length give a different key. Example: id 42, attribute flow of length 120 and hash
+			// code 987, nothing else: "42_a_flow:flow_length=120:flow_hash=987_ep_rp_r_".
+			key.append(name).append(":flow_length=").append(attributes.get(name).length())
+				.append(":flow_hash=").append(attributes.get(name).hashCode()).append("_");
 		}
 		
 		// Append Mash up parameters
