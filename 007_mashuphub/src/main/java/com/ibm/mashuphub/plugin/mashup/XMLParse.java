@@ -72,6 +72,7 @@ public class XMLParse {
 			doc = builderFactory().newDocumentBuilder().parse(in);
 		} catch (Exception e) {
 			log.error("The XML document cannot be read", e);
+			throw new IllegalArgumentException("The XML document cannot be read", e);
 		}
 	}
 
