@@ -41,8 +41,8 @@ public class AtomGen {
 
     /**
      * Holds the first column text of the row that createXMLFromFeedEntry handled most recently.
-     * createAtomDoc reads it right after that call for the entry summary, so those two steps must
-     * stay in that order.
+     * createAtomDoc does not read it; the entry summary takes the first column from the returned
+     * row element.
      */
     private static String _firstCol = ""; //$NON-NLS-1$
 
@@ -64,11 +64,16 @@ public class AtomGen {
         // Create new feed
         Feed feed = abdera.getFactory().newFeed();
         // Expects a "dataroot" element; without one, item(0) is null and the next line throws.
-        // Index 1 skips the first child node, which in an indented export is the whitespace text
-        // in front of the first row element.
+        // The first element child is used, skipping any whitespace text in front of the first
+        // row element.
         Element root = (Element) accessXML.getElementsByTagName("dataroot").item(0);
         //Get first child element
-        Element childOfRoot = (Element) root.getChildNodes().item(1);
+        Element childOfRoot = null;
+        for (Node c = root.getFirstChild(); c != null && childOfRoot == null; c = c.getNextSibling()) {
+            if (c.getNodeType() == Node.ELEMENT_NODE) {
+                childOfRoot = (Element) c;
+            }
+        }
 
         // Set feed values
         try {
@@ -141,9 +146,10 @@ public class AtomGen {
                 e.setUpdated(((Element) accessXML.getElementsByTagName("dataroot").item(0)).getAttribute("generated")
                         + "Z");
                 e.addAuthor(entry.getCreatorId());
-                // Uses the first column set by the createXMLFromFeedEntry call above.
+                // Uses the first column of the row element built above.
                 e.setSummary(
-                        "Atom Feed entry " + _firstCol); //$NON-NLS-1$
+                        "Atom Feed entry " + (r.getChildren().isEmpty() ? "" //$NON-NLS-1$ //$NON-NLS-2$
+                                : ((org.jdom.Element) r.getChildren().get(0)).getText()));
             } catch (Exception e1) {
                 log.error(ERROR_OCCURED_MESSAGE, e1);
             }
