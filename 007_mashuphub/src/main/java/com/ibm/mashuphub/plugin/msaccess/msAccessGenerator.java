@@ -173,7 +173,7 @@ public class msAccessGenerator extends BaseGeneratorPlugin {
             // settings at creation.
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            accessDoc  = db.parse(new ByteArrayInputStream(data.getBytes()));
+            accessDoc  = db.parse(new ByteArrayInputStream(data.getBytes("UTF-8")));
             
             FeedContent ft = AtomGen.createAtomDoc (accessDoc, entry, 
                 getMaxNumberOfEntriesParam(rdata));
