@@ -162,10 +162,11 @@ public class PureXMLEditor extends BaseEditorPlugin
         params.put ("dbtype", "db2");
 
         // Check if we can connect to this db2 server.
+        Connection conn = null;
         try
         {
             // Now try to connect to the database.
-            Connection conn = DBConnectionHelper.connect (params);
+            conn = DBConnectionHelper.connect (params);
             // Detect which version of PureXML is being used on the DB server.
             entry.addAttribute (PUREXML_VERSION, detectPurexmlVersion (conn), pluginId);
             DBConnectionHelper.close (conn);
@@ -201,6 +202,10 @@ public class PureXMLEditor extends BaseEditorPlugin
             trace ("PureXMLEditor", 1, "saveSource");
 
             return showErrorMessage (rdata, message);
+        }
+        finally
+        {
+            DBConnectionHelper.close (conn);
         }
         // If connected successfully then save the connection information on the database.
         // If the connection information is already in the database, lets update the value, since
@@ -540,6 +545,15 @@ public class PureXMLEditor extends BaseEditorPlugin
         {
             String messageId = PureXmlMsgCodes.getMessageId (604,"E");
             String message = messageId + ": " +i18n.getString (messageId);
+            log.error (message, e);
+            // Trace
+            trace ("PureXMLEditor", 1, "savePureXML");
+            return showErrorMessage (rdata, message);
+        }
+        catch (NumberFormatException e)
+        {
+            String messageId = PureXmlMsgCodes.getMessageId (604,"E");
+            String message = messageId + ": " + i18n.getString (messageId);
             log.error (message, e);
             // Trace
             trace ("PureXMLEditor", 1, "savePureXML");
@@ -915,7 +929,7 @@ public class PureXMLEditor extends BaseEditorPlugin
 
         // Trace
         trace ("PureXMLEditor", 1, "getData");
-        return viewBean;
+        return ajaxViewBean;
     }
 
     /**
