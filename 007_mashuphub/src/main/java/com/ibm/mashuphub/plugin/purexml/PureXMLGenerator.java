@@ -171,13 +171,22 @@ public class PureXMLGenerator extends BaseGeneratorPlugin {
      */
     private void updateTitle(Connection conn, String feedid, String title) {
         String query = "UPDATE IBMATOM.ATOM_FEED SET TITLE = ? WHERE ID = ?";
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = conn.prepareStatement(query);
+            ps = conn.prepareStatement(query);
             ps.setString(1, title);
             ps.setInt(2, Integer.parseInt(feedid));
             ps.execute();
         } catch(SQLException e) {
             log.error(e);
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch(SQLException e) {
+                    log.error(e);
+                }
+            }
         }
     }
 }
