@@ -177,6 +177,7 @@ public class RestEditorPlugin extends BaseEditorPlugin {
 		    HashMap<String, Resource> resources = entry.getAllResources();
 		    Resource res = resources.get("service_description");
 		    if (res != null) res.deleteResource();
+		    res = null;
 		    
 		    String option = rdata.getParameter("uploadOption");
 		    if (option.equals("editor")) {
