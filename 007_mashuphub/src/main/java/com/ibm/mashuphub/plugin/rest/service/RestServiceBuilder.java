@@ -152,10 +152,10 @@ public class RestServiceBuilder implements ServiceBuilder {
 							.createTextNode(description.getTemplate().getBodyTemplate().getContent()));
 				}
 
-				// The type is always BASIC, whatever the Authentication implementation. Username
-				// and password are written as plain-text child elements in the authentication
-				// element's own namespace.
-				if (description.getAuthentication() != null) {
+				// The type is always BASIC, whatever the Authentication implementation. Unless
+				// hideAuthenticationInfo is set, username and password are written as plain-text
+				// child elements in the authentication element's own namespace.
+				if (description.getAuthentication() != null && !hideAuthenticationInfo) {
 					AuthenticationType auth = service.addNewAuthentication();
 					auth.setType("BASIC");
 					Element username = auth.getDomNode().getOwnerDocument().createElementNS(auth.getDomNode().getNamespaceURI(), "username");
