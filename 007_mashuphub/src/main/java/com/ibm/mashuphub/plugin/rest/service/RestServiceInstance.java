@@ -29,10 +29,9 @@ public class RestServiceInstance implements Serializable {
 	private static final long serialVersionUID = 6898178857229349928L;
 
 	/**
-	 * Static, so one client is shared by every instance. The two-argument constructor replaces it
-	 * for all instances, and invoke creates a default client only when none is set.
+	 * The client of this instance. invoke creates a default client only when none is set.
 	 */
-	private static HttpClient httpClient = null;
+	private HttpClient httpClient = null;
 	
 	private RestServiceDescription description = null;
 	
@@ -42,7 +41,7 @@ public class RestServiceInstance implements Serializable {
 
 	public RestServiceInstance(RestServiceDescription description, HttpClient httpClient) {
 		this.description = description;
-		RestServiceInstance.httpClient = httpClient;
+		this.httpClient = httpClient;
 		
 	}
 	
@@ -148,8 +147,6 @@ public class RestServiceInstance implements Serializable {
 				log.error(e);
 			}
 
-			httpClient.close();
-			
 			return new RestServiceResult(statusCode, statusMessage, responseHeaders, responseContentType, responseBody);
 		} catch (RestException e) {
 			// This catch must stay first so a RestException is not rewrapped by the generic
@@ -161,6 +158,14 @@ public class RestServiceInstance implements Serializable {
 			throw new RestException("CDHFD1692E", e);
 		} catch (Exception e) {
 			throw new RestException("CDHFD1693E", e);
+		} finally {
+			if (httpClient != null) {
+				try {
+					httpClient.close();
+				} catch (Exception e) {
+					log.error(e);
+				}
+			}
 		}
 	}
 }
