@@ -251,6 +251,12 @@ public class SAPEditor extends BaseEditorPlugin
 				} catch (HubException ex)
 				{
 					log.error(ex);
+					ajaxViewBean.setText(i18n.getDisplayableMsg(SAPMsgCodes
+							.getMessageId(799, "E")));
+					ajaxViewBean.setCode(String.valueOf(15));
+					if (isTrace)
+						log.trace("SAPEditor: Exiting saveTypeAndParams()");
+					return ajaxViewBean;
 				}
 
 			} else if (sName != null)
@@ -268,6 +274,12 @@ public class SAPEditor extends BaseEditorPlugin
 				} catch (HubException ex)
 				{
 					log.error(ex);
+					ajaxViewBean.setText(i18n.getDisplayableMsg(SAPMsgCodes
+							.getMessageId(799, "E")));
+					ajaxViewBean.setCode(String.valueOf(15));
+					if (isTrace)
+						log.trace("SAPEditor: Exiting saveTypeAndParams()");
+					return ajaxViewBean;
 				}
 
 			}
