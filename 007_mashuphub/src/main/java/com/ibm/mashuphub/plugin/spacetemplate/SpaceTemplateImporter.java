@@ -151,6 +151,9 @@ public class SpaceTemplateImporter {
 		InputStream input = spaceTemplate.getInputStream();
 		if (input==null) {
 			response.put("error", Messages.getString(MessageKeys.IMPORT_TEMPLATE_ERROR_ID, locale));
+			fc.setFeed(response.toString().getBytes());
+			if (isTrace) log.trace("Exit SpaceTemplateImporter.doImport()"); //$NON-NLS-1$
+			return fc;
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
@@ -158,6 +161,9 @@ public class SpaceTemplateImporter {
 		} catch (IOException e) {
 			log.error(e);
 			response.put("error", Messages.getString(MessageKeys.IMPORT_TEMPLATE_ERROR_ID, locale));
+			fc.setFeed(response.toString().getBytes());
+			if (isTrace) log.trace("Exit SpaceTemplateImporter.doImport()"); //$NON-NLS-1$
+			return fc;
 		} finally {
 			try {
 				body.close();
