@@ -66,8 +66,8 @@ public class LoginHelper {
 		
 		try {
 			//Just trim last portion of url
-			String login_url = location;
-			int index = location.lastIndexOf('/');
+			String login_url = location != null ? location : url;
+			int index = login_url.lastIndexOf('/');
 			login_url = login_url.substring(0, index); 
 			if (isDebug) log.debug("Login url: "+login_url); //$NON-NLS-1$
 			connection = getURLConnection(login_url+"/j_security_check"); //$NON-NLS-1$
@@ -143,9 +143,9 @@ public class LoginHelper {
 
 			for (String cookie : setCookies) {
 
-				if (cookie.indexOf(";") != -1) { //$NON-NLS-1$
+				if (cookie.indexOf("=") != -1) { //$NON-NLS-1$
 
-					cookie = cookie.substring(0, cookie.indexOf(";")); //$NON-NLS-1$
+					cookie = cookie.indexOf(";") != -1 ? cookie.substring(0, cookie.indexOf(";")) : cookie; //$NON-NLS-1$ //$NON-NLS-2$
 
 					int index = cookie.indexOf('=');
 					if (index!=-1) {
