@@ -729,7 +729,7 @@ public class SQLEditor extends BaseEditorPlugin {
             Map<String, String> connMap = connHelper.getDBConnectionProfileByAlias(CONN_ALIAS);
 
             result = DBConnectionHelper.connect(connMap);
-            rs = result.getMetaData().getColumns(null, null, tableName, null);
+            rs = result.getMetaData().getColumns(null, tableSchema, tableName, null);
             if (tableSchema != null) tableName = tableSchema + "." + tableName;
             while (rs.next()) {
                 String columnName = rs.getString("COLUMN_NAME");
@@ -1146,6 +1146,8 @@ public class SQLEditor extends BaseEditorPlugin {
     public void install() {
         if (isTrace) log.trace("SQLEditor: Entering install()");
         Messages i18n = Messages.createMsg("com.ibm.mashuphub.plugin.sql.nls.sql", Locale.getDefault());
+        Connection c = null;
+        Statement s = null;
         try {
             ObjectTable objTable = new ObjectTable();
             PlugindataTable pdTable = new PlugindataTable();
@@ -1155,8 +1157,8 @@ public class SQLEditor extends BaseEditorPlugin {
             DataSrc hubsampledb = DataSrcFactory.getDataSource("hubsample", "DERBY_EMBEDDED", "", "", sampledbName + ";create=true", ConfigFileHelper.getHubDbUsername(),
                 ConfigFileHelper.getHubDbPassword(), "sample", null);
             String fullTableName = "SAMPLES.POLICYHOLDERS";
-            Connection c = hubsampledb.getConnection();
-            Statement s = c.createStatement();
+            c = hubsampledb.getConnection();
+            s = c.createStatement();
             try {
                 s.executeUpdate("delete from " + fullTableName);
                 s.executeUpdate("drop table " + fullTableName);
@@ -1237,7 +1239,7 @@ public class SQLEditor extends BaseEditorPlugin {
                     columns.add(fullTableName + ".PREMIUM");
                     columns.add(fullTableName + ".STARTDATE");
                     columns.add(fullTableName + ".ENDDATE");
-                    columns.add(fullTableName + ".SESCRIPTION");
+                    columns.add(fullTableName + ".DESCRIPTION");
                     columns.add(fullTableName + ".ADDRESS");
                     columns.add(fullTableName + ".CITY");
                     columns.add(fullTableName + ".STATE");
@@ -1437,6 +1439,9 @@ public class SQLEditor extends BaseEditorPlugin {
             if (isDebug) log.debug("Done creating base feeds for statistics mashups.");
         } catch (Throwable e) {
             log.error("Install failure:  Unexpected error occurred.", e);
+        } finally {
+            DBConnectionHelper.close(s);
+            DBConnectionHelper.close(c);
         }
         if (isTrace) log.trace("SQLEditor: Exiting install()");
 
