@@ -12,6 +12,7 @@ import com.ibm.mashuphub.model.dataobject.Parameter;
 import com.ibm.mashuphub.model.dataobject.Resource;
 import com.ibm.mashuphub.model.exception.HubException;
 import com.ibm.mashuphub.plugin.BaseGeneratorPlugin;
+import com.ibm.mashuphub.util.Util;
 import com.ibm.mashuphub.util.feed.BaseFeedWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -538,7 +539,7 @@ public class SQLGenerator extends BaseGeneratorPlugin
             writer.write(Integer.valueOf(n).toString());
             writer.write(ETAG_COUNT);
             writer.write(BTAG_ERROR);
-            writer.write(String.valueOf(sError));
+            writer.write(Util.escapeHtmlString(String.valueOf(sError)));
             writer.write(ETAG_ERROR);
             writer.write(ETAG_ROOT);
             writer.close();
