@@ -26,7 +26,7 @@ public class TDIAtomGenerator
 
 	public String generateAtomFromTDI( RequestData rdata, Entry entry)
 	{
-		TDIHelper.launchTDI(rdata.getLocale());
+		TDIHelper.launchTDI(rdata != null ? rdata.getLocale() : null);
 		
 		String title = entry.getTitle();
     try
