@@ -83,13 +83,21 @@ public class TDIEditor extends BaseEditorPlugin
 			log.debug("Read parameters from TDI server");
       try
       {
+        TDIHelper.setParameters(feedtype, entry, rdata);
+        
         entry.deleteAttribute(TDIEditor.TDI_FEED_TYPE, pluginId);
         entry.addAttribute(TDIEditor.TDI_FEED_TYPE, feedtype, pluginId);
-        
-        TDIHelper.setParameters(feedtype, entry, rdata);
       } catch (HubException ex)
 			{
 				log.error(ex);
+				JSONAJAXResponseViewBean errorBean = new JSONAJAXResponseViewBean();
+				errorBean.setMethod("done");
+				errorBean.setCode(String.valueOf(15));
+				errorBean.setAction("message");
+				errorBean.setTransport("iframe");
+				errorBean.setText(i18n.getDisplayableMsg(TDIMsgCodes.getMessageId(999, "E")));
+				if (isTrace) log.trace("TDIEditor: Exiting saveType()");
+				return errorBean;
 			}
 		}
 		
@@ -186,6 +194,11 @@ public class TDIEditor extends BaseEditorPlugin
 				} catch (HubException ex) 
 				{
 					log.error(ex);
+					String message = i18n.getDisplayableMsg(TDIMsgCodes.getMessageId(901, "E"), i18n.getDisplayableMsg(TDIMsgCodes.getMessageId(999, "E")));
+					ajaxViewBean.setText(message);
+					ajaxViewBean.setCode(String.valueOf(15));
+					if (isTrace) log.trace("TDIEditor: Exiting saveParam()");
+					return ajaxViewBean;
 				}
 			}
 		}
