@@ -294,11 +294,11 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
                 searchType, searchTerms,
                 null, // id
                 sorting, ascending, params, fullCollectionPath);
-        if (log.isDebugEnabled()) {
-            log.debug("createStatement / SQL : " + sql.text());
-        }
         if (sql == null) {
             return;
+        }
+        if (log.isDebugEnabled()) {
+            log.debug("createStatement / SQL : " + sql.text());
         }
         ResultSet rs = CollectionHelper.executePreparedStatement(sql);
         FeedDocument feed = context.getFeedDocument();
@@ -349,11 +349,11 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
                 null, // sorting
                 false, // ascending
                 new HashMap<String, Object>(), context.getFullCollectionPath());
-        if (log.isDebugEnabled()) {
-            log.debug("createStatement / SQL : " + sql.text());
-        }
         if (sql == null) {
             return;
+        }
+        if (log.isDebugEnabled()) {
+            log.debug("createStatement / SQL : " + sql.text());
         }
         ResultSet rs = CollectionHelper.executePreparedStatement(sql);
 
@@ -501,7 +501,7 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
         catalog.getFirstChild(new QName(
                 namespaceURL, "documentationURL"));
         RequestElement title = catalog.getFirstChild(new QName(namespaceURL,
-                "name"));
+                "title"));
         RequestElement description = catalog.getFirstChild(new QName(
                 namespaceURL, "description"));
         RequestElement version = catalog.getFirstChild(new QName(namespaceURL,
@@ -559,7 +559,7 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
          } catch (CoreException ex) {
             log.error(ex);
 
-            return 0;
+            throw new IllegalStateException(ex);
         }
 
         String pluginid = getPluginId();
@@ -722,7 +722,7 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
 				}
 			}
 			
-			String u=url.getText();
+			String u=(url==null)?"":url.getText();
 			if(!"".equals(u)){
 				try {
 					newentry.addAttribute("url", u);
@@ -733,7 +733,7 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
 			
 			IResource res=newentry.createResource();
 			res.setMimetype("text/xml");
-			res.setFilename(u.substring(u.lastIndexOf("/")));
+			res.setFilename(u.substring(u.lastIndexOf("/")+1));
 			byte[] content=null;
 			try {
 				content = PluginHelper.
@@ -741,8 +741,10 @@ public class MQHTTPCollection implements ICollection, IExecutableExtension {
 			} catch (Exception ex) {
 				log.error(ex);
 			}
-			res.setBytes(content);
-			newentry.addResource(res);
+			if (content != null) {
+				res.setBytes(content);
+				newentry.addResource(res);
+			}
             
             try {
                 newentry.generateURL(isPublic);
