@@ -274,7 +274,7 @@ public class SoapClient {
 			doc = Axis2Util.getDocumentFromSOAPEnvelope(soapEnvelope, false);
 		} catch (Exception e1) {
 
-			e1.printStackTrace();
+			throw new WSSecurityException(e1.getMessage(), e1);
 		}
 		ListIterator<WSSecurityHandler> iter = securityHandler.listIterator(); 
 		String actor="";
@@ -407,6 +407,7 @@ public class SoapClient {
 		}
 		catch(Throwable t){
 			log.error(t.getMessage());	
+			throw new AxisFault(t.getMessage(), t);
 		}
 
 		// "In" is the label of the reply message context.
