@@ -84,10 +84,11 @@ public class SoapClient2 {
 		options.setTo(targetEPR);
 		
 		// set the encoding		
+		try {
 		if(!operation.isDocumentStyle()){
-		  // Set only for operations that are not document style, using the operation's encoding
-		  // style as the value.
-		  options.setProperty("CHARACTER_SET_ENCODING", operation.getEncodingStyle());
+		  // Set only for operations that are not document style, using the default character set
+		  // as the value.
+		  options.setProperty("CHARACTER_SET_ENCODING", MessageContext.DEFAULT_CHAR_SET_ENCODING);
 		}
 		
 		if (secured){
@@ -151,6 +152,10 @@ public class SoapClient2 {
 		
 
 		return resultXML;
+		} finally {
+			client.cleanupTransport();
+			client.cleanup();
+		}
 	}
 	
 	// sends a request with a soap header and a soap body
@@ -190,8 +195,9 @@ public class SoapClient2 {
 		options.setTo(targetEPR);
 		
 		// set the encoding
+		try {
 		if(!operation.isDocumentStyle()){
-		  options.setProperty("CHARACTER_SET_ENCODING", operation.getEncodingStyle());
+		  options.setProperty("CHARACTER_SET_ENCODING", MessageContext.DEFAULT_CHAR_SET_ENCODING);
 		}
 		
 		if (secured){
@@ -252,6 +258,10 @@ public class SoapClient2 {
 		
 
 		return resultXML;
+		} finally {
+			client.cleanupTransport();
+			client.cleanup();
+		}
 	}
 	
 	
