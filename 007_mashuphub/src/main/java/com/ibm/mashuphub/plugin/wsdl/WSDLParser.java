@@ -150,7 +150,7 @@ class WSDLParser {
 	public List<SoapOperation> getOperations() {
 		List soapOperations = null;
 		if ((wsdlDefinition == null) || wsdlDefinition.getWsdlBinding()==null)
-            return soapOperations;
+            return new ArrayList<SoapOperation>();
         soapOperations = wsdlDefinition.getWsdlBinding().getSoapOperations();
         return normalizeOperationsList(soapOperations);
 	}
@@ -297,6 +297,7 @@ class WSDLParser {
 						+ ".xsd", xsdSchema);
 				parseXSD(uri, xsdSchema);
 	        } catch(Exception e) {
+	        	log.error(e);
 	        	
 	        }
 		}
@@ -342,8 +343,12 @@ class WSDLParser {
 			        is = connection.getInputStream();
 			    }
 			    if (is != null) {
-			        parser.parse(is);
-			        xsdSchema = parser.getSchema();
+			        try {
+			            parser.parse(is);
+			            xsdSchema = parser.getSchema();
+			        } finally {
+			            is.close();
+			        }
 			    }
 			} catch (IOException ex) {
 				log.error(ex);
@@ -494,7 +499,7 @@ class WSDLParser {
                 if (( soap.getEncodingStyle()!= null) &&( soap.getEncodingStyle().trim().length()> 0 ) )    
                     encodeNS = Namespace.getNamespace("soapenv",soap.getEncodingStyle());
 	
-				org.jdom.Element root = new org.jdom.Element(operationName,targetNS);
+				org.jdom.Element root = new org.jdom.Element(soap.getName(),targetNS);
 				root.addNamespaceDeclaration(xsdNS);
 				root.addNamespaceDeclaration(xsiNS);
                 if( encodeNS!= null)
@@ -526,7 +531,8 @@ class WSDLParser {
 						if (ns.endsWith(xsd_end_pattern)) {
 							element = new org.jdom.Element(name, targetNS);
 							element.setAttribute(XSI_TYPE, XSD_PREFIX +  type, xsiNS);
-							element.setAttribute("encodingStyle", soap.getEncodingStyle() , encodeNS);	
+							if (soap.getEncodingStyle() != null)
+								element.setAttribute("encodingStyle", soap.getEncodingStyle() , encodeNS);	
 							element.setText(":" + name);				
 							root.addContent(element);
 						}  else {
@@ -559,7 +565,8 @@ class WSDLParser {
 							}	
                             if (soap.getEncodingStyle() !=null)  
                                 root.setAttribute("encodingStyle", soap.getEncodingStyle(),encodeNS);	                       
-                            root.addContent(element);
+                            if (element != null)
+                                root.addContent(element);
 						}						
 					}
 					
@@ -702,7 +709,7 @@ class WSDLParser {
        
        HttpURLConnection httpCon = (HttpURLConnection)con;
        httpCon.setInstanceFollowRedirects(false);
-       httpCon.getInputStream();
+       httpCon.getInputStream().close();
        int stat = httpCon.getResponseCode();
        if (stat >= 300 && stat <= 305 && stat != 304) {            
                URL base = httpCon.getURL();
@@ -721,9 +728,10 @@ class WSDLParser {
         		   !base.getHost().equals(target.getHost())) {
         	   throw new SecurityException ("illegal URL redirect");
         	   }  	
-               return loc;
+               return target.toString();
            }
     
+       httpCon.disconnect();
        return strUrl;
     }
 
