@@ -310,6 +310,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				for(String key:entry.getAllResources().keySet()){
 					oldRes = entry.getResource(key);
 					if (oldRes != null && oldRes.getFilename().endsWith("wsdl")) break;
+					oldRes = null;
 				}
 				if(res != null && oldRes != null){
 					String w1 = new String(res.loadResource());
@@ -485,10 +486,12 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			}
 		} else {			
 			try{
+				wsdlUrl = File.createTempFile("wsdl", "_" + localFile, new File(Util.getTempDir())).getPath();
 				FileOutputStream os = new FileOutputStream(wsdlUrl);
 				os.write(wsdlData);
 				os.flush();
 				os.close();
+				tmpFiles.add(wsdlUrl);
 				
 				DocumentBuilderFactory  factory = DocumentBuilderFactory.newInstance();
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -672,7 +675,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 					String file = null;
 					if(!getNormalizedFileName(loc).equals(loc)){
 						file = Util.getTempDir() + File.separator + getNormalizedFileName(loc);
-						editFile.add(getNormalizedFileName(loc));
+						editFile.add(parentFile);
 					}
 						
 					else {
@@ -773,10 +776,15 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			fileList.add(file);
 			if(isDebug)
 				log.debug("Wrote tmp file: " + loc);
-			downloadResources(credentialProvider, requestContext, entry, baseUrl, new FileInputStream(file), fileList, editFile, getNormalizedFileName(loc));
+			FileInputStream fis = new FileInputStream(file);
+			try {
+				downloadResources(credentialProvider, requestContext, entry, baseUrl, fis, fileList, editFile, getNormalizedFileName(loc));
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
-            e.printStackTrace();
-        }
+			log.error("Unable to read import: " + loc, e);
+		}
 	}
 	
 	private static boolean isInTempDir(String path) throws IOException {
@@ -794,6 +802,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				continue;
 			}
 			FileInputStream is = new FileInputStream(file);
+			try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -897,10 +906,16 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			}
 			is.close();
 			FileOutputStream os = new FileOutputStream(file);
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.transform(new DOMSource(wsdlDocument), new StreamResult(os));
-			os.flush();
-			os.close();
+			try {
+				Transformer transformer = TransformerFactory.newInstance().newTransformer();
+				transformer.transform(new DOMSource(wsdlDocument), new StreamResult(os));
+				os.flush();
+			} finally {
+				os.close();
+			}
+			} finally {
+				is.close();
+			}
 		}
 	}
 	
@@ -998,6 +1013,9 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 					setJavaResource(op, WSDL_SELECTED_OPERATION,entry);
 					if (xmlHeader != null){
 						setJavaResource(xmlHeader, WSDL_SOAP_HEADER_QUERY,entry);
+					} else {
+						Resource oldHeader = entry.getAllResources().remove(WSDL_SOAP_HEADER_QUERY);
+						if (oldHeader != null) oldHeader.deleteResource();
 					}
 					if (XSDSchemaParser.isAllSimple(xmlString) && ((xmlHeader == null || xmlHeader.trim().length()<=0)))
 					{
@@ -1825,9 +1843,10 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			xmlHeader = (String)getJavaResource(WSDL_SOAP_HEADER_QUERY, entry);
 		} catch (IOException e) {
 			log.error("Unable to serialize/deserialize resources.",e);
-			return;
+			throw new ServiceException("Unable to serialize/deserialize resources.", e);
 		} catch (ClassNotFoundException e) {
 			log.error("Unable to serialize/deserialize resources.",e);
+			throw new ServiceException("Unable to serialize/deserialize resources.", e);
 		}
 		
 		String authName = "";
