@@ -71,7 +71,9 @@ public class WsdlGeneratorPlugin extends BaseGeneratorPlugin
 		}
 		catch(IOException e) {
 			log.error("Unable to serialize/deserialize resources.", e);
-			return null;
+			error = MashupUtils.buildErrorXml(new GeneratorException(e));
+			if (failed!=null) failed[0]=e;
+			return new FeedContent(MashupUtils.getBytesFromContent(error), entry.getLifeTime());
 		}
 		
 		//check for parameter values
@@ -168,9 +170,12 @@ public class WsdlGeneratorPlugin extends BaseGeneratorPlugin
 				resSoapEnv.getBody().serialize(resultString);
 				soapResult = resultString.toString();
 			}
-			else {//return first entry of body
+			else if(obj1 != null) {//return first entry of body
 				resSoapEnv.getBody().getFirstElement().serialize(resultString);
 				soapResult = resultString.toString();
+			}
+			else {
+				return new FeedContent(null);
 			}
 			
 			//neutralize embedded XML declarations, then un-escape '<' and '>'
@@ -233,6 +238,9 @@ public class WsdlGeneratorPlugin extends BaseGeneratorPlugin
 				
 				} catch (Exception e1) {
 					log.error(e1.getMessage());
+					error = MashupUtils.buildErrorXml(new GeneratorException(e1));
+					if (failed!=null) failed[0]=e1;
+					fc = new FeedContent(MashupUtils.getBytesFromContent(error), entry.getLifeTime());
 				}
 				
 			}
