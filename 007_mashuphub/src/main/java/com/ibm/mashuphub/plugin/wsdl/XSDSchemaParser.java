@@ -2,6 +2,7 @@ package com.ibm.mashuphub.plugin.wsdl;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,8 +60,8 @@ public class XSDSchemaParser {
 	Element root;
 	private HashMap<String,Namespace> nsMap = new HashMap<String,Namespace>();
 	/**
-	 * Maps each generated prefix to its namespace. It is a TreeMap so that lastKey can number the
-	 * next prefix, and it is never cleared, so numbering continues across handle calls.
+	 * Maps each generated prefix to its namespace. The next prefix is numbered from the highest
+	 * key number, and the map is never cleared, so numbering continues across handle calls.
 	 */
 	private TreeMap<String,Namespace> targetNamespaces = new TreeMap<String,Namespace>();
 	/**
@@ -138,7 +139,7 @@ public class XSDSchemaParser {
 			// DefinitionMap if available
 			typeDef = elementDeclaration.getTypeDefinition();
 			
-			XSDTypeDefinition mapTypeDef = typesMap
+			XSDTypeDefinition mapTypeDef = typeDef == null ? null : typesMap
 					.get(typeDef.getName());
 			
 			if (typeDef == null) {
@@ -165,13 +166,13 @@ public class XSDSchemaParser {
 				// the previous call left.
 				return;
 			}
-			List<Namespace> additionalDecls = root.getAdditionalNamespaces();
+			List<Namespace> additionalDecls = new ArrayList<Namespace>(root.getAdditionalNamespaces());
 			for (Namespace n : additionalDecls) {
 				root.addNamespaceDeclaration(n);
 			}
-			// A root without a namespace is put into its declaration's target namespace, which
-			// also registers a prefix for it.
-			if(root.getNamespaceURI() == null || root.getNamespaceURI().length()==0)
+			// A root without a namespace is put into its declaration's target namespace, if any,
+			// which also registers a prefix for it.
+			if(nameSpace != null && (root.getNamespaceURI() == null || root.getNamespaceURI().length()==0))
 				root.setNamespace(getTargetNamespace(nameSpace));
 			document = new Document(root);
 		}
@@ -355,14 +356,14 @@ public class XSDSchemaParser {
 			} else if (xsdTerm instanceof XSDElementDeclaration) {
 				XSDElementDeclaration ele_decl = (XSDElementDeclaration) xsdTerm;
 				
-				//If the element is recursive we have already parsed. so return to its parent
+				//If the element is recursive we have already parsed. so move on to the next particle
 				if(isRecursive(ele_decl)) 
 					{
 						// The repeated element is written once as a leaf holding ":" plus its
-						// name, so self-referencing types do not expand without end. The return
-						// also leaves any later particles of this sequence out.
+						// name, so self-referencing types do not expand without end. Later
+						// particles of this sequence are still processed.
 						parseElementWithNoTypeDef(ele_decl, element, 1);
-						return;
+						continue;
 					}
 				
 				XSDTypeDefinition defn = ele_decl.getType();
@@ -397,7 +398,7 @@ public class XSDSchemaParser {
 				String value = VARIABLE_PREFIX+ getUniqueVariablename(nodeName);
 
 				if (min_occurs > 0 || optionalElements) {
-					for (int i = 0; i < min_occurs; i++) {
+					for (int i = 0; i <= min_occurs; i++) {
 						element.addContent(createElement(nodeName, nodeNS, value));
 						if (min_occurs != 0 && i == 0)
 							i++;
@@ -497,7 +498,7 @@ public class XSDSchemaParser {
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext()) {
 			temp = (Element) iterator.next();
-			if (temp.getChildren().size() == 0) {
+			if (temp.getChildren().size() != 0) {
 				flag = false;
 				break;
 			} else if (temp.getContent(new ElementFilter()).size() > 0) {
@@ -769,11 +770,12 @@ public class XSDSchemaParser {
 				}
 			}
 			// New prefixes are NODE_PREFIX followed by a number: an empty map yields q0, and with
-			// q0 and q1 present a new URI gets q2. The number is read from the last key, so every
-			// key must start with the current NODE_PREFIX and end in digits, or Integer.valueOf
-			// throws.
-			String lastKey = targetNamespaces.lastKey();
-			inc = Integer.valueOf(lastKey.substring(NODE_PREFIX.length()));
+			// q0 and q1 present a new URI gets q2. The number is read from the highest-numbered key,
+			// so every key must start with the current NODE_PREFIX and end in digits, or
+			// Integer.valueOf throws.
+			for(String key:keys){
+				inc = Math.max(inc, Integer.valueOf(key.substring(NODE_PREFIX.length())));
+			}
 		} 
 		inc++;
 		prefix = NODE_PREFIX + Integer.toString(inc);
@@ -796,8 +798,8 @@ public class XSDSchemaParser {
 		variable = variable.trim();
 		int count = 0;
 		String unique = variable;
-		// Worked sequence for "amount": the first call returns "amount", the second "amount"
-		// again, the third "amount1" and the fourth "amount2". The map holds the suffix for the
+		// Worked sequence for "amount": the first call returns "amount", the second "amount1"
+		// and the third "amount2". The map holds the suffix for the
 		// next call and is reset by initVarMap.
 		if(uniqueVariableMap.containsKey(variable)){
 			count = uniqueVariableMap.get(variable);
@@ -809,7 +811,7 @@ public class XSDSchemaParser {
 			count++;
 			uniqueVariableMap.put(variable, new Integer(count));
 		} else {
-			uniqueVariableMap.put(variable, new Integer(0));
+			uniqueVariableMap.put(variable, new Integer(1));
 		}
 
 		
