@@ -83,6 +83,10 @@ public class AtomGen {
 		    feed = abdera.getFactory().newFeed();
 		}catch (Exception e) {
 			log.error(ERROR_OCCURED_MESSAGE, e);
+			if (isTrace){
+				log.trace("AtomGen(XML): Exiting createAtomDoc()");  //$NON-NLS-1$
+			}
+			return new FeedContent(null);
 		}
 		Element root = (Element) nodes.item(0);
 		// One timestamp is shared by the feed and every entry.
@@ -96,6 +100,10 @@ public class AtomGen {
 		    feed.setGenerator(null, null,"InfoSphere MashupHub");
 		}catch (Exception e) {
 			log.error(ERROR_OCCURED_MESSAGE, e);
+			if (isTrace){
+				log.trace("AtomGen(XML): Exiting createAtomDoc()");  //$NON-NLS-1$
+			}
+			return new FeedContent(null);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Falls back to the platform default encoding if UTF-8 is not listed.
