@@ -1,5 +1,6 @@
 package com.ibm.mashuphub.security.acf.feed;
 
+import com.ibm.mashuphub.util.Util;
 import com.ibm.trl.acf.api.ActiveContentProcessor;
 import com.ibm.trl.acf.api.ActiveContentProcessorException;
 import com.ibm.trl.acf.api.ActiveContentProcessorFactory;
@@ -96,7 +97,7 @@ class ACFSAXHandler extends DefaultHandler2 {
 			if (attrs != null) {
 				for (int i = 0; i < attrs.getLength(); i++) {
 					xhtmlcontent.append(" " + attrs.getQName(i) + "=\""
-							+ attrs.getValue(i) + "\"");
+							+ Util.escapeHtmlString(attrs.getValue(i)) + "\"");
 				}
 			}
 			xhtmlcontent.append(xhtmlnamespaces);
@@ -140,7 +141,8 @@ class ACFSAXHandler extends DefaultHandler2 {
 			// Inside an entity the replacement text is skipped, because startEntity already
 			// appended the reference as "&name;".
 			if (!isEntity) {
-				xhtmlcontent.append(ch, start, length);
+				String text = new String(ch, start, length);
+				xhtmlcontent.append(inCDATA ? text : Util.escapeHtmlString(text));
 			}
 		} else {
 			if (characters == null) {
@@ -174,6 +176,7 @@ class ACFSAXHandler extends DefaultHandler2 {
 	public void startCDATA() throws SAXException {
 		if (xhtmlcontent != null) {
 			xhtmlcontent.append("<![CDATA[");
+			inCDATA = true;
 			return;
 		}
 		// Nested CDATA starts are ignored while a section is already open.
@@ -187,6 +190,7 @@ class ACFSAXHandler extends DefaultHandler2 {
 	public void endCDATA() throws SAXException {
 		if (xhtmlcontent != null) {
 			xhtmlcontent.append("]]>");
+			inCDATA = false;
 			return;
 		}
 	}
