@@ -35,14 +35,12 @@ public final class HttpBasicAuthenticator implements IAuthenticator {
 		if (config == null)
 			throw new IllegalArgumentException("config cannot be null"); //$NON-NLS-1$
 
-		// Values are trimmed. An absent key leaves the field null.
+		// Values are trimmed. An absent key leaves the field empty.
 		authName = (String) config.get(KEY_USERID);
-		if (authName != null)
-			authName = authName.trim();
+		authName = (authName != null) ? authName.trim() : ""; //$NON-NLS-1$
 
 		authPwd = (String) config.get(KEY_PASSWORD);
-		if (authPwd != null)
-			authPwd = authPwd.trim();
+		authPwd = (authPwd != null) ? authPwd.trim() : ""; //$NON-NLS-1$
 	}
 
 	public String getName() {
