@@ -234,7 +234,7 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 				throw new IllegalStateException("Unexpected prelogin error");
 			}
 		
-			login();
+			login().getInputStream().close();
 		}
 
 		
@@ -371,7 +371,6 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 		formData = (String) config.get(KEY_FORM_DATA);
 		if (formData != null) {
 			formData = formData.trim();
-			formData = Util.escapeUrlString(formData);
 			if (isDebug){
 				log.debug("formData: " + formData);
 			}
