@@ -236,6 +236,7 @@ public class ConfigFileUtil {
 					ConfigFileHelper.setBaseURL(baseURL);
 					ConfigFileHelper.saveConfigFile(config.getAbsolutePath());
 					printMessage("CDHUB16100.configUpdate.failed");
+					return;
 				} finally {
 					// The data source is reset whether the update succeeded or not.
 					DataSrcFactory.reset();
