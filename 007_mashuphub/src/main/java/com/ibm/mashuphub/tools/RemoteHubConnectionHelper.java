@@ -67,7 +67,7 @@ public class RemoteHubConnectionHelper {
 						"application/octet-stream");
 
 				connection.setRequestProperty("Content-Length",
-						"" + Integer.toString(entryXML.length()));
+						"" + Integer.toString(entryXML.getBytes("UTF-8").length));
 				connection.setRequestProperty("Locale", PlatformObjects.getLocale().toString());	
 				connection.addRequestProperty("mashup_username", username);
 				connection.addRequestProperty("mashup_password", password);
