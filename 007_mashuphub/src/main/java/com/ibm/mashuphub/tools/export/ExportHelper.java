@@ -95,6 +95,8 @@ public class ExportHelper {
 						}
 					}
 				}
+			} else if (con != null) {
+				con.close();
 			}
 		}
 		return xmlString;
