@@ -101,6 +101,7 @@ public class ImportHelper {
 		DocumentBuilder docBuilder;
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		docBuilderFactory.setNamespaceAware(true);
+		docBuilderFactory.setValidating(true);
 		// External general and parameter entities are turned off, and DTD lookups go through
 		// DTDResolver instead.
 		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
