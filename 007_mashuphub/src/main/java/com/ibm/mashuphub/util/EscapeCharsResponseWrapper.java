@@ -1,9 +1,11 @@
 package com.ibm.mashuphub.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -18,6 +20,7 @@ public class EscapeCharsResponseWrapper extends HttpServletResponseWrapper {
 
 	private final CharArrayWriter buffer = new CharArrayWriter();
 	private final PrintWriter writer = new PrintWriter(buffer);
+	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 	public EscapeCharsResponseWrapper(HttpServletResponse response) {
 		super(response);
@@ -30,7 +33,7 @@ public class EscapeCharsResponseWrapper extends HttpServletResponseWrapper {
 	public ServletOutputStream getOutputStream() {
 		return new ServletOutputStream() {
 			public void write(int b) {
-				writer.write(b);
+				bytes.write(b);
 			}
 
 			public boolean isReady() {
@@ -50,6 +53,8 @@ public class EscapeCharsResponseWrapper extends HttpServletResponseWrapper {
 	 * Returns what was written.
 	 */
 	public char[] toCharArray() {
+		writer.write(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+		bytes.reset();
 		writer.flush();
 		return buffer.toCharArray();
 	}
@@ -67,6 +72,8 @@ public class EscapeCharsResponseWrapper extends HttpServletResponseWrapper {
 				out.write("\\r"); //$NON-NLS-1$
 			} else if (c == '\n') {
 				out.write("\\n"); //$NON-NLS-1$
+			} else if (c < 0x20) {
+				out.write(String.format("\\u%04x", (int) c)); //$NON-NLS-1$
 			} else {
 				out.write(c);
 			}
