@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -204,7 +205,10 @@ public class HttpClient {
 	public void writeTo(Writer writer) throws HttpClientException {
 		try
 		{
-			InputStreamReader input = new InputStreamReader(connection.getInputStream());
+			String charset = responseCharset();
+			InputStreamReader input = charset != null
+					? new InputStreamReader(connection.getInputStream(), charset)
+					: new InputStreamReader(connection.getInputStream());
 			if(writer != null)
 			{
 				try
@@ -274,13 +278,32 @@ public class HttpClient {
 	public String getContentType() {
 		return connection.getContentType();
 	}
+
+	private String responseCharset() {
+		String type = connection.getContentType();
+		if (type != null) {
+			for (String param : type.split(";")) {
+				param = param.trim();
+				if (param.toLowerCase().startsWith("charset=")) {
+					String name = param.substring(8).trim().replace("\"", "");
+					try {
+						if (Charset.isSupported(name)) {
+							return name;
+						}
+					} catch (IllegalArgumentException e) {
+					}
+				}
+			}
+		}
+		return null;
+	}
 	
 	protected void configSSL(HttpsURLConnection httpsConnection)
     {
-		/** ignore cert error for HTTPS**/
+		/** standard cert checks for HTTPS**/
 		HostnameVerifier hv = new HostnameVerifier(){
 			public boolean verify(String hostname, SSLSession sslSession) {
-				return true;
+				return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
 			}
 	    };
 	    httpsConnection.setHostnameVerifier(hv);
@@ -301,8 +324,8 @@ public class HttpClient {
         try
         {
         	SSLContext ctx = SSLContext.getInstance("SSL");
-	        // initialize the SSLContext using the TrustManager
-	        ctx.init(null, mytm, null);
+	        // initialize the SSLContext using the default TrustManagers
+	        ctx.init(null, null, null);
 	        // connection to use our SSLContext with the appropriate TrustManager
 	        SSLSocketFactory sf = ctx.getSocketFactory();
 	        httpsConnection.setSSLSocketFactory(sf);
@@ -319,9 +342,9 @@ public class HttpClient {
 	
 	private void setAuthenticator(final String username, final String password)
 	{
-        Authenticator.setDefault(new java.net.Authenticator() {
+        connection.setAuthenticator(new java.net.Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(username, password.toCharArray());
+                return new PasswordAuthentication(username, password == null ? new char[0] : password.toCharArray());
             }
         });		
 	}	
