@@ -56,6 +56,7 @@ public class PostData {
 				name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
 				files.put(item.getFieldName(), new FileData(name, item.getContentType(), item.get()));
 			}
+			item.delete();
 		}
 	}
 
