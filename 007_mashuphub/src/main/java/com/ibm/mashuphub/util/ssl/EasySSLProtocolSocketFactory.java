@@ -32,8 +32,16 @@ public class EasySSLProtocolSocketFactory implements SecureProtocolSocketFactory
 		if (timeout == 0)
 			return createSocket(host, port, localAddress, localPort);
 		Socket socket = getFactory().createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(host, port), timeout);
+		try {
+			socket.bind(new InetSocketAddress(localAddress, localPort));
+			socket.connect(new InetSocketAddress(host, port), timeout);
+		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 		return socket;
 	}
 
