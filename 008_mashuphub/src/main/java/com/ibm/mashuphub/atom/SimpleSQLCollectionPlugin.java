@@ -77,8 +77,8 @@ public class SimpleSQLCollectionPlugin extends BasePlugin implements CollectionP
 	 * Writes the catalog search row into the entry: title, summary and time of the last change.
 	 */
 	protected void fillEntry(AbderaContext context, Factory factory, ResultSet rs, Entry entry) throws SQLException {
-		entry.setTitle("Entry " + rs.getString("name"), Text.Type.HTML); //$NON-NLS-1$ //$NON-NLS-2$
-		entry.setSummary(rs.getString("description"), Text.Type.HTML); //$NON-NLS-1$
+		entry.setTitle("Entry " + rs.getString("name"), Text.Type.TEXT); //$NON-NLS-1$ //$NON-NLS-2$
+		entry.setSummary(rs.getString("description"), Text.Type.TEXT); //$NON-NLS-1$
 		entry.setUpdated(new Date(1000L * rs.getLong("timestamp"))); //$NON-NLS-1$
 	}
 
