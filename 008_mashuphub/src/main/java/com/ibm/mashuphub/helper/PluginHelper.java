@@ -254,7 +254,7 @@ public class PluginHelper {
     		PackageInfo info = null;
             for(String plugin : plugins){
             	try{
-            		info = new PackageInfo(ctx.getResourceAsStream("/server/" + PLUGIN_DIR + File.separator + plugin + File.separator +  FILE_PACKAGE));
+            		info = new PackageInfo(ctx.getResourceAsStream("/server/" + PLUGIN_DIR + "/" + plugin + "/" +  FILE_PACKAGE));
             		if(isDebug)
             			log.debug("PackageInfo loaded for plugin: "+plugin);
             		PluginHelper.processPackageInfo(plugin, info);
@@ -603,7 +603,7 @@ public class PluginHelper {
                 log.debug("Plugin name = "+row.get("name"));
             }
         }
-        updateACL(rdata, UserManager.getUserLogin(), objectid);
+        updateACL(rdata, login, objectid);
         
 		return objectid;
 	}
