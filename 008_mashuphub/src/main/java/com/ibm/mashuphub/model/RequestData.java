@@ -319,8 +319,12 @@ public class RequestData {
 
 				byte[] bytes = new byte[1024];
 				int length;
-				while ((length = input.read(bytes, 0, 1024)) != -1) {
-					data.write(bytes, 0, length);
+				try {
+					while ((length = input.read(bytes, 0, 1024)) != -1) {
+						data.write(bytes, 0, length);
+					}
+				} finally {
+					input.close();
 				}
 				Resource res = new Resource(ObjectHelper.checkIfObjectHasTmpData(getParameter("entryid")));
 				res.setFilename(cutFileName(name, 60));
