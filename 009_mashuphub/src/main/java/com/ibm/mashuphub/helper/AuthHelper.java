@@ -559,7 +559,7 @@ public class AuthHelper {
 			
 			// only basic and form-based credentials are stored
 			if (AuthenticationFormViewBean.isBasicOrFormAuth(authMethod))  
-				provider.setCredentialSecretUserPassword(slotName, authName, authPwd.toCharArray(), request);			
+				provider.setCredentialSecretUserPassword(slotName, authName, (authPwd != null ? authPwd : "").toCharArray(), request);			
 		}
 	}	
 		
