@@ -420,8 +420,8 @@ public class FeedDependenciesTable extends HubTable
     }
     
     /**
-     * True when objectid1 is not among the providers, direct or indirect, of any object that
-     * entryId still depends on directly.
+     * True when objectid1 is neither an object that entryId still depends on directly nor among
+     * the providers, direct or indirect, of any such object.
      */
     private void createIDependenciesWhereInvalidClause(String entryId, CompositeSQL sql)
     {
@@ -442,7 +442,17 @@ public class FeedDependenciesTable extends HubTable
         sql.add(new IntParamSQL(OBJECTID0_COLUMN + " = ?", entryId));
         sql.add(" and ");
         sql.add(new IntParamSQL(DIRECT_COLUMN + " = ?", 1));
-        sql.add("))");
+        sql.add(")) and ");
+        sql.add(OBJECTID1_COLUMN);
+        sql.add(" not in (select ");
+        sql.add(OBJECTID1_COLUMN);
+        sql.add(" from ");
+        sql.add(getFullTableName());
+        sql.add(" where ");
+        sql.add(new IntParamSQL(OBJECTID0_COLUMN + " = ?", entryId));
+        sql.add(" and ");
+        sql.add(new IntParamSQL(DIRECT_COLUMN + " = ?", 1));
+        sql.add(")");
     }
     
     /**
