@@ -63,8 +63,7 @@ public class GroupsTable extends HubTable
   {
     if (!UserManager.isAdmin()) throw new HubException(2);
     Map<String, String> row = fetchColumnsForRow(new String[]{QUERY_COLUMN}, new StringParamSQL(GROUPNAME_COLUMN + " = ?", group));
-    // Returns null when no row matches. A stored null query also yields null, and createGroup then
-    // treats the group as absent.
+    // Returns null when no row matches. A stored null query also yields null.
     if (row != null) { return row.get(QUERY_COLUMN); }
     return null;
   }
@@ -98,7 +97,7 @@ public class GroupsTable extends HubTable
   }
   
   /**
-   * Updates the query when getGroupQuery finds one and otherwise inserts; the lookup and the
+   * Updates the query when a row for the group exists and otherwise inserts; the lookup and the
    * insert are separate statements.
    */
   public void createGroup(String group, String query) throws HubException
@@ -106,7 +105,7 @@ public class GroupsTable extends HubTable
     if (!UserManager.isAdmin()) throw new HubException(2);
     
     // update existing group or insert new one
-    if (getGroupQuery(group) != null) {
+    if (fetchColumnsForRow(new String[]{GROUPNAME_COLUMN}, new StringParamSQL(GROUPNAME_COLUMN + " = ?", group)) != null) {
       updateGroupQuery(group, query);
     }
     else {
