@@ -53,13 +53,13 @@ public class IICEGeneratorPlugin extends BaseGeneratorPlugin {
             log.error(messageId + ": "+e.getMessage(), e);
             // Wraps the error so the feed carries the localized message for its error code.
             errorXml = MashupUtils.buildErrorXml(new IICEMashupException(e, rdata.getLocale()));
-            if(failed != null){
+            if(failed != null && failed.length > 0){
             	failed[0] = e;
             }
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
             errorXml = MashupUtils.buildErrorXml(e);
-            if(failed != null){
+            if(failed != null && failed.length > 0){
             	failed[0] = e;
             }
         } finally{
