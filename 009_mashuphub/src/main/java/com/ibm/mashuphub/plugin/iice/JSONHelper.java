@@ -85,10 +85,10 @@ public class JSONHelper
 			String c = (String)colums.get(i);
 			
 			if ( !c.contains( "*" ) ){ //$NON-NLS-1$
-				attNames.append(c);
-				if (i < colums.size() - 1){
+				if (attNames.length() > 0){
 					attNames.append(","); //$NON-NLS-1$
 				}
+				attNames.append(c);
 			}
 		}
 		
