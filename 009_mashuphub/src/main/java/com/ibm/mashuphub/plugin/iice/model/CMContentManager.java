@@ -215,6 +215,8 @@ public class CMContentManager extends ContentManager
 		time = System.currentTimeMillis();
 		if (rs != null)
 		{
+			try
+			{
 			int count = rs.getRowCount();
 			if (isDebug)
 			{
@@ -251,7 +253,11 @@ public class CMContentManager extends ContentManager
 					}
 				}
 			}		
-			rs.freeInstance();
+			}
+			finally
+			{
+				rs.freeInstance();
+			}
 		}
 		time =  System.currentTimeMillis() - time;
 		if (isDebug)
