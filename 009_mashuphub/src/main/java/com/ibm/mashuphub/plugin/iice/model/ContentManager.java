@@ -257,6 +257,7 @@ public class ContentManager {
 
 			// The limit is checked before each row, so output may end up with one item more than
 			// maxResults.
+			try {
 			for (int i = startIndex; i < count && output.size() <= maxResults; i++) {
 				ResultRow row = rs.getRowAt(i);
 				// only content items are collected, folders are skipped
@@ -274,9 +275,10 @@ public class ContentManager {
 				}
 
 			}
-
-			// The result set is released only after every row has been read.
+			} finally {
+			// The result set is released once the rows have been read or reading has failed.
 			rs.freeInstance();
+			}
 		}
 		time = System.currentTimeMillis() - time;
 		if (isDebug)
@@ -377,6 +379,7 @@ public class ContentManager {
 		try {
 			IResultSet rs = getFolderContentsAsResults(getRepository(),
 					container);
+			try {
 			// With no rows this returns null, the same as a folder that holds only folders.
 			if (rs == null || rs.getRowCount() == 0) {
 				return null;
@@ -404,12 +407,14 @@ public class ContentManager {
 					}
 				}
 
-				rs.freeInstance();
-
 				if (!areThereAnyDocuments)
 					return null;
 				else
 					return new ArrayList<IICEProperty>(result);
+			}
+			} finally {
+				if (rs != null)
+					rs.freeInstance();
 			}
 		} catch (Exception e) {
 			throw new IICERuntimeException("Error getting properties", e,
