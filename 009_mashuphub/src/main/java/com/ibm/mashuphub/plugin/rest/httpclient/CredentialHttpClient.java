@@ -148,19 +148,22 @@ public class CredentialHttpClient extends HttpClient
   	    	  }
   	    	  Map<String, Object> config = new HashMap<String, Object>();
 		      redir = true;
-  	    	  if (authType != null && authType.equalsIgnoreCase( BASIC_AUTHENTICATION ))
+		      // Credentials go only to the same host and never from https down to http.
+		      boolean sameOrigin = target.getHost().equalsIgnoreCase(base.getHost())
+		          && !(base.getProtocol().equals("https") && !target.getProtocol().equals("https"));
+  	    	  if (sameOrigin && authType != null && authType.equalsIgnoreCase( BASIC_AUTHENTICATION ))
   	    	  {
 		          IHttpBasicAuthCredential cred = (IHttpBasicAuthCredential) credService.getCredential( slotName,
 		              "HttpBasicAuth", new HashMap<String, Object>(), requestContext );
 		          c = cred.getAuthenticatedConnection(target);
   	    	  }
-  	    	  else if (authType != null && authType.equalsIgnoreCase( SSO_AUTHENTICATION ) )
+  	    	  else if (sameOrigin && authType != null && authType.equalsIgnoreCase( SSO_AUTHENTICATION ) )
   	    	  {
 		          // SSO always uses the fixed user JAAS slot, not this client's slotName.
 		          IJaasSubjectCredential cred = (IJaasSubjectCredential) credService.getSSOTokenCredential("USER_JAAS_SUBJECT_SLOT", new HashMap<String,Object>(), requestContext);
 		          c = cred.getAuthenticatedConnection(target);
   	    	  }
-  	    	  else if (authType != null && authType.equalsIgnoreCase( FORM_AUTHENTICATION ))
+  	    	  else if (sameOrigin && authType != null && authType.equalsIgnoreCase( FORM_AUTHENTICATION ))
   	    	  {
   	    		  config.put("USER_ID_ATTRIBUTE_KEY", formuseridname);
   	    		  config.put("PASSWORD_ATTRIBUTE_KEY", formpasswordname);
