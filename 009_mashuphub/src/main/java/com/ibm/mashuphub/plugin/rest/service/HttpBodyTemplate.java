@@ -33,7 +33,7 @@ public class HttpBodyTemplate implements Instantiatable, Serializable
 	public HttpBodyTemplate()
 	{
 		this.contentType = RestConstants.BODY_CONTENT_TYPE_DEFAULT;
-		this.content = RestConstants.BODY_ENCODING_DEFAULT;
+		this.content = "";
 	}
 	
 	public HttpBodyTemplate(String contentType, String content)
