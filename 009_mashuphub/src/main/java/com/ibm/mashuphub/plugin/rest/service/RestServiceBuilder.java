@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 public class RestServiceBuilder implements ServiceBuilder {
 
 	/**
-	 * Not read anywhere in this class; the output is the same whatever this flag holds.
+	 * When true, the single-description form of build leaves out the authentication.
 	 */
 	private boolean hideAuthenticationInfo = false;
 	/*****************************************************************
@@ -54,8 +54,8 @@ public class RestServiceBuilder implements ServiceBuilder {
 
 
 	/**
-	 * Wraps one description in a list and delegates. The copy is given a null authentication, so
-	 * this form never writes an authentication element. Being a new instance, the copy also gets
+	 * Wraps one description in a list and delegates. When authentication info is hidden the copy is
+	 * given a null authentication, so no authentication element is written. Being a new instance, the copy also gets
 	 * its own id.
 	 */
 	public byte[] build(ServiceDescription description) throws RestException 
@@ -65,7 +65,7 @@ public class RestServiceBuilder implements ServiceBuilder {
 		List<RestServiceDescription> newDescriptions = new ArrayList<RestServiceDescription>();
 		newDescriptions.add(
 				new RestServiceDescription(restDescription.getTitle(), 
-						null, 
+						hideAuthenticationInfo ? null : restDescription.getAuthentication(), 
 						restDescription.getTemplate(), 
 						restDescription.getParameters()));
 		
