@@ -183,8 +183,6 @@ public class RestServiceInstance implements Serializable {
 			log.error("Error occurred: "+e.getMessage(), e);
 		}
 
-		// Reached only on success; any exception above skips this close.
-		httpClient.close();
 		return new RestServiceResult(statusCode, statusMessage, responseHeaders, responseContentType, responseBody);
 		}catch(RestException e){
 			throw e;
@@ -226,6 +224,15 @@ public class RestServiceInstance implements Serializable {
 		} catch (Exception e){
 			log.error(e);
 			throw new RestException("CDHFD1693E",e);
+		} finally {
+			// The client is closed on every path, success or failure.
+			if (httpClient != null) {
+				try {
+					httpClient.close();
+				} catch (Exception e) {
+					log.error("Error occurred: "+e.getMessage(), e);
+				}
+			}
 		}
 	}
 
