@@ -181,7 +181,8 @@ public class Util {
         while (child != null) {
             if (child.getNodeType() == Node.COMMENT_NODE
                     || child.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    || child.getNodeType() == Node.TEXT_NODE) {
+                    || child.getNodeType() == Node.TEXT_NODE
+                    || child.getNodeType() == Node.CDATA_SECTION_NODE) {
                 buf.append(child.getNodeValue());
             } else {
                 content = getNodeTextContent(child);
