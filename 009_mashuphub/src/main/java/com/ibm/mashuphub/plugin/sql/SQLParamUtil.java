@@ -372,8 +372,8 @@ public class SQLParamUtil {
         }   
         
         if (PARAMTYPE_INT.equals(type) ) {                
-            // Empty or "MHUBNULL" means NULL for integers. Any other text must parse as int, so
-            // "12.5" or "3000000000" throws NumberFormatException.
+            // Empty or "MHUBNULL" means NULL for integers. Any other text must parse as long, so
+            // "12.5" throws NumberFormatException.
             if (value == null || value.length() == 0 || "MHUBNULL".equals(value)) {
                 if (isDebug) {
                     log.debug("SQLParamUtil.jdbcSetParam: using setNull for integer type");
@@ -384,8 +384,12 @@ public class SQLParamUtil {
                 if (isDebug) {
                     log.debug("SQLParamUtil.jdbcSetParam: using setInt");
                 }
-                int intvalue = Integer.parseInt(value);
-                pStmt.setInt(pos + 1, intvalue);
+                long longvalue = Long.parseLong(value);
+                if (longvalue == (int) longvalue) {
+                    pStmt.setInt(pos + 1, (int) longvalue);
+                } else {
+                    pStmt.setLong(pos + 1, longvalue);
+                }
             }
         } else {
             // Unlike integers, an empty string is bound as an empty string, not NULL.
