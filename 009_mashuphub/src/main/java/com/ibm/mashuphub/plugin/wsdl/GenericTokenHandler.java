@@ -49,8 +49,8 @@ public class GenericTokenHandler implements WSSecurityHandler{
 			WSSecHeader secHeader, Document doc) throws WSSecurityException {
 		
 		try {
-            // A null or malformed token is logged and swallowed, and the envelope goes out without
-            // it.
+            // A null or malformed token is logged and reported to the caller as a
+            // WSSecurityException.
             Document document = DomUtils.byteToDom(gt.getBytes("UTF-8"));
             // This local shadows the token field.
             Element gt = document.getDocumentElement();
@@ -65,6 +65,7 @@ public class GenericTokenHandler implements WSSecurityHandler{
 			
 		} catch (Exception e) {
 			log.error("error parsing binary security token xml" +  e.getMessage(), e);
+			throw new WSSecurityException("error parsing generic token xml", e);
 		}
 		return soapEnv;
 	}
