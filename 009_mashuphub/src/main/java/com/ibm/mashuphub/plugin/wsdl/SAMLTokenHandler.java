@@ -53,8 +53,8 @@ public class SAMLTokenHandler implements WSSecurityHandler{
 		try {
 			// With no assertion set, nothing is added and no error is raised.
 			if (secTokenXML != null) {
-				// Parse failures are logged and swallowed, and the envelope is returned without
-				// the assertion.
+				// Parse failures are logged and raised to the caller as a
+				// WSSecurityException.
 				Document document = DomUtils.byteToDom(secTokenXML.getBytes("UTF-8"));
 				//the parsed assertion element
 				Element samlAssertion = document.getDocumentElement();
@@ -69,6 +69,7 @@ public class SAMLTokenHandler implements WSSecurityHandler{
 			}
 		} catch (Exception e) {
 			log.error("error parsing assertion xml" +  e.getMessage(), e);
+			throw new WSSecurityException("error parsing assertion xml: " + e.getMessage(), e);
 		}
 		return soapEnv;
 	}
