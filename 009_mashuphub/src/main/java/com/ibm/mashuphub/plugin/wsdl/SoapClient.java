@@ -323,7 +323,8 @@ public class SoapClient {
 			// return a replacement envelope, which the next handler receives.
 			doc = Axis2Util.getDocumentFromSOAPEnvelope(soapEnvelope, false);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			log.error("Error occurred", e1);
+			throw e1;
 		}
 		ListIterator<WSSecurityHandler> iter = securityHandler.listIterator();
 		String actor = "";
@@ -366,6 +367,7 @@ public class SoapClient {
 
 		EndpointReference targetEPR = new EndpointReference(endpoint);
 		ServiceClient client = new ServiceClient();
+		try {
 		Options options = client.getOptions();
 		options.setProperty("mustUnderstand", "false");
 		options.setTo(targetEPR);
@@ -516,7 +518,7 @@ public class SoapClient {
 					"http://www.w3.org/2003/05/soap-envelope");
 		} else {
 			operationClient.getOptions().setSoapVersionURI(
-					"http://schemas.xmlsoap.org/soap/encoding/");
+					"http://schemas.xmlsoap.org/soap/envelope/");
 		}
 		// Disabling chunking makes Axis2 send a Content-Length instead of chunked transfer
 		// encoding.
@@ -530,7 +532,7 @@ public class SoapClient {
 		}
 		// execute(true) blocks until the reply arrives. A fault starting with "Must Understand
 		// check failed" is logged at debug and the In envelope is still read. Other AxisFaults are
-		// rethrown; any other Throwable is only logged.
+		// rethrown; any other Throwable is logged and rethrown as an AxisFault.
 		try {
 			// Protected by Try catch to Catch intended MustUnderstand
 			// checkfailures
@@ -545,13 +547,19 @@ public class SoapClient {
 			}
 		} catch (Throwable t) {
 			log.error("Error occurred: " + t.getMessage(), t);
+			throw new AxisFault(t.getMessage(), t);
 		}
 		MessageContext inMsgCtx = operationClient.getMessageContext("In");
 		SOAPEnvelope response = inMsgCtx.getEnvelope();
 		if (isDebug) {
 			log.debug("Soap response envelope : " + response);
 		}
+		if (response != null)
+			response.build();
 		return response;
+		} finally {
+			client.cleanup();
+		}
 	}
 
 	/**
