@@ -66,7 +66,7 @@ public class WSDLUploadFormViewBean extends UploadFormViewBean {
 	public boolean isWSRRUpload() {
 		String method = getValue("uploadOption");
 		
-		if (method.equals("wsrrUrl")) {
+		if (method.equals("wsrr")) {
 			return true;
 		}
 		
