@@ -158,7 +158,7 @@ public class WSHttpClient extends HttpClient {
             httpConnection.setRequestProperty("Content-Type",
 				this.httpMethod == Transport.POST 
                     ? "application/x-www-form-urlencoded"
-                    : "text/xml; UTF-8");
+                    : "text/xml; charset=UTF-8");
         }
         catch (ProtocolException e) 
         {
