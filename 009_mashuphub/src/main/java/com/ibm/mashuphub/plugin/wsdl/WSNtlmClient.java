@@ -102,12 +102,12 @@ public class WSNtlmClient extends NtlmAuthenticator{
 		
 		// HTTP client that performs the NTLM handshake
 		DefaultHttpClient httpclient = new DefaultHttpClient();
+		try {
 		
 		//Put the user credentials in the client...
 		Credentials ntCreds = new NTCredentials(userIdValue, passwordValue, "", ntlmDomain);
-		// AuthScope.ANY offers these credentials to any host, port and realm the client is
-		// challenged by.
-		httpclient.getCredentialsProvider().setCredentials(AuthScope.ANY, ntCreds);
+		// These credentials are offered only to the endpoint host, on any port and realm.
+		httpclient.getCredentialsProvider().setCredentials(new AuthScope(src.getHost(), AuthScope.ANY_PORT), ntCreds);
 			
 		//Use the host in the endpoint as the target...
 		String host = src.getHost();	
@@ -166,6 +166,9 @@ public class WSNtlmClient extends NtlmAuthenticator{
 		}
 		
 		return response;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
