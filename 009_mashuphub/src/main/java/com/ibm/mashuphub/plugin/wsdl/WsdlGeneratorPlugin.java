@@ -329,7 +329,8 @@ public class WsdlGeneratorPlugin extends BaseGenerator {
 					}
 				} catch (Exception e1) {
 		            log.error("Entryid "+entry.getObjectId()+": Error occurred: " + e1.getMessage(), e1);
-		            return fc;
+		            error = MashupUtils.buildErrorXml(new GeneratorException(e1));
+		            context.addError(new GeneratorException(e1));
 				}
 			} 
 	    	
