@@ -106,9 +106,6 @@ public class NtlmAuthenticator implements IAuthenticator {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		//for NTCredentials the workstation which the authentication request is originating is not needed.
 		NTCredentials ntCreds = new NTCredentials(userIdValue, passwordValue, "", ntlmDomain);
-		// AuthScope.ANY offers these credentials to every host, port and realm that challenges
-		// this client.
-		httpclient.getCredentialsProvider().setCredentials(AuthScope.ANY, ntCreds);
 
 		String host = src.getHost();
 		int port = src.getPort();
@@ -116,6 +113,8 @@ public class NtlmAuthenticator implements IAuthenticator {
 		if (port == -1) {
 			port = src.getDefaultPort() == -1 ? DEFAULT_NTLM_PORT : src.getDefaultPort();
 		}
+		// These credentials are offered only to the target host and port.
+		httpclient.getCredentialsProvider().setCredentials(new AuthScope(host, port), ntCreds);
 		String protocol = src.getProtocol();
 		if (protocol != null) {
 			protocol = protocol.toLowerCase();
