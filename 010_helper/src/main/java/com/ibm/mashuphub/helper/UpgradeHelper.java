@@ -182,7 +182,7 @@ public class UpgradeHelper {
             prefix = ConfigFileHelper.getHubDbSchema() + ".";
         }
         
-        String paramselectsql = "select objectid from " + prefix + "params where parametertype = ?";
+        String paramselectsql = "select distinct objectid from " + prefix + "params where parametertype = ?";
         StringParamSQL sql = new StringParamSQL(paramselectsql, "password");
         
         List<Map<String, String>> objectids = DBHelper.executeQuery(sql);
@@ -407,7 +407,7 @@ public class UpgradeHelper {
                 "`id` int(20) NOT NULL, " +
                 "`objectid` int(20) NOT NULL, " +
                 "`parametername` varchar(100) NOT NULL, " +
-                "`parametertype` varchar(20) `default` NULL, " +
+                "`parametertype` varchar(20) default NULL, " +
                 "`defaultvalue` text default NULL, " +
                 "`creatorid` varchar(100) default \"\", " +
                 "`timestamp` int(20) default 0, " +
@@ -451,7 +451,7 @@ public class UpgradeHelper {
             dropsql = "alter table plugindata drop constraint ";
         }
         else if (ds.isMysql) {
-            constraintPlainSQL = new PlainSQL("select constraintname from information_schema.table_constraints where constraint_type='FOREIGN KEY' and table_schema='" + 
+            constraintPlainSQL = new PlainSQL("select constraint_name from information_schema.table_constraints where constraint_type='FOREIGN KEY' and table_schema='" + 
                                               ConfigFileHelper.getHubDbSchema() + "' and table_name='PLUGINDATA'");
             dropsql = "alter table plugindata drop foreign key ";
         }
@@ -470,7 +470,7 @@ public class UpgradeHelper {
                 cname = map.get("constrname");
             }
             else if (ds.isMysql) {
-                cname = map.get("constraintname");
+                cname = map.get("constraint_name");
             }
             PlainSQL drop = new PlainSQL(dropsql + cname);
             DBHelper.execute(drop);
@@ -481,7 +481,7 @@ public class UpgradeHelper {
             // Temp tables use the same DDL with "temp" before the table name. For example,
             // "plugins (" becomes "CREATE TABLE <schema>.tempplugins (" and "tmpobjects" becomes
             // "temptmpobjects".
-            PlainSQL temptable = new PlainSQL(prefix + "temp" + sql);
+            PlainSQL temptable = new PlainSQL(prefix + (sql.startsWith("`") ? "`temp" + sql.substring(1) : "temp" + sql));
             DBHelper.execute(temptable);
         }
         log.debug("Moving data to temp tables");
@@ -538,13 +538,14 @@ public class UpgradeHelper {
         String pluginId = (String)pluginsTable.getPluginByDir("com.ibm.mashuphub.plugin.iwidgets").get("pluginid");
         Map<String, String> installErrors = new HashMap<String, String>();
         try {
-            // Install errors are collected in installErrors and exceptions are only printed, so
-            // the upgrade goes on. The lookups below depend on the new plugins being present.
+            // Install errors are collected in installErrors, while an exception stops the
+            // upgrade. The lookups below depend on the new plugins being present.
             DataInitHelper.installPluginsStandalone(ConfigFileHelper.getApplicationPath(),
                                                 installErrors);
         } 
         catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         String widgetURLPluginId = (String)pluginsTable.getPluginByDir("com.ibm.mashuphub.plugin.iwidgeturl").get("pluginid");
         String widgetPackagePluginId = (String)pluginsTable.getPluginByDir("com.ibm.mashuphub.plugin.iwidgetpackage").get("pluginid");
