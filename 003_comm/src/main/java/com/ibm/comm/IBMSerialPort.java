@@ -42,6 +42,8 @@ public class IBMSerialPort extends SerialPort
     private volatile IBMSerialNotifyThread notifyThread = null;
 
     private long iPerPortData;
+    //Set once the native handle and per-port data have been released
+    private boolean closed = false;
 
     public static final int DATA_AVAIL = 1;
     public static final int OUT_EMPTY = 2;
@@ -446,6 +448,10 @@ public class IBMSerialPort extends SerialPort
 
     public InputStream getInputStream() throws IOException
     {
+        if (closed)
+        {
+            throw new IOException("Port closed");
+        }
         // Created once and shared, so every caller gets the same stream instance.
         if (is == null)
         {
@@ -456,6 +462,10 @@ public class IBMSerialPort extends SerialPort
 
     public OutputStream getOutputStream() throws IOException
     {
+        if (closed)
+        {
+            throw new IOException("Port closed");
+        }
         if (os == null)
         {
             os = new IBMSerialOutputStream(handle, iPerPortData);
@@ -518,6 +528,11 @@ public class IBMSerialPort extends SerialPort
 
     public void close()
     {
+        if (closed)
+        {
+            return;
+        }
+        closed = true;
         // The notify thread is told to stop before the native handle is closed.
         if (notifyThread != null)
         {
