@@ -85,6 +85,18 @@ class TrackingHelperTest {
 	}
 
 	@Test
+	void markupInTitlesAndTrackedTextIsExported() throws Exception {
+		DBHelper.execute(new PlainSQL("INSERT INTO objects (title, description, pluginid) VALUES ('Parts & <tools>', 'feed', 1)"));
+		String id = DBHelper.executeQuery(new PlainSQL("SELECT objectid FROM objects WHERE description = 'feed' ORDER BY objectid DESC")).get(0).get("objectid");
+		TrackingHelper.trackData(id, "127.0.0.1", "dave", "Mon Jan 05 10:02:00 UTC 2026", "7", System.currentTimeMillis(), "a < b & c", "update");
+		for (int i = 0; i < 50 && TrackingHelper.getHits(id) < 1; i++)
+			Thread.sleep(100);
+		assertEquals(1, TrackingHelper.getHits(id));
+		String feed = TrackingHelper.getTrackedData(id, "xml");
+		assertTrue(feed.contains("a &lt; b &amp; c"), feed);
+	}
+
+	@Test
 	void autoClearDropsDataOlderThanTheDaysKept() throws Exception {
 		long day = 24L * 60 * 60 * 1000;
 		TrackingHelper.trackData(oid, "127.0.0.1", "carol", "then", "5", System.currentTimeMillis() - 3 * day, null, "generate");
