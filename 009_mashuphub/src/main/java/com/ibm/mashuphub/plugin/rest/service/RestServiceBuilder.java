@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 public class RestServiceBuilder implements ServiceBuilder {
 
 	/**
-	 * When true, the single-description form of build leaves out the authentication.
+	 * When true, build leaves out the authentication.
 	 */
 	private boolean hideAuthenticationInfo = false;
 	/*****************************************************************
@@ -183,8 +183,8 @@ public class RestServiceBuilder implements ServiceBuilder {
 													description.getTemplate().getBodyTemplate().getContent()));
 				}
 
-				// Process the authentication if one exists
-				if (description.getAuthentication() != null)
+				// Process the authentication if one exists and is not to be hidden
+				if (description.getAuthentication() != null && !hideAuthenticationInfo)
 				{
 					// The element is added before the type is checked. A type other than BASIC,
 					// SSO or FORM leaves an authentication element with no type. A null type fails
