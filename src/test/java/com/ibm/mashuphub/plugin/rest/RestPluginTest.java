@@ -189,4 +189,20 @@ class RestPluginTest {
 		refused = step(entry, "handleDescription", "editorxml_output", "<notadescription/>");
 		assertTrue(refused.get("text").toString().startsWith("CDHFD1661E"), refused.toString());
 	}
+
+	/** A POST operation with neither a body nor form parameters sends an empty body. */
+	@Test
+	@Order(5)
+	void postOperationWithoutBodySendsAnEmptyOne() throws Exception {
+		String entry = newEntry();
+		markup(step(entry, "handleRegisterService", "transport", "xhr", "uploadOption", "editor", "sampleurl", base + "/orders/{item}"));
+		String description = "<service xmlns=\"" + NS + "\"><title>Reorder</title>"
+				+ "<template httpMethod=\"POST\" url=\"" + base + "/orders/{item}\"/><parameter name=\"item\"/></service>";
+		assertEquals("-3", step(entry, "handleDescription", "editorxml_output", description).get("code"));
+		save(entry, "Reorder");
+
+		HttpResponse<String> feed = hub.get("/client/plugin/generate" + entry + "?item=chair", null);
+		assertEquals(200, feed.statusCode(), feed.body());
+		assertEquals("application/x-www-form-urlencoded ", feed.body());
+	}
 }
