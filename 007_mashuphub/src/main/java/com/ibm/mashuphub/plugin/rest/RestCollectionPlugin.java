@@ -40,8 +40,8 @@ public class RestCollectionPlugin extends FeedCollectionPlugin {
     public void fillEntry ( AbderaContext context, Factory factory, ResultSet rs, Entry entry) throws SQLException { 
 
         entry.addAuthor("InfoSphere MashupHub Search Feed");
-        entry.setTitle( "Entry " + rs.getString("name"), Text.Type.HTML );
-        entry.setSummary(rs.getString("description"),Text.Type.HTML);
+        entry.setTitle( "Entry " + rs.getString("name"), Text.Type.TEXT );
+        entry.setSummary(rs.getString("description"),Text.Type.TEXT);
         // The timestamp column holds seconds and is scaled to milliseconds, e.g. "1200000000"
         // becomes 1200000000000. A null or non-numeric value makes parseLong throw
         // NumberFormatException.
