@@ -52,8 +52,8 @@ public class FeedCollectionPlugin extends SimpleSQLCollectionPlugin {
 	@Override
 	protected void fillEntry(AbderaContext context, Factory factory, ResultSet rs, Entry entry) throws SQLException {
 		entry.addAuthor(OSearchConstants.ENTRY_AUTHOR_VAL);
-		entry.setTitle("Entry " + rs.getString("name"), Text.Type.HTML); //$NON-NLS-1$ //$NON-NLS-2$
-		entry.setSummary(rs.getString("description"), Text.Type.HTML); //$NON-NLS-1$
+		entry.setTitle("Entry " + rs.getString("name"), Text.Type.TEXT); //$NON-NLS-1$ //$NON-NLS-2$
+		entry.setSummary(rs.getString("description"), Text.Type.TEXT); //$NON-NLS-1$
 		entry.setUpdated(new Date(1000L * Long.parseLong(rs.getString("timestamp")))); //$NON-NLS-1$
 
 		Element element = factory.newExtensionElement(new QName(NS, "feed", "catalog")); //$NON-NLS-1$ //$NON-NLS-2$
