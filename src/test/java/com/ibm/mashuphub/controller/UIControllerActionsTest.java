@@ -223,6 +223,7 @@ class UIControllerActionsTest {
 		assertEquals(List.of(true), editor("admin", "name", "feedprotected").get("objects"));
 
 		assertEquals(23L, editor("admin", "name", "policystatistics").get("code")); // feed control is off
+		assertEquals(18L, update("ann", "name", "editpolicystatus", "status", "on").get("code")); // admins only
 		assertEquals(-3L, update("admin", "name", "editpolicystatus", "status", "on").get("code"));
 		assertEquals(true, editor("admin", "name", "policystatus").get("isOn"));
 		assertEquals(-5L, editor("admin", "name", "policystatistics").get("code"));
