@@ -464,9 +464,12 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 		if (option.equals("url")){
 			try{				
 				FileOutputStream os = new FileOutputStream(wsdlUrl);
-				os.write(wsdlData);
-				os.flush();
-				os.close();
+				try {
+					os.write(wsdlData);
+					os.flush();
+				} finally {
+					os.close();
+				}
 				tmpFiles.add(wsdlUrl);
 				String origUrl = rdata.getParameter("url");
 				origUrl = WSDLParser.getRedirectedUrl(origUrl);
@@ -480,6 +483,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			}
 			catch(Exception e){
 				log.error(e.toString());
+				for(String file : tmpFiles) new File(file).delete();
 				ajaxViewBean.setText(i18n.getString("wsdl.parse.error"));
 				ajaxViewBean.setCode(String.valueOf(15));
 				return ajaxViewBean;
@@ -488,9 +492,12 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			try{
 				wsdlUrl = File.createTempFile("wsdl", "_" + localFile, new File(Util.getTempDir())).getPath();
 				FileOutputStream os = new FileOutputStream(wsdlUrl);
-				os.write(wsdlData);
-				os.flush();
-				os.close();
+				try {
+					os.write(wsdlData);
+					os.flush();
+				} finally {
+					os.close();
+				}
 				tmpFiles.add(wsdlUrl);
 				
 				DocumentBuilderFactory  factory = DocumentBuilderFactory.newInstance();
@@ -518,6 +525,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			}
 			catch(Exception e){
 				log.error(e.toString());
+				for(String file : tmpFiles) new File(file).delete();
 				ajaxViewBean.setText(i18n.getString("wsdl.parse.error"));
 				ajaxViewBean.setCode(String.valueOf(15));
 				return ajaxViewBean;
@@ -540,14 +548,6 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				parser.parse(wsdlUrl);
 			}
 			operations = parser.getOperations();
-			for(String file : tmpFiles) {
-				try {
-					File tmp = new File(file);
-					tmp.delete();
-				} catch (Exception e) {
-					log.error("Error deleting a tmp file",e);
-				}
-			}
 			entry.addAttribute(SERVICE_ENDPOINT , parser.getServiceEndpoint(), getId());
 			entry.addAttribute(SERVICE_TARGETNAMESPACE, parser.getTargetNamespace(), getId());
 			setJavaResource(operations, WSDL_OPERATIONS,entry);
@@ -565,6 +565,9 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				setJavaResource(xmlString, WSDL_SOAP_QUERY,entry);
 				if (xmlHeader != null){
 					setJavaResource(xmlHeader, WSDL_SOAP_HEADER_QUERY,entry);
+				} else {
+					Resource oldHeader = entry.getAllResources().remove(WSDL_SOAP_HEADER_QUERY);
+					if (oldHeader != null) oldHeader.deleteResource();
 				}
 				if (!XSDSchemaParser.isAllSimple(xmlString)) {
 					/* This operation has some complex-types in it - 
@@ -651,6 +654,15 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 			ajaxViewBean.setText(i18n.getString("wsdl.parse.error"));
 			ajaxViewBean.setCode(String.valueOf(15));
 			return ajaxViewBean;
+		} finally {
+			for(String file : tmpFiles) {
+				try {
+					File tmp = new File(file);
+					tmp.delete();
+				} catch (Exception e) {
+					log.error("Error deleting a tmp file",e);
+				}
+			}
 		}
 
 	}
@@ -2131,9 +2143,12 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 				// Now we save the operation details for this object
 				String wsdlUrl = Util.getTempDir() + File.separator + filename; //wsdl file location
 				FileOutputStream fos = new FileOutputStream(wsdlUrl);
-				fos.write(content);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(content);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				WSDLParser parser = null;				
 				parser = new WSDLParser();
 				parser.parse(wsdlUrl);
