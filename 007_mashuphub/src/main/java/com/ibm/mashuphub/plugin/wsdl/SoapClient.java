@@ -311,6 +311,7 @@ public class SoapClient {
 
 		// create a new service client
 		ServiceClient client = new ServiceClient();
+		try {
 		// get options to set Properties like action , to, soap version
 		Options options = client.getOptions();
 		
@@ -414,8 +415,13 @@ public class SoapClient {
 		MessageContext inMsgCtx = operationClient.getMessageContext("In");
 		SOAPEnvelope response = inMsgCtx.getEnvelope();
 		if(isDebug) log.debug("Soap response envelope : " + response);
+		if (response != null)
+			response.build();
 	
 		return response;
+		} finally {
+			client.cleanup();
+		}
 	}
 	
 
