@@ -609,7 +609,7 @@ class WSDLParser {
                         String namespace = this.getTargetNamespace();
                         
 						Namespace targetNS = xsdParser.getTargetNamespace(namespace );
-                        org.jdom.Element root = new org.jdom.Element(operationName,targetNS);
+                        org.jdom.Element root = new org.jdom.Element(soap.getName(),targetNS);
                         document.addContent(root);
 					    Iterator it = parts.iterator();
 						while (it.hasNext()) {
@@ -666,7 +666,7 @@ class WSDLParser {
                     String namespace = this.getTargetNamespace();
                     
 					Namespace targetNS = xsdParser.getTargetNamespace(namespace );
-                    org.jdom.Element root = new org.jdom.Element(operationName);
+                    org.jdom.Element root = new org.jdom.Element(soap.getName());
                     document.addContent(root);
 					
 					XMLOutputter output = new XMLOutputter();
