@@ -204,6 +204,27 @@ class WsdlPluginTest {
 		assertTrue(feed.contains(StockService.price("ACME", 0)), feed);
 	}
 
+	/** A request type that holds an element of its own type: the elements after that one are in the request too. */
+	@Test
+	void elementsAfterASelfReferenceAreInTheRequest() throws Exception {
+		String ns = StockService.NS;
+		String wsdl = "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:tns=\"" + ns
+				+ "\" targetNamespace=\"" + ns + "\"><wsdl:types><schema xmlns=\"http://www.w3.org/2001/XMLSchema\" elementFormDefault=\"qualified\" targetNamespace=\"" + ns + "\">"
+				+ "<complexType name=\"Filter\"><sequence><element name=\"symbol\" type=\"string\"/><element name=\"filter\" type=\"tns:Filter\" minOccurs=\"0\"/>"
+				+ "<element name=\"pageSize\" type=\"int\"/></sequence></complexType>"
+				+ "<element name=\"Find\"><complexType><sequence><element name=\"filter\" type=\"tns:Filter\"/></sequence></complexType></element>"
+				+ "<element name=\"FindResponse\"><complexType><sequence><element name=\"symbol\" type=\"string\"/></sequence></complexType></element></schema></wsdl:types>"
+				+ "<wsdl:message name=\"FindIn\"><wsdl:part name=\"parameters\" element=\"tns:Find\"/></wsdl:message>"
+				+ "<wsdl:message name=\"FindOut\"><wsdl:part name=\"parameters\" element=\"tns:FindResponse\"/></wsdl:message>"
+				+ "<wsdl:portType name=\"FindPort\"><wsdl:operation name=\"Find\"><wsdl:input message=\"tns:FindIn\"/><wsdl:output message=\"tns:FindOut\"/></wsdl:operation></wsdl:portType>"
+				+ "<wsdl:binding name=\"FindBinding\" type=\"tns:FindPort\"><soap:binding transport=\"http://schemas.xmlsoap.org/soap/http\"/><wsdl:operation name=\"Find\">"
+				+ "<soap:operation soapAction=\"" + ns + "/Find\" style=\"document\"/><wsdl:input><soap:body use=\"literal\"/></wsdl:input><wsdl:output><soap:body use=\"literal\"/></wsdl:output>"
+				+ "</wsdl:operation></wsdl:binding><wsdl:service name=\"FindService\"><wsdl:port name=\"FindPort\" binding=\"tns:FindBinding\">"
+				+ "<soap:address location=\"http://localhost:" + service.port() + "/stock\"/></wsdl:port></wsdl:service></wsdl:definitions>";
+		Map<?, ?> source = upload(newEntry(), "find.wsdl", wsdl);
+		assertTrue(source.get("payload").toString().contains("pageSize"), source.toString());
+	}
+
 	@Test
 	void mistakesAreReported() throws Exception {
 		String entry = newEntry();
