@@ -95,9 +95,12 @@ public class WSDLPlugin extends DefaultPlugin implements IInstallable {
 				// done.
 				String wsdlUrl = workAreaPath + filename;
 		        FileOutputStream  fos = new FileOutputStream(wsdlUrl);
-				fos.write(content);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(content);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				WSDLParser parser = new WSDLParser();
 				parser.parse(wsdlUrl);
 				List<SoapOperation> operations = null;
