@@ -106,6 +106,7 @@ public class TabbedFolderTree extends FolderTree
         
         tree.removeTreeSelectionListener(treeListener);
         tree.removeActionListener(actionListener);
+        tree.removeConfig(config);
 
         int index = tabs.indexOfComponent(tree);
         if (index == -1)
