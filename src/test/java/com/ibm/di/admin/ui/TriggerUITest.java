@@ -7,6 +7,9 @@ import com.ibm.di.admin.Swing;
 import com.ibm.di.config.interfaces.EventHandlerConfig;
 import com.ibm.di.config.interfaces.MetamergeConfig;
 
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,5 +61,28 @@ class TriggerUITest
         directory.setText("inbox");
         assertEquals("inbox", eh.getConnectionConfig().getStringParameter("directory"));
         assertTrue(mc.getModified());
+    }
+
+    @Test
+    void helpWithoutForm() throws Exception
+    {
+        MetamergeConfig mc = Configs.open(dir);
+        EventHandlerConfig eh = mc.getEventHandler("OnNewFile");
+        eh.getConnectionConfig().removeParameter("javaclass");
+        TriggerUI ui = new TriggerUI(eh);
+
+        // errors are shown through Util.messageError, which prints them
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try
+        {
+            ui.actionPerformed(new ActionEvent(ui, ActionEvent.ACTION_PERFORMED, "general.help"));
+        }
+        finally
+        {
+            System.setErr(old);
+        }
+        assertEquals("", err.toString());
     }
 }
