@@ -355,8 +355,15 @@ public class SQLParamUtil
                 }
                 else
                 {
-                    int intvalue = Integer.parseInt(value);
-                    pStmt.setInt(i + 1, intvalue);
+                    long longvalue = Long.parseLong(value);
+                    if (longvalue == (int) longvalue)
+                    {
+                        pStmt.setInt(i + 1, (int) longvalue);
+                    }
+                    else
+                    {
+                        pStmt.setLong(i + 1, longvalue);
+                    }
                 }// end (value == null ...
 
             }
