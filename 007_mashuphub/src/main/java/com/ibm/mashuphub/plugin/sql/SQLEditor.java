@@ -513,6 +513,7 @@ public class SQLEditor extends BaseEditorPlugin {
         }
         catch (HubException ex) {
             log.error("Error adding entry attribute.", ex);
+            return showErrorMessage(rdata, ex.getMessage());
         }
 
         if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
@@ -1317,7 +1318,7 @@ public class SQLEditor extends BaseEditorPlugin {
             objTable.updateLifeTime(objectid, DEFAULT_LIFE_TIME);
             Util.saveObjectDetailsForSamples(objectid);
 
-            try { DriverManager.getConnection(sampledbName + ";shutdown=true"); } catch (SQLException e) { }
+            try { DriverManager.getConnection("jdbc:derby:" + sampledbName + ";shutdown=true"); } catch (SQLException e) { }
             if (isDebug) log.debug("Start creating base feeds for statistics mashups.");
             String hubDbName = ConfigFileHelper.getHubDbName();
             String hubDbConnName =  i18n.getString("hubdb.connectionname");
