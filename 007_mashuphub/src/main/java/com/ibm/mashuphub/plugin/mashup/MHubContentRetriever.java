@@ -742,8 +742,8 @@ public final class MHubContentRetriever implements ContentRetriever {
 
             is = conn.getInputStream();
 
-            // only retrieve content if the server returned a code of HTTP_OK
-            if (!(conn instanceof HttpURLConnection) || ((HttpURLConnection) conn).getResponseCode() == 200) {
+            // only retrieve content if the server returned a success code (2xx)
+            if (!(conn instanceof HttpURLConnection) || ((HttpURLConnection) conn).getResponseCode() / 100 == 2) {
                 baContent = new byte[size];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int rc = 0;
