@@ -130,6 +130,7 @@ public class MashupPageEditor extends BaseEditorPlugin {
                 }
             }
 
+            String oldFileName = entry.getAttribute("filename");
             try {
                 entry.addAttribute("filename", newFileName, this.getId());
             } catch (Exception e) {
@@ -145,6 +146,11 @@ public class MashupPageEditor extends BaseEditorPlugin {
                 page.validate();
             } catch (MashupPageValidationException e) {
                 log.error(MashupPageMessage.getString("CDHFD0421I"), e);
+                if (oldFileName == null) {
+                    entry.deleteAttribute("filename", this.getId());
+                } else {
+                    entry.addAttribute("filename", oldFileName, this.getId());
+                }
                 String errorMessage = MashupPageMessage.getString(e.getId(), rdata.getLocale());
                 ajaxViewBean.setText(MashupPageMessage.getString("CDHFD0421I", rdata.getLocale(), errorMessage));
                 ajaxViewBean.setCode(String.valueOf(15));
@@ -200,6 +206,7 @@ public class MashupPageEditor extends BaseEditorPlugin {
             MashupPage page = null;
             
             // Create page from url.
+            String oldDefinitionUrl = entry.getAttribute("definitionUrl");
             String definitionUrl = rdata.getParameter("url");
 
             entry.addAttribute("definitionUrl", definitionUrl, this.getId());
@@ -209,6 +216,11 @@ public class MashupPageEditor extends BaseEditorPlugin {
                 page.validate();
             } catch (MashupPageValidationException e) {
                 log.error(MashupPageMessage.getString("CDHFD0447E"), e);
+                if (oldDefinitionUrl == null) {
+                    entry.deleteAttribute("definitionUrl", this.getId());
+                } else {
+                    entry.addAttribute("definitionUrl", oldDefinitionUrl, this.getId());
+                }
                 String errorMessage = MashupPageMessage.getString(e.getId(), rdata.getLocale());
                 ajaxViewBean.setText(MashupPageMessage.getString("CDHFD0421I", rdata.getLocale(), errorMessage));
                 ajaxViewBean.setCode(String.valueOf(15));
