@@ -116,6 +116,20 @@ class WidgetPluginsTest {
 		assertTrue(mashups.getReceived().toString().contains("category=Tools"), mashups.getReceived().toString());
 	}
 
+	/** A definition URL refused after a package upload: the saved entry still serves the package. */
+	@Test
+	void refusedDefinitionUrlKeepsThePackage() throws Exception {
+		String entry = path(create("com.ibm.mashuphub.plugin.iwidgets"));
+		byte[] war = zip("WEB-INF/catalog.xml", CATALOG);
+		assertTrue(upload(entry, "widgets.war", war).contains("\"code\":\"-3\""));
+		String refused = hub.post("/client/plugin/ajax" + entry + "/method/handleUploadByUrl", "ann", "url", "nourl").body();
+		assertTrue(refused.contains("\"code\":\"15\""), refused);
+		assertEquals(-3L, save(entry, "Widgets").get("code"));
+		HttpResponse<byte[]> pkg = hub.newClient().send(hub.request("/client/plugin/generate" + entry, null).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertArrayEquals(war, pkg.body());
+	}
+
 	/** An iWidget given by the URL of its definition: saved, its feed leads there; a URL that answers 404 refused. */
 	@Test
 	void iWidgetURL() throws Exception {
