@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Map;
 
 import org.apache.derby.tools.ij;
@@ -86,6 +87,27 @@ class DatabaseFeedsTest {
 		String feed = hub.get(save(entry, "Home policies") + "?coverage=Home", null).body();
 		assertTrue(feed.contains("<title>Home policies</title>") && feed.contains("<customername>Ann Baker</customername>")
 				&& feed.contains("<customername>Gus Holm</customername>") && !feed.contains("Carl Diaz"), feed);
+	}
+
+	/** An integer parameter compared with a BIGINT column takes a value beyond the int range. */
+	@Test
+	void sqlQueryTakesABigintParameter() throws Exception {
+		String db = hub.workDir().resolve("hubsample").toString();
+		try (Connection c = DriverManager.getConnection("jdbc:derby:" + db); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE SAMPLES.ACCOUNTS (ID BIGINT NOT NULL, OWNER VARCHAR(20))");
+			s.execute("INSERT INTO SAMPLES.ACCOUNTS VALUES (3000000000, 'Ann Baker'), (7, 'Gus Holm')");
+		}
+		String entry = create("com.ibm.mashuphub.plugin.sql", "name=\"dbname\"");
+		String ajax = "/client/plugin/ajax" + entry + "/method/";
+		assertTrue(hub.post(ajax + "saveSource", "ann", "dbtype", "derby_embedded", "name", "Accounts", "dbname", db, "dbhost", "",
+				"dbport", "", "dbusr", "", "dbpwd", "", "dbsrv", "", "dbjndi", "").body().contains("SAMPLES.ACCOUNTS"));
+		assertTrue(hub.post(ajax + "saveSQL", "ann", "sql", "SELECT OWNER FROM SAMPLES.ACCOUNTS WHERE ID = :id",
+				"json", "{\"limit\":\"\",\"filterGroups\":[]}").body().contains("name=\\\"id\\\""));
+		String set = hub.post(ajax + "handleSetParameters", "ann", "id", "3000000000").body();
+		assertTrue(set.contains("\"code\":\"-3\""), set);
+
+		String feed = hub.get(save(entry, "Account") + "?id=3000000000", null).body();
+		assertTrue(feed.contains("<owner>Ann Baker</owner>") && !feed.contains("Gus Holm"), feed);
 	}
 
 	/** The Optim data server stand-in opens the sample database as the data source. */
