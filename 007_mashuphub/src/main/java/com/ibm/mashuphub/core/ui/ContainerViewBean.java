@@ -68,8 +68,7 @@ public abstract class ContainerViewBean extends WebResourceViewBean {
                             for (char tmp : wrapper.toCharArray()) {
                                 // Makes the output fit inside a JSON string literal. For example,
                                 // <a href="/x"> becomes <a href=\"\/x\">, and CR or LF become \r
-                                // or \n. Other control characters, such as tab, pass through
-                                // unchanged.
+                                // or \n; other control characters, such as tab, are escaped by their code.
                                 if (tmp == '"' || tmp == '\\' || tmp == '/') {
                                     out.write('\\');
                                     out.write(tmp);
@@ -77,6 +76,8 @@ public abstract class ContainerViewBean extends WebResourceViewBean {
                                     out.write("\\r");
                                 } else if (tmp == '\n') {
                                     out.write("\\n");
+                                } else if (tmp < 0x20) {
+                                    out.write(String.format("\\u%04x", (int) tmp));
                                 } else {
                                     out.write(tmp);
                                 }
