@@ -338,14 +338,10 @@ public final class HttpFormBasedAuthenticator implements IAuthenticator {
 			throw new IllegalArgumentException("config cannot be null"); //$NON-NLS-1$
 
 		userIdValue = (String) config.get(KEY_USERID);
-		if (userIdValue != null) {
-			userIdValue = userIdValue.trim();
-		}
+		userIdValue = (userIdValue != null) ? userIdValue.trim() : ""; //$NON-NLS-1$
 
 		passwordValue = (String) config.get(KEY_PASSWORD);
-		if (passwordValue != null) {
-			passwordValue = passwordValue.trim();
-		}
+		passwordValue = (passwordValue != null) ? passwordValue.trim() : ""; //$NON-NLS-1$
 
 		String useridAttrName = (String) config.get(KEY_USERID_ATTRIBUTE_NAME);
 		if (useridAttrName != null) {
