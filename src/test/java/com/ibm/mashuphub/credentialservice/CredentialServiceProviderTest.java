@@ -60,6 +60,13 @@ class CredentialServiceProviderTest {
 			}
 			reply(ex, 200, "");
 		});
+		server.createContext("/realmlogin", ex -> {
+			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (form.contains("j_username=ann") && form.contains("&realm=hub&lang=en")) {
+				ex.getResponseHeaders().add("Set-Cookie", "sid=ok; Path=/");
+			}
+			reply(ex, 200, "");
+		});
 		server.createContext("/form", ex -> {
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
 			reply(ex, 200, cookie != null && cookie.contains("sid=ok") ? "feed" : "login page");
@@ -108,6 +115,27 @@ class CredentialServiceProviderTest {
 
 		Map<String, Object> config = new HashMap<String, Object>();
 		config.put("LOGIN_URL_KEY", base + "/login");
+		IHttpFormBasedAuthCredential form = (IHttpFormBasedAuthCredential) vault.getCredential(slot, "HttpFormBasedAuth",
+				config, request);
+		assertEquals("feed", read(form.getAuthenticatedConnection(base + "/form")));
+	}
+
+	@Test
+	void formLoginPostsTheExtraFormData() throws Exception {
+		String id = new ObjectTable().addObject("Team", "team feed", "1.0", "ann", null, null, null, true, "feed", "1");
+		RequestData rdata = new RequestData("ann");
+		rdata.setParameters(new HashMap<String, String>(Map.of("entryid", id)));
+		IRequestContext request = new HubRequestContext(rdata, PluginHelper.getEntryByID(id));
+		String slot = "auth:1:" + id;
+		String base = "http://localhost:" + server.getAddress().getPort();
+
+		CredentialServiceProvider vault = new CredentialServiceProvider();
+		vault.createCredentialSlot(slot, "", true, request);
+		vault.setCredentialSecretUserPassword(slot, "ann", "s3cret".toCharArray(), request);
+
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("LOGIN_URL_KEY", base + "/realmlogin");
+		config.put("FORM_DATA_KEY", "realm=hub&lang=en");
 		IHttpFormBasedAuthCredential form = (IHttpFormBasedAuthCredential) vault.getCredential(slot, "HttpFormBasedAuth",
 				config, request);
 		assertEquals("feed", read(form.getAuthenticatedConnection(base + "/form")));
