@@ -61,6 +61,15 @@ class DatabaseFeedsTest {
 		}
 	}
 
+	/** The query editor's script holds tabs: the reply escapes them, so that a browser's JSON.parse reads it. */
+	@Test
+	void sqlQueryEditorReplyEscapesTabs() throws Exception {
+		String entry = create("com.ibm.mashuphub.plugin.sql", "name=\"dbname\"");
+		String builder = hub.post("/client/plugin/ajax" + entry + "/method/saveSource", "ann", "dbtype", "derby_embedded", "name", "Tabs",
+				"dbname", hub.workDir().resolve("hubsample").toString(), "dbhost", "", "dbport", "", "dbusr", "", "dbpwd", "", "dbsrv", "", "dbjndi", "").body();
+		assertTrue(builder.contains("showEditor") && builder.contains("\\u0009") && !builder.contains("\t"), builder);
+	}
+
 	@Test
 	void sqlQueryWithAParameterMakesAFeed() throws Exception {
 		String entry = create("com.ibm.mashuphub.plugin.sql", "name=\"dbname\"");
