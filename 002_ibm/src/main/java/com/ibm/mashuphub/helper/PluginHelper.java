@@ -342,8 +342,8 @@ public class PluginHelper {
 			            processManifest(manifest.getParentFile());
 			            continue;
 			        }
-			        info = new PackageInfo(ctx.getResourceAsStream("/server/plugins" + File.separator + 
-			                plugin + File.separator + FILE_PACKAGE));
+			        info = new PackageInfo(ctx.getResourceAsStream("/server/plugins" + "/" + 
+			                plugin + "/" + FILE_PACKAGE));
 			        
 			        if (isDebug) {
 			            log.debug("PackageInfo loaded for plugin: " + plugin);
@@ -927,7 +927,7 @@ public class PluginHelper {
 		
 		// Runs after createObject: updateACL deletes the ACLs createObject added and rebuilds them
 		// from the request's permissions.
-		updateACL(rdata, UserManager.getUserLogin(), objectid);
+		updateACL(rdata, login, objectid);
 		
 		return objectid;
 	}
