@@ -1182,9 +1182,11 @@ public class UpgradeHelper {
 		// The connections table has no alias column here, so only objectid is copied across.
 		for(Map<String,String> toUpdate : updates_for_connections) {
 			try {
+				int objectId = Integer.parseInt(toUpdate.get("objectid"));
+				int id = Integer.parseInt(toUpdate.get("id"));
 				PreparedStatement ps = conn.prepareStatement(update);
-				ps.setInt(1,Integer.parseInt(toUpdate.get("objectid")));
-				ps.setInt(2,Integer.parseInt(toUpdate.get("id")));
+				ps.setInt(1,objectId);
+				ps.setInt(2,id);
 				ps.executeUpdate();
 				ps.close();
 			} catch(Exception e) {
@@ -2796,7 +2798,7 @@ public class UpgradeHelper {
 		// unqualified names.
 		String prefix = (ds.isDerby || ds.isDB2) ? ConfigFileHelper.getHubDbSchema() + "." : "";
 
-		String paramselectsql = "select objectid from " + prefix + "params where parametertype = ?";
+		String paramselectsql = "select distinct objectid from " + prefix + "params where parametertype = ?";
 		StringParamSQL sql = new StringParamSQL(paramselectsql, "password");
 		List<Map<String,String>> objectids = DBHelper.executeQuery(sql);
 
@@ -2921,7 +2923,7 @@ public class UpgradeHelper {
 					"FROM systables WHERE tabname = 'plugindata') and constrtype='R'");
 			dropsql = "alter table plugindata drop constraint ";
 		} else if (ds.isMysql) {
-			constraintsql = new PlainSQL("select constraintname from information_schema.table_constraints " +
+			constraintsql = new PlainSQL("select constraint_name from information_schema.table_constraints " +
 					"where constraint_type='FOREIGN KEY' and table_schema='" + ConfigFileHelper.getHubDbSchema() + "' and table_name='PLUGINDATA'"); 
 			dropsql = "alter table plugindata drop foreign key "; 
 		}
@@ -2937,7 +2939,7 @@ public class UpgradeHelper {
 				} else if (ds.isIDS) {
 					cname = map.get("constrname");
 				} else if (ds.isMysql) {
-					cname = map.get("constraintname");
+					cname = map.get("constraint_name");
 				}
 				
 				PlainSQL drop = new PlainSQL(dropsql + cname);
@@ -3019,12 +3021,13 @@ public class UpgradeHelper {
 
 		// 1 install the plugins
 		Map<String,String> installErrors = new HashMap<String,String>();
-		// Installing comes first because the new plugin IDs are looked up below. Install failures
-		// are only printed, and installErrors is not checked.
+		// Installing comes first because the new plugin IDs are looked up below. An exception
+		// stops the upgrade, while installErrors is not checked.
 		try {
 			DataInitHelper.installPluginsStandalone(ConfigFileHelper.getApplicationPath(), installErrors);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new HubException(e);
 		}
 		// 2 change over the iwidgets
 		
