@@ -52,6 +52,7 @@ public class UpgradeHelper {
             File configTemplate = new File(path + File.separator + HubConstants.CONFIG_FILE);
             FileInputStream fis = new FileInputStream(configTemplate);
             ConfigFileHelper.loadConfigFile(fis);
+            fis.close();
             Config.init(path);
         } catch (Exception e) {
             log.error(e);
