@@ -654,6 +654,7 @@ public class AuthHelper {
 			// rejected login as an exception rather than as an unauthorized connection.
 			if (respCode == 401 || respCode == 407) {
 			    log.log(pluginId, "connect", 4, "Not authorized to access the url " + url, null);
+			    httpConn.disconnect();
 	            throw new CredentialServiceException(2021,
 	            									 CredentialServiceCodes.getErrorMessage(2021, url, respCode));
 			}
