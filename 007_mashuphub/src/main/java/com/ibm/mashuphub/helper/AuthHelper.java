@@ -401,7 +401,7 @@ public class AuthHelper {
 		IRequestContext request = context.getRequestContext();
 		ICredentialService provider = (ICredentialService) context
 				.getService(ICredentialService.class);
-		// authPwd must be non-null here. Nothing is written when the feed is not authenticated.
+		// A missing password is stored as empty. Nothing is written when the feed is not authenticated.
 		if (isAuthFeed) {
 			// The slot is created only when no config exists for it, so repeated saves reuse the
 			// same slot.
@@ -410,7 +410,7 @@ public class AuthHelper {
 			} // else slot already exists
 
 			provider.setCredentialSecretUserPassword(slotName, authName,
-					authPwd.toCharArray(), request);
+					(authPwd != null ? authPwd : "").toCharArray(), request);
 		}
 	}
 
