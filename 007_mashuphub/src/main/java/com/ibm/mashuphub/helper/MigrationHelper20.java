@@ -247,10 +247,10 @@ public class MigrationHelper20 extends MigrationHelper {
         	// A failed delete is only logged, so rows are then inserted into a table that may
         	// still hold data.
         	news.executeUpdate("delete from " + table);
-        	resetIdentity(table);
         } catch (SQLException e) {
             log.warn("Could not delete data in new table " + table, e);
         }
+        resetIdentity(table);
         // Because of the inner join, a connection with no use row is not copied, and one with
         // several use rows is inserted once per use row.
         String sql = "select * from connections_use INNER JOIN connections ON connections_use.connectionid = connections.id order by id";
@@ -351,10 +351,10 @@ public class MigrationHelper20 extends MigrationHelper {
                 
         try {
         	news.executeUpdate("delete from " + table);
-        	resetIdentity(table);
         } catch (SQLException e) {
             log.warn("Could not delete data in new table " + table, e);
         }
+        resetIdentity(table);
         // distinct drops duplicate use rows. The inner joins drop uses whose connection or object
         // is gone. Sorting by id keeps the new ids in old id order.
         String sql = "select * from (select distinct * from db_conns_use) dcu INNER JOIN db_conns ON dcu.dbconnid = db_conns.id INNER JOIN objects ON dcu.objectid = objects.objectid order by id asc, dcu.objectid desc";
@@ -511,10 +511,10 @@ public class MigrationHelper20 extends MigrationHelper {
 
         try {
             news.executeUpdate("delete from " + table);
-            resetIdentity(table);
         } catch (SQLException e) {
             log.warn("Could not delete data in new table " + table, e);
         }
+        resetIdentity(table);
 
         try {
             if (log.isTraceEnabled()) log.trace("Prepared Statement for migration: " + insertObjects);
