@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,27 @@ class HubDatabaseTest {
 		assertEquals(5, page.getTotal());
 		assertEquals(2, page.getRows().size());
 		assertEquals("paged1", page.getRows().get(0).get("title"));
+	}
+
+	@Test
+	void indirectDependencyStaysWhileStillReached() throws Exception {
+		ObjectTable objects = new ObjectTable();
+		String x = objects.addObject("X", "", "1.0", "alice", null, null, null, true, "feed", "1");
+		String a = objects.addObject("A", "", "1.0", "alice", null, null, null, true, "feed", "1");
+		String c = objects.addObject("C", "", "1.0", "alice", null, null, null, true, "feed", "1");
+		String p = objects.addObject("P", "", "1.0", "alice", null, null, null, true, "feed", "1");
+		FeedDependenciesTable deps = new FeedDependenciesTable();
+		deps.addDependency(c, p, "P", "alice");
+		deps.addDependency(a, p, "P", "alice");
+		deps.addDependency(a, c, "C", "alice");
+		deps.addDependency(x, a, "A", "alice");
+		deps.deleteDependency(a, c);
+
+		List<String> providers = new ArrayList<String>();
+		for (Map<String, String> row : deps.getProviders(x))
+			providers.add(row.get("objectid1"));
+		assertTrue(providers.contains(p), providers.toString()); // X still reaches P through A
+		assertFalse(providers.contains(c), providers.toString());
 	}
 
 	@Test
