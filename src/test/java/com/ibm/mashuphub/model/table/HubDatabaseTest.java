@@ -20,6 +20,7 @@ import com.ibm.mashuphub.HubServer;
 import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.PagedResultSet;
 import com.ibm.mashuphub.data.StringParamSQL;
+import com.ibm.mashuphub.helper.ConnectionHelper;
 import com.ibm.mashuphub.helper.DataInitHelper;
 
 /**
@@ -103,6 +104,24 @@ class HubDatabaseTest {
 			providers.add(row.get("objectid1"));
 		assertTrue(providers.contains(p), providers.toString()); // X still reaches P through A
 		assertFalse(providers.contains(c), providers.toString());
+	}
+
+	@Test
+	void sameConnectionNameOnTwoObjects() throws Exception {
+		ObjectTable objects = new ObjectTable();
+		String a = objects.addObject("A", "", "1.0", "alice", null, null, null, true, "feed", "1");
+		String b = objects.addObject("B", "", "1.0", "carol", null, null, null, true, "feed", "1");
+		Map<String, String> conn = new HashMap<String, String>();
+		conn.put("cname", "service");
+		conn.put("username", "alice");
+		conn.put("password", "alice's");
+		new ConnectionHelper(false, a, "alice").createConnection(conn, null);
+		conn.put("username", "carol");
+		conn.put("password", "carol's");
+		new ConnectionHelper(false, b, "carol").createConnection(conn, null);
+
+		Map<String, String> read = new ConnectionHelper(false, b, "carol").getConnectionByName("service");
+		assertEquals("carol's", ConnectionHelper.getPassword(read));
 	}
 
 	@Test
