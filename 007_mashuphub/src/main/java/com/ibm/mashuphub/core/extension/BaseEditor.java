@@ -26,6 +26,10 @@ public abstract class BaseEditor implements IEditor {
         try {
             String method = request.getParameter("method");
             if (method != null && !"".equals(method)) {
+                // the dispatcher cannot be invoked through itself
+                if ("handleAjax".equals(method)) {
+                    throw new NoSuchMethodException(method);
+                }
                 Method psmethod = this.getClass().getMethod(method, IEditorContext.class);
                 return psmethod.invoke(this, context);
             }
