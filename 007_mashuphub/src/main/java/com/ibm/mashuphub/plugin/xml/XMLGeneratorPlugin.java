@@ -49,9 +49,13 @@ public class XMLGeneratorPlugin extends BaseGeneratorPlugin {
         // time-to-live to -1.
         boolean isMaxSpecified = rdata.getParameters().containsKey("max");
         try{
-            // The first resource in the entry's map is taken as the source data. With no resources
-            // the index throws, and the outer catch returns null.
-            res = (Resource) entry.getResources().values().toArray()[0];
+            // The first resource in the entry's map other than the cached feed is the source data.
+            for (String key : entry.getResources().keySet()) {
+                if (!"__mhub_generated_feed".equals(key)) { //$NON-NLS-1$
+                    res = entry.getResource(key);
+                    if (res != null) break;
+                }
+            }
             if (res == null){
                 log.error("No resource associated with the entry:  "+entry.getObjectId()+"\n");
                 if (isTrace){
