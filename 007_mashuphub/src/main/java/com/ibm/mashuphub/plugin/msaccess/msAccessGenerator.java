@@ -51,9 +51,14 @@ public class msAccessGenerator extends BaseGeneratorPlugin {
             // The Resource object contains data used by this class to perform it's actions
             // The resource may be pulled from external sources, or accessed using our
             // database access components.
-            res = (Resource) (entry.getResources().values().toArray())[0];
-            // This catches only a null value. An entry with no resources fails at the index above,
-            // and the Throwable handler then also returns null.
+            // The cached feed is skipped, so it is never read as the source document.
+            for (String key : entry.getResources().keySet()) {
+                if ("__mhub_generated_feed".equals(key))
+                    continue;
+                res = entry.getResource(key);
+                if (res != null)
+                    break;
+            }
             if (res == null) {
                 log.error("No resource associated with the entry:  " + entry.getObjectId() + "\n");
                 if (isTrace)
