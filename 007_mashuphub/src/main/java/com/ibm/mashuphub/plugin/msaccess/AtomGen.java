@@ -77,7 +77,7 @@ public class AtomGen {
 
         // Set feed values
         try {
-            // A failure while setting feed metadata is only logged, and the feed is still written.
+            // A failure while setting feed metadata ends the feed without content.
             feed.setId(entry.getUrl());
             feed.setTitle(entry.getTitle());
             feed.addLink(entry.getUrl(), "self").setMimeType("application/atom+xml"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -87,6 +87,10 @@ public class AtomGen {
             feed.addAuthor(entry.getCreatorId());
         } catch (Exception e) {
             log.error(ERROR_OCCURED_MESSAGE, e);
+            if (isTrace) {
+                log.trace("AtomGen(Access): Exiting createAtomDoc()");
+            }
+            return new FeedContent(null);
         }
 
         //Use UTF-8 if available, otherwise the platform default encoding
