@@ -285,6 +285,7 @@ public class TDIEditor extends BaseEditorPlugin
     catch (Exception e)
     {
       // Installation failure shouldn't be impacting user
+      log.error("Failed to install TDI sample.", e);
     }
 
   }
