@@ -100,6 +100,18 @@ class FilePluginsTest {
 		assertTrue(one.contains("<Name>Dana</Name>") && !one.contains("Eli"), one);
 	}
 
+	/** An MS Access export of a single row, written without indentation. */
+	@Test
+	void msAccessExportOfOneRowMakesAFeed() throws Exception {
+		String entry = create("MS Access");
+		String export = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dataroot generated=\"2026-12-01T08:00:00\"><Staff><Name>Dana</Name><Room>101</Room></Staff></dataroot>";
+		String ok = upload(entry, "handleUpload", "staff.xml", export.getBytes("UTF-8"), "uploadOption", "upload");
+		assertTrue(ok.contains("\"code\":\"-3\""), ok);
+		save(entry, "Dana");
+		String feed = hub.get("/client/plugin/generate" + entry, null).body();
+		assertTrue(feed.contains("<Name>Dana</Name>") && feed.contains("<Room>101</Room>"), feed);
+	}
+
 	/** An Excel workbook: a file that is not .xls and a range that is not one are refused; the header row names the fields. */
 	@Test
 	void excelSheetMakesAFeed() throws Exception {
