@@ -119,4 +119,18 @@ class FeedSourcePluginsTest {
 		// a queue the bridge does not know: no feed
 		assertEquals(500, hub.get(queueFeed("NOPE"), null).statusCode());
 	}
+
+	/** A queue entry is updated with the catalog format that made it. */
+	@Test
+	void queueEntryIsUpdated() throws Exception {
+		String id = queueFeed("ORDERS").replaceFirst(".*/entryid/(\\w+)/.*", "$1");
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>Orders</title><content type=\"application/xml\">"
+				+ "<catalog:wmq xmlns:catalog=\"http://www.ibm.com/xmlns/atom/opensearch/wmq/1.0/\"><catalog:author>ann</catalog:author>"
+				+ "<catalog:title>Open orders</catalog:title><catalog:description>The orders queue</catalog:description>"
+				+ "<catalog:version>1.1</catalog:version></catalog:wmq></content></entry>";
+		HttpResponse<String> updated = HubServer.send(hub.newClient(), hub.request("/client/atom/feeds.wmq/" + id, "ann")
+				.header("Content-Type", "application/atom+xml").PUT(HttpRequest.BodyPublishers.ofString(entry)));
+		assertEquals(200, updated.statusCode(), updated.body());
+		assertTrue(updated.body().contains("Open orders"), updated.body());
+	}
 }
