@@ -333,7 +333,7 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
 	inUpdate = true;
 	// change mode from Inherit From
 	if((change.getKey() == "inheritFrom") &&
-	  (change.getOperation() == 6) &&
+	  (change.getOperation() == MetamergeConfigChange.INHERIT) &&
 	  (change.getSource() == linkCriteria) &&
 	  (config.getInheritsFromRef() != null)) {
 		// Drops the local values so the inherited ones show, then listens to the new parent.
@@ -350,7 +350,7 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
 		}
 	// change mode into Inherit From
 	} else if((change.getKey() == "linkScript") &&
-	  (change.getOperation() == 2) &&
+	  (change.getOperation() == MetamergeConfigChange.SET) &&
 	  (change.getSource() == linkCriteria)) {
 		try {
 		  linkCriteria.updateInheritsFrom("");

@@ -603,7 +603,7 @@ public class TitledPanel extends JPanel
     public void configurationChanged(MetamergeConfigChange change)
     {
         // Only name changes are of interest
-        if (change.getOperation() != 4)
+        if (change.getOperation() != MetamergeConfigChange.RENAME)
         {
             return;
         }
