@@ -72,7 +72,6 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
    * config.
    */
   private boolean				inUpdate = false;	
-  static Class class$java$lang$String;
 	
   
   public LinkCriteriaUI(ConnectorConfig config) {
@@ -135,7 +134,7 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
     table.addMouseListener(new MouseClickListener(this, "LinkCriteriaUI.toolbar.Edit"));
     // getColumnClass reports String for every column, so this renderer draws all cells, including
     // inherited ones.
-    table.setDefaultRenderer((class$java$lang$String != null) ? class$java$lang$String : (class$java$lang$String = LinkCriteriaUI.class$("java.lang.String")), new LinkItemCellRenderer(config.getLinkCriteria()));
+    table.setDefaultRenderer(String.class, new LinkItemCellRenderer(config.getLinkCriteria()));
 		// add components to a card panel
 		cards = new JPanel();
     cardLayout = new CardLayout();
@@ -156,7 +155,7 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
   
 	public JComponent southPanel() {
 		try {
-			GSConfig gsc = new GSConfig(config.getLinkCriteria(), "getInheritsFromRef", "updateInheritsFrom", (class$java$lang$String != null) ? class$java$lang$String : (class$java$lang$String = LinkCriteriaUI.class$("java.lang.String")));
+			GSConfig gsc = new GSConfig(config.getLinkCriteria(), "getInheritsFromRef", "updateInheritsFrom", String.class);
 			// The chooser is bound to the inherit-from reference of the link criteria. On failure,
 			// the exception text is shown in its place.
 			return new ConfigChooser(gsc, 2);
@@ -500,7 +499,7 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
     }
 
     public Class getColumnClass(int columnIndex) { 
-      return((class$java$lang$String != null) ? class$java$lang$String : (class$java$lang$String = LinkCriteriaUI.class$("java.lang.String")));
+      return(String.class);
     }
 
     public Object getValueAt(int row, int column) {
@@ -511,14 +510,5 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
       return(false);
     }
   }
-	
-	  // Resolves a class by name, turning a missing class into a NoClassDefFoundError.
-	  static Class class$(final String className) {
-	    try {
-		  return Class.forName(className);
-	    } catch(ClassNotFoundException e) {
-		  throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	    }
-	  }
 	
 }

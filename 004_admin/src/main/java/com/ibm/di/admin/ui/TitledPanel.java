@@ -288,10 +288,9 @@ public class TitledPanel extends JPanel
     {
         try
         {
-            // The JPanel class is looked up once and cached in jPanelClass.
             final Class[] paramTypes =
             {
-                jPanelClass == null ? (jPanelClass = classForName("javax.swing.JPanel")) : jPanelClass
+                JPanel.class
             };
             final Object[] args =
             {
@@ -627,24 +626,6 @@ public class TitledPanel extends JPanel
                     titleListener.stateChanged(new ChangeEvent(this));
                 }
             }
-        }
-    }
-    static java.lang.Class jPanelClass;
-
-    /**
-     *    Loads the class with the given name
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return java.lang.Class.forName(className);
-        }
-        catch (java.lang.ClassNotFoundException e)
-        {
-            // A missing class is rethrown as an error with the ClassNotFoundException as cause, so
-            // callers need not catch a checked exception.
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(e);
         }
     }
 }

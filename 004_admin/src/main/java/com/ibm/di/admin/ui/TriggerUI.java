@@ -76,7 +76,7 @@ public class TriggerUI extends BaseUI implements ActionListener
             config.getConnectionConfig(),
             "getInheritsFromRef",
             "setInheritsFromRef",
-            stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+            String.class);
             ComboBoxUI cboItems = new ComboBoxUI(cfg, v, false);
             cfg.addActionListener(this);
             panel.add("North", getSelectorPane("EventHandler.Template.label", cboItems));
@@ -211,23 +211,6 @@ public class TriggerUI extends BaseUI implements ActionListener
             // Any failure, including a null action command, is shown to the user rather than
             // thrown.
             Util.messageError(ex);
-        }
-    }
-
-    static java.lang.Class stringClass;
-
-    /**
-     *    Loads the class with the given name
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return java.lang.Class.forName(className);
-        }
-        catch (java.lang.ClassNotFoundException e)
-        {
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(e);
         }
     }
 }
