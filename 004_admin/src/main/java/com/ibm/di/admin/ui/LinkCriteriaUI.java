@@ -415,13 +415,13 @@ public class LinkCriteriaUI extends BaseUI implements ActionListener, MetamergeC
       if(lci != null) {
         switch(column) {
           case 0: 
-            setText((String)lci.getAttribute());
+            setText(lci.getAttribute());
             break;
           case 1:
-            setText((String)lci.getOper());
+            setText(lci.getOper());
             break;
           case 2:
-            setText((String)lci.getValue());
+            setText(lci.getValue());
             break;
           default:
             setText("*** unknown column ***");
