@@ -21,8 +21,6 @@ import javax.naming.NameNotFoundException;
 
 public class Publish
 {
-    static Class versionInfoInterfaceClass;
-
     public static List getDependentObjects(BaseConfiguration bc) throws Exception
     {
         ArrayList references = new ArrayList();
@@ -168,10 +166,7 @@ public class Publish
 
         Class cls = Class.forName(className);
 
-        if (versionInfoInterfaceClass == null)
-            versionInfoInterfaceClass = classForName("com.ibm.di.server.VersionInfoInterface");
-        
-        if (versionInfoInterfaceClass.isAssignableFrom(cls))
+        if (VersionInfoInterface.class.isAssignableFrom(cls))
         {
             VersionInfoInterface vii = (VersionInfoInterface)cls.newInstance();
             
@@ -184,17 +179,4 @@ public class Publish
             folder.addConfig(bc);
         }
     }
-
-    /**
-     * Looks up a class by name, turning a ClassNotFoundException
-     * into a NoClassDefFoundError.
-     */
-    static Class classForName(String className) 
-    {
-        try { 
-            return Class.forName(className); 
-        } catch (ClassNotFoundException exception) { 
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception); 
-        } 
-    } 
 }

@@ -156,7 +156,7 @@ public class Resource
         //  this uses Class resources
             if (thisIcon == null)
             {
-                URL imageLocation = (resourceClass != null ? resourceClass : (resourceClass = classForName("com.ibm.di.admin.Resource"))).getResource(name);
+                URL imageLocation = Resource.class.getResource(name);
                 if (imageLocation != null)
                     thisIcon = new ImageIcon(
                         Toolkit.getDefaultToolkit().createImage(imageLocation));
@@ -296,15 +296,4 @@ public class Resource
 
         return ResourceHash.getDocument(document_location);
     }
-
-    private static Class resourceClass;
-
-    static Class classForName(String path) 
-    { 
-        try { 
-            return Class.forName(path); 
-        } catch (ClassNotFoundException e) { 
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e); 
-        } 
-    } 
 }
