@@ -229,8 +229,8 @@ public class Resource
 
     public static JComponent getLeadLabel(String key)
     {
-        String text = (String)getString(key+".label");
-        ImageIcon icon = (ImageIcon)getIcon(key+".icon");
+        String text = getString(key+".label");
+        ImageIcon icon = getIcon(key+".icon");
 
         JLabel leadLabel = null;
         if (text == null && icon != null)
