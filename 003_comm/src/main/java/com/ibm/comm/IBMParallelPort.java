@@ -294,5 +294,5 @@ public class IBMParallelPort extends ParallelPort {
     private native int _getMode(long hFile);
     private native void _close(long hFile, String sName);
     private native long _getPerPortData(long hFile, String sName);
-    private native long _freePerPortData(long hFile);
+    private native long _freePerPortData(long perPortData);
 }

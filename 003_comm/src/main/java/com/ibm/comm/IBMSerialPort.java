@@ -133,7 +133,7 @@ public class IBMSerialPort extends SerialPort
     private native int _getFlowControlMode(long hopen);
 
     private native int _setPortParams(
-            long OPEN,
+            long hopen,
             int Baud,
             int Data,
             int Stop,
@@ -141,9 +141,9 @@ public class IBMSerialPort extends SerialPort
 
     private native void _sendBreak(long hopen, int time);
 
-    private native int _setDTR(long mode, boolean onoff);
+    private native int _setDTR(long hopen, boolean onoff);
 
-    private native int _setRTS(long mode, boolean onoff);
+    private native int _setRTS(long hopen, boolean onoff);
 
     private native int _enableReceiveTimeout(int Timeout, long hopen);
 
