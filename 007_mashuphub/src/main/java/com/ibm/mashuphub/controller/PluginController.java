@@ -316,12 +316,12 @@ public class PluginController extends MashupHubServlet {
         				tobj.put("acl", "custom");
         				jarray.add(tobj);
         				try {
-        					JSONObject acl = (JSONObject)JSONObject.parse(com.ibm.mashuphub.util.Util.unescapeHtmlString(rdata.getParameter("_acl_group_delta")));
+        					JSONObject acl = JSONObject.parse(com.ibm.mashuphub.util.Util.unescapeHtmlString(rdata.getParameter("_acl_group_delta")));
         					jarray.add(acl);
         				}
         				catch(Exception ee) {}
         				try {
-        					JSONObject acl = (JSONObject)JSONObject.parse(com.ibm.mashuphub.util.Util.unescapeHtmlString(rdata.getParameter("_acl_user_delta")));
+        					JSONObject acl = JSONObject.parse(com.ibm.mashuphub.util.Util.unescapeHtmlString(rdata.getParameter("_acl_user_delta")));
         					jarray.add(acl);
         				}
         				catch(Exception ee) {}

@@ -113,7 +113,7 @@ public class DBConnectionHelper {
 						(String) params.get("dbjndi"),
 						(String) params.get("name"),
 						alias,
-						(String) objectid,
+						objectid,
 						ObjectHelper.getEditorKeyForTmpTables()
 				);				
 			}
@@ -175,7 +175,7 @@ public class DBConnectionHelper {
 						(String) params.get("dbjndi"),
 						connName,
 						alias,
-						(String) objectid,
+						objectid,
 						ObjectHelper.getEditorKeyForTmpTables()
 				);				
 			}
@@ -232,7 +232,7 @@ public class DBConnectionHelper {
 						(String) params.get("dbjndi"),
 						(String) params.get("name"),
 						alias,
-						(String) objectid,
+						objectid,
 						ObjectHelper.getEditorKeyForTmpTables()
 				);
 			}
@@ -269,11 +269,11 @@ public class DBConnectionHelper {
 			// if TmpDBConnsTable, then there is a key needed to update the connection
 			if (useTmpTables) {
 				TmpDBConnsTable	table = new TmpDBConnsTable();
-				table.deleteConnection(alias, (String) objectid, ObjectHelper.getEditorKeyForTmpTables());
+				table.deleteConnection(alias, objectid, ObjectHelper.getEditorKeyForTmpTables());
 			}
 			else {
 				DBConnsTable table = new DBConnsTable();
-				table.deleteConnection(alias, (String) objectid);
+				table.deleteConnection(alias, objectid);
 			}
 		} catch ( HubException e ) {
 			// A failed delete is swallowed and logged only at debug level.
@@ -294,11 +294,11 @@ public class DBConnectionHelper {
 			// if TmpDBConnsTable, then there is a key needed to read the connection
 			if (useTmpTables) {
 				TmpDBConnsTable connsTable = new TmpDBConnsTable();
-				old_conn = connsTable.getDBConnectionByAlias((String) objectid, alias, ObjectHelper.getEditorKeyForTmpTables());
+				old_conn = connsTable.getDBConnectionByAlias(objectid, alias, ObjectHelper.getEditorKeyForTmpTables());
 			}
 			else {
 				DBConnsTable	connsTable = new DBConnsTable();
-				old_conn = connsTable.getDBConnectionByAlias((String) objectid, alias);
+				old_conn = connsTable.getDBConnectionByAlias(objectid, alias);
 			}
 			
 			// Names are compared case-sensitively. Only a HubException from the lookup counts as
@@ -395,7 +395,7 @@ public class DBConnectionHelper {
 			String userName, String password, String server, String metadataUrl) throws SQLException, HubException {
 		String 
 		prefix = DatabasesInfo.getDatabaseProperty(dbType, "prefix"),
-		driverClassName = (String)DatabasesInfo.getDatabaseProperty(dbType, "classname");
+		driverClassName = DatabasesInfo.getDatabaseProperty(dbType, "classname");
 		// The colon is only added when a port is given. For example, host "db1", port "1521",
 		// dbName "ORCL" gives "<prefix>:@db1:1521:ORCL" for oracle and "<prefix>://db1:1521/ORCL"
 		// for the default form.
@@ -613,11 +613,11 @@ public class DBConnectionHelper {
 	public Map<String, String> getDBConnectionProfileByAlias (String alias) throws HubException {
 		if (useTmpTables) {
 			TmpDBConnsTable table = new TmpDBConnsTable();
-			return table.getDBConnectionByAlias((String) objectid, alias, ObjectHelper.getEditorKeyForTmpTables());	
+			return table.getDBConnectionByAlias(objectid, alias, ObjectHelper.getEditorKeyForTmpTables());	
 		}
 		else {
 			DBConnsTable table = new DBConnsTable();
-			return table.getDBConnectionByAlias((String) objectid, alias);
+			return table.getDBConnectionByAlias(objectid, alias);
 		}
 	}
 	/**

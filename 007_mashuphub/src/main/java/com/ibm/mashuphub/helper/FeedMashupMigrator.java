@@ -332,7 +332,7 @@ public class FeedMashupMigrator {
      * element at any depth.
      */
     private boolean nodeIsInTransformTemplate(Element e) {
-        Node parent = (Node)e.getParentNode();
+        Node parent = e.getParentNode();
         while (parent != null) {
             if (parent.getNodeType() == Node.ELEMENT_NODE) {
                 if (parent.getNodeName().equals("mhub:entry")) {
@@ -622,7 +622,7 @@ public class FeedMashupMigrator {
                 String disableSiP =
                     "<option xmlns=\"http://ibm.com/mashuphub\" name=\"disable_sip_logic\" value=\"true\"/>";
                 Node child = Util.parseXML(disableSiP).getDocumentElement();
-                child = (Node)xformOp.getOwnerDocument().importNode(child, true);
+                child = xformOp.getOwnerDocument().importNode(child, true);
                 xformOp.appendChild(child);
 
             }

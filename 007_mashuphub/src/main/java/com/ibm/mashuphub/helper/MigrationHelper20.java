@@ -103,7 +103,7 @@ public class MigrationHelper20 extends MigrationHelper {
         }
         if (tables.size() == 0)
             log.warn("No hub tables to process");
-        String[] tableKeys = (String[]) tables.toArray(new String[]{});
+        String[] tableKeys = tables.toArray(new String[]{});
 
         try {
         	

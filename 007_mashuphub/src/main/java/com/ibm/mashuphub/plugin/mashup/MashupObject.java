@@ -913,7 +913,7 @@ public class MashupObject implements IMashable{
      *
      */
     private void addAnnotateFunctionInfo(XMLParse xmlData) throws MashupException {
-        Node miscGrpNode = (Node) xmlData.getNode("/functions/grouping[@id=\"Miscellaneous\"]");
+        Node miscGrpNode = xmlData.getNode("/functions/grouping[@id=\"Miscellaneous\"]");
         Document xmlDoc = miscGrpNode.getOwnerDocument();
         Node refChild = miscGrpNode.getFirstChild();
 

@@ -96,7 +96,7 @@ public class AtomGen {
         //Use UTF-8 if available, otherwise the platform default encoding
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         
-        Charset charset = (Charset) Charset.availableCharsets().get("UTF-8");
+        Charset charset = Charset.availableCharsets().get("UTF-8");
         OutputStreamWriter writer = null;
         if (charset == null)
             writer = new OutputStreamWriter(out);

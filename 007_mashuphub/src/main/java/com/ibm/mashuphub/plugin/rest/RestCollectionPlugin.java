@@ -183,7 +183,7 @@ public class RestCollectionPlugin extends FeedCollectionPlugin {
         // generateExtenalURL.
         if ( context != null ) 
         {
-            AbderaContext ctx = (AbderaContext) context;
+            AbderaContext ctx = context;
             RequestContext rContext = ctx.getRequest();             
             contextPath = rContext.getContextPath();
         }

@@ -1961,7 +1961,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 		File keyFile = new File(keyStorePath);
 		if(!keyFile.exists()) {
 			try {
-				byte data[] = (byte[])(byte[])getJavaResource("KEY_FILE",entry);
+				byte data[] = (byte[])getJavaResource("KEY_FILE",entry);
 				FileOutputStream fout = null;
 				fout = new FileOutputStream(keyStorePath);
 				fout.write(data);

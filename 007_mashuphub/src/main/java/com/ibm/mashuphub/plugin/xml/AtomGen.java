@@ -107,7 +107,7 @@ public class AtomGen {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Falls back to the platform default encoding if UTF-8 is not listed.
-		Charset charset  = (Charset) Charset.availableCharsets().get("UTF-8"); //$NON-NLS-1$
+		Charset charset  = Charset.availableCharsets().get("UTF-8"); //$NON-NLS-1$
 		OutputStreamWriter writer = null;
 		if (charset == null) {
 			writer = new OutputStreamWriter(out);
