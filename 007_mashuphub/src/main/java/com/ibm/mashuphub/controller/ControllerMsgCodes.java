@@ -133,8 +133,7 @@ public class ControllerMsgCodes {
 		String type
 		)
 		{
-		String msg = MessageUtils.createHubMsgId(code, type);
-		return msg;
+		return MessageUtils.createHubMsgId(code, type);
 
 		}
 

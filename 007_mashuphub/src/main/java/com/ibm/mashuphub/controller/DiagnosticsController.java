@@ -186,7 +186,6 @@ public final class DiagnosticsController
      */
     private String getVersionInfo() {
         ProductInfo info = ProductInfo.getInstance();
-        String versionString = info.getProductName() + " v" + info.getFullVersionString();
-        return versionString;
+        return info.getProductName() + " v" + info.getFullVersionString();
     }    
 }

@@ -2133,14 +2133,12 @@ public class UIController extends MashupHubServlet {
             freqs = table.getAllTagFrequencies( );
         }
 
-        String result = HubHelper.createEscapeQuotJSONResultFromOrderedMap( -3, freqs );
-        return result;
+        return HubHelper.createEscapeQuotJSONResultFromOrderedMap( -3, freqs );
     }
     
     private String categories( ) {
         CategoryNamesTable table = new CategoryNamesTable( );
-        String result = HubHelper.createJSONResult( -3, table.getAllNames( ) );
-        return result;
+        return HubHelper.createJSONResult( -3, table.getAllNames( ) );
     }
     
     private String loginUrl(HttpServletRequest request) {

@@ -363,8 +363,7 @@ public class DBConnectionHelper {
 		try {
 			Context ctx = new InitialContext();
 			DataSource ds = (DataSource)ctx.lookup(jndi);		
-			Connection conn = ds.getConnection();
-			return conn;
+			return ds.getConnection();
 		}
 		catch (SQLException e) {
 			log.error("Error creating connection to the database URL.", e);

@@ -815,8 +815,7 @@ public class FeedControlHelper {
 			node.setTextContent(snHost+":"+snPort);
 		}
 		
-		String serialized = serializeDocumentToString(doc);
-		return serialized;
+		return serializeDocumentToString(doc);
 	}
 	
 	private static String serializeDocumentToString(Document doc) {

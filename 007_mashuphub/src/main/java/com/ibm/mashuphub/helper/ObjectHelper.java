@@ -110,17 +110,13 @@ public class ObjectHelper {
 		// A null id returns null without a query.
 		if(objectid==null) return null;
 		
-		Map<String,String> result=new ObjectTable().getObjectById(objectid);
-		
-		return result;
+		return new ObjectTable().getObjectById(objectid);
 	}
 	
 	public static Map<String,String> getCompleteItem(String objectid){
 		if(objectid==null) return null;
 		
-		Map<String,String> result=new ObjectTable().getAllObjectDataById(objectid);
-		
-		return result;
+		return new ObjectTable().getAllObjectDataById(objectid);
 	}
 	
 	/**
@@ -1156,8 +1152,7 @@ public class ObjectHelper {
 	 * @throws HubException
 	 */
 	public static String getMimetype(String objectid) throws HubException {
-		String result = new ObjectTable().getMimetype(objectid);
-		return result;
+		return new ObjectTable().getMimetype(objectid);
 	}
 
 	public static void updateMimetype(String objectid, String mimetype) throws HubException {

@@ -64,8 +64,7 @@ public abstract class BaseEditor implements IEditor {
     }
 
     public Object renderScript(IEditorContext context) throws EditorException {
-        StringBuffer result = new StringBuffer("");
-        return result;
+        return new StringBuffer("");
     }
 
     public abstract Object renderEditor(IEditorContext context) throws EditorException;

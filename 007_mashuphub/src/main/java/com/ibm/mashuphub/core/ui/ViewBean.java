@@ -204,8 +204,7 @@ public abstract class ViewBean implements IViewBean {
         if (this.name != null && !"".equals(this.name)) { 
             return this.name;
         } else {
-            String clazzName = this.getClass().getSimpleName();
-            return clazzName;
+            return this.getClass().getSimpleName();
         }
     }
     

@@ -1136,9 +1136,7 @@ public class ObjectTable extends HubTable
 	        throw new HubException("Failed to get an entry with objectid = " + objectid);
 	    }
 
-	    String mimetype = result.get(ObjectTable.MIMETYPE_COLUMN);
-
-	    return mimetype;
+	    return result.get(ObjectTable.MIMETYPE_COLUMN);
 	}
 
 	public void updateMimetype(String objectid, String mimetype)

@@ -86,9 +86,7 @@ public class FeedEditorPlugin extends BaseEditorPlugin {
     @Override
     public ViewBean renderEditor(RequestData rdata, Entry entry) {
         Messages i18n = Messages.createMsg("com.ibm.mashuphub.plugin.feed.nls.feed", rdata.getLocale()); //$NON-NLS-1$
-        ViewBean frame = loadFeedEditor(rdata, entry, i18n);
-
-        return frame;
+        return loadFeedEditor(rdata, entry, i18n);
     }
 
     /**

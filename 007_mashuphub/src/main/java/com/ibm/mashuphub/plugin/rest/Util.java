@@ -118,8 +118,7 @@ public class Util {
 			throw new RestException("Unable to get resource");
 		}
 		// The resource holds the four bytes written by setIntData; see intToBytes for the layout.
-		int data = bytesToInt(res.loadResource());
-		return data;
+		return bytesToInt(res.loadResource());
 	}
 
 	/**
@@ -157,8 +156,7 @@ public class Util {
 		{
 			throw new RestException("Unable to get resource");
 		}
-		byte[] data = res.loadResource();
-		return data;
+		return res.loadResource();
 	}
 
 	/**
@@ -288,8 +286,7 @@ public class Util {
 		{
 			// Java's "Unicode" charset encodes UTF-16 with a byte-order mark, not UTF-8.
 			// decodeFromBase64 uses the same charset, so the two must change together.
-			String base64 = encoder.encode(str.getBytes("Unicode"));
-			return base64;
+			return encoder.encode(str.getBytes("Unicode"));
 		} catch (Exception e)
 		{
 			// Any exception, including a null str, yields null.
@@ -308,8 +305,7 @@ public class Util {
 		BASE64Decoder decoder = new BASE64Decoder();
 		try
 		{
-			String str = new String(decoder.decodeBuffer(base64), "Unicode");
-			return str;
+			return new String(decoder.decodeBuffer(base64), "Unicode");
 		} catch (Exception e)
 		{
 			// Any exception, including from a null or malformed argument, yields null.

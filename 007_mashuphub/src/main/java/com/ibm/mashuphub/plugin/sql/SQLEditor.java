@@ -401,8 +401,7 @@ public class SQLEditor extends BaseEditorPlugin {
                         // invalid limit value
                         log.error("Invalid limit value.");
                         if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
-                        JSONAJAXResponseViewBean bean = showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(813, "E")));
-                        return bean;
+                        return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(813, "E")));
                    }
                 }
             }

@@ -433,8 +433,7 @@ public class SoapClient {
 		XMLStreamReader parser = null;
 		parser = createInputFactory().createXMLStreamReader(new StringReader(xmlString));
 		StAXOMBuilder builder = new StAXOMBuilder(parser);
-		OMElement reqElement = builder.getDocumentElement();
-		return reqElement;  
+		return builder.getDocumentElement();
 	}  
 	/**
 	 * Same as the String overload; the parser determines the encoding from the stream.
@@ -443,8 +442,7 @@ public class SoapClient {
 		XMLStreamReader parser = null;		
 		parser = createInputFactory().createXMLStreamReader(stream);
 		StAXOMBuilder builder = new StAXOMBuilder(parser);
-		OMElement reqElement = builder.getDocumentElement();
-		return reqElement;  
+		return builder.getDocumentElement();
 	} 
 	
 	/**

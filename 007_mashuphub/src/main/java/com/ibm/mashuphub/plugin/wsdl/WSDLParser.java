@@ -588,8 +588,7 @@ class WSDLParser {
 				Part part = (Part)parts.get(0);
                 xsdParser.setOptionalElements(true);
                 xsdParser.handle(part.getElementName().getLocalPart(), this.xsdMapper.isSetElementFormDefault());
-                String xmlTemplate = xsdParser.getTemplateXML();  
-                return xmlTemplate;          					
+                return xsdParser.getTemplateXML();
 			} else {
 				 if (parts.size() == 1) {
 					// for document literal non-wrapped style,there will be only one 
@@ -597,8 +596,7 @@ class WSDLParser {
 					Part part = (Part)parts.get(0);
 					xsdParser.setOptionalElements(true);
 					xsdParser.handle(part.getElementName().getLocalPart(), this.xsdMapper.isSetElementFormDefault());
-                    String xmlTemplate = xsdParser.getTemplateXML();  
-                    return xmlTemplate;                            
+                    return xsdParser.getTemplateXML();
 				} else {
 					if (parts.size() > 1) {
 						// for document multipart style,there will be more than one

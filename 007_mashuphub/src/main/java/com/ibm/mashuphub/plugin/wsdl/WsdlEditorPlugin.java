@@ -1943,8 +1943,7 @@ public class WsdlEditorPlugin extends BaseEditorPlugin {
 		{
 			isPasswordDigest = true;
 		}
-		UserTokenHandler userToken = new UserTokenHandler(userName, password,isPasswordDigest);
-		return userToken;
+		return new UserTokenHandler(userName, password,isPasswordDigest);
 	}
 	
 	//Returning Binary security token handler

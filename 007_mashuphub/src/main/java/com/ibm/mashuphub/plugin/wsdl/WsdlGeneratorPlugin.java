@@ -248,8 +248,7 @@ public class WsdlGeneratorPlugin extends BaseGeneratorPlugin
 		}
 		else {
 			log.error("Soap envelope or body is null");
-			FeedContent fc = new FeedContent(null);
-			return fc;
+			return new FeedContent(null);
 		}
 		} catch (ClassNotFoundException e) {
 			log.error("Unable to serialize/deserialize resources.", e);

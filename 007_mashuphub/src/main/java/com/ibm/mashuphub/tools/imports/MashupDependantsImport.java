@@ -783,9 +783,7 @@ public class MashupDependantsImport extends ImportImpl {
         nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET); 
         updateSourcePartOfFlowXML(nodes, srcIdsToTargetURLs);
         
-        String str = serializeDocumentToString(doc);
-        
-        return str;
+        return serializeDocumentToString(doc);
 	}
 	
 	/**

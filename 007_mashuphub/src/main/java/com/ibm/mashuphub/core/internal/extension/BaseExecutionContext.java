@@ -450,8 +450,7 @@ public class BaseExecutionContext implements IExecutionContext {
 		{
 			URL url = new URL(sUrl);
 			URI uri = new URI(url.toString());
-			String constructedUrl = uri.toString();
-			return constructedUrl;
+			return uri.toString();
 		} catch (final MalformedURLException e1)
 		{
 			return "";

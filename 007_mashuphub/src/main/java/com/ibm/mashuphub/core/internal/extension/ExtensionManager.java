@@ -116,8 +116,7 @@ public final class ExtensionManager {
         // it.
         if(xpt == null)
             return null;
-        IExtension[] extensions = xpt.getExtensions();
-        return extensions;
+        return xpt.getExtensions();
     }
 
 	/**
