@@ -155,7 +155,7 @@ public class SQLEditor extends BaseEditorPlugin {
         String errMessage;
 
         if ("".equals(params.get("dbname")) && "".equals(params.get("dbjndi"))) {
-            errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(801, "E"));
+            errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_FORM_DB_NAME, "E"));
             if (isDebug) log.debug(errMessage);
             if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
             return showErrorMessage(rdata, errMessage);
@@ -163,20 +163,20 @@ public class SQLEditor extends BaseEditorPlugin {
             // validate input
             if (!dbType.equalsIgnoreCase("DERBY_EMBEDDED")) {
                 if ("".equals(params.get("dbhost"))) {
-                    errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(802, "E"));
+                    errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_FORM_DB_HOST, "E"));
                     if (isDebug) log.debug(errMessage);
                     if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
                     return showErrorMessage(rdata, errMessage);
                 }
                 if (!dbType.equalsIgnoreCase("optim")) {
                     if ("".equals(params.get("dbusr"))) {
-                        errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(805, "E"));
+                        errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_FORM_DB_USER, "E"));
                         if (isDebug) log.debug(errMessage);
                         if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
                         return showErrorMessage(rdata, errMessage);
                     }
                     if ("".equals(params.get("dbpwd"))) {
-                        errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(806, "E"));
+                        errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_FORM_DB_PASS, "E"));
                         if (isDebug) log.debug(errMessage);
                         if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
                         return showErrorMessage(rdata, errMessage);
@@ -190,7 +190,7 @@ public class SQLEditor extends BaseEditorPlugin {
                             throw new NumberFormatException();
                         }
                     } catch (NumberFormatException e) {
-                        errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(804, "E"));
+                        errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_FORM_DB_PORT, "E"));
                         if (isDebug) log.debug(errMessage);
                         if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
                         return showErrorMessage(rdata, errMessage);
@@ -199,7 +199,7 @@ public class SQLEditor extends BaseEditorPlugin {
                 }
             }
             if ("".equals(params.get("dbsrv")) && "ids".equals(dbType)) {
-                errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(803, "E"));
+                errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_FORM_DB_SERVER, "E"));
                 if (isDebug) log.debug(errMessage);
                 if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
                 return showErrorMessage(rdata, errMessage);
@@ -219,7 +219,7 @@ public class SQLEditor extends BaseEditorPlugin {
         if (blockConnection(params)) {
             if (isDebug) log.debug("Connection to the hub database is not allowed for " + dbType + ", Parameters=" + maskPassword(params));
             if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
-            return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(807, "E")));
+            return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_ERROR, "E")));
         }
         try {
             try {
@@ -235,11 +235,11 @@ public class SQLEditor extends BaseEditorPlugin {
             } catch (HubException e) {
                 if (isDebug) log.debug("Connection failed for " + dbType + ", Parameters=" + maskPassword(params), e);
                 if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
-                return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(807, "E")));
+                return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_ERROR, "E")));
             }
 
             if (conn == null) {
-                errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(807, "E"));
+                errMessage = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_ERROR, "E"));
                 if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
                 return showErrorMessage(rdata, errMessage);
             }
@@ -290,7 +290,7 @@ public class SQLEditor extends BaseEditorPlugin {
             } catch (SQLException e) {
                 if (isDebug) log.debug("Error fetching database tables.", e);
                 if (isTrace) log.trace("SQLEditor: Exiting saveSource()");
-                return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(807, "E")) + " " + e.getMessage());
+                return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_ERROR, "E")) + " " + e.getMessage());
             }
 
             if (isDebug)    log.debug("Tables found: " + tables.size());
@@ -301,7 +301,7 @@ public class SQLEditor extends BaseEditorPlugin {
                     stmt = conn.prepareStatement(sqlWithMarker);
                 } catch (SQLException e) {
                     if (isDebug) log.debug("Error executing stored query: " + sql + " " + e.getMessage());
-                    json = getQueryError(i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(811, "E")) + " " + e.getMessage(), sql).toString();
+                    json = getQueryError(i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_RESTORE, "E")) + " " + e.getMessage(), sql).toString();
                 }
 
             }
@@ -401,7 +401,7 @@ public class SQLEditor extends BaseEditorPlugin {
                         // invalid limit value
                         log.error("Invalid limit value.");
                         if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
-                        return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(813, "E")));
+                        return showErrorMessage(rdata, i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_LIMIT, "E")));
                    }
                 }
             }
@@ -478,18 +478,18 @@ public class SQLEditor extends BaseEditorPlugin {
             }
             if (rsmd != null) {
                 if ( !validateColumnNames(rsmd, cpos) ) {
-                     msg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(814, "W"));
+                     msg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.WARNING_SQL_INVALID_COLNAME, "W"));
                      warning = true;
                 }
             }
         } catch (SQLException e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(812, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_EXECUTION, "E"));
             if (isDebug) log.debug(errMsg + "; sql:" + sql, e);
             if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
             return showErrorMessage(rdata, errMsg + " " + e.getMessage());
         }
         catch (HubException e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(812, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_EXECUTION, "E"));
             if (isDebug) log.debug(errMsg + "; sql:" + sql, e);
             if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
             return showErrorMessage(rdata, errMsg + " " + e.getMessage());
@@ -635,7 +635,7 @@ public class SQLEditor extends BaseEditorPlugin {
             }
         }
         catch (SQLException e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(812, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_EXECUTION, "E"));
             if (isDebug) log.debug(errMsg + "; sql:" + sql, e);
             if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
             return showErrorMessage(rdata, errMsg + " " + e.getMessage());
@@ -647,20 +647,20 @@ public class SQLEditor extends BaseEditorPlugin {
                 msgId = SQLMsgCodes.getMessageId( e.getCode(), "E");
             }
             catch (Exception ex) {
-                msgId = SQLMsgCodes.getMessageId( 899, "E" );  // Unknown error
+                msgId = SQLMsgCodes.getMessageId( SQLMsgCodes.SQL_ERROR_UNKNOWN, "E" );  // Unknown error
             }
             msg = i18n.getDisplayableMsg( msgId );
             log.error(msg + " : " + e.getMessage());
             return showErrorMessage(rdata, msg);
         }
         catch (HubException e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(812, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_EXECUTION, "E"));
             if (isDebug) log.debug(errMsg + "; sql:" + sql, e);
             if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
             return showErrorMessage(rdata, errMsg + " " + e.getMessage());
         }
         catch (Exception e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(812, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_EXECUTION, "E"));
             if (isDebug) log.debug(errMsg + "; sql:" + sql, e);
             if (isTrace) log.trace("SQLEditor: Exiting saveSQL()");
             return showErrorMessage(rdata, errMsg + " " + e.getMessage());
@@ -787,7 +787,7 @@ public class SQLEditor extends BaseEditorPlugin {
 
         if (SQLGenerator.isInsertUpdateDelete(sql)) {
             if (isTrace) log.trace("SQLEditor: Exiting testQuery()");
-            return getQueryError(i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(815, "E")), sql);
+            return getQueryError(i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_CANNOT_PREVIEW, "E")), sql);
         }
 
         JSONObject result = new JSONObject();
@@ -802,7 +802,7 @@ public class SQLEditor extends BaseEditorPlugin {
                 // invalid limit value
                 log.error("Invalid limit  value.");
                 if (isTrace) log.trace("SQLEditor: Exiting testQuery()");
-                return getQueryError(i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(813, "E")), sql);
+                return getQueryError(i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_LIMIT, "E")), sql);
            }
         }
 
@@ -934,11 +934,11 @@ public class SQLEditor extends BaseEditorPlugin {
                 }
             }
         } catch (SQLException e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(812, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_SQL_EXECUTION, "E"));
             if (isDebug) log.debug(errMsg + "; sql: "+ sql, e);
             result = getQueryError(errMsg + " " + e.getMessage(), sql);
         } catch (HubException e) {
-            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(807, "E"));
+            String errMsg = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_ERROR, "E"));
             log.error(errMsg, e);
             result = getQueryError(errMsg + " " + e.getMessage(), sql);
         } finally {
@@ -1069,7 +1069,7 @@ public class SQLEditor extends BaseEditorPlugin {
 
 
     private String getConnectionErrorMessage(Messages i18n, String dbType, SQLException e) {
-        String message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(807, "E"));
+        String message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_ERROR, "E"));
         int code = e.getErrorCode();
         String state = e.getSQLState();
         String exceptionMessage = e.getMessage();
@@ -1077,24 +1077,24 @@ public class SQLEditor extends BaseEditorPlugin {
         if ( "db2".equalsIgnoreCase(dbType) ||
              "ids".equalsIgnoreCase(dbType) ) {
             if( code == -4214 ) {
-                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(808, "E"));
+                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_AUTH, "E"));
             }
             if( "08004".equalsIgnoreCase(state) || "2E000".equalsIgnoreCase(state) ) {
-                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(809, "E"));
+                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_DB, "E"));
             }
             if( "08001".equalsIgnoreCase(state) ) {
-                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(810, "E"));
+                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_SOCKET, "E"));
             }
         }
         else if ( "Derby".equalsIgnoreCase(dbType) ||
                 "derby_embedded".equalsIgnoreCase(dbType)) {
-            message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(809, "E"));
+            message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_DB, "E"));
             if( code == 40000) {
                 if( "08004".equalsIgnoreCase(state) ) {
-                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(809, "E"));
+                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_DB, "E"));
                 }
                 if( "08001".equalsIgnoreCase(state) ) {
-                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(810, "E"));
+                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_SOCKET, "E"));
                 }
             }
         }
@@ -1102,14 +1102,14 @@ public class SQLEditor extends BaseEditorPlugin {
             switch (code) {
                 case 0:
                     if ( "08S01".equalsIgnoreCase(state) ) {
-                        message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(810, "E"));
+                        message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_SOCKET, "E"));
                     }
                     break;
                 case 1049:
-                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(809, "E"));
+                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_DB, "E"));
                     break;
                 case 1045:
-                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(816, "E"));
+                    message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_MYSQL_CONN_ERROR, "E"));
                     break;
                 default:
                     break;
@@ -1117,15 +1117,15 @@ public class SQLEditor extends BaseEditorPlugin {
         }
         else if ( "oracle".equalsIgnoreCase(dbType) ) {
             if ( exceptionMessage.indexOf("ORA-12505") != -1 ) {
-                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(809, "E"));
+                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_DB, "E"));
             }
             else {
                 switch (code) {
                     case 17002:
-                        message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(810, "E"));
+                        message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_SOCKET, "E"));
                         break;
                     case 1017:
-                        message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(808, "E"));
+                        message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_AUTH, "E"));
                         break;
                     default:
                         break;
@@ -1134,7 +1134,7 @@ public class SQLEditor extends BaseEditorPlugin {
         }
         else if ( "mssql".equalsIgnoreCase(dbType) ) {
             if( "08001".equalsIgnoreCase(state) ) {
-                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(810, "E"));
+                message = i18n.getDisplayableMsg(SQLMsgCodes.getMessageId(SQLMsgCodes.ERROR_DB_CONN_SOCKET, "E"));
             }
         }
         return message;
