@@ -204,7 +204,7 @@ public class PluginController extends MashupHubServlet {
                     //ajax is called direclty and in different tools, so if it's
                     //not system plugin we want to pop up the login on the client
                     //otherwise, we need to handle the call in browser
-                    String msgId = ControllerMsgCodes.getMessageId(1, "E");
+                    String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_LOGIN_REQUIRED, "E");
                     String message = i18n.getDisplayableMsg(msgId);
                     response.getWriter().write(
                         HubHelper.createJSONResult(1, message));
@@ -220,7 +220,7 @@ public class PluginController extends MashupHubServlet {
         // generate is left out here because generateAction applies the ban only to entries that
         // are not public.
         if (UserManager.isBanned() && !GENERATE.equals(action)) {
-            String msgId = ControllerMsgCodes.getMessageId(16, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_BANNED, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeError(action, HttpServletResponse.SC_FORBIDDEN, response, 16, message);
             return;
@@ -343,20 +343,20 @@ public class PluginController extends MashupHubServlet {
             	}
             } else {
                 log.error("Unknown action name: " + action);
-                String msgId = ControllerMsgCodes.getMessageId(98, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN_PLUGIN_ACTION, "E");
                 String message = i18n.getDisplayableMsg(msgId, action);
                 writeError(action, HttpServletResponse.SC_BAD_REQUEST, response, 98, message);
             }
         }
         catch (HubException e) {
             log.error("Exception in the PluginController", e);
-            String msgId = ControllerMsgCodes.getMessageId(99, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeError(action, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 99, message);
         }
         catch (Exception e) {
             log.error("Exception in the PluginController", e);
-            String msgId = ControllerMsgCodes.getMessageId(99, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeError(action, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 99, message);                    
         }
@@ -638,7 +638,7 @@ public class PluginController extends MashupHubServlet {
         }
         else {
             log.error("Problems with showing editor: Bad source parameter - " + src);
-            String msgId = ControllerMsgCodes.getMessageId(52, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR_BADSRC, "E");
             String message = i18n.getDisplayableMsg(msgId, src);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 52, message);
             return;
@@ -705,7 +705,7 @@ public class PluginController extends MashupHubServlet {
         String object_id = null;
         if (pluginid == null || !PluginHelper.isValidPluginId(pluginid)) {
             log.error("Problems with entry creation: Bad plugin id - "+pluginid);
-            String msgId = ControllerMsgCodes.getMessageId(13, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
             String message = i18n.getDisplayableMsg(msgId, pluginid);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
             return;
@@ -722,7 +722,7 @@ public class PluginController extends MashupHubServlet {
             catch (HubException e) {
                 log.error("Failed to create an entry", e);
                 DBHelper.rollbackTransaction();
-                String msgId = ControllerMsgCodes.getMessageId(54, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_CREATE, "E");
                 String message = i18n.getDisplayableMsg(msgId, e.getMessage());
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 
                                54, message);
@@ -731,7 +731,7 @@ public class PluginController extends MashupHubServlet {
             catch(Exception e) {
                 log.error("Failed to create an entry", e);
                 DBHelper.rollbackTransaction();
-                String msgId = ControllerMsgCodes.getMessageId(54, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_CREATE, "E");
                 String message = i18n.getDisplayableMsg(msgId, e.getMessage());
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 
                                54, message);
@@ -745,14 +745,14 @@ public class PluginController extends MashupHubServlet {
         }
         catch (CoreException e) {
             log.error("Editor extension not found.", e);
-            String msgId = ControllerMsgCodes.getMessageId(60, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR_NOT_FOUND, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 60, message);
             return;
         }
         catch(Exception e) {
             log.error("Editor extension not found.", e);
-            String msgId = ControllerMsgCodes.getMessageId(60, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR_NOT_FOUND, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 60, message);
             return;
@@ -776,7 +776,7 @@ public class PluginController extends MashupHubServlet {
             	HttpHelper.forceRequestAuthentication(response);
             	return;
             }
-            String msgId = ControllerMsgCodes.getMessageId(9, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
             return;
@@ -793,7 +793,7 @@ public class PluginController extends MashupHubServlet {
             // Cleanup any tmp table data that may exist.
             ObjectHelper.cleanObjectDataInTmpTables(objectid, null);
             log.warn("Failed to update the "+rdata.getEntryID()+" object. The entry was modified.");
-            String msgId = ControllerMsgCodes.getMessageId(55, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_UPDATE_COLLISION, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_CONFLICT, response, 55, message);
             return;
@@ -814,7 +814,7 @@ public class PluginController extends MashupHubServlet {
                 }
                 catch (java.lang.NumberFormatException e) {
                     DBHelper.rollbackTransaction();
-                    String msgId = ControllerMsgCodes.getMessageId(63, "E");
+                    String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_UPDATE_INVALID_LIFETIME, "E");
                     String message = i18n.getDisplayableMsg(msgId);
                     writeJSONError(HttpServletResponse.SC_OK, response, 63, message);
                     return;
@@ -874,7 +874,7 @@ public class PluginController extends MashupHubServlet {
                     log.error("Feed control server is down."+
                     "Please try saving feed without rate limiting.");
                     DBHelper.rollbackTransaction();
-                    String msgId = ControllerMsgCodes.getMessageId(23, "E");
+                    String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_FCM_DOWN, "E");
                     String message = i18n.getDisplayableMsg(msgId);
                     writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 23, message);  
                     return;
@@ -882,7 +882,7 @@ public class PluginController extends MashupHubServlet {
                     log.error("Feed control server is down."+
                     "Please try saving feed without rate limiting.");
                     DBHelper.rollbackTransaction();
-                    String msgId = ControllerMsgCodes.getMessageId(23, "E");
+                    String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_FCM_DOWN, "E");
                     String message = i18n.getDisplayableMsg(msgId);
                     writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 23, message); 
                     return;
@@ -968,7 +968,7 @@ public class PluginController extends MashupHubServlet {
             // On failure the status is 500 and rv holds error 12; the cache is still invalidated,
             // but the entry is neither published nor its revision updated before rv is written.
             log.error("Failed to update the "+rdata.getEntryID()+"object",e);
-            String msgId = ControllerMsgCodes.getMessageId(12, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_UPDATE, "E");
             String message = i18n.getDisplayableMsg(msgId);
             rv = HubHelper.createJSONResult(12, message);
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1022,7 +1022,7 @@ public class PluginController extends MashupHubServlet {
         String pluginid = rdata.getParameter("pluginid");
         if (pluginid == null || pluginid.length() == 0) {
             log.error("Problems with deleting an entry: No plugin id.");
-            String msgId = ControllerMsgCodes.getMessageId(61, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_MISSING_PID, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 61, message);
             return;
@@ -1032,7 +1032,7 @@ public class PluginController extends MashupHubServlet {
         
         if (entryid == null || entryid.length() == 0) {
             log.error("Problems with deleting an entry: No entry id.");
-            String msgId = ControllerMsgCodes.getMessageId(62, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_MISSING_OID, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 62, message);
             return;
@@ -1048,7 +1048,7 @@ public class PluginController extends MashupHubServlet {
                 	HttpHelper.forceRequestAuthentication(response);
                 }
                 else {
-                	String msgId = ControllerMsgCodes.getMessageId(9, "E");
+                	String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
                 	String message = i18n.getDisplayableMsg(msgId);
                 	writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
                 }
@@ -1075,14 +1075,14 @@ public class PluginController extends MashupHubServlet {
             catch(HubException e) {
                 log.error("Problems with deleting the "+entryid+" entry", e);
                 DBHelper.rollbackTransaction();
-                String msgId = ControllerMsgCodes.getMessageId(56, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_DELETE, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 56, message);
                 return;
             } catch(Exception e) {
                 log.error("Problems with deleting the "+entryid+" entry", e);
                 DBHelper.rollbackTransaction();
-                String msgId = ControllerMsgCodes.getMessageId(99, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 99, message);                
                 return;
@@ -1126,7 +1126,7 @@ throws ServletException, IOException, HubException, EditorException {
                 	HttpHelper.forceRequestAuthentication(response);
                 }
                 else {
-                	String msgId = ControllerMsgCodes.getMessageId(9, "E");
+                	String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
                 	String message = i18n.getDisplayableMsg(msgId);
                 	writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
                 }
@@ -1137,7 +1137,7 @@ throws ServletException, IOException, HubException, EditorException {
             if (pluginid == null || pluginid.length() == 0) {
                 DBHelper.rollbackTransaction();
                 log.error("Problems with deleting an entry: No plugin id.");
-                String msgId = ControllerMsgCodes.getMessageId(61, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_MISSING_PID, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 61, message);
                 return;
@@ -1148,7 +1148,7 @@ throws ServletException, IOException, HubException, EditorException {
             if (entryid == null || entryid.length() == 0) {
                 DBHelper.rollbackTransaction();
                 log.error("Problems with deleting an entry: No entry id.");
-                String msgId = ControllerMsgCodes.getMessageId(62, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_MISSING_OID, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 62, message);
                 return;
@@ -1170,7 +1170,7 @@ throws ServletException, IOException, HubException, EditorException {
         catch(Exception e) {
             log.error("Failed to Cancel the "+rdata.getEntryID()+"object",e);
             DBHelper.rollbackTransaction();
-            String msgId = ControllerMsgCodes.getMessageId(99, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 99, message);
             return;
@@ -1240,7 +1240,7 @@ throws ServletException, IOException, HubException, EditorException {
                 	HttpHelper.forceRequestAuthentication(response);
                 }
                 else {
-	                String msgId = ControllerMsgCodes.getMessageId(9, "E");
+	                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
 	                String message = i18n.getDisplayableMsg(msgId);
 	                writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
 	            }
@@ -1252,7 +1252,7 @@ throws ServletException, IOException, HubException, EditorException {
                 	HttpHelper.forceRequestAuthentication(response);
                 }
                 else {
-	                String msgId = ControllerMsgCodes.getMessageId(9, "E");
+	                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
 	                String message = i18n.getDisplayableMsg(msgId);
 	                writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
                 }
@@ -1310,7 +1310,7 @@ throws ServletException, IOException, HubException, EditorException {
                 }
             } else {
                 log.error("Problems with handling AJAX request: Bad plugin id - " + pluginid);
-                String msgId = ControllerMsgCodes.getMessageId(13, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
                 String message = i18n.getDisplayableMsg(msgId, pluginid);
                 writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
             }
@@ -1324,7 +1324,7 @@ throws ServletException, IOException, HubException, EditorException {
         catch(Exception e) {
             log.error("Failed in Ajax",e);
             DBHelper.rollbackTransaction();
-            String msgId = ControllerMsgCodes.getMessageId(99, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 99, message);
             return;            
@@ -1410,7 +1410,7 @@ throws ServletException, IOException, HubException, EditorException {
         catch (Exception e) {
             log.error("Failed to Edit an entry", e);
             DBHelper.rollbackTransaction();
-            String msgId = ControllerMsgCodes.getMessageId(99, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_UNKNOWN, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 99, message);
             return;
@@ -1423,7 +1423,7 @@ throws ServletException, IOException, HubException, EditorException {
 	        	HttpHelper.forceRequestAuthentication(response);
 	        }
 		    else {
-		    	String msgId = ControllerMsgCodes.getMessageId(9, "E");
+		    	String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
 		    	String message = i18n.getDisplayableMsg(msgId);
 		    	writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
 		    }
@@ -1441,7 +1441,7 @@ throws ServletException, IOException, HubException, EditorException {
                 tm.startTransaction(objId);
             } catch(HubDataException ex) {
                 log.error("Failed to copy the entry data to the tmp tables: entry id - " + objId);
-                String msgId = ControllerMsgCodes.getMessageId(53, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR_OBJ_LOCKED, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_CONFLICT, response, 53, message);
                 return;
@@ -1464,7 +1464,7 @@ throws ServletException, IOException, HubException, EditorException {
             }
             catch (CoreException e) {
                 log.error("Editor extension not found.", e);
-                String msgId = ControllerMsgCodes.getMessageId(60, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR_NOT_FOUND, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 60, message);
                 return;
@@ -1477,7 +1477,7 @@ throws ServletException, IOException, HubException, EditorException {
             }
             catch(Exception e) {
                 log.error("Editor extension not found.", e);
-                String msgId = ControllerMsgCodes.getMessageId(60, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR_NOT_FOUND, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 60, message);
                 return;
@@ -1485,7 +1485,7 @@ throws ServletException, IOException, HubException, EditorException {
         }
         else {
             log.error("Problems with showing editor: Bad plugin id - " + pluginid);
-            String msgId = ControllerMsgCodes.getMessageId(13, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
             String message = i18n.getDisplayableMsg(msgId, pluginid);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
         }
@@ -1505,7 +1505,7 @@ throws ServletException, IOException, HubException, EditorException {
 			IOException, HubException, EditorException {
 		
 		if (entry == null) {
-	        String msgId = ControllerMsgCodes.getMessageId(58, "E");
+	        String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_GENERATE_ENTRY, "E");
 	        String message = i18n.getDisplayableMsg(msgId);
             writeXMLError(HttpServletResponse.SC_BAD_REQUEST, response, 58, message);
             return;
@@ -1528,7 +1528,7 @@ throws ServletException, IOException, HubException, EditorException {
         
         if (!canUse) {
             log.error("Access method  " + rdata.getHTTPMethod() + " not permited for objectid=" + entry.getObjectId());
-            String msgId = ControllerMsgCodes.getMessageId(24, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_GENERATE_HTTP_METHOD, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeXMLError(HttpServletResponse.SC_BAD_REQUEST, response, 24, message);
             return;
@@ -1549,7 +1549,7 @@ throws ServletException, IOException, HubException, EditorException {
         }
         if (!isPub) {
             if (UserManager.isBanned()) {
-            	String msgId = ControllerMsgCodes.getMessageId(16, "E");
+            	String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_BANNED, "E");
             	String message = i18n.getDisplayableMsg(msgId);
             	writeXMLError(HttpServletResponse.SC_FORBIDDEN, response, 16, message);            	
                 return;
@@ -1559,7 +1559,7 @@ throws ServletException, IOException, HubException, EditorException {
                 	HttpHelper.forceRequestAuthentication(response);
                 }
                 else {
-	                String msgId = ControllerMsgCodes.getMessageId(9, "E");
+	                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
 	                String message = i18n.getDisplayableMsg(msgId);
 	                writeXMLError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
                 }
@@ -1570,7 +1570,7 @@ throws ServletException, IOException, HubException, EditorException {
         String pluginid = rdata.getParameter("pluginid");
         if (pluginid == null) {
             log.error("Problems with feed generation: No plugin id.");
-            String msgId = ControllerMsgCodes.getMessageId(13, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
             String message = i18n.getDisplayableMsg(msgId, pluginid);
             writeXMLError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
             return;
@@ -1579,7 +1579,7 @@ throws ServletException, IOException, HubException, EditorException {
         // Verify that the plugin id for the entry matches the plugin id specified on the URL. If
         // not the same, then an error has occurred.
         if (!entry.getPluginId().equals(pluginid)) {
-            String msgId = ControllerMsgCodes.getMessageId(59, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_GENERATE_PID_MISMATCH, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeXMLError(HttpServletResponse.SC_BAD_REQUEST, response, 59, message);
             return;
@@ -1602,7 +1602,7 @@ throws ServletException, IOException, HubException, EditorException {
             }
             catch (CoreException e) {
                 log.error("Generator extension was not found for pluginid: " + pluginid);
-                String msgId = ControllerMsgCodes.getMessageId(13, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
                 String message = i18n.getDisplayableMsg(msgId, pluginid);
                 writeXMLError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
                 return;
@@ -1723,7 +1723,7 @@ throws ServletException, IOException, HubException, EditorException {
             // filter all end with error 57 and a rolled-back transaction.
             if (fc == null || fc.getFeed() == null) {
             	DBHelper.rollbackTransaction();
-            	String msgId = ControllerMsgCodes.getMessageId(57, "E");
+            	String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_GENERATE, "E");
             	String message = i18n.getDisplayableMsg(msgId);
             	writeXMLError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 57, message);
             	return;
@@ -1816,7 +1816,7 @@ throws ServletException, IOException, HubException, EditorException {
         catch (Throwable e) {
             log.error("Error occurred.", e);
             DBHelper.rollbackTransaction();
-            String msgId = ControllerMsgCodes.getMessageId(57, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_GENERATE, "E");
             String message = i18n.getDisplayableMsg(msgId);
             writeXMLError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 57, message);
             return;
@@ -1856,7 +1856,7 @@ throws ServletException, IOException, HubException, EditorException {
             	HttpHelper.forceRequestAuthentication(response);
             }
             else {
-            	String msgId = ControllerMsgCodes.getMessageId(9, "E");
+            	String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_INVALID_PERMISSION, "E");
             	String message = i18n.getDisplayableMsg(msgId);
             	writeJSONError(HttpServletResponse.SC_FORBIDDEN, response, 9, message);
             }
@@ -1883,7 +1883,7 @@ throws ServletException, IOException, HubException, EditorException {
             }
             catch(CoreException e) {
                 log.error("Generator extension was not found for pluginid: " + pluginid);
-                String msgId = ControllerMsgCodes.getMessageId(13, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
                 String message = i18n.getDisplayableMsg(msgId, pluginid);
                 writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
                 return;  
@@ -1912,14 +1912,14 @@ throws ServletException, IOException, HubException, EditorException {
             }
             else {
                 log.error("Editor for parameters wasn't created. Editor plugin returned was null.");
-                String msgId = ControllerMsgCodes.getMessageId(51, "E");
+                String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_EDITOR, "E");
                 String message = i18n.getDisplayableMsg(msgId);
                 writeJSONError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, 51, message);
                 return;
             }
         } else {
             log.error("Problems with showing parameters form: Bad plugin id - " + pluginid);
-            String msgId = ControllerMsgCodes.getMessageId(13, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_BAD_PLUGIN_ID, "E");
             String message = i18n.getDisplayableMsg(msgId, pluginid);
             writeJSONError(HttpServletResponse.SC_BAD_REQUEST, response, 13, message);
             return;
@@ -2002,7 +2002,7 @@ throws ServletException, IOException, HubException, EditorException {
      * JSON, of the request that thread is serving.
      */
     private void prepareOOMMessage(String action, Messages i18n) {
-            String msgId = ControllerMsgCodes.getMessageId(50, "E");
+            String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_MEMORY, "E");
             String message = i18n.getDisplayableMsg(msgId);
         if (GENERATE.equals(action)) {
             OOM_MSG_FOR_REQUEST.set(ErrorDocument.createErrorXML(50, message).getBytes());
