@@ -142,7 +142,7 @@ public class msAccessEditor extends BaseEditorPlugin {
         } catch (Exception e) {
             // Covers exceptions other than HubException, such as those from generateURL.
             // validateFile itself wraps its unexpected errors as 598.
-            String messageId = msAccessMsgCodes.getMessageId(599, "E");
+            String messageId = msAccessMsgCodes.getMessageId(msAccessMsgCodes.ERROR_UNKNOWN, "E");
             String message = messageId + ": " + i18n.getMsg(messageId);
             log.error(message, e);
             responseVB.setText(message);
@@ -189,7 +189,7 @@ public class msAccessEditor extends BaseEditorPlugin {
                     log
                             .debug("Failed to validate uploaded msAccess file. Resource is missed the request data."); //$NON-NLS-1$
                 }
-                messageId = msAccessMsgCodes.getMessageId(501, "E");
+                messageId = msAccessMsgCodes.getMessageId(msAccessMsgCodes.ERROR_NO_FILE, "E");
                 message = messageId + ": " + i18n.getMsg(messageId);
                 if (isTrace) {
                     log.trace("msAccessEditor: Exiting validateFile()");
@@ -230,7 +230,7 @@ public class msAccessEditor extends BaseEditorPlugin {
                 // Reads the whole upload into memory. Any parse or read error maps to 503.
                 msAccessDoc = db.parse(new ByteArrayInputStream(resource.loadResource()));
             } catch (Exception e) {
-                messageId = msAccessMsgCodes.getMessageId(503, "E");
+                messageId = msAccessMsgCodes.getMessageId(msAccessMsgCodes.ERROR_PARSE_DOC, "E");
                 message = messageId + ": " + i18n.getMsg(messageId);
                 if (isTrace) {
                     log.trace("msAccessEditor: Exiting validateFile()");
@@ -243,7 +243,7 @@ public class msAccessEditor extends BaseEditorPlugin {
             // Integer.MAX_VALUE converts every row, so validation runs the full generation and
             // only checks the result.
             if (fc == null || fc.getFeed() == null) {
-                messageId = msAccessMsgCodes.getMessageId(502, "E");
+                messageId = msAccessMsgCodes.getMessageId(msAccessMsgCodes.ERROR_ATOMGEN, "E");
                 message = messageId + ": " + i18n.getMsg(messageId);
                 if (isTrace) {
                     log.trace("msAccessEditor: Exiting validateFile()");
@@ -272,7 +272,7 @@ public class msAccessEditor extends BaseEditorPlugin {
         } catch (Throwable e) {
             log.error(
                     "A runtime exception was thrown while validating the uploaded ms access data.", e); //$NON-NLS-1$
-            messageId = msAccessMsgCodes.getMessageId(598, "E");
+            messageId = msAccessMsgCodes.getMessageId(msAccessMsgCodes.ERROR_UNKNOWN_RUNTIME, "E");
             message = messageId + ": " + i18n.getMsg(messageId);
             if (isTrace) {
                 log.trace("msAccessEditor: Exiting validateFile()");
