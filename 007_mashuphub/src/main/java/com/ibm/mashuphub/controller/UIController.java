@@ -480,7 +480,7 @@ public class UIController extends MashupHubServlet {
                 // listed below. Callers get code 18.
                 if(editor!=null && (editor.startsWith("admin") || "policyfilter".equals(editor) || "ipfilter".equals(editor) || "feedattack".equals(editor)) && !UserManager.isAdmin()){
                     log.error("User "+UserManager.getUserLogin()+" does not have sufficient access to execute "+rdata.getAction()+"("+editor+") action");
-                    response.getWriter().write(HubHelper.createJSONResult(18, "Admin privilege is required to execute this action."));
+                    response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_ACCESS_DENIED, "Admin privilege is required to execute this action."));
                     response.getWriter().flush();
 
                     return;
@@ -675,7 +675,7 @@ public class UIController extends MashupHubServlet {
                 response.getWriter().flush();
             }else{
                 log.error("ViewBean is null.");
-                response.getWriter().write(HubHelper.createJSONResult(0));
+                response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_UNKNOWN));
                 response.getWriter().flush();
             }
             /***********************************************************/
@@ -696,7 +696,7 @@ public class UIController extends MashupHubServlet {
 	        	Map<String,String> item = ObjectHelper.getCompleteItem(objectid);
 	        	if(item==null){
 	        		log.error("Entry is null.");
-	                response.getWriter().write(HubHelper.createJSONResult(10));
+	                response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_BAD_ENTRY));
 	                response.getWriter().flush();
 		        	return;
 	        	}
@@ -1043,12 +1043,12 @@ public class UIController extends MashupHubServlet {
 						}
         	}catch(IllegalArgumentException e){
         		log.error("Entry is null.", e);
-                response.getWriter().write(HubHelper.createJSONResult(10, e.getMessage()));
+                response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_BAD_ENTRY, e.getMessage()));
                 response.getWriter().flush();
 	        	return;
         	}catch(Exception ex){
         		log.error("Failed to prepare JSON for the details page.", ex);
-                response.getWriter().write(HubHelper.createJSONResult(0, ex.getMessage()));
+                response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_UNKNOWN, ex.getMessage()));
                 response.getWriter().flush();
 	        	return;
         	}
@@ -1074,7 +1074,7 @@ public class UIController extends MashupHubServlet {
             // An admin rule like the editor branch's, applied before any update runs.
             if(editor!=null && (editor.toLowerCase(Locale.ROOT).startsWith("admin") || "trackingedittype".equalsIgnoreCase(editor) || "editpolicystatus".equalsIgnoreCase(editor) || "trackingcleardata".equalsIgnoreCase(editor) || "trackingautomaintenance".equals(editor)) && !UserManager.isAdmin()){
                 log.error("User "+UserManager.getUserLogin()+" does not have sufficient access to execute "+rdata.getAction()+"("+editor+") action");
-                response.getWriter().write(HubHelper.createJSONResult(18, "Admin privilege is required to execute this action."));
+                response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_ACCESS_DENIED, "Admin privilege is required to execute this action."));
                 response.getWriter().flush();
 
                 return;
@@ -1166,7 +1166,7 @@ public class UIController extends MashupHubServlet {
 				}else if("trackingautomaintenance".equals(editor)) {
 					rv = autoClearTrackedDataUpdate(rdata);
 				}else{
-	                rv = HubHelper.createJSONResult(12);
+	                rv = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE);
 	            }
 	            DBHelper.endTransaction();
             } catch (HubException ex) {
@@ -1174,7 +1174,7 @@ public class UIController extends MashupHubServlet {
             	DBHelper.rollbackTransaction();
             	// Every update failure reports code 12 with this message key, whichever editor
             	// failed.
-            	rv = HubHelper.createJSONResult(12, "updated.admin.permissions");
+            	rv = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, "updated.admin.permissions");
             	if ("adminaddannotators".equalsIgnoreCase(editor)) {
             		rv = "<textarea>"+rv+"</textarea>";
             	    response.setHeader("Content-Type", "text/html");
@@ -1465,7 +1465,7 @@ public class UIController extends MashupHubServlet {
         		login = null;
         	}
         	if (!AclManager.getInstance().canUserReadObject(id, login)) {
-        		response.getWriter().write(HubHelper.createJSONResult(18, getNLSBundle(request.getLocale()).getString("error.read.required")));
+        		response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_ACCESS_DENIED, getNLSBundle(request.getLocale()).getString("error.read.required")));
         		response.getWriter().flush();
         		return;
         	}
@@ -1474,7 +1474,7 @@ public class UIController extends MashupHubServlet {
         	List<Map<String, String>> comments = ctable.getCommentsForObject(id);
         	
         	// -3 is the code used for these list results.
-        	String result = HubHelper.createJSONResultForListOfMaps(-3, comments);
+        	String result = HubHelper.createJSONResultForListOfMaps(HubConstants.MESSAGE_CONTENT, comments);
         	
         	response.getWriter().write(Util.prefixJSON(result));
         	response.getWriter().flush();
@@ -1486,7 +1486,7 @@ public class UIController extends MashupHubServlet {
         		login = null;
         	}
         	if (!AclManager.getInstance().canUserReadObject(id, login)) {
-        		response.getWriter().write(HubHelper.createJSONResult(18, getNLSBundle(request.getLocale()).getString("error.read.required")));
+        		response.getWriter().write(HubHelper.createJSONResult(HubConstants.ERROR_ACCESS_DENIED, getNLSBundle(request.getLocale()).getString("error.read.required")));
         		response.getWriter().flush();
         		return;
         	}
@@ -1495,7 +1495,7 @@ public class UIController extends MashupHubServlet {
         	rv.put("value", ObjectHelper.getObjectRatingAverage(id));
         	rv.put("count", ObjectHelper.getObjectRatingCount(id));
         	
-        	String result = HubHelper.createJSONResult(-3, rv);
+        	String result = HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, rv);
         	
         	response.getWriter().write(Util.prefixJSON(result));
         	response.getWriter().flush();
@@ -1641,7 +1641,7 @@ public class UIController extends MashupHubServlet {
 				// stored port triggers a base URL update.
 				int port = Integer.parseInt(httpPortParam);
 				if (port == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 				
 				// The same port sent again leaves baseUrlUpdate untouched.
@@ -1651,7 +1651,7 @@ public class UIController extends MashupHubServlet {
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid HTTP port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 		}
 		
@@ -1660,7 +1660,7 @@ public class UIController extends MashupHubServlet {
 			try {
 				int port = Integer.parseInt(sslPortParam);
 				if (port == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 				if (port != ConfigFileHelper.getSslPort()) {
 					baseUrlUpdate = true;
@@ -1668,7 +1668,7 @@ public class UIController extends MashupHubServlet {
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid SSL port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 		}
 		
@@ -1685,12 +1685,12 @@ public class UIController extends MashupHubServlet {
 				// 30000. A value of 0 is rejected after the conversion.
 				ajaxTimeout = ajaxTimeout * 1000;
 				if (ajaxTimeout == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.empty.timeout"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.empty.timeout"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid ajax timeout specified: ", e);
 				DBHelper.rollbackTransaction();
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.empty.timeout"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.empty.timeout"));
 			}
 		}
 		
@@ -1700,12 +1700,12 @@ public class UIController extends MashupHubServlet {
 				uploadTimeout = Integer.parseInt(uploadTimeoutParam);
 				uploadTimeout = uploadTimeout * 1000;
 				if (uploadTimeout == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.empty.timeout"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.empty.timeout"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid upload timeout specified: ", e);
 				DBHelper.rollbackTransaction();
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.empty.timeout"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.empty.timeout"));
 			}
 		}
 		
@@ -1725,11 +1725,11 @@ public class UIController extends MashupHubServlet {
 			try {
 				FCMhttpPort = Integer.parseInt(fcmPortParam.trim());
 				if (FCMhttpPort == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid FCM port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 			
 		}
@@ -1740,11 +1740,11 @@ public class UIController extends MashupHubServlet {
 			try {
 				FCMsslPort = Integer.parseInt(fcmSSLPortParam.trim());
 				if (FCMsslPort == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid FCM SSL port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 		}
 		
@@ -1754,11 +1754,11 @@ public class UIController extends MashupHubServlet {
 			try {
 				FCMMBeanConfigPort = Integer.parseInt(fcmMBeanConfigPortParam.trim());
 				if (FCMMBeanConfigPort == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid FCM MBean config port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 		}
 		
@@ -1769,11 +1769,11 @@ public class UIController extends MashupHubServlet {
 				FCMMBeanRuntimePort = Integer.parseInt(fcmMBeanRuntimePortParam
 						.trim());
 				if (FCMMBeanRuntimePort == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid FCM MBean runtime port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 			
 		}
@@ -1785,11 +1785,11 @@ public class UIController extends MashupHubServlet {
 				FCMUdpPort = Integer.parseInt(fcmUdpPortParam.trim());
 				
 				if (FCMUdpPort == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 			} catch (NumberFormatException e) {
 				log.error("Invalid FCM UDP port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 			
 		}
@@ -1800,12 +1800,12 @@ public class UIController extends MashupHubServlet {
 			try {
 				FCMRmiPort = Integer.parseInt(fcmRmiPortParam.trim());
 				if (FCMRmiPort == 0) {
-					return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+					return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 				}
 				
 			} catch (NumberFormatException e) {
 				log.error("Invalid FCM RMI port specified: ", e);
-				return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port"));
+				return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port"));
 			}
 		}
 		
@@ -1840,7 +1840,7 @@ public class UIController extends MashupHubServlet {
 				|| oldFCMRmiPort != FCMRmiPort && !isPortFree(hostname, FCMRmiPort) 
 				|| oldFCMUdpPort != FCMUdpPort && !isPortFree(hostname, FCMUdpPort)))) {
 			log.error("Invalid port specified: The new FCM ports are not available to be used (conflict/already in use)");
-			return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error.invalid.port.fcm.inuse"));
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error.invalid.port.fcm.inuse"));
 		}
 		
 		// Writes happen while holding the ConfigFileHelper class lock, so they are serialised with
@@ -1979,7 +1979,7 @@ public class UIController extends MashupHubServlet {
 
 						log.error("Problem encounter when deploying FCM : "
 								+ e.getMessage());
-						return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.fcm.deploy.error"));
+						return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.fcm.deploy.error"));
 					}
 				}
 				// The config file is synced while the lock is still held and after all setters
@@ -2003,14 +2003,14 @@ public class UIController extends MashupHubServlet {
 			
 		} catch (HubException e) {
 			log.error("Failed to save config settings: ", e);
-			return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error"));
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error"));
 		} catch (Exception e) {
 			log.error("Failed to save config settings: ", e);
-			return HubHelper.createJSONResult(12, i18n.getString("updated.admin.config.error"));
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("updated.admin.config.error"));
 		}
 		
 		// On success the message asks for a hub restart.
-		return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.config") + " " + i18n.getString("updated.admin.config.action.restartHub"));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.config") + " " + i18n.getString("updated.admin.config.action.restartHub"));
 	}
 	
 	
@@ -2133,12 +2133,12 @@ public class UIController extends MashupHubServlet {
             freqs = table.getAllTagFrequencies( );
         }
 
-        return HubHelper.createEscapeQuotJSONResultFromOrderedMap( -3, freqs );
+        return HubHelper.createEscapeQuotJSONResultFromOrderedMap( HubConstants.MESSAGE_CONTENT, freqs );
     }
     
     private String categories( ) {
         CategoryNamesTable table = new CategoryNamesTable( );
-        return HubHelper.createJSONResult( -3, table.getAllNames( ) );
+        return HubHelper.createJSONResult( HubConstants.MESSAGE_CONTENT, table.getAllNames( ) );
     }
     
     private String loginUrl(HttpServletRequest request) {
@@ -2618,7 +2618,7 @@ public class UIController extends MashupHubServlet {
             }
             catch (Exception e) { 
             	log.error( "Error updating feed policy processing settings", e );
-                return HubHelper.createJSONResult( -3, i18n.getString( "updated.feed.policy.processing.error.on" ) );
+                return HubHelper.createJSONResult( HubConstants.MESSAGE_CONTENT, i18n.getString( "updated.feed.policy.processing.error.on" ) );
             }
         }
         else if ( isCurrentlyOn && ( !turnOn ) )
@@ -2632,10 +2632,10 @@ public class UIController extends MashupHubServlet {
             }
             catch (Exception e) {
             	log.error( "Error updating feed policy processing settings", e );
-                return HubHelper.createJSONResult( -3, i18n.getString( "updated.feed.policy.processing.error.off" ) );
+                return HubHelper.createJSONResult( HubConstants.MESSAGE_CONTENT, i18n.getString( "updated.feed.policy.processing.error.off" ) );
             }
         }
-        return HubHelper.createJSONResult( -3, i18n.getString( "updated.feed.policy.processing.status" ) );
+        return HubHelper.createJSONResult( HubConstants.MESSAGE_CONTENT, i18n.getString( "updated.feed.policy.processing.status" ) );
     }
 
 
@@ -3074,9 +3074,9 @@ public class UIController extends MashupHubServlet {
         String id = rdata.getEntryID();
 
         if (new FavoritesTable().swapObjectForUser(login, id)) {
-            return HubHelper.createJSONResult(-3, i18n.getString("remove.favorite"));
+            return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("remove.favorite"));
         }
-        return HubHelper.createJSONResult(-3, i18n.getString("add.favorite"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("add.favorite"));
     }
 
     private String addFavorites(HttpServletRequest request, HttpServletResponse response, RequestData rdata)
@@ -3085,7 +3085,7 @@ public class UIController extends MashupHubServlet {
         String login = UserManager.getUserLogin();
         String id = rdata.getEntryID();
         if (new FavoritesTable().addObjectForUser(login, id)) {
-            return HubHelper.createJSONResult(-3, i18n.getString("add.favorite.success"));
+            return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("add.favorite.success"));
         }
         return HubHelper.createJSONResult(-1, i18n.getString("add.favorite.failure"));
     }
@@ -3100,7 +3100,7 @@ public class UIController extends MashupHubServlet {
         try {
             String soapenv = SoapClient.previewSoapRequest(params.get("soapBody"), params.get("soapHeader"),
                     params.get("unwrapped").equalsIgnoreCase("true"));
-            return HubHelper.createJSONResult(-3, soapenv);
+            return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, soapenv);
         } catch (Throwable t) {
             return HubHelper.createJSONResult(-1, t.getMessage());
         }
@@ -3123,7 +3123,7 @@ public class UIController extends MashupHubServlet {
         }
 
         new AssociationsTable().updateRelationsForObject(id, rel_ids, UserManager.getUserLogin());
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.rels"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.rels"));
     }
 
     private String documentationUpdate(HttpServletRequest request, HttpServletResponse response, RequestData rdata)
@@ -3137,7 +3137,7 @@ public class UIController extends MashupHubServlet {
         }
 
         ObjectHelper.updateDocumentation(id, rdata.getParameter("format"), rdata.getParameter("docurl"));
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.doc"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.doc"));
     }
 
     private String categoriesUpdate(HttpServletRequest request, RequestData rdata) throws HubException {
@@ -3150,7 +3150,7 @@ public class UIController extends MashupHubServlet {
             }
         }
         ObjectHelper.updateCategories(id, cat_ids, UserManager.getUserLogin());
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.cats"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.cats"));
     }
 
     private String ratingUpdate(RequestData rdata, String login) throws HubException {
@@ -3160,7 +3160,7 @@ public class UIController extends MashupHubServlet {
         ObjectHelper.updateRating(id, value, login);
         Map<String, String> result = new HashMap<String, String>();
         result.put("value", value);
-        return HubHelper.createJSONResult(-3, result);
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, result);
     }
 
     private String tagsUpdate(RequestData rdata, String login) throws HubException {
@@ -3176,7 +3176,7 @@ public class UIController extends MashupHubServlet {
         TagsTable table = new TagsTable();
         table.updateTagsForObject(id, login, tags);
 
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.tags"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.tags"));
     }
 
     private String commentUpdate(RequestData rdata, String login) throws HubException {
@@ -3189,7 +3189,7 @@ public class UIController extends MashupHubServlet {
         table.addComment(id, title, text, login);
         new ObjectdataTable().registerComment(id);
 
-        return HubHelper.createJSONResult(-3, i18n.getString("added.comment"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("added.comment"));
     }
 
 
@@ -3207,7 +3207,7 @@ public class UIController extends MashupHubServlet {
 		values.put(TrackingConfigTable.VPK, rdata.getParameter("trackingVpk", ""));
 
 		new TrackingConfigTable().updateConfig(values);
-		return HubHelper.createJSONResult(-3, i18n.getString("updated.tracking.type"));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.tracking.type"));
 	}
 
 	private String admintrackingglobalUpdate(RequestData rdata) throws HubException{
@@ -3231,7 +3231,7 @@ public class UIController extends MashupHubServlet {
 		
 		TrackingHelper.setTrackingType(values.get(TrackingConfigTable.TYPE));
 
-		return HubHelper.createJSONResult(-3, i18n.getString("updated.tracking.status"));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.tracking.status"));
 	}
 
 	private String admintrackingobjectUpdate(RequestData rdata) throws HubException{
@@ -3266,7 +3266,7 @@ public class UIController extends MashupHubServlet {
 			}
 		}
 
-		return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.permissions"));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.permissions"));
 	}
 
 	
@@ -3284,7 +3284,7 @@ public class UIController extends MashupHubServlet {
 		if(!TrackingHelper.validateDateString(date))
 		{
 			messageId = "CDHUB0604E";
-			return HubHelper.createJSONResult(-3, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
 		}
 
 		/*
@@ -3293,13 +3293,13 @@ public class UIController extends MashupHubServlet {
 		try {
 			// A false result and a HubException from prune both end in CDHUB0605E.
 			if(TrackingHelper.prune(date)) {
-				return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.tracking.clear"));
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.tracking.clear"));
 			}
 		} catch (HubException e) {
 		}
 		
 		messageId = "CDHUB0605E";
-		return HubHelper.createJSONResult(-3, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
 	}
 	
 	private String autoClearTrackedDataUpdate(RequestData rdata){
@@ -3312,7 +3312,7 @@ public class UIController extends MashupHubServlet {
 		if(reset != null && "-1".equals(reset)) {
 			try {
 				TrackingHelper.setAutoClear(-1);
-				return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.auto.clear.reset.success"));
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.auto.clear.reset.success"));
 			} catch (HubException e) {
 			}
 		}
@@ -3326,22 +3326,22 @@ public class UIController extends MashupHubServlet {
 				length = Integer.parseInt(date);
 			} catch(Exception e) {
 				messageId = "CDHUB0607E";
-				return HubHelper.createJSONResult(-3, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
 			}
 
 			if(length < 1) {
 				messageId = "CDHUB0607E";
-				return HubHelper.createJSONResult(-3, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
 			}
 					
 			try {
 				TrackingHelper.setAutoClear(length);
-				return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.auto.clear.success"));
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.auto.clear.success"));
 			} catch (HubException e) {
 			}
 		}
 		messageId = "CDHUB0608E";
-		return HubHelper.createJSONResult(-3, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, messageId+" "+TrackingController.getTrackingI18n(rdata).getString(messageId));
 	}
 
 	private String admintdiUpdate(RequestData rdata){
@@ -3362,12 +3362,12 @@ public class UIController extends MashupHubServlet {
 				result = i18n.getString("tdi.admin.start");
 			}
 		}
-		return HubHelper.createJSONResult(-3, result);
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, result);
 	}
 	private String adminmigratedb(RequestData rdata){
 		ResourceBundle i18n = UIController.getNLSBundle(rdata.getLocale());
 		if(DataSrcFactory.isMigrated()) {
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.message.migrated"));
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.message.migrated"));
 		}
 
 		String driver = rdata.getParameter("db_driver");
@@ -3436,11 +3436,11 @@ public class UIController extends MashupHubServlet {
 			if(driver.equals("DERBY") || driver.equals("DERBY_EMBEDDED")) {
 				throw ex;
 			} else {
-				return HubHelper.createJSONResult(-3, msg);
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, msg);
 			}
 		} catch (Exception ex) {
 			log.error("Could not connect to target database for migration.", ex);
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.error.connect"));
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error.connect"));
 		}
 		Connection newconn = newds.getConnection();
 
@@ -3457,7 +3457,7 @@ public class UIController extends MashupHubServlet {
 			newds.reset();
 		}
 		if (isCurrentHubDb) {
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.current.hubdb"));  // Trying to connect to the current MH database
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.current.hubdb"));  // Trying to connect to the current MH database
 		}
 
 		/*
@@ -3472,7 +3472,7 @@ public class UIController extends MashupHubServlet {
 			copyFile(oldConfig, savedConfig);
 		} catch (Exception e) {
 			log.error("Could not save current configuration before migrating database.");
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.current.nosaveconfig"));  // Cannot migrate without saving original data
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.current.nosaveconfig"));  // Cannot migrate without saving original data
 		}
 
 		// From here on, each exit clears this flag, except the exits taken when restoring the
@@ -3528,12 +3528,12 @@ public class UIController extends MashupHubServlet {
 				restoreSavedConfiguration(rdata.getLocale());
 			} catch (Exception restoree) {
 				log.error("Error restoring old configuration file from before migration", restoree);
-				return HubHelper.createJSONResult(-3, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
 			}
 
 			MigrationHelper.setMigrationInProgress(false);
 			log.error("Error during database generation", e);
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.error"));   // Could not migrate tables
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error"));   // Could not migrate tables
 		}
 
 		/*
@@ -3564,12 +3564,12 @@ public class UIController extends MashupHubServlet {
 
 			} catch (Exception restoree) {
 				log.error("Error restoring old configuration file from before migration", restoree);
-				return HubHelper.createJSONResult(-3, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
 			}
 
 			MigrationHelper.setMigrationInProgress(false);
 			log.error("Error migrating database", e);
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.error"));  // Could not migrate tables
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error"));  // Could not migrate tables
 		}
 
 		//Commit to config file changes
@@ -3580,12 +3580,12 @@ public class UIController extends MashupHubServlet {
 				restoreSavedConfiguration(rdata.getLocale());
 			} catch (Exception restoree) {
 				log.error("Error restoring old configuration file from before migration", restoree);
-				return HubHelper.createJSONResult(-3, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
 			}
 
 			MigrationHelper.setMigrationInProgress(false);
 			log.error("Error saving new configuration file", e);
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.error.savenewconfig"));
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error.savenewconfig"));
 		}
 		
 		//Statistic feeds source database migration
@@ -3714,16 +3714,16 @@ public class UIController extends MashupHubServlet {
 
 			} catch (Exception restoree) {
 				log.error("Error restoring old configuration file from before migration", restoree);
-				return HubHelper.createJSONResult(-3, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
+				return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error.restore"));  // New database generated, could not restore original configuration
 			}
 
 			MigrationHelper.setMigrationInProgress(false);
 			log.error("Error updating statistics mashup feed source", e);
-			return HubHelper.createJSONResult(-3, i18n.getString("migrate.error"));  // Could not migrate tables
+			return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.error"));  // Could not migrate tables
 		}
 
 		MigrationHelper.setMigrationInProgress(false);//end of migration
-		return HubHelper.createJSONResult(-3, i18n.getString("migrate.success"));
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("migrate.success"));
 	}
 
 	/**
@@ -3771,10 +3771,10 @@ public class UIController extends MashupHubServlet {
         String reportBody = rdata.getParameter("reportBody");
         // Success and failure both return code -3; only the localized message tells them apart.
         if (EmailHelper.sendReportEmail(to, subject, reportBody)) {
-            return HubHelper.createJSONResult(-3, i18n.getString("email.sent"));
+            return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("email.sent"));
         }
         else {
-            return HubHelper.createJSONResult(-3, i18n.getString("email.delivery.failed"));
+            return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("email.delivery.failed"));
         }
     }
 
@@ -3802,11 +3802,11 @@ public class UIController extends MashupHubServlet {
             newcat=newcat.replace("|", " ");
             newCategory = newcat.trim();
             if (newCategory.length() == 0) {
-                return HubHelper.createJSONResult(12, i18n.getString("error.category.invalid"));
+                return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("error.category.invalid"));
             }
             boolean isDup = cnt.categoryExists(newCategory);
             if (isDup) {
-                return HubHelper.createJSONResult(12, i18n.getString("error.category.duplicate"));
+                return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("error.category.duplicate"));
             }
             bCanAdd = true;
         }
@@ -3833,7 +3833,7 @@ public class UIController extends MashupHubServlet {
                 //
                 boolean isSet =  categorySet.add(v);
                 if (!isSet) {
-                    return HubHelper.createJSONResult(12, i18n.getString("error.category.duplicate"));
+                    return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("error.category.duplicate"));
                 }
                 //
                 // check DB
@@ -3845,7 +3845,7 @@ public class UIController extends MashupHubServlet {
                 if (dbVal != null && !dbVal.equals(v)) {
                     isDup = cnt.categoryExists(v);
                     if (isDup) {
-                        return HubHelper.createJSONResult(12, i18n.getString("error.category.duplicate"));
+                        return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, i18n.getString("error.category.duplicate"));
                     }
                 }
             }
@@ -3869,7 +3869,7 @@ public class UIController extends MashupHubServlet {
             }
         }
 
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.category"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.category"));
     }
 
     private Object categoryEditor(HttpServletRequest request) {
@@ -3913,7 +3913,7 @@ public class UIController extends MashupHubServlet {
             }
         }
 
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.reports"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.reports"));
     }
 
     private Object reportsEditor(HttpServletRequest request) {
@@ -4055,9 +4055,9 @@ public class UIController extends MashupHubServlet {
             if (err == null) {
                 err = i18n.getString("updated.admin.proxy.error") + " " + e.getMessage();
             }
-            return HubHelper.createJSONResult(12, err);
+            return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, err);
         }
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.proxy"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.proxy"));
     }
 
     private Object proxyEditor(HttpServletRequest request) {
@@ -4266,7 +4266,7 @@ public class UIController extends MashupHubServlet {
             throw new HubException(e);
         }
 
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.tables"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.tables"));
     }
 
     private String permissionsUpdate(RequestData rdata) throws HubException {
@@ -4286,7 +4286,7 @@ public class UIController extends MashupHubServlet {
                 }
         }
 
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.admin.permissions"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.admin.permissions"));
     }
 
     private String addAnnotators(RequestData rdata) throws HubException {
@@ -4317,11 +4317,11 @@ public class UIController extends MashupHubServlet {
         {
         ResourceBundle i18n = getNLSBundle(rdata.getLocale());
         msg = i18n.getString("updated.admin.addannotators");
-        		return HubHelper.createJSONResult(-3, msg);
+        		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, msg);
         }
         else
         {
-        return HubHelper.createJSONResult(26, msg);
+        return HubHelper.createJSONResult(HubConstants.ERROR_UPLOAD_ANNOTATORS, msg);
 
         }
     }
@@ -4340,7 +4340,7 @@ public class UIController extends MashupHubServlet {
                 table.banUser(params.get(key));
             }
         }
-        return HubHelper.createJSONResult(-3, i18n.getString("updated.banned.users"));
+        return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.banned.users"));
     }
 
     private Object permissionsEditor(HttpServletRequest request) {
