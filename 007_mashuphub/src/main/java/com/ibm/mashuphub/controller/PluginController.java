@@ -3,6 +3,7 @@ package com.ibm.mashuphub.controller;
 import com.ibm.damia.extservice.DamiaExternalServiceException;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.mashuphub.HubConstants;
 import com.ibm.mashuphub.cache.Cache;
 import com.ibm.mashuphub.cache.CacheManager;
 import com.ibm.mashuphub.core.extension.IExecutionContext;
@@ -207,7 +208,7 @@ public class PluginController extends MashupHubServlet {
                     String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_LOGIN_REQUIRED, "E");
                     String message = i18n.getDisplayableMsg(msgId);
                     response.getWriter().write(
-                        HubHelper.createJSONResult(1, message));
+                        HubHelper.createJSONResult(HubConstants.ERROR_LOGIN_REQUIRED, message));
                     response.getWriter().flush();
                 } 
                 else {
@@ -970,7 +971,7 @@ public class PluginController extends MashupHubServlet {
             log.error("Failed to update the "+rdata.getEntryID()+"object",e);
             String msgId = ControllerMsgCodes.getMessageId(ControllerMsgCodes.ERROR_PLUGIN_UPDATE, "E");
             String message = i18n.getDisplayableMsg(msgId);
-            rv = HubHelper.createJSONResult(12, message);
+            rv = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, message);
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             DBHelper.rollbackTransaction();
             updateFailed = true;
