@@ -62,20 +62,20 @@ public class InstallerController extends MashupHubServlet {
 			if ("testdb".equals(rdata.getAction())) { //$NON-NLS-1$
 				File config = new File(getWorkingDir() + HubConstants.CONFIG_FILE);
 				if (config.exists()) {
-					result = HubHelper.createJSONResult(12, "The hub is already set up: " + config); //$NON-NLS-1$
+					result = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, "The hub is already set up: " + config); //$NON-NLS-1$
 				} else {
 					testDatabase(rdata);
-					result = HubHelper.createJSONResult(-3, "The database connection works."); //$NON-NLS-1$
+					result = HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, "The database connection works."); //$NON-NLS-1$
 				}
 			} else if ("install".equals(rdata.getAction())) { //$NON-NLS-1$
 				result = install(request, rdata);
 			} else {
-				result = HubHelper.createJSONResult(12, "Unknown action: " + rdata.getAction()); //$NON-NLS-1$
+				result = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, "Unknown action: " + rdata.getAction()); //$NON-NLS-1$
 			}
 		} catch (IllegalArgumentException e) {
-			result = HubHelper.createJSONResult(12, e.getMessage());
+			result = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, e.getMessage());
 		} catch (HubException e) {
-			result = HubHelper.createJSONResult(12, e.getMessage());
+			result = HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, e.getMessage());
 		}
 		response.setContentType("application/json"); //$NON-NLS-1$
 		response.setHeader("Cache-Control", "no-store, no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -91,12 +91,12 @@ public class InstallerController extends MashupHubServlet {
 		try {
 			workDir = getWorkingDir();
 		} catch (HubException e) {
-			return HubHelper.createJSONResult(12, e.getMessage());
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, e.getMessage());
 		}
 		String appPath = getApplicationPath();
 		File config = new File(workDir + HubConstants.CONFIG_FILE);
 		if (config.exists()) {
-			return HubHelper.createJSONResult(12, "The hub is already set up: " + config); //$NON-NLS-1$
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, "The hub is already set up: " + config); //$NON-NLS-1$
 		}
 		String admin = rdata.getParameter("admin_username", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		if (admin.trim().length() == 0) {
@@ -121,7 +121,7 @@ public class InstallerController extends MashupHubServlet {
 			}
 		} catch (Exception e) {
 			log.error("Unable to read " + template, e); //$NON-NLS-1$
-			return HubHelper.createJSONResult(12, "Unable to read the settings template " + template); //$NON-NLS-1$
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, "Unable to read the settings template " + template); //$NON-NLS-1$
 		}
 		String host = rdata.getParameter("hostName", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		if (host.length() == 0) {
@@ -182,7 +182,7 @@ public class InstallerController extends MashupHubServlet {
 			config.delete();
 			JSONObject result = new JSONObject();
 			result.putAll(errors);
-			return HubHelper.createJSONResult(12, result);
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, result);
 		}
 
 		// start the hub as UIController.init does on a restart
@@ -198,11 +198,11 @@ public class InstallerController extends MashupHubServlet {
 			}
 		} catch (Exception e) {
 			log.error("The hub is set up but did not start", e); //$NON-NLS-1$
-			return HubHelper.createJSONResult(12, "The hub is set up but did not start: " + e.getMessage()); //$NON-NLS-1$
+			return HubHelper.createJSONResult(HubConstants.ERROR_BAD_UPDATE, "The hub is set up but did not start: " + e.getMessage()); //$NON-NLS-1$
 		} finally {
 			DBHelper.closeCurrentConnection();
 		}
-		return HubHelper.createJSONResult(-3, "The hub is set up. Log in as " + admin + "."); //$NON-NLS-1$ //$NON-NLS-2$
+		return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, "The hub is set up. Log in as " + admin + "."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
