@@ -327,7 +327,7 @@ public class AuthHelper {
 			if (authMethod == null || authMethod.equals(""))
 				authMethod = defaultAuthMethod;
 			
-			log.log(pluginId, "AuthHelper", 1, "Authenticated feed: authMethod=" + authMethod, null);
+			log.log(pluginId, "AuthHelper", ILog.INFO, "Authenticated feed: authMethod=" + authMethod, null);
 			
 			// Read directly, not through setUsername, so a missing parameter leaves authName null
 			// rather than keeping the old value.
@@ -433,11 +433,11 @@ public class AuthHelper {
 					setPassword(credential.getPassword());
 				} else {
 					String msg = "Connection info was null";
-					log.log(entry.getPluginId(), "AuthHelper", 2, msg, null);	
+					log.log(entry.getPluginId(), "AuthHelper", ILog.WARNING, msg, null);	
 				}										
 			} catch (Exception e) {								
 				String msg = "An error occured retrieving credentials";
-				log.log(entry.getPluginId(), "AuthHelper", 4, msg, e);
+				log.log(entry.getPluginId(), "AuthHelper", ILog.ERROR, msg, e);
 			}		
 		}
 	}		
@@ -653,7 +653,7 @@ public class AuthHelper {
 			// 401 and 407 are logged and then raised as credential error 2021, so callers see a
 			// rejected login as an exception rather than as an unauthorized connection.
 			if (respCode == 401 || respCode == 407) {
-			    log.log(pluginId, "connect", 4, "Not authorized to access the url " + url, null);
+			    log.log(pluginId, "connect", ILog.ERROR, "Not authorized to access the url " + url, null);
 			    httpConn.disconnect();
 	            throw new CredentialServiceException(2021,
 	            									 CredentialServiceCodes.getErrorMessage(2021, url, respCode));
@@ -683,7 +683,7 @@ public class AuthHelper {
 			}	
 		} catch (Exception ex) {
 			String msg = "Failed to close FormBased connection";
-			log.log(context.currentEntry().getPluginId(), "connect", 4, msg, ex);
+			log.log(context.currentEntry().getPluginId(), "connect", ILog.ERROR, msg, ex);
 		}										
 	}
 	

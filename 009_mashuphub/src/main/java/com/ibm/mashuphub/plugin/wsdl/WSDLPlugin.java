@@ -39,7 +39,7 @@ public class WSDLPlugin extends DefaultPlugin implements IInstallable {
 		String pluginId = getDescriptor().getId();
 		PluginHelper.getUserNameForInstall();
 		Messages msgObj = Messages.createMsg("com.ibm.mashuphub.plugin.wsdl.nls.wsdl", PlatformObjects.getLocale());
-		logger.log(pluginId, "CDHFD1600I", 1, "Installing WSDL plugin...", null);
+		logger.log(pluginId, "CDHFD1600I", ILog.INFO, "Installing WSDL plugin...", null);
 		String filename = null;
 		ResourcesTable restab = null;
 		byte[] content = null;
@@ -157,7 +157,7 @@ public class WSDLPlugin extends DefaultPlugin implements IInstallable {
 				objTable.setSaved(objectid, 1);
 				Util.saveObjectDetailsForSamples(objectid);
 			} catch (Throwable e) {
-				logger.log(pluginId, "CDHFD1300E", 4, "Install failure:  (" + titles[j] + "): ", e);
+				logger.log(pluginId, "CDHFD1300E", ILog.ERROR, "Install failure:  (" + titles[j] + "): ", e);
 			}
 		}
 	}
@@ -165,18 +165,18 @@ public class WSDLPlugin extends DefaultPlugin implements IInstallable {
 	@Override
 	public void uninstall() {
 		ILog logger = getLog();
-		logger.log(getDescriptor().getId(), "CDHFD1600I", 1, "Uninstalling WSDL plugin...", null);
+		logger.log(getDescriptor().getId(), "CDHFD1600I", ILog.INFO, "Uninstalling WSDL plugin...", null);
 	}
 
 	@Override
 	public void startup() {
 		ILog logger = getLog();
-		logger.log(getDescriptor().getId(), "CDHFD1600I", 1, "Starting WSDL plugin...", null);
+		logger.log(getDescriptor().getId(), "CDHFD1600I", ILog.INFO, "Starting WSDL plugin...", null);
 	}
 
 	@Override
 	public void shutdown() {
 		ILog logger = getLog();
-		logger.log(getDescriptor().getId(), "CDHFD1600I", 1, "Shutting down WSDL plugin...", null);
+		logger.log(getDescriptor().getId(), "CDHFD1600I", ILog.INFO, "Shutting down WSDL plugin...", null);
 	}
 }
