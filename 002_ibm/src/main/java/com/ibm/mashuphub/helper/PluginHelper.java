@@ -969,7 +969,7 @@ public class PluginHelper {
 	        try {
 	          // Expected shape, e.g. {"admin":{"read":1,"edit":0}}. Only the value 1 grants a
 	          // right, and a missing flag means no right.
-	          JSONObject acl = (JSONObject) JSONObject.parse(
+	          JSONObject acl = JSONObject.parse(
 	              Util.unescapeHtmlString(rdata.getParameter("_acl_group_delta")));
 	          
 	          Iterator<Object> it = acl.keySet().iterator();
@@ -987,7 +987,7 @@ public class PluginHelper {
 	            if (checkIfNull != null) {
 	              // Each group's value is parsed again from its string form to get a JSONObject.
 	              // Null values are skipped.
-	              tmp_obj = (JSONObject) JSONObject.parse(checkIfNull.toString());
+	              tmp_obj = JSONObject.parse(checkIfNull.toString());
 	              
 	              tmp_value = tmp_obj.get("read");
 	              if (tmp_value != null) {
@@ -1017,7 +1017,7 @@ public class PluginHelper {
 	        
 	        try {
 	          // Same rules as the group section, applied to user logins.
-	          JSONObject acl = (JSONObject) JSONObject.parse(
+	          JSONObject acl = JSONObject.parse(
 	              Util.unescapeHtmlString(rdata.getParameter("_acl_user_delta")));
 	          
 	          Iterator<Object> it = acl.keySet().iterator();
@@ -1033,7 +1033,7 @@ public class PluginHelper {
 	            checkIfNull = acl.get(tmp_key); 
 	            
 	            if (checkIfNull != null) {
-	              tmp_obj = (JSONObject) JSONObject.parse(checkIfNull.toString());
+	              tmp_obj = JSONObject.parse(checkIfNull.toString());
 	              
 	              tmp_value = tmp_obj.get("read");
 	              if (tmp_value != null) {

@@ -57,7 +57,7 @@ public class IWidgetsEditor extends BaseWidgetEditorPlugin {
 		String pluginId = getId();
 		String title = entry.getTitle();
 		String widgetFilepath = null;
-		String defaultUrl = (String) entry.getAttributes().get("definitionUrl");
+		String defaultUrl = entry.getAttributes().get("definitionUrl");
 		String checkedFilePath = "";
 		String checkedUrl = "checked";
 		String filepathDivDisplay = "none";

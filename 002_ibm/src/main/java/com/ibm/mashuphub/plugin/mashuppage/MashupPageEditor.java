@@ -41,7 +41,7 @@ public class MashupPageEditor extends BaseEditorPlugin {
 		String pluginId = this.getId();
         String title = entry.getTitle();
         
-        String pageUrl = (String) entry.getAttributes().get("definitionUrl");
+        String pageUrl = entry.getAttributes().get("definitionUrl");
         
         String pageFilepath = null;
         
@@ -123,7 +123,7 @@ public class MashupPageEditor extends BaseEditorPlugin {
             
             // Create page from uploaded file.
             for (String key : rdata.getAllResources().keySet()){
-                res = (Resource)rdata.getAllResources().get(key);
+                res = rdata.getAllResources().get(key);
                 if (res != null) {
                     newFileName = res.getFilename();
                     break;

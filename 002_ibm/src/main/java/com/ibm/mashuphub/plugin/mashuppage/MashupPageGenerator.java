@@ -43,7 +43,7 @@ public class MashupPageGenerator extends BaseGeneratorPlugin {
 		    fc.setFeed(response.getBytes());
 		    log.debug("generateFeed / definationUrl: " + PluginData.get("definitionUrl"));
 		} else {
-		     Resource file = (Resource) entry.getAllResources().get(page.getFileName());
+		     Resource file = entry.getAllResources().get(page.getFileName());
 		     
 		     if (rdata.getParameter(MashupPageDeployer.DEPLOY_SERVICE_URL) != null) {
 		     	MashupPageDeployer deployer = new MashupPageDeployer(rdata, entry);

@@ -169,7 +169,7 @@ public class AtomGenerator {
 	            		mhub.setAttribute("xmlns", "http://www.ibm.com/xmlns/atom/content/xmldoc/1.0");
 						// appendChild moves the node out of the response document into the
 						// wrapper.
-						mhub.appendChild((Node)nl.item(i));
+						mhub.appendChild(nl.item(i));
 						
 						e.setContent(Util.writeXML2String(mhub), Content.Type.XML);
 					}
