@@ -273,17 +273,17 @@ public class AtomGenerator {
 				if (foundchildren.getLength() > 1) {
 					//this implies that the tag stored in this element
 					//(*) isn't a wrapper element, and likely the body
-					Element current = (Element)foundchildren.item(0);
-					Element test = (Element)foundchildren.item(1);
+					Element first = (Element)foundchildren.item(0);
+					Element second = (Element)foundchildren.item(1);
 					// Only the first, second and last tags are compared; the middle elements are
 					// not checked.
-					Element test2 = (Element)foundchildren.item(foundchildren.getLength()-1);
+					Element last = (Element)foundchildren.item(foundchildren.getLength()-1);
 					
 					//If the tags match for the children we found, this is likely the child
 					//element that isn't a wrapper (the body) because all the tags are the same,
 					//and the other child in this level will be a wrapper (which we don't want!)
-					if (current.getTagName().equals(test.getTagName()) &&
-						current.getTagName().equals(test2.getTagName())) {
+					if (first.getTagName().equals(second.getTagName()) &&
+						first.getTagName().equals(last.getTagName())) {
 							return command;
 					} else {
 						return previouscommand;
