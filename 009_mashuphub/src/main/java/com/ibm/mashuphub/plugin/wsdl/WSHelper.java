@@ -115,9 +115,8 @@ public class WSHelper {
 				+ context.currentEntry().getPluginId() + ":"
 				+ context.currentEntry().getObjectId();
 
-		AuthHelper authHelper = AuthHelper.restoreFromEntry(context, "",
+		return AuthHelper.restoreFromEntry(context, "",
 				slotName);
-		return authHelper;
 	}
 
 	public static String getAuthMethod(IExecutionContext context) {

@@ -81,8 +81,7 @@ public class CMContentManager extends ContentManager
 	
 	private IICEProperty createIICEProperty(PropertyDescription pDesc) {
 		String desc = (getUseLabels())?pDesc.getDescription():pDesc.getName();
-		IICEProperty p = new IICEProperty(pDesc.getName(), desc);
-		return p;
+		return new IICEProperty(pDesc.getName(), desc);
 	}
 	
 	private String findItemClassName(String containerURN) throws RemoteException, ItemNotFoundException, VeniceBridgeException

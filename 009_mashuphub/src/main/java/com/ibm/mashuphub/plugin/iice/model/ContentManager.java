@@ -647,8 +647,7 @@ public class ContentManager {
 
 		try {
 			Method method = Content.class.getMethod(methodName, types);
-			Object propValue = method.invoke(content, params);
-			return propValue;
+			return method.invoke(content, params);
 		} catch (Exception e) {
 			String msg = Util.formatMessage(
 					"Error getting property {0} by reflection", propertyName);

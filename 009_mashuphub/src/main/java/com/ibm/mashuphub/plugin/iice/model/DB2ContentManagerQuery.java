@@ -122,7 +122,6 @@ class DB2ContentManagerQuery extends ContentQueryAdapter {
 			finder.addSelectionProperties(properties);
 		}
 		
-		SimpleResultSet rs = finder.execute();
-		return rs;
+		return finder.execute();
 	}
 }

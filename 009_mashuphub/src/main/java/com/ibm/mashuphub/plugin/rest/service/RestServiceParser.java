@@ -51,8 +51,7 @@ public class RestServiceParser implements ServiceParser {
             .parse(new ByteArrayInputStream(content));
             ServicesDocument.Services services = servicesDoc.getServices();
             ServiceType[] serviceTypes = services.getServiceArray();
-            List<ServiceType> serviceList = Arrays.asList(serviceTypes);
-            return serviceList;
+            return Arrays.asList(serviceTypes);
            } catch (XmlException e) {
             return null;
            } catch (IOException e) {

@@ -37,8 +37,6 @@ public class ServiceDescriptionFactory {
 
         RestServiceParser parser = (RestServiceParser) ParserFactory.instance
                 .getParser("REST");
-        List<ServiceDescription> list = parser.parse(content);
-
-        return list;
+        return parser.parse(content);
     }
 }
