@@ -43,7 +43,7 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
- * Boots this project's webapp (a temp copy of 007_mashuphub/src/main/webapp, the built classes) at
+ * Boots this project's webapp (a temp copy of src/main/webapp, the built classes) at
  * /mashuphub in Tomcat 9 embedded, with an HTTP and an HTTPS connector on free localhost ports and
  * the given users in its realm (realm MashupHub of web.xml). The copy is the hub's work dir, so
  * its config file and Derby database are made there. Register it per test class:
@@ -86,7 +86,7 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 	public void beforeAll(ExtensionContext context) throws Exception {
 		dir = Files.createTempDirectory("hub");
 		Path webapp = dir.resolve("webapp");
-		copy(Paths.get("007_mashuphub/src/main/webapp"), webapp);
+		copy(Paths.get("src/main/webapp"), webapp);
 		System.setProperty("derby.system.home", dir.toString());
 
 		tomcat = new Tomcat();
@@ -154,7 +154,7 @@ public class HubServer implements BeforeAllCallback, AfterAllCallback {
 	/** Loads the shipped config template, with dir as the application path and Derby's home (no server). */
 	public static void loadConfig(Path dir) throws Exception {
 		System.setProperty("derby.system.home", dir.toString());
-		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
+		try (InputStream in = new FileInputStream("src/main/webapp/META-INF/config/server.config.template")) {
 			ConfigFileHelper.loadConfigFile(in);
 		}
 		ConfigFileHelper.setApplicationPath(dir.toString());

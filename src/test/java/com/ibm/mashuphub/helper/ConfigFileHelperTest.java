@@ -19,7 +19,7 @@ class ConfigFileHelperTest {
 	/** The shipped template loads; a saved password is stored encrypted and read back. */
 	@Test
 	void templateLoadsAndPasswordSurvivesSave(@TempDir Path dir) throws Exception {
-		try (InputStream in = new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")) {
+		try (InputStream in = new FileInputStream("src/main/webapp/META-INF/config/server.config.template")) {
 			ConfigFileHelper.loadConfigFile(in);
 		}
 		assertEquals("DERBY_EMBEDDED", ConfigFileHelper.getHubDbType());

@@ -37,7 +37,7 @@ class MigrationHelperTest {
 	Path dir;
 
 	private void useDatabase(String name) throws Exception {
-		String ini = new String(Files.readAllBytes(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
+		String ini = new String(Files.readAllBytes(Paths.get("src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
 				.replace("hubdb.name=hubdb", "hubdb.name=" + dir.resolve(name));
 		ConfigFileHelper.loadConfigFile(new ByteArrayInputStream(ini.getBytes("UTF-8")));
 		DBHelper.closeCurrentConnection();
@@ -46,7 +46,7 @@ class MigrationHelperTest {
 		DataInitHelper.createTables(new HashMap<String, String>(), errors);
 		assertTrue(errors.isEmpty(), errors.toString());
 		// the metering store, installed as on a new hub
-		Config.loadConfigFile(new FileInputStream("007_mashuphub/src/main/webapp/META-INF/config/mmms.config.ini"));
+		Config.loadConfigFile(new FileInputStream("src/main/webapp/META-INF/config/mmms.config.ini"));
 		Database.closeConnection();
 		Database.init("HubAdmin", "secret", null);
 	}

@@ -37,10 +37,10 @@ class TrackingHelperTest {
 	@BeforeAll
 	static void hub() throws Exception {
 		Path cfg = Files.createDirectories(hub.resolve("META-INF/config"));
-		String ini = new String(Files.readAllBytes(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
+		String ini = new String(Files.readAllBytes(Paths.get("src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
 				.replace("app.path=\n", "app.path=" + hub + "/\n").replace("hubdb.name=hubdb", "hubdb.name=" + hub.resolve("hubdb"));
 		Files.write(cfg.resolve("server.config.ini"), ini.getBytes("UTF-8"));
-		Files.copy(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/mmms.config.ini"), cfg.resolve("mmms.config.ini"));
+		Files.copy(Paths.get("src/main/webapp/META-INF/config/mmms.config.ini"), cfg.resolve("mmms.config.ini"));
 		ConfigFileHelper.loadConfigFile(new FileInputStream(cfg.resolve("server.config.ini").toFile()));
 		DBHelper.closeCurrentConnection();
 		DataSrcFactory.reset();

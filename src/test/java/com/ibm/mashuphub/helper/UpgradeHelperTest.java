@@ -34,12 +34,12 @@ class UpgradeHelperTest {
 	@Test
 	void upgradesA11DatabaseTo20() throws Exception {
 		Path cfg = Files.createDirectories(hub.resolve("META-INF/config"));
-		Files.write(cfg.resolve("server.config.ini"), new String(Files.readAllBytes(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
+		Files.write(cfg.resolve("server.config.ini"), new String(Files.readAllBytes(Paths.get("src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
 				.replace("app.path=\n", "app.path=" + hub + "/\n").replace("hubdb.name=hubdb", "hubdb.name=" + hub.resolve("hubdb")).getBytes("UTF-8"));
-		Files.copy(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/mmms.config.ini"), cfg.resolve("mmms.config.ini"));
+		Files.copy(Paths.get("src/main/webapp/META-INF/config/mmms.config.ini"), cfg.resolve("mmms.config.ini"));
 		Path annotators = Files.createDirectories(hub.resolve("server/plugins/com.ibm.mashuphub.plugin.mashup/systemt-data"));
 		for (String name : new String[] {"builtin-annotators.aog", "builtin-annotators.properties"})
-			Files.copy(Paths.get("007_mashuphub/src/main/webapp/server/plugins/com.ibm.mashuphub.plugin.mashup/systemt-data", name), annotators.resolve(name));
+			Files.copy(Paths.get("src/main/webapp/server/plugins/com.ibm.mashuphub.plugin.mashup/systemt-data", name), annotators.resolve(name));
 		ConfigFileHelper.loadConfigFile(new FileInputStream(cfg.resolve("server.config.ini").toFile()));
 		DBHelper.closeCurrentConnection();
 		DataSrcFactory.reset();

@@ -144,7 +144,7 @@ class DatabaseFeedsTest {
 	void pureXmlColumnMakesAFeed() throws Exception {
 		String db = hub.workDir().resolve("purexmlsample").toString();
 		try (Connection c = DriverManager.getConnection("jdbc:derby:" + db + ";create=true");
-				InputStream script = new FileInputStream("007_mashuphub/src/main/webapp/server/plugins/com.ibm.mashuphub.plugin.purexml/sample/purexml.sql")) {
+				InputStream script = new FileInputStream("src/main/webapp/server/plugins/com.ibm.mashuphub.plugin.purexml/sample/purexml.sql")) {
 			assertEquals(0, ij.runScript(c, script, "UTF-8", OutputStream.nullOutputStream(), "UTF-8"));
 		}
 		String entry = create("com.ibm.mashuphub.plugin.purexml", "<option value=\"db2\">");

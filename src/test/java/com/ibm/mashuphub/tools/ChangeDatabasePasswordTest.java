@@ -24,7 +24,7 @@ class ChangeDatabasePasswordTest {
 	@Test
 	void storesTheNewPasswordEncryptedInTheConfigFile() throws Exception {
 		Path ini = Files.createDirectories(hub.resolve("META-INF/config")).resolve("server.config.ini");
-		String text = new String(Files.readAllBytes(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
+		String text = new String(Files.readAllBytes(Paths.get("src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
 				.replace("app.path=\n", "app.path=" + hub + "/\n").replace("hubdb.name=hubdb", "hubdb.name=" + hub.resolve("hubdb"));
 		Files.write(ini, text.getBytes("UTF-8"));
 		ConfigFileHelper.loadConfigFile(new FileInputStream(ini.toFile()));

@@ -11,7 +11,7 @@ import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * The example build file 007_mashuphub/src/main/ant/fcm-ports.xml: each FCM port is the first free
+ * The example build file src/main/ant/fcm-ports.xml: each FCM port is the first free
  * local port from its base (one above the hub's port, or a fixed base moved by the same offset).
  */
 class DetectFCMPortsTaskTest {
@@ -26,7 +26,7 @@ class DetectFCMPortsTaskTest {
 				project.init();
 				project.setUserProperty("hub.http.port", String.valueOf(p - 1));
 				project.setUserProperty("hub.ssl.port", String.valueOf(p + 10));
-				ProjectHelper.configureProject(project, new File("007_mashuphub/src/main/ant/fcm-ports.xml"));
+				ProjectHelper.configureProject(project, new File("src/main/ant/fcm-ports.xml"));
 				project.executeTarget("detect");
 				assertEquals(String.valueOf(p + 1), project.getProperty("fcm.http.port"));
 				assertEquals(String.valueOf(1299 + p - 9081 + 1), project.getProperty("mbean.config.server.port"));

@@ -32,7 +32,7 @@ class FeedControlUtilTest {
 	@Test
 	void configThenRemove() throws Exception {
 		Path ini = Files.createDirectories(hub.resolve("META-INF/config")).resolve("server.config.ini");
-		Files.write(ini, new String(Files.readAllBytes(Paths.get("007_mashuphub/src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
+		Files.write(ini, new String(Files.readAllBytes(Paths.get("src/main/webapp/META-INF/config/server.config.template")), "UTF-8")
 				.replace("app.path=\n", "app.path=" + hub + "/\n").replace("hubdb.name=hubdb", "hubdb.name=" + hub.resolve("hubdb"))
 				.replace("base.url=http://localhost:8080/mashuphub", "base.url=https://localhost:8443/mashuphub/client").getBytes("UTF-8"));
 		ConfigFileHelper.loadConfigFile(new FileInputStream(ini.toFile()));
