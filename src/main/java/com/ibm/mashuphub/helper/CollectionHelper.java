@@ -260,13 +260,8 @@ public class CollectionHelper {
 			DBHelper.handleSQLException(e);
 			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
-			if (!done && ps != null) {
-				try {
-					ps.close();
-				} catch (SQLException ignored) {
-					// the query's own error is the one reported
-				}
-			}
+			if (!done)
+				DBHelper.closeStatement(ps);
 		}
 	}
 

@@ -323,9 +323,7 @@ public class FeedControlHelper {
 			throw new HubException(e.getMessage());
 		}
 		finally {
-			if (con != null) {
-				try { con.close(); } catch (Exception e) { }
-			}
+			DBHelper.closeConnection(con);
 		}
 	}
 	
@@ -414,9 +412,7 @@ public class FeedControlHelper {
 		try {
 			if (mc == null || (!configured))
 				throw new IllegalStateException("The config file was not initialized.");
-			Connection con = getConnection();
-			if (con != null)
-				con.close();
+			DBHelper.closeConnection(getConnection());
 			DBHelper.beginTransaction();
 			revertDefaultPassword();
 			

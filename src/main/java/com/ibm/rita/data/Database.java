@@ -1,5 +1,6 @@
 package com.ibm.rita.data;
 
+import com.ibm.mashuphub.data.DBHelper;
 import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mashuphub.data.DataSrcFactory;
 import com.ibm.mashuphub.helper.ConfigFileHelper;
@@ -195,13 +196,6 @@ public class Database {
     	_conn = null;
     }
 
-    private static void closeQuietly(Statement s) {
-    	try {
-    		if(s != null)
-    			s.close();
-    	}catch(SQLException e) {}
-    }
-
     public synchronized static ResultSet query(String query) {
     	log.debug("Execute query: " + query);
     	ResultSet rs = null;
@@ -214,7 +208,7 @@ public class Database {
 		    try {
 		        rs = s.executeQuery (query);
 		    }catch (SQLException e1){
-		        closeQuietly(s);
+		        DBHelper.closeStatement(s);
 		        throw e1;
 		    }
 		}catch (SQLException e){
@@ -226,7 +220,7 @@ public class Database {
 			    s = getConnection().createStatement ();
 			    rs = s.executeQuery (query);
 			}catch (Exception e3){
-			    closeQuietly(s);
+			    DBHelper.closeStatement(s);
 			    e3.printStackTrace();
 			    log.fatal("Renewing DB connection failed... Query: " + query);
 			    return null;
@@ -248,7 +242,7 @@ public class Database {
 		        s.setMaxRows(limit);
 		        rs = s.executeQuery (query);
 		    }catch (SQLException e1){
-		        closeQuietly(s);
+		        DBHelper.closeStatement(s);
 		        throw e1;
 		    }
 		}catch (SQLException e){
@@ -261,7 +255,7 @@ public class Database {
 			    s.setMaxRows(limit);
 			    rs = s.executeQuery (query);
 			}catch (Exception e3){
-			    closeQuietly(s);
+			    DBHelper.closeStatement(s);
 			    e3.printStackTrace();
 			    log.fatal("Renewing DB connection failed... uncorrectable db problem.  /me dies" + e);
 			    return null;
@@ -283,7 +277,7 @@ public class Database {
 		    try {
 		        rs = s.executeQuery (query);
 		    }catch (SQLException e1){
-		        closeQuietly(s);
+		        DBHelper.closeStatement(s);
 		        throw e1;
 		    }
 		}catch (SQLException e){
@@ -295,7 +289,7 @@ public class Database {
 			    s = con.createStatement ();
 			    rs = s.executeQuery (query);
 			}catch (Exception e3){
-			    closeQuietly(s);
+			    DBHelper.closeStatement(s);
 			    e3.printStackTrace();
 			    e3.printStackTrace();
 			    log.fatal("Renewing DB connection failed... Query: " + query);
@@ -319,7 +313,7 @@ public class Database {
 		    try {
 		        rs = s.executeUpdate (query);
 		    } finally {
-		        closeQuietly(s);
+		        DBHelper.closeStatement(s);
 		    }
 		}catch(SQLException e) {
 			if("42Y55".equals(e.getSQLState())) {
@@ -337,7 +331,7 @@ public class Database {
 			    	log.fatal("Renewing DB connection failed... Query: " + query);
 			    	return -1;
 			    }finally {
-			    	closeQuietly(s);
+			    	DBHelper.closeStatement(s);
 			    }
 			}
 		}
