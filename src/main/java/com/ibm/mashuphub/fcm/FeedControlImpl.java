@@ -1,6 +1,8 @@
 package com.ibm.mashuphub.fcm;
 
 import com.ibm.mashuphub.helper.ConfigFileHelper;
+import com.ibm.mashuphub.model.exception.HubException;
+import com.ibm.mashuphub.security.PBEHelper;
 import com.sonoa.deployment.DeploymentManager;
 import com.sonoa.management.PolicyStatistics;
 import com.sonoa.management.Statistics;
@@ -56,12 +58,14 @@ public class FeedControlImpl implements FeedControl {
 	}
 
 	/**
-	 * The first call reads the host from configuration. The port is taken from configuration only
-	 * when positive, otherwise it stays 1299. Later calls return the same instance unchanged.
+	 * The first call reads the host and the stored password from configuration. The port is
+	 * taken from configuration only when positive, otherwise it stays 1299. Later calls return the
+	 * same instance unchanged.
 	 */
 	public static FeedControl getInstance() {
 		if (feedControl == null) {
 			fcmHost = ConfigFileHelper.getFCMHost();
+			readPassword();
 			if (ConfigFileHelper.getFcmMBeanPort() > 0) {
 				fcmMBeanPort = ConfigFileHelper.getFcmMBeanPort();
 			}
@@ -77,6 +81,7 @@ public class FeedControlImpl implements FeedControl {
 	public static FeedControl getInstance(String host) {
 		if (feedControl == null) {
 			fcmHost = host;
+			readPassword();
 			if (ConfigFileHelper.getFcmMBeanPort() > 0) {
 				fcmMBeanPort = ConfigFileHelper.getFcmMBeanPort();
 			}
@@ -85,6 +90,21 @@ public class FeedControlImpl implements FeedControl {
 			feedControl.setHost(host);
 		}
 		return (feedControl);
+	}
+
+	/**
+	 * The password stays the controller's default until fcm.password holds the one that
+	 * FeedControlHelper.changePassword stored.
+	 */
+	private static void readPassword() {
+		String stored = ConfigFileHelper.getFCMPassword();
+		if (stored != null && stored.length() > 0) {
+			try {
+				password = PBEHelper.decrypt(stored);
+			} catch (HubException e) {
+				log.error("Could not read fcm.password", e);
+			}
+		}
 	}
 
 	/**
