@@ -1094,7 +1094,7 @@ public class UIController extends MashupHubServlet {
             	// 12.
             	DBHelper.beginTransaction();
 	            if("categories".equalsIgnoreCase(editor)){
-	                rv = categoriesUpdate(request, rdata);
+	                rv = categoriesUpdate(request, response, rdata);
 	            }else if("documentation".equalsIgnoreCase(editor)){
 	                rv = documentationUpdate(request,response,rdata);
 	            }else if("related".equalsIgnoreCase(editor)){
@@ -3140,9 +3140,13 @@ public class UIController extends MashupHubServlet {
         return HubHelper.createJSONResult(HubConstants.MESSAGE_CONTENT, i18n.getString("updated.doc"));
     }
 
-    private String categoriesUpdate(HttpServletRequest request, RequestData rdata) throws HubException {
+    private String categoriesUpdate(HttpServletRequest request, HttpServletResponse response, RequestData rdata) throws HubException {
         String id = rdata.getEntryID();
         ResourceBundle i18n = getNLSBundle(request.getLocale());
+        Map<String, String> item = ObjectHelper.getItem(id);
+        if (!UserManager.ensureEditable(request, response, item)) {
+            return null;
+        }
         List<String> cat_ids = new ArrayList<String>();
         for (String name : rdata.getAllParameters().keySet()) {
             if ("on".equalsIgnoreCase(rdata.getParameter(name))) {

@@ -107,6 +107,7 @@ class UIControllerActionsTest {
 		assertEquals(-3L, update("admin", "name", "related", "entryid", id, other, "on").get("code"));
 		// a plain user may not edit the entry: ensureEditable answers, the update adds nothing
 		assertEquals(18L, update("ann", "name", "related", "entryid", id, other, "on").get("code"));
+		assertEquals(18L, update("ann", "name", "categories", "entryid", id, "1", "on").get("code"));
 
 		Map<?, ?> details = call("ann", "/client/hub/details/entryid/" + id);
 		Map<?, ?> rating = (Map<?, ?>) details.get("rating");
