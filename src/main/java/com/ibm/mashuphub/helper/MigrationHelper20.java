@@ -191,7 +191,7 @@ public class MigrationHelper20 extends MigrationHelper {
     }
     
     /**
-     * Ensure that there are no plugins in the database with ids larger than 4097
+     * Ensure that there are no plugins in the database with ids from 4097 on
      * @throws SQLException
      */
 	private void checkPluginsTable() throws SQLException {
@@ -218,10 +218,10 @@ public class MigrationHelper20 extends MigrationHelper {
                 try {oldrs.close();} catch (SQLException ex) {}
             }
         }
-        // Only ids above 4097 abort, so 4097 itself passes. On an empty table, max is SQL NULL,
-        // getInt returns 0, and the check passes. This runs before the inner try in migrateDatabase,
-        // so that method does not roll back when it throws, but still closes the connections.
-        if (maxId > NON_SYSPLUGINID_START) {
+        // Ids from 4097 on abort. On an empty table, max is SQL NULL, getInt returns 0, and the
+        // check passes. This runs before the inner try in migrateDatabase, so that method does not
+        // roll back when it throws, but still closes the connections.
+        if (maxId >= NON_SYSPLUGINID_START) {
             throw new IllegalStateException("Upgrade aborted, unable to proceed with upgrade due to custom plugin(s) installed.");
         }
     }

@@ -1,6 +1,7 @@
 package com.ibm.mashuphub.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.mashuphub.data.DBHelper;
@@ -85,5 +86,16 @@ class MigrationHelperTest {
 		rs.next();
 		assertEquals(4, rs.getInt(1));
 		conn.close();
+	}
+
+	/** The upgrade from a 1.1 hub by copy refuses a database with a plug-in of its own (ids from 4097 on). */
+	@Test
+	void customPluginStopsTheCopy() throws Exception {
+		useDatabase("old");
+		DBHelper.execute(new PlainSQL("INSERT INTO plugins (pluginid, name) VALUES (4097, 'own')"));
+		DataSrc oldds = DataSrcFactory.getDataSource("hubdb", "DERBY_EMBEDDED", "", "", dir.resolve("old").toString(), "HUBADMIN", "", "HUBADMIN", null);
+		useDatabase("new");
+		MigrationHelper20 copy = new MigrationHelper20(oldds, DataSrcFactory.getDataSource());
+		assertTrue(assertThrows(IllegalStateException.class, copy::migrateDatabase).getMessage().contains("custom plugin"));
 	}
 }
