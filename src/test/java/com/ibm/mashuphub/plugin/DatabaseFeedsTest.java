@@ -156,6 +156,13 @@ class DatabaseFeedsTest {
 		source[3] = db;
 		assertTrue(hub.post(ajax + "saveSource", "ann", source).body().contains("showEditor"));
 		assertTrue(hub.post(ajax + "getTables", "ann").body().contains("settable('PUREXML.CUSTOMER','INFO')"));
+		// a sample document that names its DTD is shown without the DTD
+		try (Connection c = DriverManager.getConnection("jdbc:derby:" + db)) {
+			c.createStatement().execute("CREATE TABLE PUREXML.NOTE (DOC VARCHAR(200))");
+			c.createStatement().execute("INSERT INTO PUREXML.NOTE VALUES ('<!DOCTYPE note SYSTEM \"note.dtd\"><note>hi</note>')");
+		}
+		String sample = hub.post(ajax + "getData", "ann", "table", "PUREXML.NOTE", "column", "DOC").body();
+		assertTrue(sample.contains("*:note"), sample);
 
 		// a column the table lacks fails in the database; customers of one city make the feed
 		String[] query = { "table", "PUREXML.CUSTOMER", "column", "NOSUCH", "xpath", "$doc/*:customerinfo/*:addr/*:city",
