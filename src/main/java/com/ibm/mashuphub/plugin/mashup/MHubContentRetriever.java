@@ -142,20 +142,24 @@ public final class MHubContentRetriever implements ContentRetriever {
      *            the entry id
      * @param requestUser
      *            the requesting user
-     * @param isPost
-     *            <code>true</code> if the method of the new request is POST, otherwise <code>false</code>
+     * @param postData
+     *            the POST data of the new request (its form fields join the URL's parameters), or
+     *            <code>null</code> for a GET request
      * @param bUseMHUBLOGIN
      *            whether the entry requires the user login
      * @return the new request data
      */
-    private RequestData createRequestData(String sUrl, String pluginid, String entryid, String requestUser, boolean isPost, boolean bUseMHUBLOGIN) {
+    private RequestData createRequestData(String sUrl, String pluginid, String entryid, String requestUser, String postData, boolean bUseMHUBLOGIN) {
         RequestData reqData = new RequestData(requestUser);
 
         reqData.setAction("generate");
         reqData.setBaseUrl(this.reqData.getBaseUrl());
-        reqData.setHTTPMethod(isPost ? "POST" : "GET");
+        reqData.setHTTPMethod(postData != null ? "POST" : "GET");
         reqData.setLocale(this.reqData.getLocale());
-        reqData.setParameters(getParameters(sUrl, pluginid, entryid), bUseMHUBLOGIN);
+        // as in a servlet, a parameter of the URL comes before a posted one of the same name
+        HashMap<String, String> params = postData != null ? getParameters("?" + postData, null, null) : new HashMap<String, String>();
+        params.putAll(getParameters(sUrl, pluginid, entryid));
+        reqData.setParameters(params, bUseMHUBLOGIN);
         reqData.setRequestURI(getURI(sUrl));
 
         return reqData;
@@ -498,7 +502,7 @@ public final class MHubContentRetriever implements ContentRetriever {
             // Generate the feed content either from the cache or by calling the generation method
             boolean bUseMHUBLOGIN = entry.useMHUBLOGIN();
             cacheKey = getCacheKeyForLocalURL(sUrl, bUseMHUBLOGIN);
-            if (objCache != null && (baContent = objCache.get(cacheKey, cacheLifetime)) != null) {
+            if (objCache != null && postData == null && (baContent = objCache.get(cacheKey, cacheLifetime)) != null) {
                 // The content was found in the cache. 
                 // Increment the number of "hits" for this entry.
                 try {
@@ -540,7 +544,7 @@ public final class MHubContentRetriever implements ContentRetriever {
                 throw new IllegalStateException(errMsg);
             }
 
-            RequestData rdata = createRequestData(sUrl, pluginid, entryid, mashupOwner, (postData != null), bUseMHUBLOGIN);
+            RequestData rdata = createRequestData(sUrl, pluginid, entryid, mashupOwner, postData, bUseMHUBLOGIN);
             rdata.setMashupRequestors(requestorIds);
             rdata.setRemoteAddr(reqData.getRemoteAddr());
             IGeneratorContext generatorContext = new GeneratorContext(rdata);
@@ -620,7 +624,7 @@ public final class MHubContentRetriever implements ContentRetriever {
         }
 
         // Put it in the cache
-        if (objCache != null && baContent != null) {
+        if (objCache != null && postData == null && baContent != null) {
             String depId = entryid;  // the entry id is registered as a dependency of the cached content
             objCache.put(cacheKey, baContent, cacheLifetime, new String[] { depId });
         }

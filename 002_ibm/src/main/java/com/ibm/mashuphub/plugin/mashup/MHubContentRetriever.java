@@ -117,16 +117,20 @@ public final class MHubContentRetriever implements ContentRetriever {
 	 * 
 	 * @param sUrl URL to the data source
 	 * @param requestUser The user to use in the request
+	 * @param postData The POST data (its form fields join the URL's parameters), or null for GET
 	 * @return RequestData object to be used with the generator plugin
 	 *         generateFeed method
 	 */
-	private RequestData createRequestData(String sUrl, String requestUser, boolean isPost) {
+	private RequestData createRequestData(String sUrl, String requestUser, String postData) {
 		RequestData reqData = new RequestData(requestUser);
 		reqData.setAction("generate");
 		reqData.setBaseUrl(this.reqData.getBaseUrl());
-		reqData.setHTTPMethod(isPost ? "POST" : "GET");
+		reqData.setHTTPMethod(postData != null ? "POST" : "GET");
 		reqData.setLocale(this.reqData.getLocale());
-		reqData.setParameters(getParameters(sUrl));
+		// as in a servlet, a parameter of the URL comes before a posted one of the same name
+		HashMap<String, String> params = postData != null ? getParameters("?" + postData) : new HashMap<String, String>();
+		params.putAll(getParameters(sUrl));
+		reqData.setParameters(params);
 		reqData.setRequestURI(getURI(sUrl));
 		return reqData;
 	}
@@ -298,7 +302,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 		byte[] baContent = null;
 		try {
 			entry = PluginHelper.getEntryByID(entryid);
-			if (objCache != null && (baContent = objCache.getCache(sUrl, cacheLifetime)) != null) {
+			if (objCache != null && postData == null && (baContent = objCache.getCache(sUrl, cacheLifetime)) != null) {
 				// URL already exists in cache.
 				// It is not necessary to calculate the value again.
 				return baContent;
@@ -306,7 +310,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 			GeneratorPlugin generatorPlugin = PluginHelper.getGeneratorPluginByID(pluginid);
 
 			if (generatorPlugin != null) {
-				RequestData rdata = createRequestData(sUrl, mashupOwner, postData != null);
+				RequestData rdata = createRequestData(sUrl, mashupOwner, postData);
 				fc = generatorPlugin.generateFeed(rdata, entry);
 			} else {
 				String errMsg = "Unable to retrieve content - Generator"
@@ -325,7 +329,7 @@ public final class MHubContentRetriever implements ContentRetriever {
 		if (fc != null) {
 			baContent = fc.getFeed();
 			// cache the content
-			if (objCache != null && baContent != null) {
+			if (objCache != null && postData == null && baContent != null) {
 				objCache.setCache(sUrl, baContent, cacheLifetime);
 			}
 		} else {
