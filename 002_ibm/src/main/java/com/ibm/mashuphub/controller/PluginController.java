@@ -238,6 +238,18 @@ public class PluginController extends MashupHubServlet {
 			    }
 			    String objId = entry.getObjectId();
 				    
+				// check editor permissions
+				if (!AclManager.getInstance().canUserEditObject(eid, login)) {
+					// An anonymous user is asked to authenticate, and a logged-in user without
+					// edit rights gets 403.
+					if (login == null) {
+						HttpHelper.forceRequestAuthentication(response);
+						return;
+					}
+					else response.sendError(403);
+					return;
+		        }
+		        
 				if (!bNewEntry) {
 					  // An entry that already exists is edited only if no other user holds its
 					  // lock. Its data is then copied to the temporary tables. A false result from
@@ -263,18 +275,6 @@ public class PluginController extends MashupHubServlet {
 					  }
 				} 
 				
-				// check editor permissions
-				if (!AclManager.getInstance().canUserEditObject(eid, login)) {
-					// An anonymous user is asked to authenticate, and a logged-in user without
-					// edit rights gets 403.
-					if (login == null) {
-						HttpHelper.forceRequestAuthentication(response);
-						return;
-					}
-					else response.sendError(403);
-					return;
-		        }
-		        
 				if (PluginHelper.isValidPluginId(pluginid)) {
 					EditorPlugin editorPlugin = PluginHelper.getEditorPluginByID(pluginid);
 					

@@ -50,6 +50,8 @@ public class MashupGenerator extends BaseGeneratorPlugin {
 			mimeType = mResultObj.getMimeType(); 
 		
 		// The cache lifetime comes from the entry, whether or not execution succeeded.
+		if ("application/json".equals(mimeType))
+			return new FeedContent(content, mimeType, entry.getLifeTime());
 		return new FeedContent(content, entry.getLifeTime());			
 	}
 }
