@@ -51,6 +51,8 @@ public class HttpClient {
 
 	protected SSOToken ssoToken = null;
 	protected String cookie = null;
+	/** Host of the request whose Cookie header is forwarded: the browser sent those cookies to it, so they go to it alone. */
+	protected String cookieHost = null;
 	
 	int timeout = 30000;
 	
@@ -71,6 +73,7 @@ public class HttpClient {
 		if(ssoToken == null)
 		{
 			cookie = rdata.getRequest().getHeader("Cookie");
+			cookieHost = rdata.getRequest().getServerName();
 		}
 	}
 	
@@ -147,7 +150,7 @@ public class HttpClient {
 			{
 				connection.addRequestProperty("Cookie", ssoToken.getCookieString());
 			}
-			else if(cookie != null)
+			else if(cookie != null && (cookieHost == null || cookieHost.equalsIgnoreCase(url.getHost())))
 			{
 				connection.addRequestProperty("Cookie", cookie);
 			}								

@@ -84,13 +84,13 @@ public class WSHttpClient extends HttpClient {
 				connection.addRequestProperty(key, value);
 			}	
 			// The SSO token takes precedence; the plain cookie is sent only when there is no
-			// token.
+			// token, and only to the host of the request it came with.
 			if (ssoToken != null) {
 				if (isDebug) {
 					log.debug("Adding SSO token to request: " + ssoToken.getCookieString());
 				}
 				connection.addRequestProperty("Cookie", ssoToken.getCookieString());
-			} else if (cookie != null) {
+			} else if (cookie != null && (cookieHost == null || cookieHost.equalsIgnoreCase(connection.getURL().getHost()))) {
 				if (isDebug) {
 					log.debug("Adding cookie to request: " + cookie);
 				}

@@ -10,7 +10,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -130,11 +132,16 @@ class WidgetPluginsTest {
 		assertArrayEquals(war, pkg.body());
 	}
 
-	/** An iWidget given by the URL of its definition: saved, its feed leads there; a URL that answers 404 refused. */
+	/**
+	 * An iWidget given by the URL of its definition: saved, its feed leads there; a URL that answers 404 refused.
+	 * The definitions are on another host than the hub's (127.0.0.1, not localhost): the hub's session cookie stays home.
+	 */
 	@Test
 	void iWidgetURL() throws Exception {
+		List<String> cookies = new CopyOnWriteArrayList<String>();
 		HttpServer definitions = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		definitions.createContext("/", ex -> {
+			cookies.addAll(ex.getRequestHeaders().getOrDefault("Cookie", List.of()));
 			byte[] xml = "<iw:iwidget xmlns:iw=\"http://www.ibm.com/xmlns/prod/iWidget\" name=\"Clock\"/>".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/clock.xml") ? 200 : 404, xml.length);
 			ex.getResponseBody().write(xml);
@@ -142,7 +149,7 @@ class WidgetPluginsTest {
 		});
 		definitions.start();
 		try {
-			String url = "http://localhost:" + definitions.getAddress().getPort();
+			String url = "http://127.0.0.1:" + definitions.getAddress().getPort();
 			Map<?, ?> created = create("com.ibm.mashuphub.plugin.iwidgeturl");
 			assertTrue(created.get("editor").toString().contains("name=\"url\""), created.toString());
 			String entry = path(created);
@@ -150,6 +157,7 @@ class WidgetPluginsTest {
 			assertTrue(missing.contains("\"code\":\"15\"") && missing.contains("other than 200"), missing);
 			String added = hub.post("/client/plugin/ajax" + entry + "/method/handleUploadByUrl", "ann", "url", url + "/clock.xml").body();
 			assertTrue(added.contains("\"code\":\"-3\""), added);
+			assertEquals(List.of(), cookies);
 			assertEquals(-3L, save(entry, "Clock").get("code"));
 			String feed = hub.get("/client/plugin/generate" + entry, null).body();
 			assertTrue(feed.contains("REFRESH") && feed.contains(url + "/clock.xml"), feed);
