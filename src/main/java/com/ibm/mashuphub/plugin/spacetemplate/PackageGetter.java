@@ -2,6 +2,7 @@ package com.ibm.mashuphub.plugin.spacetemplate;
 
 import java.io.ByteArrayOutputStream;
 
+import com.ibm.mashuphub.model.RequestData;
 import com.ibm.mashuphub.util.HttpClient;
 import com.ibm.mashuphub.util.HttpClientException;
 
@@ -11,9 +12,17 @@ import com.ibm.mashuphub.util.HttpClientException;
 public class PackageGetter {
 
 	private final String cookie;
+	private final RequestData rdata;
 
 	public PackageGetter(String cookie) {
 		this.cookie = cookie;
+		this.rdata = null;
+	}
+
+	/** Fetches with the request's SSO token, or its cookies when the package is on the host the request came to. */
+	public PackageGetter(RequestData rdata) {
+		this.cookie = null;
+		this.rdata = rdata;
 	}
 
 	/**
@@ -21,7 +30,7 @@ public class PackageGetter {
 	 * @throws IllegalArgumentException if it cannot be fetched
 	 */
 	public byte[] get(String url) {
-		HttpClient client = new HttpClient();
+		HttpClient client = rdata != null ? new HttpClient(rdata) : new HttpClient();
 		try {
 			client.setUrl(url);
 			if (cookie != null) {

@@ -86,7 +86,7 @@ public class SpaceTemplateEditor extends BaseEditorPlugin {
 			res.setFilename(fileName.endsWith(".zip") ? fileName : fileName + ".zip"); //$NON-NLS-1$ //$NON-NLS-2$
 			res.setObjectid(entry.getObjectId());
 			res.setMimetype(SpaceTemplateCollectionPlugin.MIMETYPE_ZIP);
-			res.uploadResource(new PackageGetter(rdata.getRequestHeader("Cookie")).get(url)); //$NON-NLS-1$
+			res.uploadResource(new PackageGetter(rdata).get(url));
 		} catch (MalformedURLException | IllegalArgumentException | HubException e) {
 			log.error(Messages.getString(MessageKeys.EDITOR_ADD_FAILED_ID), e);
 			return answer(rdata, false);

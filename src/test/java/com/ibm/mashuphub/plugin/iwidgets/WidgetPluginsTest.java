@@ -227,7 +227,10 @@ class WidgetPluginsTest {
 		assertTrue(mashups.getReceived().toString().contains("title=Team%20A"), mashups.getReceived().toString());
 	}
 
-	/** A space template uploaded through its editor (an upload without a file refused), saved and downloaded. */
+	/**
+	 * A space template uploaded through its editor (an upload without a file refused), replaced by the package at a URL
+	 * on another host than the hub's (which gets no hub cookie), saved and downloaded.
+	 */
 	@Test
 	void spaceTemplateEditor() throws Exception {
 		Map<?, ?> created = create("com.ibm.mashuphub.plugin.spacetemplate");
@@ -235,8 +238,25 @@ class WidgetPluginsTest {
 		String entry = path(created);
 		String refused = hub.post("/client/plugin/ajax" + entry + "/method/handleUpload/transport/iframe", "ann", "url", "http://").body();
 		assertTrue(refused.contains("\"code\":\"15\"") && refused.contains("Add failed"), refused);
-		byte[] zip = zip("space.xml", "<space/>");
-		assertTrue(upload(entry, "team.zip", zip).contains("Add success."));
+		assertTrue(upload(entry, "team.zip", zip("space.xml", "<space/>")).contains("Add success."));
+		byte[] zip = zip("space.xml", "<space name=\"team\"/>");
+		List<String> cookies = new CopyOnWriteArrayList<String>();
+		HttpServer packages = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		packages.createContext("/", ex -> {
+			cookies.addAll(ex.getRequestHeaders().getOrDefault("Cookie", List.of()));
+			ex.sendResponseHeaders(200, zip.length);
+			ex.getResponseBody().write(zip);
+			ex.close();
+		});
+		packages.start();
+		try {
+			String added = hub.post("/client/plugin/ajax" + entry + "/method/handleUploadByUrl", "ann", "url",
+					"http://127.0.0.1:" + packages.getAddress().getPort() + "/team.zip").body();
+			assertTrue(added.contains("Add success."), added);
+			assertEquals(List.of(), cookies);
+		} finally {
+			packages.stop(0);
+		}
 		assertEquals(-3L, save(entry, "Team space").get("code"));
 		HttpResponse<byte[]> pkg = hub.newClient().send(hub.request("/client/plugin/generate" + entry, null).build(),
 				HttpResponse.BodyHandlers.ofByteArray());
